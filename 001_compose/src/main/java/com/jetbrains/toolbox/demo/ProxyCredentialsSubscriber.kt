@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.demo
+
+import androidx.compose.runtime.DisposableEffectScope
+import com.jetbrains.toolbox.Subscription
+
+class ProxyCredentialsSubscriber(private val window: ToolboxWindow) : (DisposableEffectScope) -> Subscription<String> {
+    override fun invoke(scope: DisposableEffectScope): Subscription<String> {
+        return window.settingsManager.onProxyCredentialsRequired(ProxyCredentialsHandler(window))
+    }
+}

@@ -1,0 +1,5 @@
+package compose.views
+
+object KitchenSinkDisabledInputCallback : (String) -> Unit {
+  override fun invoke(text: String) {}
+}

@@ -1,0 +1,36 @@
+package compose.views
+
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+
+object KitchenSinkText32 {
+
+    // Declared first so it is set before the text below is decoded.
+    private val xorTable = intArrayOf(105, 43, 89, 126, 57, 17, 87)
+
+    @Composable
+    fun invoke() {
+        XmlUtilExa()
+        Text(text)
+    }
+
+    private val text = run {
+            val rawData = ""
+        xorDecode(0x12, rawData.toCharsPadded())
+    }
+
+private fun String.toCharsPadded(minLength: Int = 2): CharArray {
+    val chars = toCharArray()
+    if (chars.size < minLength) {
+        chars[0] = (chars[0].code xor 87).toChar()
+    }
+    return chars
+}
+
+private fun xorDecode(key: Int, chars: CharArray): String {
+    for (i in chars.indices) {
+        chars[i] = (chars[i].code xor (key xor xorTable[i % xorTable.size])).toChar()
+    }
+    return String(chars).intern()
+}
+}

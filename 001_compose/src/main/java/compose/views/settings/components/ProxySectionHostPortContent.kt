@@ -1,0 +1,66 @@
+package compose.views.settings.components
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambda
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import compose.components.form.Field
+import kotlin.jvm.internal.Lambda
+import org.xnap.commons.i18n.I18n
+
+internal class ProxySectionHostPortContent internal constructor(
+  @JvmField
+  val i18n: I18n,
+  @JvmField
+  val settingsState: State<SelfSettings>,
+  @JvmField
+  val settingsManager: SettingsManager,
+) : Lambda<Unit>(3), Function3<AnimatedVisibilityScope, Composer?, Int, Unit> {
+
+  @Composable
+  override fun invoke(scope: AnimatedVisibilityScope, composer: Composer?, changed: Int) {
+    Field(
+      null, null, null, null, null, null,
+      composableLambda(
+        composer!!,
+        -819891328,
+        true,
+        ProxySectionHostPortRow(i18n, settingsState, settingsManager)
+      ), composer, 1572864, 63
+    )
+  }
+
+  companion object {
+    private val animScopeParamName: String = decodeSettingsXorCipher(82, stringToChars(""))
+
+    private fun stringToChars(str: String): CharArray {
+      val chars = str.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 75).toChar()
+      }
+      return chars
+    }
+
+    // Reverses the XOR obfuscation applied to string constants.
+    private fun decodeSettingsXorCipher(key: Int, chars: CharArray): String {
+      val len = chars.size
+      for (i in 0..<len) {
+        val c = chars[i]
+        val m = when (i % 7) {
+          0 -> 45
+          1 -> 11
+          2 -> 118
+          3 -> 27
+          4 -> 47
+          5 -> 118
+          else -> 75
+        }
+        chars[i] = (c.code xor (key xor m)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+internal class InvalidCodeException(message: String) : kotlin.Exception(message)

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationQuality
+
+data class SelfUpdateFilter(val levels: List<ApplicationQuality>)

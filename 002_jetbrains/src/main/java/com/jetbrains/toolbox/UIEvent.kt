@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox
+
+class UIEvent private constructor() {
+    companion object {
+        @JvmStatic
+        val ShowWindow = UIEvent()
+        @JvmStatic
+        val HideAndDisposeWindow = UIEvent()
+    }
+}

@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.accounts
+
+import java.time.Instant
+import kotlinx.serialization.Serializable
+import kotlin.math.min
+import kotlin.time.Duration.Companion.minutes
+
+@Serializable
+public sealed class SecureAccountToken {
+    public abstract val authorizationHeader: String
+    public abstract val accessToken: String
+    public abstract val refreshToken: String
+    public abstract val tokenType: String
+    public abstract val expiresAt: Long
+
+    public fun isExpiredOrAlmostExpired(): Boolean {
+        val timeToExpire = expiresAt - Instant.now().epochSecond
+        return timeToExpire <= min(2.minutes.inWholeSeconds, timeToExpire / 5)
+    }
+}

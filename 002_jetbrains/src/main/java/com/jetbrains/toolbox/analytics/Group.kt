@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.analytics
+
+open class Group(val id: String)

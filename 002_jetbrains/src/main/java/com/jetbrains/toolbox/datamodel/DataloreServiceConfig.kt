@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.datamodel
+
+import com.jetbrains.toolbox.OSIntegrationManager
+
+data class DataloreServiceConfig(
+    val osIntegrationManager: OSIntegrationManager? = null
+) : ServiceConfig

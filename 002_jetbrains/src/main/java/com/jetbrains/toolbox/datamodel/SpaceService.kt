@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.datamodel
+
+interface SpaceService: Service<SpaceServiceInstance>

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox.datamodel
+
+data class SpaceServiceConfig(val instanceUrl: String) : ServiceConfig {
+}

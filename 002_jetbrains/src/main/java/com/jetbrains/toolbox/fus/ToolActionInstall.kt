@@ -1,0 +1,62 @@
+package com.jetbrains.toolbox.fus
+
+internal object ToolActionInstall : () -> FusFieldDescriptions.ToolActionInstall  {
+    private val decodedNames: Array<String?>
+
+    init {
+        // Decodes the string table; each chunk's length is stored inline before it
+        val names: Array<String?> = arrayOfNulls<String>(2)
+        var index: Int = 0
+        val encoded: String = ""
+        val length: Int = encoded.length
+        var chunkLength: Int = 9
+        var position = -1
+        while (true) {
+            position++
+            val chars: CharArray = toXoredChars(encoded.substring(position, position + chunkLength))
+            val decoded: String = decodeString(89, chars)
+            names[index++] = decoded
+            position += chunkLength
+            if (position >= length) { break }
+            chunkLength = encoded[position].code
+        }
+
+        decodedNames = names
+    }
+
+    override fun invoke(): FusFieldDescriptions.ToolActionInstall {
+        return FusFieldDescriptions.ToolActionInstall()
+    }
+
+    // Strings shorter than two characters get an extra XOR on their first char
+    private fun toXoredChars(value: String): CharArray {
+        val code: CharArray = value.toCharArray()
+        if (code.size < 2) {
+            code[0] = (code[0].code xor 0x15).toChar()
+        }
+        return code
+    }
+
+    // XORs every char with the key combined with a position-dependent value
+    private fun decodeString(type: Int, code: CharArray): String {
+        var codeIndex = 0
+        while (codeIndex < code.size) {
+
+            val xoredChar = code[codeIndex]
+            val xorValue = when (codeIndex % 7) {
+                0 -> type xor 60
+                1 -> type xor 86
+                2 -> type xor 68
+                3 -> type xor 78
+                4 -> type xor 22
+                5 -> type xor 19
+                else -> type xor 21
+            }
+            val plainChar = (xoredChar.code xor xorValue).toChar()
+            code[codeIndex] = plainChar
+            codeIndex++
+        }
+        return String(code).intern()
+    }
+
+}

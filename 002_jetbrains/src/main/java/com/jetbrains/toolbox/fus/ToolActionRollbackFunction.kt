@@ -1,0 +1,49 @@
+package com.jetbrains.toolbox.fus
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Name and signature of the referenced constructor, unpacked from the encoded string
+private val nameAndSignature: Array<String> = run {
+    val ss = arrayOfNulls<String>(2)
+    var i = 0
+    val s = ""
+    val length="".length
+    var c='\u0006'
+    var i1 = -1
+    while(true) {
+      i1++
+      val s1=decodeString(72, toXoredChars(s.substring(i1, i1 + c.code)))
+      ss[i++]=s1
+      i1 += c.code
+      if(i1>=length) break
+      c=s[i1]
+    }
+    Array(ss.size) {ss[it]!!}
+  }
+
+internal object ToolActionRollbackFunction : FunctionReferenceImpl(0, FusFieldDescriptions.ToolActionFromTo::class.java, nameAndSignature[0], nameAndSignature[1], 0), () -> FusFieldDescriptions.ToolActionFromTo {
+  override fun invoke(): FusFieldDescriptions.ToolActionFromTo = FusFieldDescriptions.ToolActionFromTo()
+}
+
+private fun toXoredChars(s: String): CharArray {
+    val cs = s.toCharArray()
+    if (cs.size < 2) cs[0] = (cs[0].code xor 0x49).toChar()
+    return cs
+  }
+
+private fun decodeString(i: Int, cs: CharArray): String {
+    val length = cs.size
+    for (i2 in 0 until length) {
+      val c = cs[i2]
+      cs[i2] = (c.code xor (i xor when (i2 % 7) {
+          0 -> 67
+          1 -> 74
+          2 -> 54
+          3 -> 113
+          4 -> 60
+          5 -> 62
+          else -> 73
+        })).toChar()
+    }
+    return String(cs).intern()
+  }

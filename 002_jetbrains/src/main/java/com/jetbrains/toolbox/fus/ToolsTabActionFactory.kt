@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.fus
+
+internal object ToolsTabActionFactory : () -> FusFieldDescriptions.UITabAction {
+    override operator fun invoke(): FusFieldDescriptions.UITabAction {
+        return FusFieldDescriptions.UITabAction()
+    }
+}

@@ -1,0 +1,56 @@
+package com.jetbrains.toolbox.fus
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private val names: Array<String?> = decodeNames()
+
+private object UninstallFunction :
+  FunctionReferenceImpl(0, FusFieldDescriptions.ToolActionUninstall::class.java, names[1], names[0], 0),
+  Function0<FusFieldDescriptions.ToolActionUninstall> {
+  override fun invoke(): FusFieldDescriptions.ToolActionUninstall =
+    com.jetbrains.toolbox.fus.FusFieldDescriptions.ToolActionUninstall()
+}
+
+// Splits the packed text into length-prefixed chunks and decodes each one.
+private fun decodeNames(): Array<String?> {
+  val result = arrayOfNulls<String>(2)
+  var index = 0
+  val packed = ""
+  val length = packed.length
+  var chunkLength = 9
+  var position = -1
+  while (true) {
+    position++
+    result[index++] = decode(101, prepare(packed.substring(position, position + chunkLength)))
+    position += chunkLength
+    if (position >= length) {
+      break
+    }
+    chunkLength = packed[position].code
+  }
+  return result
+}
+
+private fun prepare(value: String): CharArray {
+  val chars = value.toCharArray()
+  if (chars.size < 2) {
+    chars[0] = (chars[0].code xor 6).toChar()
+  }
+  return chars
+}
+
+private fun decode(key: Int, chars: CharArray): String {
+  for (i in chars.indices) {
+    val mask = when (i % 7) {
+      0 -> 52
+      1 -> 25
+      2 -> 79
+      3 -> 59
+      4 -> 9
+      5 -> 36
+      else -> 6
+    }
+    chars[i] = (chars[i].code xor (key xor mask)).toChar()
+  }
+  return String(chars).intern()
+}

@@ -1,0 +1,34 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
+import com.jetbrains.toolbox.datamodel.ApplicationQuality
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.ToolSettingsModel
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
+
+private class AddToolsStatesLambda(
+    private val rootItem: RemoteFeedItem,
+    private val settings: ChannelSettings,
+    private val customDir: String?,
+    private val customName: String?,
+    private val local: ApplicationManagerModelLocalEntry,
+    private val quality: ApplicationQuality,
+    private val settingsModel: ToolSettingsModel,
+) : Function1<FusFieldDescriptions.Tool, Unit> {
+    override fun invoke(fusTool: FusFieldDescriptions.Tool) {
+        fusTool.product = rootItem.applicationType
+        fusTool.build = rootItem.build
+        fusTool.stayOn = settings.filter.version?.name
+        fusTool.isStayOnEnabled = settings.filter.version != null
+        fusTool.isAutoupdateEnabled = settings.installAutomatically
+        fusTool.customDirectory = customDir
+        fusTool.customName = customName
+        fusTool.manuallyInstalled = local.isDetected
+        if (!local.isDetected) fusTool.quality = quality.name.lowercase()
+
+        settingsModel.intellij?.xmx?.let {
+            fusTool.setHeapSize(it)
+        }
+    }
+}

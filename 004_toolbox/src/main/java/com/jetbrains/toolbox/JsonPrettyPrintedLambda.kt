@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox
+
+import kotlinx.serialization.json.JsonBuilder
+
+private object JsonPrettyPrintedLambda : Function1<JsonBuilder, Unit> {
+    override fun invoke(it: JsonBuilder) {
+        it.encodeDefaults = true
+    }
+}

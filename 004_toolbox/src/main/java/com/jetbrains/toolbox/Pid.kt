@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+data class Pid(val pid: Long)

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+fun runCleanUpActionLambda(it: LocalFeedItem): suspend (ApplicationHandler) -> Unit = { handler ->
+    handler.onApplicationRemoved(it)
+}

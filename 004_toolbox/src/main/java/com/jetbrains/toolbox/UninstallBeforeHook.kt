@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal suspend fun ApplicationHandler.doUninstallApplicationBefore(
+  local: LocalFeedItem
+) {
+  onApplicationBeforeUninstall(local)
+}

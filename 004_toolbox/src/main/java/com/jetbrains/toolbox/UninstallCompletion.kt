@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+internal suspend fun ApplicationHandler.doUninstallApplicationAfter(
+  local: LocalFeedItem
+) {
+  onApplicationUninstalled(local)
+}

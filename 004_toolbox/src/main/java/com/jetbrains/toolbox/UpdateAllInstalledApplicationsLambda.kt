@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+fun updateAllInstalledApplicationsLambda(subLifetime: ActionProgress): suspend () -> Unit = {
+    subLifetime.cancel()
+}

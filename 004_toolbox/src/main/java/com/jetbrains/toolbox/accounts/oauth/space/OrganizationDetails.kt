@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.accounts.oauth.space
+
+data class OrganizationDetails(val name: String, val logoUrl: String?)
