@@ -100,7 +100,7 @@ fun HotkeyInput(
 
 internal fun convertToShortcut(e: KeyEvent): String {
   val list = ArrayList<String>()
-  if (OS.isMac()) {
+  if (OS.isMac) {
     if (e.isControlDown) list.add(strings[4])
     if (e.isAltDown) list.add(strings[15])
     if (e.isShiftDown) list.add(strings[20])
@@ -133,7 +133,7 @@ internal fun convertToShortcut(e: KeyEvent): String {
 @Composable
 private fun beautifyShortcut(s: String): String {
   if (s.isEmpty()) return s
-  if (!OS.isMac()) return s
+  if (!OS.isMac) return s
   return s
     .replace("", "")
     .replace(strings[16], "")

@@ -139,7 +139,7 @@ private fun decodeReleaseStrings(): Array<String> {
     return strs
 }
 private fun resolveEnvironmentVariable(name: String, match: String): String {
-    if (OS.isWindows() && name == strings[3]) {
+    if (OS.isWindows && name == strings[3]) {
         return System.getenv(strings[0])
     }
     return System.getenv(name) ?: defaultEnvironmentVariableValue(name) ?: match

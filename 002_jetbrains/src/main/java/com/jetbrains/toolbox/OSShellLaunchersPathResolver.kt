@@ -11,8 +11,8 @@ class OSShellLaunchersPathResolver(private val path: String = System.getenv(stri
 
     private fun resolveLinksPath(): String? {
         val resolvedPath = when {
-            OS.isLinux() -> resolvePathLinux()
-            OS.isMac() -> resolvePathMac()
+            OS.isLinux -> resolvePathLinux()
+            OS.isMac -> resolvePathMac()
             else -> null
         }
         if (resolvedPath != null && checkPATHVar(resolvedPath)) {
@@ -45,7 +45,7 @@ class OSShellLaunchersPathResolver(private val path: String = System.getenv(stri
     private fun resolvePath(path: File): Boolean = path.isDirectory && path.canWrite()
 
     private fun checkPATHVar(value: String): Boolean {
-        val dividers = if (OS.isWindows()) {
+        val dividers = if (OS.isWindows) {
             charArrayOf(';')
         } else charArrayOf(':')
 

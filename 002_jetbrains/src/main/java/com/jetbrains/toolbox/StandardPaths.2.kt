@@ -58,60 +58,60 @@ object StandardPaths {
 
   init {
     appData = when {
-        OS.isWindows() -> System.getenv(lookupStrings[61]) ?: "${home.canonicalPath}${lookupStrings[28]}"
-        OS.isMac() -> "${home.canonicalPath}${lookupStrings[7]}"
-        OS.isLinux() -> System.getenv(lookupStrings[3]) ?: "${home.canonicalPath}${lookupStrings[40]}"
+        OS.isWindows -> System.getenv(lookupStrings[61]) ?: "${home.canonicalPath}${lookupStrings[28]}"
+        OS.isMac -> "${home.canonicalPath}${lookupStrings[7]}"
+        OS.isLinux -> System.getenv(lookupStrings[3]) ?: "${home.canonicalPath}${lookupStrings[40]}"
         else -> throw IllegalStateException(lookupStrings[63])
     }
     appDataLocationFile = File(appData).div(lookupStrings[54]).div(lookupStrings[6])
     appDataLocation = appDataLocationFile.absolutePath
     applicationsLocationFile = when {
-        OS.isLinux() -> home.div(lookupStrings[38]).div(lookupStrings[39]).div(lookupStrings[55])
-        OS.isWindows() -> File(appData).div(lookupStrings[41]).div(lookupStrings[59]).div(lookupStrings[52]).div(lookupStrings[32])
-        OS.isMac() -> File(lookupStrings[0])
+        OS.isLinux -> home.div(lookupStrings[38]).div(lookupStrings[39]).div(lookupStrings[55])
+        OS.isWindows -> File(appData).div(lookupStrings[41]).div(lookupStrings[59]).div(lookupStrings[52]).div(lookupStrings[32])
+        OS.isMac -> File(lookupStrings[0])
         else -> throw IllegalStateException(lookupStrings[9])
     }
     localAppData = when {
-        OS.isWindows() -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData) ?: "${home.canonicalPath}${lookupStrings[18]}"
-        OS.isMac() -> "${home.canonicalPath}${lookupStrings[22]}"
-        OS.isLinux() -> System.getenv(lookupStrings[29]) ?: "${home.canonicalPath}${lookupStrings[16]}"
+        OS.isWindows -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData) ?: "${home.canonicalPath}${lookupStrings[18]}"
+        OS.isMac -> "${home.canonicalPath}${lookupStrings[22]}"
+        OS.isLinux -> System.getenv(lookupStrings[29]) ?: "${home.canonicalPath}${lookupStrings[16]}"
         else -> throw IllegalStateException(lookupStrings[9])
     }
     roamingAppData = when {
-        OS.isWindows() -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_RoamingAppData) ?: "${home.canonicalPath}${lookupStrings[62]}"
+        OS.isWindows -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_RoamingAppData) ?: "${home.canonicalPath}${lookupStrings[62]}"
         else -> ""
     }
     appLocalDataLocationFile = File(localAppData).div(lookupStrings[51]).div(lookupStrings[12])
     appRoamingDataLocationFile = File(roamingAppData).div(lookupStrings[51]).div(lookupStrings[12])
     appLocalDataLocation = appLocalDataLocationFile.absolutePath
     configLocationFile = when {
-        OS.isLinux() -> File(System.getenv(lookupStrings[20]) ?: "${home.canonicalPath}${lookupStrings[37]}")
-        OS.isMac() -> home.div(lookupStrings[25]).div(lookupStrings[43])
-        OS.isWindows() -> appLocalDataLocationFile
+        OS.isLinux -> File(System.getenv(lookupStrings[20]) ?: "${home.canonicalPath}${lookupStrings[37]}")
+        OS.isMac -> home.div(lookupStrings[25]).div(lookupStrings[43])
+        OS.isWindows -> appLocalDataLocationFile
         else -> throw IllegalStateException(lookupStrings[9])
     }
     runtimeLocationFile = when {
-        OS.isLinux() -> File(System.getenv(lookupStrings[13]) ?: lookupStrings[1] + System.getProperty(lookupStrings[57]))
-        OS.isMac() -> home.div(lookupStrings[14]).div(lookupStrings[2])
-        OS.isWindows() -> home
+        OS.isLinux -> File(System.getenv(lookupStrings[13]) ?: lookupStrings[1] + System.getProperty(lookupStrings[57]))
+        OS.isMac -> home.div(lookupStrings[14]).div(lookupStrings[2])
+        OS.isWindows -> home
         else -> throw IllegalStateException(lookupStrings[9])
     }
     desktopLocation = home.div(lookupStrings[27])
     applicationDir = when {
-        OS.isWindows() -> OS.applicationExecutable.parentFile
-        OS.isMac() -> File(System.getProperty(lookupStrings[56])).parentFile.parentFile
+        OS.isWindows -> OS.applicationExecutable.parentFile
+        OS.isMac -> File(System.getProperty(lookupStrings[56])).parentFile.parentFile
         else -> File(System.getProperty(lookupStrings[10]))
     }
     applicationFile = when {
-        OS.isMac() -> applicationDir.div(lookupStrings[26]).div(lookupStrings[33]).div(lookupStrings[11])
+        OS.isMac -> applicationDir.div(lookupStrings[26]).div(lookupStrings[33]).div(lookupStrings[11])
         else -> applicationDir.div(lookupStrings[15])
     }
     applicationDirs = xdgDataDirs.map { File(it, lookupStrings[49]) }.filter(File::exists) + applicationsLocationFile
     tempDir = File(System.getProperty(lookupStrings[48]))
     systemAppData = when {
-        OS.isLinux() -> lookupStrings[19]
-        OS.isMac() -> lookupStrings[53]
-        OS.isWindows() -> "${Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_ProgramData) ?: lookupStrings[46]}${lookupStrings[4]}"
+        OS.isLinux -> lookupStrings[19]
+        OS.isMac -> lookupStrings[53]
+        OS.isWindows -> "${Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_ProgramData) ?: lookupStrings[46]}${lookupStrings[4]}"
         else -> throw IllegalStateException(lookupStrings[9])
     }
     systemAppDataFile = File(systemAppData)
@@ -127,7 +127,7 @@ object StandardPaths {
 
     for (dirs in env) {
       var tmp = File(dirs, executable)
-      if (OS.isWindows()) {
+      if (OS.isWindows) {
         val envExt = System.getenv(lookupStrings[24])
         val ext = envExt?.split(File.pathSeparator) ?: listOf(lookupStrings[23], lookupStrings[8], lookupStrings[30], lookupStrings[17])
 

@@ -78,7 +78,7 @@ internal class ApplicationPackageExtractor(private val item: RemoteFeedItem, pri
   }
 
   fun dmg_execute() {
-    if (!OS.isMac()) {
+    if (!OS.isMac) {
       errorResult(STRINGS[3])
     }
 
@@ -137,7 +137,7 @@ internal class ApplicationPackageExtractor(private val item: RemoteFeedItem, pri
 
 
   fun targz_execute() {
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
       targz_execute_win32()
     }
     else {
@@ -184,7 +184,7 @@ internal class ApplicationPackageExtractor(private val item: RemoteFeedItem, pri
   }
 
   fun zip_execute() {
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
       sevenzip_execute_win32()
     }
     else {
@@ -203,7 +203,7 @@ internal class ApplicationPackageExtractor(private val item: RemoteFeedItem, pri
   fun zip_execute_unix() {
     val args = listOf(myNativeSourcePath, STRINGS[18],
       myNativeTargetDir)
-    if (OS.isLinux()) {
+    if (OS.isLinux) {
       val privateUnzip = File(StandardPaths.applicationDir,
         STRINGS[1])
       if (privateUnzip.exists()) {
@@ -218,7 +218,7 @@ internal class ApplicationPackageExtractor(private val item: RemoteFeedItem, pri
 
 
   fun nsis_extract_execute() {
-    if (!OS.isWindows()) {
+    if (!OS.isWindows) {
       errorResult(STRINGS[35])
     }
     sevenzip_execute_win32()
@@ -230,7 +230,7 @@ internal class ApplicationPackageExtractor(private val item: RemoteFeedItem, pri
   }
 
   fun copyExecutable_execute(): String {
-    val suffix_win32 = if (OS.isWindows()) STRINGS[46] else ""
+    val suffix_win32 = if (OS.isWindows) STRINGS[46] else ""
     val name = item.applicationType.toString() + "" + item.build + suffix_win32
     val target = targetDir / name
 
@@ -247,13 +247,13 @@ internal class ApplicationPackageExtractor(private val item: RemoteFeedItem, pri
 
   companion object {
     fun extractZip(sourceFile: File, targetDir: File) {
-      if (OS.isWindows()) {
+      if (OS.isWindows) {
         val p7zip = locate_7z_win32()
         executeProcess(p7zip, listOf("", COMPANION_STRINGS[8], COMPANION_STRINGS[9] + targetDir.canonicalPath, sourceFile.canonicalPath))
       }
       else {
         val args = listOf(sourceFile.canonicalPath, COMPANION_STRINGS[5], targetDir.canonicalPath)
-        if (OS.isLinux()) {
+        if (OS.isLinux) {
           val privateUnzip = File(StandardPaths.applicationDir, COMPANION_STRINGS[7])
           if (privateUnzip.exists()) {
             executeProcess(privateUnzip, args)

@@ -18,7 +18,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         val feedItem = item.feedItem
         val installDir = item.installDir
         Logger.info("${strings[30]}$feedItem${strings[21]}$installDir${strings[27]}$arguments")
-        if (OS.isMac()) {
+        if (OS.isMac) {
             try {
                 dmg_execute(arguments, wait, background, additionalEnvironment)
                 return
@@ -74,7 +74,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
      * or is the install dir itself
      */
     private fun dmg_execute(arguments: List<String>, wait: Boolean, background :Boolean, additionalEnvironment: Map<String, String>) {
-        if (!OS.isMac()) errorResult(strings[26])
+        if (!OS.isMac) errorResult(strings[26])
         val installDirFile = File(item.installDir)
         if (!installDirFile.exists()) { errorResult("${strings[2]}${installDirFile.canonicalPath}") }
 
@@ -132,7 +132,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
      * Windows only: execute the single matching executable found directly under the install dir
      */
     private fun execute_run(arguments: List<String>, wait: Boolean, additionalEnvironment: Map<String, String>) {
-        if (!OS.isWindows()) errorResult(strings[24])
+        if (!OS.isWindows) errorResult(strings[24])
         val installDirFile = File(item.installDir)
         if (!installDirFile.exists()) errorResult("${strings[32]}${installDirFile.canonicalPath}")
         val files = installDirFile.listFiles { file -> file.name.endsWith(strings[1]) }

@@ -21,21 +21,21 @@ class ApplicationUninstallAction(private val item: LocalFeedItem, private val pr
 
     suspend fun checkRunningApplications(dir: File, skipMoving: Boolean): File {
 
-      if (OS.isMac()) {
+      if (OS.isMac) {
         if (Processes.scanForProcessesFromPath(listOfNonEmpty(dir.absolutePath, dir.canonicalPath, dir.path))) {
           Logger.info(decodedStrings[12])
           errorResult(decodedStrings[1])
         }
       }
 
-      if (OS.isLinux()) {
+      if (OS.isLinux) {
         if (Processes.scanProcPidCwd(listOfNonEmpty(dir.path, dir.canonicalPath, dir.absolutePath))) {
           Logger.info(decodedStrings[13])
           errorResult(decodedStrings[9])
         }
       }
 
-      if (OS.isWindows()) {
+      if (OS.isWindows) {
         val runningApplicationPaths = Win32Integration.listPathsOfWindowsRunningProcesses()
         if (runningApplicationPaths.any { it.contains(dir.canonicalPath) }) {
           Logger.info(decodedStrings[13])
@@ -94,13 +94,13 @@ class ApplicationUninstallAction(private val item: LocalFeedItem, private val pr
     }
 
     if (item.isDetected) {
-      if (OS.isWindows() && item.uninstaller == null) {
+      if (OS.isWindows && item.uninstaller == null) {
         Logger.error("${UninstallStrings.decodedStrings[18]}${item.applicationDir}")
       }
 
       val uninstaller = item.uninstaller
 
-      if (OS.isWindows() && uninstaller != null) {
+      if (OS.isWindows && uninstaller != null) {
         val message = UninstallStrings.decodedStrings[16]
         try {
           Processes.executeProcessAndWait(File(uninstaller), emptyList())
@@ -114,7 +114,7 @@ class ApplicationUninstallAction(private val item: LocalFeedItem, private val pr
 
       val finalStrippedPath = item.installDir
 
-      if (OS.isMac()) {
+      if (OS.isMac) {
         try {
           Processes.executeProcessAndWait(
             File(UninstallStrings.decodedStrings[3]),
@@ -142,7 +142,7 @@ class ApplicationUninstallAction(private val item: LocalFeedItem, private val pr
           }
         }
         return
-      } else if (OS.isLinux()) {
+      } else if (OS.isLinux) {
         removeDirectoryRecursive(File(finalStrippedPath))
         return
       } else {

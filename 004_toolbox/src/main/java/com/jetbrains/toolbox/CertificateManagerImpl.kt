@@ -65,7 +65,7 @@ class CertificateManagerImpl(
 
             builder.addPlatformTrustedCertificates()
 
-            if (OS.isMac()) {
+            if (OS.isMac) {
                 try {
                     trustSetupStrings[3].let { keystoreName ->
                         val keystore = KeyStore.getInstance(keystoreName)
@@ -77,7 +77,7 @@ class CertificateManagerImpl(
                 }
             }
 
-            if (OS.isWindows()) {
+            if (OS.isWindows) {
                 try {
                     val keystore = KeyStore.getInstance(trustSetupStrings[10], trustSetupStrings[18])
                     keystore.load(null, null)

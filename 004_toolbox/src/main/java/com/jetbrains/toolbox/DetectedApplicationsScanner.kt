@@ -105,7 +105,7 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
         val startDirFile = File(dirPath)
         if (!startDirFile.exists()) return
 
-        if (OS.isMac()) {
+        if (OS.isMac) {
             if (!dirPath.endsWith(strings[68])) return
 
             val canonicalPath = startDirFile.canonicalPath
@@ -172,7 +172,7 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
 
         val articlesMeta = applicationMeta[strings[20]].toObject().toMutableMap()
 
-        if (OS.isMac()) {
+        if (OS.isMac) {
             articlesMeta.put(strings[7], false)
         }
 
@@ -209,7 +209,7 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
 
         val relativeXmlPath = applicationMeta[strings[38]].toObject()[strings[23]].asString("")
         if (relativeXmlPath.isNotEmpty()) {
-            val markupXml = if (OS.isMac() && dirPath.endsWith(strings[62])) {
+            val markupXml = if (OS.isMac && dirPath.endsWith(strings[62])) {
                 val markupXmlPath = Paths.get(relativeXmlPath)
                 if (markupXmlPath.nameCount > 1 && markupXmlPath.first().name.endsWith(strings[62])) {
                     markupXmlPath.subpath(1, markupXmlPath.nameCount).toString()
@@ -240,7 +240,7 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
         if (uninstallerPath == null) {
             uninstallerPath = File(dirPath) / strings[24] / strings[70]
         }
-        if (OS.isWindows()) {
+        if (OS.isWindows) {
             if (!uninstallerPath.exists()) {
                 Logger.warn(strings[33] + dirPath)
             }

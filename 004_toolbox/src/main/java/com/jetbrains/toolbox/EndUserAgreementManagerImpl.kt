@@ -59,7 +59,7 @@ class EndUserAgreementManagerImpl(private val keyName: String = strings[6]) : En
     set(value) {
       if (!value) {
         Logger.error(strings[10])
-        if (OS.isWindows()) {
+        if (OS.isWindows) {
           Win32Integration.deleteRegValue(Win32Integration.RegistryHive.RegistryHive_HKCU, strings[3], strings[0])
         }
 
@@ -71,7 +71,7 @@ class EndUserAgreementManagerImpl(private val keyName: String = strings[6]) : En
       val privacyPolicyVersion = actualPrivacyPolicyVersion.toString()
 
       XmlSettings.instance.writeValue(strings[8], keyName, privacyPolicyVersion)
-      if (OS.isWindows()) {
+      if (OS.isWindows) {
         Win32Integration.writeRegValue(
           Win32Integration.RegistryHive.RegistryHive_HKCU,
           PRIVACY_POLICY_REGISTRY_PATH_RESHARPER,

@@ -17,13 +17,13 @@ internal fun platformPath(
 ): String {
   val homeDir: String? = System.getProperty(strings[5])
   return when {
-    OS.isMac() -> homeDir + strings[10] + macDir + strings[9]
-    OS.isWindows() -> {
+    OS.isMac -> homeDir + strings[10] + macDir + strings[9]
+    OS.isWindows -> {
       val base = (System.getenv(winVar).takeUnless { it.isNullOrEmpty() }
         ?: (homeDir + strings[12] + (if (winVar.startsWith(strings[7])) strings[6] else strings[11]))) + strings[0]
       if (winSub.isNotEmpty()) base + winSub else base
     }
-    OS.isLinux() -> {
+    OS.isLinux -> {
       val base = (System.getenv(xdgVar).takeUnless { it.isNullOrEmpty() }
         ?: (homeDir + xdgDfl)) + strings[2]
       if (xdgSub.isNotEmpty()) base + xdgSub else base

@@ -20,7 +20,7 @@ class GlobalHotkey(trayIcon: TrayIcon, callback: () -> Unit) {
     if (hotkey != myHotkey) {
       myHotkey = hotkey
 
-      if (!OS.isWindows() || hotkey.isEmpty()) {
+      if (!OS.isWindows || hotkey.isEmpty()) {
         Logger.info(strings[3])
         GlobalHotkeyInterop.unregisterGlobalHotkeys(native)
       }

@@ -7,7 +7,7 @@ private val STRINGS: Array<String> = decodeStrings()
 private val ide_no_platform_update_property: String = STRINGS[6]
 
 val env_idea_vmoptions_file: String =
-    STRINGS[9] + (if (OS.isWindows()) STRINGS[16] else "") + STRINGS[8]
+    STRINGS[9] + (if (OS.isWindows) STRINGS[16] else "") + STRINGS[8]
 
 fun editVmOptions(path: File, editor: VmOptionsEditor.() -> Unit) {
     val vmOptionsEditor = VmOptionsEditor.readVmOptions(path)

@@ -201,7 +201,7 @@ class IntelliJSettings(
         .filter { (it.channel == item.channel) && !it.isEqualByInstallDir(item) }
 
     private fun restoreOriginalFilesInBin(installDir: String) {
-        if (OS.isWindows()) {
+        if (OS.isWindows) {
             val binDir = File(installDir, STRINGS[16])
             val renamedFiles =
                 binDir.listFiles { file -> file.isFile && file.name.endsWith(STRINGS[11]) }.orEmpty()

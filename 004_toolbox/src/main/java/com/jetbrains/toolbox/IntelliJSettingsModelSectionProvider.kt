@@ -97,7 +97,7 @@ class IntelliJSettingsModelSectionProvider(
     }
 
     fun toNativeSeparatorsInVmOptions(path: File): String {
-      return if (OS.isWindows()) {
+      return if (OS.isWindows) {
         // on Windows the separators of the canonical path are replaced
         path.canonicalPath.replace("", companionStrings[3])
       } else {

@@ -125,7 +125,7 @@ class LocalApplications(
     try {
       // ignore detected applications which are already installed
       val ignoreSet = detectedFeed.detectedItems(this).filter {
-        !it.getFeedItemFile().exists() && !(OS.isMac() && (it.applicationDir.parentFile / ".info.json").exists())
+        !it.getFeedItemFile().exists() && !(OS.isMac && (it.applicationDir.parentFile / ".info.json").exists())
       }.sortedWith(LocalFeedItem.compareByVersion)
 
       myDetectedItems.update { if (ignoreSet.deepEquals(it)) it else ignoreSet }

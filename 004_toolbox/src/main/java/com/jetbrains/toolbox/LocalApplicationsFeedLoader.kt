@@ -59,7 +59,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
             }
 
             var packagePath = buildDir
-            if(OS.isMac() && (feedItem.`package`.type == ApplicationPackageType.Dmg || feedItem.`package`.type == ApplicationPackageType.Zip )) {
+            if(OS.isMac && (feedItem.`package`.type == ApplicationPackageType.Dmg || feedItem.`package`.type == ApplicationPackageType.Zip )) {
                 try {
                     packagePath = getMacAppUnderDirectory(dir = File(buildDir)).absolutePath
                 }catch (t: Throwable) {

@@ -9,7 +9,7 @@ private val decodedStrings: Array<String> = decodeTable()
 
 private val logFileSuffix: String by lazy { decodeSuffixTable()[2] }
 
-val LogsDirectory: File = if (OS.isMac()) {
+val LogsDirectory: File = if (OS.isMac) {
     StandardPaths.getHome().div(decodedStrings[12]).div(decodedStrings[7]).div(decodedStrings[8]).div(decodedStrings[1])
 } else {
     StandardPaths.getAppLocalDataLocationFile().div(decodedStrings[15])

@@ -15,9 +15,9 @@ interface Notifications {
 
     fun create(uiGlobalState: UIGlobalState): Notifications {
       return when {
-        OS.isLinux() -> NotificationsLinux()
-        OS.isWindows() -> NotificationsWindows(uiGlobalState)
-        OS.isMac() -> NotificationsMac()
+        OS.isLinux -> NotificationsLinux()
+        OS.isWindows -> NotificationsWindows(uiGlobalState)
+        OS.isMac -> NotificationsMac()
         else -> LoggingNotifications()
       }
     }

@@ -165,7 +165,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     private fun createLinkApp(item: LocalFeedItem, restartDock: Boolean) {
         val exa = ApplicationManagerImpl.XmlUtilExa()
 
-        if (!OS.isMac()) {
+        if (!OS.isMac) {
             Logger.debug(strings[62])
             return
         }

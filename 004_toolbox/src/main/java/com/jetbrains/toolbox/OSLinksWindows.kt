@@ -80,7 +80,7 @@ class OSLinksWindows(
   }
 
   private fun ensureApplicationShortcut(item: LocalFeedItem, linkName: String) {
-    if (!OS.isWindows()) {
+    if (!OS.isWindows) {
       return
     } else {
       val appExecutable = resolveShortcutTargetPath(item)

@@ -19,7 +19,7 @@ object ProjectsHelper {
     private val vcsInfoCache = ConcurrentHashMap<String, VcsInfo>()
 
     private fun getFullPathKey(project: Project): String {
-        return if (OS.isWindows()) project.fullPath.lowercase() else project.fullPath
+        return if (OS.isWindows) project.fullPath.lowercase() else project.fullPath
     }
 
     fun List<Project>.mergeProjects(): List<Project> {

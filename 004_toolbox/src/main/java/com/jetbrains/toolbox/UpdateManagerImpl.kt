@@ -129,7 +129,7 @@ class UpdateManagerImpl(
     }
 
     val args = mutableListOf(strings[33], strings[54], pid.toString())
-    if (OS.isMac()) {
+    if (OS.isMac) {
       val jetbrainsDir = StandardPaths.getApplicationDir()
       Logger.info(strings[40] + jetbrainsDir)
       args.add(strings[47])

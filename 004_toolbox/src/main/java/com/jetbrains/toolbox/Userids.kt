@@ -62,11 +62,11 @@ private fun generateDeviceId(): String {
 
     // Generate the os number part
     var osNumber = 0
-    if (OS.isWindows())
+    if (OS.isWindows)
         osNumber = 1
-    else if (OS.isMac())
+    else if (OS.isMac)
         osNumber = 2
-    else if (OS.isLinux())
+    else if (OS.isLinux)
         osNumber = 3
 
     // Generate the random number part

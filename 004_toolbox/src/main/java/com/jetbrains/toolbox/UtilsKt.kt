@@ -204,7 +204,7 @@ fun getMacAppUnderDirectory(directory: File): File {
 fun moveFile(sourcePath: File, targetPath: File, copyAsLastAttempt: Boolean = true) {
     val moved = sourcePath.renameTo(targetPath)
     if (!moved) {
-        if (OS.isWindows()) {
+        if (OS.isWindows) {
             val lpExistingFileName = sourcePath.canonicalPath
             val lpNewFileName = targetPath.canonicalPath
             // 1 = MOVEFILE_REPLACE_EXISTING
@@ -232,7 +232,7 @@ fun copyFile(fromFile: File, toFile: File, syncTimestamp: Boolean = false) {
     if (syncTimestamp) {
         com.jetbrains.toolbox.syncTimestamp(fromFile, toFile)
     }
-    if (!OS.isWindows() && fromFile.canExecute()) {
+    if (!OS.isWindows && fromFile.canExecute()) {
         toFile.setExecutable(true, true)
     }
 }
@@ -247,7 +247,7 @@ fun getPathUnderRootDirectory(rootDirectory: File, relativePath: String): File {
     }
 
     val pathUnderRoot = File(rootDirectory, relativePath).canonicalPath
-    if (!pathUnderRoot.startsWith(rootDirectory.canonicalPath, OS.isWindows())) {
+    if (!pathUnderRoot.startsWith(rootDirectory.canonicalPath, OS.isWindows)) {
         throw IllegalStateException(decodedStrings[73] + pathUnderRoot + decodedStrings[53] + rootDirectory.path + "")
     }
     return File(pathUnderRoot)
@@ -284,7 +284,7 @@ fun getPresentablePath(path: String): String {
 }
 fun getPresentablePath(path: File): String {
     val canonicalPath = path.canonicalPath
-    return if (!OS.isWindows()) {
+    return if (!OS.isWindows) {
         canonicalPath.replace(StandardPaths.getHome().canonicalPath, "")
     } else {
         canonicalPath
@@ -356,7 +356,7 @@ fun getDurationTracer(): () -> String {
 private val iconsCache = ConcurrentHashMap<File, String>()
 
 private val allowedFilenameCharsRegexp =
-    Regex(decodedStrings[56] + (if (OS.isWindows()) decodedStrings[54] else "") + "")
+    Regex(decodedStrings[56] + (if (OS.isWindows) decodedStrings[54] else "") + "")
 private val restrictedChars = Regex(decodedStrings[51])
 const val CUSTOM_NAME_MAX_LENGTH = 90
 private val desktopFileSectionRegex = Regex(decodedStrings[60])

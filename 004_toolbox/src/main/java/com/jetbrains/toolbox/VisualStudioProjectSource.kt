@@ -72,7 +72,7 @@ class VisualStudioProjectSource(
 
     private fun findProjects(): List<Project> = buildList {
         val guard = ApplicationManagerImpl.flowGuard()
-        if (!OS.isWindows()) {
+        if (!OS.isWindows) {
             return@buildList
         }
 

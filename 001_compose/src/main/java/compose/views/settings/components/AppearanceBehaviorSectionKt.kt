@@ -156,7 +156,7 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
     }
 
     Field(control = {
-        val menuItems = if (OS.isLinux()) {
+        val menuItems = if (OS.isLinux) {
             listOf(
                 ToggleButtonItem(Theme.Light, i18n.tr(themeStrings[0])),
                 ToggleButtonItem(Theme.Dark, i18n.tr(themeStrings[8])),

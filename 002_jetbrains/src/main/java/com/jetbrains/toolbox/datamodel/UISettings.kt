@@ -7,11 +7,11 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class UISettings(
     var hotkey: String = "",
-    @SerialName("window_mode") var windowMode: Boolean = OS.isLinux() || System.getenv(stringTable[5]).equals(
+    @SerialName("window_mode") var windowMode: Boolean = OS.isLinux || System.getenv(stringTable[5]).equals(
         stringTable[12],
         ignoreCase = true
     ),
-    var theme: Theme = if (OS.isLinux()) Theme.Light
+    var theme: Theme = if (OS.isLinux) Theme.Light
     else Theme.System,
     var language: UILanguage = UILanguage.EN
 ) {

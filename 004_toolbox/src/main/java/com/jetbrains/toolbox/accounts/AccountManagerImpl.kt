@@ -81,7 +81,7 @@ class AccountManagerImpl(
   }
 
   private fun fixTokens() {
-    if (!OS.isWindows()) return
+    if (!OS.isWindows) return
     this.windowsKeychainFixer.rewriteTokens(providers)
   }
 

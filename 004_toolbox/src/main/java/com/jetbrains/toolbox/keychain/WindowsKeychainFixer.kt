@@ -25,7 +25,7 @@ class WindowsKeychainFixer(
 ) {
 
     fun rewriteTokens(accountProviders: List<AccountProvider<*, *>>) {
-        if (!OS.isWindows() || storageManager.storage.value.addedServiceNameToAccountTokens) return
+        if (!OS.isWindows || storageManager.storage.value.addedServiceNameToAccountTokens) return
         if (accountProviders.isEmpty()) return
         // now let's go through all the accounts and handle them one by one
         for (accountProvider in accountProviders) {

@@ -39,7 +39,7 @@ object ProcessesRunnerFork {
       commandLine)
 
     if (runAs == Processes.RunAsMode.RunAsAdministrator) {
-      if (!OS.isWindows()) {
+      if (!OS.isWindows) {
         errorResult(decodedStrings[20])
       }
 
@@ -83,7 +83,7 @@ object ProcessesRunnerFork {
     val millisBetweenChecks: Long = 100
 
     while (millisToWaitForWindow >= 0) {
-      if (OS.isWindows() && Win32Integration.processHasAtLeastOneVisibleWindow(pid)) {
+      if (OS.isWindows && Win32Integration.processHasAtLeastOneVisibleWindow(pid)) {
         Logger.debug(decodedStrings[5]
           + pid)
         return
@@ -103,7 +103,7 @@ object ProcessesRunnerFork {
     }
 
     // the process is still running, but did not show a visible UI, might still be started
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
       Logger.warn(decodedStrings[13]
         + millisToWaitForWindow + decodedStrings[11] + pid)
     }
