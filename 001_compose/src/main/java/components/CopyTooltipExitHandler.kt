@@ -14,7 +14,7 @@ internal class CopyTooltipExitHandler(
     private val tooltipText: MutableState<String>
 ) : (AwaitPointerEventScope, PointerEvent) -> Unit {
     override fun invoke(scope: AwaitPointerEventScope, event: PointerEvent) {
-        val globalPosition = copyTooltipParentBounds(parentBounds).topLeft + getPosition(event)
+        val globalPosition = copyTooltipParentBounds(parentBounds).topLeft + event.getPosition()
         copyTooltipHideIfNotHovered(
             parentBounds,
             defaultTooltipText,

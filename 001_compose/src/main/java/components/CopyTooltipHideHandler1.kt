@@ -14,13 +14,13 @@ internal class CopyTooltipHideHandler1(
     private val popupPositionDelegate: MutableState<Offset>,
     private val parentBoundsDelegate: MutableState<Rect>,
     private val defaultTooltipText: String,
-    private val showingJobDelegate: MutableState<Job>,
+    private val showingJobDelegate: MutableState<Job?>,
     private val isVisibleDelegate: MutableState<Boolean>,
     private val tooltipTextDelegate: MutableState<String>
 ) : Lambda<Unit>(2), (AwaitPointerEventScope, PointerEvent) -> Unit {
 
     override fun invoke(scope: AwaitPointerEventScope, event: PointerEvent) {
-        hideIfNotHovered(
+        copyTooltipHideIfNotHovered(
             parentBoundsDelegate,
             defaultTooltipText,
             showingJobDelegate,

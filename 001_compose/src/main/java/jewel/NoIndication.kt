@@ -1,11 +1,13 @@
 package jewel
 
-import androidx.compose.foundation.Indication
-import androidx.compose.foundation.IndicationInstance
+import androidx.compose.foundation.IndicationNodeFactory
 import androidx.compose.foundation.interaction.InteractionSource
-import androidx.compose.runtime.Composable
+import androidx.compose.ui.node.DelegatableNode
 
-object NoIndication : Indication {
-    @Composable
-    override fun rememberUpdatedInstance(source: InteractionSource): IndicationInstance = NoIndicationInstance
+object NoIndication : IndicationNodeFactory {
+    override fun create(interactionSource: InteractionSource): DelegatableNode = NoIndicationInstance()
+
+    override fun equals(other: Any?): Boolean = other === this
+
+    override fun hashCode(): Int = System.identityHashCode(this)
 }

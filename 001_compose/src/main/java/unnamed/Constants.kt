@@ -16,7 +16,7 @@ private val strings = arrayOf(
     "\u00E4.dvpAO\u0008\u072E\u0000?K\u0010\u00F98n\u001By|F\b",
     "\u00E3U>bq\u0008O\u000F\u0735\u0003n\u0004",
     "P",
-    "pH1kFYN\n~\fc\u0003[\u00588\u001B\u0030\u00077h\u001D\n",
+    "pH1kFYN\n~\u000Cc\u0003[\u00588\u001B\u0030\u00077h\u001D\n",
     "\u00E4.*]{\\H\u001A\u077E\u0006n",
     "\u00E4.*]{\\H\u001A \u0004~s\u0000\u001D\u0014#K\u007F+\u00C0\b\"w{\u001C\u0002sFU\u00A0\u000E:\u000EVc1",
     "\u00E1.}2H\u0012\u0017\u0737\r2z",

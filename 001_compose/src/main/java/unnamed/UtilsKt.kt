@@ -75,7 +75,8 @@ private fun String.toCharArrayForDecode(): CharArray {
 }
 
 @Composable
-fun humanizedRelativeTime(timeMillis: Long): String {
+fun Long.humanizedRelativeTime(): String {
+    val timeMillis = this
     val i18n: I18n = LocalI18n.current
     val nowMillis = System.currentTimeMillis()
     val diffSec = (nowMillis - timeMillis) / 1000

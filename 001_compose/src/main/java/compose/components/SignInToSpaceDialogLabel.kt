@@ -7,9 +7,9 @@ import org.xnap.commons.i18n.I18n
 
 class SignInToSpaceDialogLabel(
     private val i18n: I18n,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         val textToDisplay = i18n.tr(strings[0])
         Label(textToDisplay)
     }

@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.tra
@@ -55,8 +55,8 @@ fun WhatsNewInToolLink(
     distinguishBuilds: Boolean = false
 ) {
     val navigator = localNavigator.current
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
 
     val currentVersion = tool.feedItem
     val newVersion =
@@ -91,8 +91,8 @@ fun WhatsNewInToolLink(
 @Composable
 fun WhatsNewInAppLink(availableUpdate: UpdateInfo) {
     val navigator = localNavigator.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
 
     Link(
         text = i18n.tra(stringTable[9], stringTable[14] to availableUpdate.version),

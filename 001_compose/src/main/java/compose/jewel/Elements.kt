@@ -108,23 +108,23 @@ class Elements {
         )
 
         @Composable
-        fun Header(level: Int, nodes: List<Node>, style: TextStyle) {
+        fun Header(level: Int, childNodes: List<Node>, textStyle: TextStyle) {
             CompositionLocalProvider(
                 LocalContentColor provides (if (MaterialTheme.colors.isLight) MaterialTheme.colors.onBackground else Color.White)
             ) {
-                Content(nodes, style, Modifier.padding(verticalPaddings(style.fontSize.value, paddingRatios.values.elementAt(level - 1))))
+                Content(childNodes, textStyle, Modifier.padding(verticalPaddings(textStyle.fontSize.value, paddingRatios.values.elementAt(level - 1))))
             }
         }
         @Composable
-        fun Paragraph(nodes: List<Node>, style: TextStyle) {
-            Content(nodes, style, Modifier.padding(verticalPaddings(style.fontSize.value, paddingRatios.getValue(""))))
+        fun Paragraph(childNodes: List<Node>, textStyle: TextStyle) {
+            Content(childNodes, textStyle, Modifier.padding(verticalPaddings(textStyle.fontSize.value, paddingRatios.getValue(""))))
         }
         @Composable
-        fun Li(nodes: List<Node>, style: TextStyle) {
+        fun Li(childNodes: List<Node>, textStyle: TextStyle) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                Content(listOf(TextNode(computeListBullet(nodes.firstOrNull()))), style, Modifier.padding(end = 1.unit))
+                Content(listOf(TextNode(computeListBullet(childNodes.firstOrNull()))), textStyle, Modifier.padding(end = 1.unit))
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    Container(nodes)
+                    Container(childNodes)
                 }
             }
         }
@@ -135,7 +135,7 @@ class Elements {
             if (bootstrap) {
                 return (p.children().filter { it.tagName() == companionStrings[16] }.indexOf(n.parent()) + 1).toString()
             }
-            val checkmarked = p.parent().tagName() == companionStrings[11]
+            val checkmarked = p.parent()?.tagName() == companionStrings[11]
             if (checkmarked) {
                 return ""
             }

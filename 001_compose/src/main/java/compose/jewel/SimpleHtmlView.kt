@@ -27,10 +27,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.Placeholder
@@ -94,7 +95,7 @@ fun SimpleHtmlView(html: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun ColumnScope.Container(
+internal fun ColumnScope.Container(
     nodes: List<Node>,
     modifier: Modifier = Modifier,
 ) {
@@ -194,7 +195,7 @@ private fun ExternalIconContent() {
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun Content(
+internal fun Content(
     nodes: List<Node>,
     textStyle: TextStyle,
     modifier: Modifier = Modifier
@@ -246,7 +247,7 @@ private fun Content(
 
     val hoveredLink = remember { mutableStateOf<String?>(null) }
 
-    val pointerIcon = remember { mutableStateOf(PointerIconDefaults.Default) }
+    val pointerIcon = remember { mutableStateOf(PointerIcon.Default) }
 
     // build the AnnotatedString for the given nodes
     val annotatedString = buildAnnotatedString {
@@ -295,34 +296,27 @@ private fun Content(
                     }
                 }
             }
-            .pointerMoveFilter(
-                onMove = remember(textLayoutResult, annotatedString, pointerIcon, hoveredLink) {
-                    { offset: Offset ->
-                        val annotation = textLayoutResult.value?.let {
-                            getAnnotationAtOffset(
-                                annotatedString,
-                                it,
-                                offset,
-                                hoverAnnotationTag
-                            )
-                        }
-                        if (annotation == null) {
-                            hoveredLink.value = null
-                            pointerIcon.value = PointerIconDefaults.Default
-                        } else {
-                            hoveredLink.value = annotation.item
-                            pointerIcon.value = PointerIconDefaults.Hand
-                        }
-                        false
-                    }
-                },
-                onExit = remember(hoveredLink) {
-                    {
-                        hoveredLink.value = null
-                        false
-                    }
+            .onPointerEvent(PointerEventType.Move) { event ->
+                val offset = event.changes.first().position
+                val annotation = textLayoutResult.value?.let {
+                    getAnnotationAtOffset(
+                        annotatedString,
+                        it,
+                        offset,
+                        hoverAnnotationTag
+                    )
                 }
-            )
+                if (annotation == null) {
+                    hoveredLink.value = null
+                    pointerIcon.value = PointerIcon.Default
+                } else {
+                    hoveredLink.value = annotation.item
+                    pointerIcon.value = PointerIcon.Hand
+                }
+            }
+            .onPointerEvent(PointerEventType.Exit) {
+                hoveredLink.value = null
+            }
     )
 }
 

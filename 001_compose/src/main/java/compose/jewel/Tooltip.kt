@@ -1,5 +1,6 @@
 package compose.jewel
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,6 +39,7 @@ fun TextTooltip(text: String) = RichTooltip {
     Text(text)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TooltipArea(tooltipText: String, content: @Composable () -> Unit) = TooltipArea(
     tooltip = { TextTooltip(tooltipText) },

@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.awt.awtEvent
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 
 import compose.components.LinkButton
 import compose.components.decorations.FadeInOut
@@ -46,7 +46,7 @@ fun HotkeyInput(
   label: String? = null,
   isErrorValue: Boolean = false,
 ) {
-  val i18n = localI18n.current
+  val i18n = LocalI18n.current
   val currentShortcut = remember(value) { mutableStateOf(value) }
   Field(
     modifier = Modifier.animateContentSize(defaultTween()),
@@ -74,8 +74,8 @@ fun HotkeyInput(
       value = fieldValue,
       modifier = modifier.onPreviewKeyEvent(
         remember(currentShortcut, onValueChange, value) {
-          { keyEvent: ComposeKeyEvent ->
-            val e = keyEvent.awtEvent
+          handler@{ keyEvent: ComposeKeyEvent ->
+            val e = keyEvent.awtEventOrNull ?: return@handler false
             currentShortcut.value = convertToShortcut(e)
             if (e.id == KeyEvent.KEY_PRESSED) {
               if (e.isActionKey || e.keyChar != KeyEvent.CHAR_UNDEFINED) {

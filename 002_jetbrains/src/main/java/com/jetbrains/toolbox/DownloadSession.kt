@@ -28,7 +28,7 @@ interface DownloadSession : CoroutineContext.Element {
     progress: ActionProgress? = null,
     authorization: String? = null,
     suppressAuthorizationError: Boolean = false
-  ): Pair<DownloadResult, ByteArray?>?
-  suspend fun post(url: String, json: JsonObject): Pair<DownloadResult, ByteArray?>?
-  suspend fun post(url: String, query: Map<String, String>, authorization: String?): Pair<DownloadResult, ByteArray?>?
+  ): Pair<DownloadResult, ByteArray>
+  suspend fun post(url: String, json: JsonObject): Pair<DownloadResult, ByteArray>
+  suspend fun post(url: String, query: Map<String, String>, authorization: String?): Pair<DownloadResult, ByteArray>
 }

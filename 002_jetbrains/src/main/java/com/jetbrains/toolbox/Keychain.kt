@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 /*
  * API for secure storage.
  */
-internal interface Keychain {
+interface Keychain {
     val backend: String
 
     fun writeToKeychain(key: String, secret: String, service: String = strings[0])

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-internal data class LinuxDistro(val name: String, val version: String) {
+data class LinuxDistro(val name: String, val version: String) {
     companion object {
         private val strings = decodeStrings()
 

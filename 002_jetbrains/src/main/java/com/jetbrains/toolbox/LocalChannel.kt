@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import java.io.File
 
-internal data class LocalChannel(val isDetected: Boolean,
+data class LocalChannel(val isDetected: Boolean,
                         val channelDirectory: File,
                         val applicationType: String,
                         val channelId: String,

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 
-internal data class ModelJson(
+data class ModelJson(
     val local: List<ApplicationManagerModelLocalEntryModel> = emptyList(),
     val auto: List<ApplicationManagerModelLocalEntryModel> = emptyList(),
     val manual: List<ApplicationManagerModelLocalEntryModel> = emptyList(),

@@ -111,7 +111,7 @@ object OS {
   val nameAndVersion: String
     get() {
       val version = "$kernelName $fullKernelVersion"
-      return if (isLinux && linuxOsReleaseInfo != LinuxDistro.unknown)
+      return if (isLinux && linuxOsReleaseInfo != LinuxDistro.Unknown)
         "${linuxOsReleaseInfo.name} ${linuxOsReleaseInfo.version}${strings[5]}$version"
       else version
     }

@@ -28,7 +28,7 @@ val linuxOsReleaseInfo: com.jetbrains.toolbox.LinuxDistro by lazy {
                 }
             }
         }
-    LinuxDistro.unknown
+    LinuxDistro.Unknown
 }
 
 private fun toCharArrayForDecode(encoded: String): CharArray {

@@ -17,7 +17,7 @@ data class Project(val name: String,
                    val darkIconUrl: String = "",
                    private val openItems: MutableList<OpenItem> = mutableListOf(),
                    private val vcsInfo: MutableList<VcsInfo> = mutableListOf(),
-                   var defaultOpenItemKey: ApplicationIdAndChannel = ApplicationIdAndChannel.empty,
+                   var defaultOpenItemKey: ApplicationIdAndChannel = ApplicationIdAndChannel.Empty,
                    var favorite: Boolean = false,
                    val isRemote: Boolean = type != ProjectType.Local) {
     companion object {

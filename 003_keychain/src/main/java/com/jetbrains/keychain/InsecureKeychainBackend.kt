@@ -1,5 +1,7 @@
 package com.jetbrains.keychain
 
+import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.datamodel.toObject
 import java.io.File
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
@@ -71,7 +73,7 @@ class InsecureKeychainBackend(private val secureSettingsFile: File) : KeychainBa
   private fun decryptSecureSettings(secretKey: ByteArray, secureData: ByteArray): JsonObject {
     try {
       val cipher = initCipher(secretKey, Cipher.DECRYPT_MODE)
-      return Jsonx.decodeFromString(JsonObject.serializer(), String(cipher.doFinal(secureData)))
+      return jsonx.decodeFromString(JsonObject.serializer(), String(cipher.doFinal(secureData)))
     } catch (t: Throwable) {
       logger.error("Error while decrypting. Reset secure settings and general password", t)
       secureSettingsFile.writeText("")
@@ -82,7 +84,7 @@ class InsecureKeychainBackend(private val secureSettingsFile: File) : KeychainBa
   private fun encryptSecureSettings(secretKey: ByteArray, secret: JsonObject): ByteArray {
     try {
       val cipher = initCipher(secretKey, Cipher.ENCRYPT_MODE)
-      val string = Jsonx.encodeToString(JsonObject.serializer(), secret)
+      val string = jsonx.encodeToString(JsonObject.serializer(), secret)
       return cipher.doFinal(string.toByteArray())
     } catch (t: Throwable) {
       logger.error("Error while encrypting", t)

@@ -4,6 +4,19 @@ import com.sun.jna.Platform
 import java.io.File
 import org.slf4j.LoggerFactory
 
+/** A store of secrets, each found by a service name and an account name. */
+interface KeychainBackend {
+  /** The name of the backend, as reported in the logs and the usage statistics. */
+  val name: String
+
+  /** Whether the backend can be used on this machine. */
+  val isAvailable: Boolean
+
+  fun getPassword(service: String, account: String): String?
+
+  fun setPassword(service: String, account: String, password: String)
+}
+
 fun selectBackend(appLocalData: File): KeychainBackend {
   if (Platform.isWindows()) {
     return WindowsKeychainBackend()

@@ -17,3 +17,9 @@ private class AddToolSettingsStateLambda(
         }
     }
 }
+
+internal fun toolSettingsBuilder(
+    settingsField: FusEnums.ToolSettingsField,
+    state: Boolean,
+    amount: Int?,
+): (FusFieldDescriptions.ToolSettings) -> Unit = AddToolSettingsStateLambda(settingsField, state, amount)

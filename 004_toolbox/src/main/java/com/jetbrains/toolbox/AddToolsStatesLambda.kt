@@ -20,15 +20,26 @@ private class AddToolsStatesLambda(
         fusTool.product = rootItem.applicationType
         fusTool.build = rootItem.build
         fusTool.stayOn = settings.filter.version?.name
-        fusTool.isStayOnEnabled = settings.filter.version != null
-        fusTool.isAutoupdateEnabled = settings.installAutomatically
+        fusTool.stayOnEnabled = settings.filter.version != null
+        fusTool.autoupdateEnabled = settings.installAutomatically
         fusTool.customDirectory = customDir
         fusTool.customName = customName
         fusTool.manuallyInstalled = local.isDetected
         if (!local.isDetected) fusTool.quality = quality.name.lowercase()
 
         settingsModel.intellij?.xmx?.let {
-            fusTool.setHeapSize(it)
+            fusTool.heapSize = it
         }
     }
 }
+
+internal fun toolStateBuilder(
+    rootItem: RemoteFeedItem,
+    settings: ChannelSettings,
+    customDir: String?,
+    customName: String?,
+    local: ApplicationManagerModelLocalEntry,
+    quality: ApplicationQuality,
+    settingsModel: ToolSettingsModel,
+): (FusFieldDescriptions.Tool) -> Unit =
+    AddToolsStatesLambda(rootItem, settings, customDir, customName, local, quality, settingsModel)

@@ -67,7 +67,7 @@ internal suspend fun loadFeed(
 ): Pair<ParsedFeed, ApplicationFeedDownloader.ProcessIncludes>? {
     val request = Request.Builder().url(feedLocation.url).header(
         decodedStrings[15],
-        Build.userAgent
+        Build.UserAgent
     ).apply {
         authorizationHeader?.let { header(decodedStrings[8], it) }
     }.build()
@@ -103,7 +103,7 @@ internal suspend fun loadFeed(
         } else {
             if (it.code == 403 && feedLocation.shouldSkipUpdateWhenUnauthorized) {
                 downloader.storageManager.storage.update { storage ->
-                    storage.copy(snoozeUntil = Instant.now().plus(1, ChronoUnit.DAYS).toEpochMilli())
+                    storage.copy(skipUpdatePreviewFeedUntil = Instant.now().plus(1, ChronoUnit.DAYS).toEpochMilli())
                 }
             }
             Logger.warn(decodedStrings[9] + "${feedLocation.url}" + decodedStrings[17] + "${it.message}")

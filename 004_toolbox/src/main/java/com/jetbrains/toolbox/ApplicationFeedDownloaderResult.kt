@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.datamodel.RemotePatchItem
 import com.jetbrains.toolbox.datamodel.ServiceInfo
 
 data class ApplicationFeedDownloaderResult(
-    val feedItems: List<RemoteFeedItem>,
+    val items: List<RemoteFeedItem>,
     val services: List<ServiceInfo>,
     val patchItems: List<RemotePatchItem>,
     val properties: FeedProperties,

@@ -2,6 +2,8 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.RemoteOs
+import com.jetbrains.toolbox.datamodel.RemotePatchItem
 import com.jetbrains.toolbox.datamodel.ServiceInfo
 import com.jetbrains.toolbox.datamodel.asString
 import com.jetbrains.toolbox.datamodel.asText
@@ -12,6 +14,7 @@ import com.jetbrains.toolbox.feed.LinkUpdater
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.jsonObject
 import org.tinylog.kotlin.Logger
@@ -160,6 +163,33 @@ class ApplicationFeedJSONLoader(
             }
         }
         return result
+    }
+
+    private fun loadRemotePatches(myJson: JsonObject, capabilities: Capabilities): List<RemotePatchItem> {
+        val patches = myJson[decodedStrings[10]] ?: return emptyList()
+        val array = patches as? JsonArray ?: errorResult(decodedStrings[11])
+        return array.map {
+            val patch = it as? JsonObject ?: errorResult(decodedStrings[14])
+            jsonx.decodeFromJsonElement<RemotePatchItem>(patch)
+        }.filter { acceptOS(it.os.name) && it.isValid() }
+    }
+
+    private fun loadProperties(myJson: JsonObject): Map<String, String> {
+        val properties = myJson[decodedStrings[18]] ?: return emptyMap()
+        val map = properties as? JsonObject ?: errorResult(decodedStrings[21])
+        return map.mapValues { it.value.asText() }
+    }
+
+    /**
+     * Whether a package for [targetOs] runs on this machine.
+     */
+    private fun acceptOS(targetOs: String): Boolean {
+        val current = when {
+            OS.isWindows -> RemoteOs.Windows
+            OS.isMac -> RemoteOs.Mac
+            else -> RemoteOs.Linux
+        }
+        return targetOs.equals(current.name, ignoreCase = true)
     }
 
     private fun loadServices(myJson: JsonObject): List<ServiceInfo> {

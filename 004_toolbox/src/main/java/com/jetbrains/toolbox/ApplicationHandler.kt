@@ -64,5 +64,25 @@ public abstract class ApplicationHandler {
     public companion object {
         @JvmStatic
         public var handlers: Array<ApplicationHandler?> = arrayOfNulls(1)
+
+        // Static flags of the obfuscated build, null by default
+        private var flowMarkers: Array<ApplicationHandler?>? = null
+
+        @JvmStatic
+        public fun getFlowMarkers(): Array<ApplicationHandler?>? = flowMarkers
+
+        @JvmStatic
+        public fun setFlowMarkers(markers: Array<ApplicationHandler?>?) {
+            flowMarkers = markers
+        }
+
+        @JvmStatic
+        public fun current(): ApplicationHandler? = null
+
+        @JvmStatic
+        public fun sessionKey(): String? = null
+
+        @JvmStatic
+        public fun XmlUtilExa(): String? = null
     }
 }

@@ -22,7 +22,7 @@ class ApplicationsRefresher(
     private val spaceAccountProvider: SpaceAccountProvider,
     private val timeProvider: TimeProvider = TimeProvider(),
 ) {
-    private val _checkingForUpdates = MutableStateFlow(CheckingForUpdatesStatus.idle)
+    private val _checkingForUpdates = MutableStateFlow(CheckingForUpdatesStatus.Idle)
     val checkingForUpdates: StateFlow<CheckingForUpdatesStatus>
         get() = _checkingForUpdates.asStateFlow()
 
@@ -72,8 +72,15 @@ class ApplicationsRefresher(
                 spaceAccountProvider.updateOrganizationDetails()
             }
         } finally {
-            _checkingForUpdates.value = CheckingForUpdatesStatus.idle
+            _checkingForUpdates.value = CheckingForUpdatesStatus.Idle
         }
+    }
+
+    /**
+     * Refreshes the applications list at each run of the scheduler's periodic tasks.
+     */
+    fun scheduleRefresh(scheduler: BackgroundTaskScheduler) {
+        scheduler.schedule { scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED_UPDATE) }
     }
 
     companion object {

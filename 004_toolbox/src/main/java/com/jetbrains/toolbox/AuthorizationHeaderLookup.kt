@@ -5,4 +5,4 @@ import com.jetbrains.toolbox.download.getToken
 internal suspend fun authorizationHeaderFor(
     feedLocation: FeedLocation,
     downloader: ApplicationFeedDownloader
-): String? = feedLocation.authenticator.getToken(downloader.accountManager)?.authorizationHeader
+): String? = feedLocation.authenticator?.getToken(downloader.accountManager)?.authorizationHeader

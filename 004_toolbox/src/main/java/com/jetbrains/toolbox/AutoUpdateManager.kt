@@ -33,7 +33,7 @@ class AutoUpdateManager(
     launch {
       modelHolder.model.collectLatest { model ->
         // nothing to do when neither the self update nor any local entry wants to be updated automatically
-        if ((Build.isSNAPSHOT || !updateManager.hasUpdate() || !(selfSettings.getSettings().value as SelfSettings).update.installAutomatically) &&
+        if ((Build.isSNAPSHOT || !updateManager.hasUpdate() || !(selfSettings.settings.value).update.installAutomatically) &&
           !model.localEntries.any { it.hasAutoUpdate() }) return@collectLatest
 
         if (isUnrestrictedConnection()) {
@@ -48,7 +48,7 @@ class AutoUpdateManager(
   private fun doAutoUpdate(model: ApplicationManagerModel) {
     if (!Build.isSNAPSHOT &&
       updateManager.hasUpdate() &&
-      (selfSettings.getSettings().value as SelfSettings).update.installAutomatically
+      (selfSettings.settings.value).update.installAutomatically
     ) {
       launch { updateManager.update(true) }
       return
@@ -59,8 +59,8 @@ class AutoUpdateManager(
       if (!localEntry.hasAutoUpdate()) return@forEach
 
       val updateItem = localEntry.getDefaultUpdateItem() ?: return@forEach
-      val localItem = localEntry.getLocalItem()
-      val fullNameWithVersion = localItem.feedItem.getPresentableFullNameAndVersion()
+      val localItem = localEntry.localItem
+      val fullNameWithVersion = localItem.feedItem.presentableFullNameAndVersion
 
       launch {
         Logger.info(ProgressTexts[1] + fullNameWithVersion + ProgressTexts[3] + localItem.channelId)

@@ -10,6 +10,9 @@ import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 import kotlin.coroutines.CoroutineContext
 
+// How often the scheduled tasks run, in milliseconds
+private const val BACKGROUND_TASK_PERIOD = 60 * 60 * 1000L
+
 class BackgroundTaskScheduler(
   private val downloadManager: DownloadManager,
   override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO

@@ -25,6 +25,8 @@ class CertificateManagerImpl(
     private val enterpriseManager: EnterpriseConfigManager
 ) : CertificateManager {
 
+    private class Context(val socketFactory: SSLSocketFactory, val trustManager: CustomTrustManager)
+
     @Volatile
     private var context: Context? = null
 

@@ -26,7 +26,7 @@ class ChannelSettingsManager : ApplicationHandler(), ChannelSettingsManagerBase 
     /**
      * A mapping of channels to their loaded settings.
      */
-    private val mySettings = mutableMapOf<ApplicationIdAndChannel, ChannelSettings>()
+    private val mySettings = mutableMapOf<ApplicationIdAndChannel, ChannelSettings?>()
 
     /**
      * A flow of unit values emitted whenever the settings of a channel get changed.

@@ -103,7 +103,7 @@ class DownloadSessionImpl(
     /**
      * Post form data and download the response to the memory
      */
-    override suspend fun post(url: String, query: Map<String, String>, authorization: String?): Pair<DownloadResult, ByteArray>? {
+    override suspend fun post(url: String, query: Map<String, String>, authorization: String?): Pair<DownloadResult, ByteArray> {
         val formBuilder = FormBody.Builder()
         query.entries.forEach { formBuilder.add(it.key, it.value) }
 
@@ -115,7 +115,7 @@ class DownloadSessionImpl(
     /**
      * Post JSON data and download the response to the memory
      */
-    override suspend fun post(url: String, json: JsonObject): Pair<DownloadResult, ByteArray>? {
+    override suspend fun post(url: String, json: JsonObject): Pair<DownloadResult, ByteArray> {
         val body = json.toString().toRequestBody(strings[6].toMediaType())
         val builder = createNewRequest(url, null).post(body)
         return makeCall(builder, url)
@@ -163,7 +163,7 @@ class DownloadSessionImpl(
     /**
      * Download data to the memory
      */
-    suspend fun getAsync(url: String, maxsize: Long, progress: ActionProgress?, authorization: String?, suppressAuthorizationError: Boolean): Pair<DownloadResult, ByteArray>? {
+    override suspend fun getAsync(url: String, maxsize: Long, progress: ActionProgress?, authorization: String?, suppressAuthorizationError: Boolean): Pair<DownloadResult, ByteArray> {
         val request = createNewRequest(url, authorization)
             .get()
             .build()

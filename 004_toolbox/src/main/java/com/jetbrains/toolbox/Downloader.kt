@@ -63,19 +63,19 @@ internal val connectionPool = ConnectionPool(2, 1L, TimeUnit.MINUTES)
 internal val executorService: ExecutorService = Executors.newCachedThreadPool()
 
 internal fun createNewRequest(url: String, authorization: String?): Request.Builder =
-    Request.Builder().url(url).header(strings[7], Build.userAgent).apply {
+    Request.Builder().url(url).header(strings[7], Build.UserAgent).apply {
         authorization?.let {
             addHeader(strings[21], it)
         }
     }
 
-private fun Response.toDownloadResult(sizeFromHeader: Long? = null): DownloadResult = when (code) {
+internal fun Response.toDownloadResult(sizeFromHeader: Long? = null): DownloadResult = when (code) {
     in 200..299 -> {
         val newIdeBuild = header(strings[8])
         val versionName = header(strings[20])
         val changeLog = header(strings[12])
         val totalSize = sizeFromHeader ?: header(strings[10])?.toLongOrNull() ?: 0L
-        DownloadResult.Downloaded(newVersion = null, newIdeBuild, versionName, resumableDownload = null, changeLog, totalSize)
+        DownloadResult.Downloaded(supportRanges = null, newIdeBuild, versionName, contentRange = null, changeLog, totalSize)
     }
 
     304 -> DownloadResult.NotModified
@@ -97,7 +97,7 @@ private fun Response.toDownloadResult(sizeFromHeader: Long? = null): DownloadRes
     else -> DownloadResult.Failed("${strings[2]}${code}")
 }
 
-private fun IOException.toDownloadResult(url: String): DownloadResult {
+internal fun IOException.toDownloadResult(url: String): DownloadResult {
     val rejectReason = when (this) {
         is ConnectException -> "${strings[19]}${url}${strings[9]}${message}"
         is UnknownHostException -> "${strings[18]}${url}${strings[1]}${message}"

@@ -2,12 +2,12 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 
 internal suspend fun fetchAuthToken(
     downloader: ApplicationFeedDownloader,
     jbAccounts: List<JetBrainsAccount>
 ): Result<JetBrainsAccountSecureToken> =
     runCatching {
-        getJba(downloader.accountManager).getToken(jbAccounts.first().id)
+        downloader.accountManager.jba.getToken(jbAccounts.first().id)
     }

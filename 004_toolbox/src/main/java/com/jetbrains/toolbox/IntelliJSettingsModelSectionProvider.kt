@@ -20,17 +20,17 @@ class IntelliJSettingsModelSectionProvider(
         errorResult(decodedStrings[13] + e.message, e)
       }
     }
-    val vmoptionsFile = getChannelVmOptionsPath(item as LiteLocalFeedItem)
+    val vmoptionsFile = (item as LiteLocalFeedItem).channelVmOptionsPath
     if (!vmoptionsFile.exists()) {
       errorResult(decodedStrings[5] + vmoptionsFile)
     }
     val activeVmOpts = getActiveVmOptions(item)
-    val actualXmx = activeVmOpts.xmx
+    val actualXmx = activeVmOpts.getXmx()
     val requestedXmx = model.intellij?.xmx ?: errorResult(decodedStrings[9])
     if (actualXmx != requestedXmx) {
       Logger.info(decodedStrings[3] + actualXmx + decodedStrings[10] + requestedXmx)
       editVmOptions(vmoptionsFile) {
-        it.xmx = requestedXmx
+        it.setXmx(requestedXmx)
       }
       IntelliJSettings.ensureCorrectSettings(item, intelliJPluginsProxy)
     }
@@ -59,7 +59,7 @@ class IntelliJSettingsModelSectionProvider(
   }
 
   private fun getActiveVmOptions(localItem: LocalFeedItem): VmOptionsEditor {
-    val channelVmOptionsPath = getChannelVmOptionsPath(localItem as LiteLocalFeedItem)
+    val channelVmOptionsPath = (localItem as LiteLocalFeedItem).channelVmOptionsPath
     return VmOptionsEditor.readVmOptions(channelVmOptionsPath)
   }
 
@@ -70,7 +70,7 @@ class IntelliJSettingsModelSectionProvider(
     val platform = item.feedItem.intelliJPlatform ?: return
     try {
       val vmoptions = getActiveVmOptions(item)
-      model.intellij = IntelliJModel(vmoptions.xmx, getDefaultXmx(platform), getDataLocation(vmoptions))
+      model.intellij = IntelliJModel(vmoptions.getXmx(), getDefaultXmx(platform), getDataLocation(vmoptions))
     } catch (e: Throwable) {
       Logger.debug(e.message)
     }
@@ -78,7 +78,7 @@ class IntelliJSettingsModelSectionProvider(
 
   private fun getDefaultXmx(platform: IntelliJPlatformData) : String {
     val content = platform.vmOptionsContent
-    return VmOptionsEditor.fromString(content).xmx ?: run {
+    return VmOptionsEditor.fromString(content).getXmx() ?: run {
       Logger.error(decodedStrings[4] + content)
       decodedStrings[0]
     }
@@ -87,7 +87,7 @@ class IntelliJSettingsModelSectionProvider(
   companion object {
 
     fun openChannelVmOptionsFile(entry: ApplicationManagerModelLocalEntry, osIntegrationManager: OSIntegrationManager) {
-      val file = getChannelVmOptionsPath(entry.localItem as LiteLocalFeedItem)
+      val file = (entry.localItem as LiteLocalFeedItem).channelVmOptionsPath
       if (!file.exists()) {
         Logger.error(companionStrings[7] + file)
         return

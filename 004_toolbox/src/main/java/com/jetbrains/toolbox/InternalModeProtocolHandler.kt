@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.i18n.getI18n
+import com.jetbrains.toolbox.i18n.i18n
 import java.net.URI
 import kotlinx.coroutines.flow.updateAndGet
 import org.tinylog.kotlin.Logger
@@ -75,19 +75,19 @@ class InternalModeProtocolHandler(
 
     override suspend fun handle(uri: URI) {
         if (uri.path == STRINGS[5]) {
-            settingsManager.getSettings().updateAndGet { prevSettings ->
-                prevSettings.copy(internal = prevSettings.internal.copy(internalMode = true))
+            settingsManager.settings.updateAndGet { prevSettings ->
+                prevSettings.copy(internal = prevSettings.internal.copy(enabled = true))
             }
 
             Logger.info(STRINGS[2])
-            notifications.showInfoMessage(getI18n().tr(STRINGS[6]))
+            notifications.showInfoMessage(i18n.tr(STRINGS[6]))
         } else if (uri.path == STRINGS[1]) {
-            settingsManager.getSettings().updateAndGet { prevSettings ->
-                prevSettings.copy(internal = prevSettings.internal.copy(internalMode = false))
+            settingsManager.settings.updateAndGet { prevSettings ->
+                prevSettings.copy(internal = prevSettings.internal.copy(enabled = false))
             }
 
             Logger.info(STRINGS[0])
-            notifications.showInfoMessage(getI18n().tr(STRINGS[12]))
+            notifications.showInfoMessage(i18n.tr(STRINGS[12]))
         }
     }
 }

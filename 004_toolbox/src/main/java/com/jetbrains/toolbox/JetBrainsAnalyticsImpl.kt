@@ -4,7 +4,6 @@ import com.intellij.internal.statistic.eventLog.EventLogBuild
 import com.intellij.internal.statistic.eventLog.validator.SensitiveDataValidator
 import com.intellij.internal.statistic.eventLog.validator.SimpleValidationRuleStorage
 import com.intellij.internal.statistic.eventLog.validator.ValidationRuleStorage
-import com.jetbrains.fus.reporting.lion3.FeatureUsageLogWriter
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.fus.reporting.model.lion3.LogEvent
 import com.jetbrains.fus.reporting.model.lion3.ValidatedFusRecord
@@ -25,8 +24,8 @@ import com.jetbrains.toolbox.datamodel.ProjectType
 import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
-import com.jetbrains.toolbox.datamodel.jsonx
-import com.jetbrains.toolbox.datamodel.jsonxPrettyPrinted
+import com.jetbrains.toolbox.datamodel.Jsonx
+import com.jetbrains.toolbox.datamodel.JsonxPrettyPrinted
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.ServiceManager
@@ -94,16 +93,14 @@ class JetBrainsAnalyticsImpl(
 
     internal val logEventChannel = Channel<LogEvent>(EVENT_BUFFER_SIZE)
 
-    private val updateFusAssistant = RepeatAfterPeriod(Duration.ofDays(1)) {
-        downloadFUSAssistant()?.let { processFUSAssistant(it) }
-    }
+    private val updateFusAssistant = RepeatAfterPeriod(Duration.ofDays(1), UpdateFusAssistantAction(this)::invoke)
 
-    internal val json = Json(jsonx) {
+    internal val json = Json(Jsonx) {
         ignoreUnknownKeys = true
         classDiscriminator = "_class"
     }
 
-    private val jsonPrettyPrinted = Json(jsonxPrettyPrinted) {
+    private val jsonPrettyPrinted = Json(JsonxPrettyPrinted) {
         ignoreUnknownKeys = true
         classDiscriminator = "_class"
     }
@@ -139,11 +136,7 @@ class JetBrainsAnalyticsImpl(
         }
     }
 
-    private val logWriter = object : FeatureUsageLogWriter {
-        override fun log(logEvent: LogEvent) {
-            logEventChannel.trySend(logEvent)
-        }
-    }
+    private val logWriter = JetBrainsAnalyticsLogWriter(this)
 
     override val logger: FeatureUsageLogger = FeatureUsageLogger(
         1,
@@ -514,7 +507,7 @@ class JetBrainsAnalyticsImpl(
 
     private fun isTimeToDump(time: Instant) = Instant.now().isAfter(time.plusMillis(Duration.ofDays(1).toMillis()))
 
-    private fun addBaselineMetric(group: EventLogGroup<*>) {
+    private fun addBaselineMetric(group: EventLogGroup) {
         logger.logBaseline(group)
     }
 

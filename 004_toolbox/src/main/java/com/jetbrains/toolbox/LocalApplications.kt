@@ -171,7 +171,7 @@ class LocalApplications(
       // remove any left-over files/directories in a non-empty channel directory
       val channelDir = dir
       if (channelDir.exists() && channelDir.isDirectory && channelDir.list()?.isNotEmpty() == true) {
-        channelDir.removeDirectoryRecursive()
+        removeDirectoryRecursive(channelDir)
       }
     }
   }

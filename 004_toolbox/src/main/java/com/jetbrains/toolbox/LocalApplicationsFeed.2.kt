@@ -78,7 +78,7 @@ class LocalApplicationsFeed(
     private var applicationsDirectory: File
 
     init {
-        val directory = File(getApplicationInstallDirectory(settingsManager.settings.value))
+        val directory = File(settingsManager.settings.value.getApplicationInstallDirectory())
         Logger.info(strings[24].plus(directory).plus(strings[7]))
         val file = File(directory, strings[44])
         if (!file.exists())
@@ -115,7 +115,7 @@ class LocalApplicationsFeed(
         settingsManager: SettingsManagerImpl,
         locals: LocalApplications
     ) {
-        val applicationInstallDirectory = File(getApplicationInstallDirectory(settingsManager.settings.value))
+        val applicationInstallDirectory = File(settingsManager.settings.value.getApplicationInstallDirectory())
         if (applicationsDirectory == applicationInstallDirectory)
             return
         settingsManager.modalActionProgress.invoke(i18n.tr(strings[18], applicationInstallDirectory))
@@ -214,7 +214,7 @@ class LocalApplicationsFeed(
     private suspend fun abortMoveLocalItems(settingsManager: SettingsManagerImpl) {
         settingsManager.settings.update {
             val absolutePath = applicationsDirectory.absolutePath
-            setApplicationInstallDirectory(it, absolutePath)
+            it.setApplicationInstallDirectory(absolutePath)
         }
         settingsManager.modalActionFinished.invoke()
     }

@@ -9,7 +9,7 @@ import org.tinylog.kotlin.Logger
 class LocalApplicationsFeedLoader(private val home: File) {
 
     fun start(locals: LocalChannelProvider): List<LocalFeedItem> {
-        val dir = div(home, strings[17])
+        val dir = home / strings[17]
         val files = dir.listFiles() ?: emptyArray()
         Logger.debug(strings[22] + dir + " " + files.joinToString())
         return files.filter { it.isDirectory }.flatMap { remoteIdDir ->
@@ -61,7 +61,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
             var packagePath = buildDir
             if(OS.isMac && (feedItem.`package`.type == ApplicationPackageType.Dmg || feedItem.`package`.type == ApplicationPackageType.Zip )) {
                 try {
-                    packagePath = getMacAppUnderDirectory(dir = File(buildDir)).absolutePath
+                    packagePath = getMacAppUnderDirectory(directory = File(buildDir)).absolutePath
                 }catch (t: Throwable) {
                     // a missing app bundle only rejects DMG packages
                     if(feedItem.`package`.type == ApplicationPackageType.Dmg) {
@@ -72,7 +72,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
             }
 
             val localFeedItem = LocalFeedItem.localApplication(feedItem, buildDir, packagePath, channel)
-            if(!localFeedItem.isValid() && localFeedItem.applicationType != strings[2]) {
+            if(!localFeedItem.isValid && localFeedItem.applicationType != strings[2]) {
                 Logger.debug(strings[11] + feedItemFile.absolutePath)
                 return null
             }

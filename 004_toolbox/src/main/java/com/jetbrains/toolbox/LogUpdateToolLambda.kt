@@ -10,8 +10,8 @@ internal class LogUpdateToolLambda(private val id: Int, private val tool: String
 		update.stage = stage
 		update.from = fromBuild
 		update.to = toBuild
-		update.updateAll = isUpdateAll
-		update.autoUpdate = isAutoUpdate
+		update.isUpdateAll = isUpdateAll
+		update.isAutoUpdate = isAutoUpdate
 		update.result = result
 		update.patchDetails = patch
 	}

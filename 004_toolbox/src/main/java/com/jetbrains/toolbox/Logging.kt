@@ -9,10 +9,10 @@ private val decodedStrings: Array<String> = decodeTable()
 
 private val logFileSuffix: String by lazy { decodeSuffixTable()[2] }
 
-val LogsDirectory: File = if (OS.isMac) {
-    StandardPaths.getHome().div(decodedStrings[12]).div(decodedStrings[7]).div(decodedStrings[8]).div(decodedStrings[1])
+val logsDirectory: File = if (OS.isMac) {
+    StandardPaths.home.div(decodedStrings[12]).div(decodedStrings[7]).div(decodedStrings[8]).div(decodedStrings[1])
 } else {
-    StandardPaths.getAppLocalDataLocationFile().div(decodedStrings[15])
+    StandardPaths.appLocalDataLocationFile.div(decodedStrings[15])
 }
 
 fun cleanupLogsFolder(dir: File) {
@@ -23,7 +23,7 @@ fun cleanupLogsFolder(dir: File) {
         dir.div("${decodedStrings[2]}${ProcessHandle.current().pid()}${decodedStrings[6]}").delete()
     }
 
-    val toolboxLog = LogsDirectory.div(decodedStrings[4]).canonicalPath
+    val toolboxLog = logsDirectory.div(decodedStrings[4]).canonicalPath
 
     try {
         val allLogFiles = dir.walkBottomUp()

@@ -8,7 +8,7 @@ class OSIntegrationManagerLinux(
   commandLine: CommandLine,
   logFile: File,
   private val executable: String = System.getenv(STRINGS[51])
-    ?: StandardPaths.getApplicationFile().absolutePath,
+    ?: StandardPaths.applicationFile.absolutePath,
 
   ) : OSIntegrationManagerImpl(commandLine, logFile) {
   companion object {
@@ -32,9 +32,9 @@ class OSIntegrationManagerLinux(
     fun installDesktopFileTo(dir: File, minimized: Boolean) {
       val filename = File(dir, COMPANION_STRINGS[44]).absolutePath
       val binaryPath =
-        (System.getenv(COMPANION_STRINGS[17]) ?: StandardPaths.getApplicationFile().absolutePath) +
+        (System.getenv(COMPANION_STRINGS[17]) ?: StandardPaths.applicationFile.absolutePath) +
           if (minimized) COMPANION_STRINGS[6] else COMPANION_STRINGS[16]
-      val configurationLocation = StandardPaths.getAppLocalDataLocationFile()
+      val configurationLocation = StandardPaths.appLocalDataLocationFile
       val pathVariable = (configurationLocation / COMPANION_STRINGS[28]).absolutePath
       val map = mutableMapOf(
         COMPANION_STRINGS[11] to pathVariable,
@@ -54,7 +54,7 @@ class OSIntegrationManagerLinux(
         COMPANION_STRINGS[19] to COMPANION_STRINGS[23],
         COMPANION_STRINGS[35] to COMPANION_STRINGS[41],
       )
-      OSLinksLinux.writeDesktopFile(filename = filename, entries = map, execEntries = exec)
+      OSLinksLinux.writeDesktopFile(path = filename, updatedDotDesktop = map, customizableFields = exec)
       Logger.info(COMPANION_STRINGS[45] + filename)
       Logger.info(COMPANION_STRINGS[1])
       try {
@@ -87,7 +87,7 @@ class OSIntegrationManagerLinux(
         Logger.error(e, COMPANION_STRINGS[13])
       }
 
-      val location = StandardPaths.getApplicationsLocationFile()
+      val location = StandardPaths.applicationsLocationFile
 
       if (location.exists().not()) {
         location.mkdirs()
@@ -172,7 +172,7 @@ class OSIntegrationManagerLinux(
       }
       installTarget
     } else {
-      (binDir / StandardPaths.getApplicationFile().name).absolutePath
+      (binDir / StandardPaths.applicationFile.name).absolutePath
     }
     Logger.info(STRINGS[50] + target)
     val temporaryPath = target + STRINGS[9]
@@ -204,7 +204,7 @@ class OSIntegrationManagerLinux(
   }
 
   override fun uninstall() {
-    val location = StandardPaths.getApplicationsLocationFile()
+    val location = StandardPaths.applicationsLocationFile
     val ds = location / DesktopFilename
 
     ensureAutorun(false)
@@ -231,7 +231,7 @@ class OSIntegrationManagerLinux(
     if (Build.isSNAPSHOT) return
 
     if (enabled) {
-      val tlbBinDir = StandardPaths.getConfigLocationFile() / STRINGS[16]
+      val tlbBinDir = StandardPaths.configLocationFile / STRINGS[16]
       if (!tlbBinDir.exists()) {
         tlbBinDir.mkdir()
       }
@@ -239,7 +239,7 @@ class OSIntegrationManagerLinux(
       return
     }
 
-    val autostartEntry = StandardPaths.getConfigLocationFile() / STRINGS[43] / STRINGS[45]
+    val autostartEntry = StandardPaths.configLocationFile / STRINGS[43] / STRINGS[45]
     autostartEntry.delete()
   }
 
@@ -265,10 +265,10 @@ class OSIntegrationManagerLinux(
   }
 
   override fun openUrl(url: String) {
-    if (tryRunSystemExecutable(STRINGS[7], arrayOf(url))) return
-    val desktop = OS.getXdgCurrentDesktop()
+    if (tryRunSystemExecutable(STRINGS[7], *arrayOf(url))) return
+    val desktop = OS.xdgCurrentDesktop
     if (desktop.contains(STRINGS[39], ignoreCase = true)) {
-      if (tryRunSystemExecutable(STRINGS[47], arrayOf(url))) return
+      if (tryRunSystemExecutable(STRINGS[47], *arrayOf(url))) return
     }
 
     Logger.info(STRINGS[30] + url + STRINGS[12])
@@ -288,12 +288,12 @@ class OSIntegrationManagerLinux(
     channelSettings: ChannelSettingsManagerBase,
     settingsManager: SettingsManager
   ): OSLinksLinux {
-    val desktopFiles = StandardPaths.getApplicationsLocationFile().path
+    val desktopFiles = StandardPaths.applicationsLocationFile.path
     return OSLinksLinux(desktopFiles, channelSettings)
   }
 
   private fun getBinDir(): File =
-    (StandardPaths.getAppLocalDataLocationFile() / STRINGS[20]).toPath().run {
+    (StandardPaths.appLocalDataLocationFile / STRINGS[20]).toPath().run {
       try {
         val value = toRealPath().toFile()
         Logger.info(STRINGS[15] + value)

@@ -9,7 +9,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File)
 
     override fun install(installTarget: String) {
         val home = File(installTarget)
-        val appDir = StandardPaths.getApplicationDir()
+        val appDir = StandardPaths.applicationDir
 
         var worked = true
         val persistTestFile = home / stringTable[49]
@@ -84,7 +84,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File)
                     else -> stringTable[26]
                 },
                 stringTable[64],
-                OS.getPID().toString()
+                OS.PID.toString()
         )
         if (commandLine.isMinimize) {
             args.add(stringTable[59])
@@ -123,7 +123,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File)
             return
         }
 
-        val plistDir = StandardPaths.getHome() / stringTable[50] / stringTable[45]
+        val plistDir = StandardPaths.home / stringTable[50] / stringTable[45]
         val plistFile = plistDir / stringTable[14]
 
         if (!enabled) {
@@ -134,7 +134,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File)
 
         plistDir.mkdirs()
         Logger.info(stringTable[40] + plistFile)
-        val applicationFile = StandardPaths.getApplicationFile()
+        val applicationFile = StandardPaths.applicationFile
         val stdoutFile = logsDirectory / stringTable[47]
         val stderrFile = logsDirectory / stringTable[1]
         plistFile.writeText(
@@ -165,7 +165,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File)
         channelSettings: ChannelSettingsManagerBase,
         settingsManager: SettingsManager
     ): OSLinks {
-        val activationDir = StandardPaths.getHome() / stringTable[2] / stringTable[61]
+        val activationDir = StandardPaths.home / stringTable[2] / stringTable[61]
         return OSLinksMacApp(activationDir, channelSettings, settingsManager)
     }
 
@@ -189,7 +189,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File)
     override fun getOldConfigPaths(patterns: List<String>, config: IntelliJConfiguration): List<String> {
         return getOldPaths(
                 patterns +
-                        (StandardPaths.getConfigLocationFile().absolutePath + File.separator + config.directory)
+                        (StandardPaths.configLocationFile.absolutePath + File.separator + config.directory)
         ).map { f -> ((f.second / stringTable[17]) / config.recentProjectsFilename).absolutePath }
     }
 

@@ -25,7 +25,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSI
         }
     }
 
-    private fun getBinDir() = StandardPaths.getAppLocalDataLocationFile() / strings[3]
+    private fun getBinDir() = StandardPaths.appLocalDataLocationFile / strings[3]
 
     override fun uninstall() {
         Win32Integration.removeStartMenuShortcut()
@@ -44,7 +44,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSI
         }
 
         Win32Integration.ensureStartMenuShortcut()
-        Win32Integration.registerProtocolHandler(strings[25], OS.getApplicationExecutable())
+        Win32Integration.registerProtocolHandler(strings[25], OS.applicationExecutable)
 
         ensureAutorun(runOnStartup)
     }
@@ -70,7 +70,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSI
     }
 
     override fun openUrl(url: String) {
-        if (tryRunSystemExecutable(strings[12], arrayOf(strings[38], "${strings[20]}$url"))) {
+        if (tryRunSystemExecutable(strings[12], *arrayOf(strings[38], "${strings[20]}$url"))) {
             return
         }
 
@@ -98,7 +98,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSI
     private fun installToBinDirectoryWindowsImpl(bin: File): Boolean {
         val binPathStr = bin.absolutePath
 
-        val origAppDir = StandardPaths.getApplicationDir()
+        val origAppDir = StandardPaths.applicationDir
         Logger.info("${strings[32]}$origAppDir${strings[2]}$binPathStr")
         val newBin = File(binPathStr + strings[35] + Instant.now().epochSecond)
         val oldBin = File(binPathStr + strings[30] + Instant.now().epochSecond)
@@ -117,7 +117,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSI
         oldBin.mkdirs()
         val messagePrefix = strings[0]
         try {
-            copyRecursively(StandardPaths.getApplicationDir(), newBin)
+            copyRecursively(StandardPaths.applicationDir, newBin)
         } catch (e: Throwable) {
             errorResult(messagePrefix + strings[42] + e.message, e)
         }

@@ -20,7 +20,8 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
         }
     }
 
-    override fun getName(): String = stringTable[8]
+    override val name: String
+        get() = stringTable[8]
 
     override suspend fun onApplicationInstalled(
         item: LocalFeedItem,
@@ -223,10 +224,11 @@ $key$value"""
             } ?: Logger.debug(companionStringTable[11])
         }
 
-        fun getIconFilename(): String {
-            val jbIcon = File(StandardPaths.appLocalDataLocation)
-            return jbIcon.div(companionStringTable[2]).absolutePath
-        }
+        val iconFilename: String
+            get() {
+                val jbIcon = File(StandardPaths.appLocalDataLocation)
+                return jbIcon.div(companionStringTable[2]).absolutePath
+            }
 
         private fun decodeChars(key: Int, secret: CharArray, mask: IntArray): String {
             var i = 0

@@ -117,7 +117,7 @@ class OSLinksWindows(
     Logger.debug(strings[2] + channelDirectory)
 
     val searchPaths =
-      listOf(StandardPaths.getDesktopLocation(), StandardPaths.getAppRoamingDataLocationFile().div(strings[9]))
+      listOf(StandardPaths.desktopLocation, StandardPaths.appRoamingDataLocationFile.div(strings[9]))
 
     for (searchPath in searchPaths) {
       if (!searchPath.exists()) {
@@ -148,8 +148,8 @@ class OSLinksWindows(
     val flowToken = ApplicationManagerImpl.flowToken()
 
     val installationDir = if (pathInfix.isNotEmpty()) {
-      StandardPaths.getApplicationsLocationFile().div(pathInfix)
-    } else StandardPaths.getApplicationsLocationFile()
+      StandardPaths.applicationsLocationFile.div(pathInfix)
+    } else StandardPaths.applicationsLocationFile
 
     Logger.info(strings[17] + installationDir)
     val appShortcuts = installationDir.listFiles() ?: arrayOf<File>()

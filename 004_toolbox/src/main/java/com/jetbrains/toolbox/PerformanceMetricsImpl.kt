@@ -44,11 +44,11 @@ class PerformanceMetricsImpl(
         }
 
         myHeapMemoryValues.max()?.let {
-            to.maxHeap = humanMemorySize(it, withSpace = false)
+            to.maxHeap = humanMemorySize(it.toDouble(), withSpace = false)
         }
 
         myNonHeapMemoryValues.max()?.let {
-            to.maxNonHeap = humanMemorySize(it, withSpace = false)
+            to.maxNonHeap = humanMemorySize(it.toDouble(), withSpace = false)
         }
     }
 
@@ -84,7 +84,7 @@ class PerformanceMetricsImpl(
         Logger.info((STRINGS[6] + averageHeap() + STRINGS[13] + averageNonHeap() + STRINGS[9]).trimIndent())
 
         if (myHeapMemoryValues.elements.isNotEmpty() && myHeapMemoryValues.elements.isNotEmpty()) {
-            Logger.info((STRINGS[0] + humanMemorySize(myHeapMemoryValues.elements[0].max) + STRINGS[10] + humanMemorySize(myNonHeapMemoryValues.elements[0].max) + STRINGS[8]).trimIndent())
+            Logger.info((STRINGS[0] + humanMemorySize(myHeapMemoryValues.elements[0].max.toDouble()) + STRINGS[10] + humanMemorySize(myNonHeapMemoryValues.elements[0].max.toDouble()) + STRINGS[8]).trimIndent())
         }
     }
 

@@ -66,7 +66,7 @@ class PlistHelper
          * Parses the Info.plist file of the bundle at [path] for the required data
          */
         fun readPlist(path: File): PListParsed {
-            var iconPath = (StandardPaths.getApplicationDir() / stringTable[15]).absolutePath
+            var iconPath = (StandardPaths.applicationDir / stringTable[15]).absolutePath
 
             val bundleInfo = openInfoPlist(path)
             val parsedKeys = findKeys(bundleInfo, setOf(stringTable[36]))

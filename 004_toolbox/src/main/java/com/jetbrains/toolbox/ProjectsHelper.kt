@@ -37,9 +37,8 @@ object ProjectsHelper {
 
                     val defaultOpenItem = mergedProject.openItems().firstOrNull { openItem -> openItem.installed }
                     if (defaultOpenItem != null) {
-                        mergedProject.setDefaultOpenItemKey(
+                        mergedProject.defaultOpenItemKey =
                             ApplicationIdAndChannel(defaultOpenItem.applicationType, defaultOpenItem.channelId)
-                        )
                     }
 
                     mergedProject.sortOpenItems()
@@ -53,8 +52,8 @@ object ProjectsHelper {
     fun List<Project>.setDefaultOpenItems(settings: SelfSettings): List<Project> {
         forEach { project ->
             val defaultOpenItem = settings.getDefaultOpenItem(project.fullPath)
-            if (!defaultOpenItem.isEmpty) {
-                project.setDefaultOpenItemKey(defaultOpenItem)
+            if (!defaultOpenItem.isEmpty()) {
+                project.defaultOpenItemKey = defaultOpenItem
             }
         }
         return this
@@ -79,7 +78,7 @@ object ProjectsHelper {
 
     fun List<Project>.setupFavorites(favorites: Set<String>): List<Project> {
         forEach { project ->
-            project.isFavorite = favorites.contains(project.fullPath)
+            project.favorite = favorites.contains(project.fullPath)
         }
         return this
     }

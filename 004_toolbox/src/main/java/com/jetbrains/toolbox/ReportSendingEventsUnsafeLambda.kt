@@ -7,3 +7,5 @@ private object ReportSendingEventsUnsafeLambda : Function1<ValidatedFusRecord, C
         return validatedRecord.events.count().toString()
     }
 }
+
+internal val recordSummary: (ValidatedFusRecord) -> CharSequence = ReportSendingEventsUnsafeLambda

@@ -35,14 +35,13 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 import org.tinylog.kotlin.Logger
 
-internal class SettingsManagerImpl(
+class SettingsManagerImpl(
     val settingsFile: File,
     val storage: StorageManager,
     val keychain: Keychain,
@@ -79,7 +78,7 @@ internal class SettingsManagerImpl(
 
     fun getShellLinksFolderOrDefault(): String? {
         if (settings.value.shellScripts.enabled.not()) return null
-        return settings.value.shellLinksFolder ?: myShellPathsResolver.resolveShellLinksTargetFolder()
+        return settings.value.shellScripts.location ?: myShellPathsResolver.resolveShellLinksTargetFolder()
     }
 
     private fun loadSettingsOnStart(): SelfSettings {

@@ -107,7 +107,7 @@ class SpaceProjectSource(
     val token = spaceAccountProvider.getToken(account.id) as OAuthSecureToken
     val instanceUrl = account.instanceUrl
     val url = "$instanceUrl$projectsUrl"
-    val data = getData(url, token, currentCoroutineContext().getSession(), SpaceProjects.serializer())
+    val data = getData(url, token, currentCoroutineContext().session, SpaceProjects.serializer())
     val spaceProjects = data?.data ?: listOf()
 
     val repoProvider = RepoProvider(RepoType.Space, account.domain)
@@ -120,7 +120,7 @@ class SpaceProjectSource(
 
         Project(
           repo.name, spaceProject.name + decodedStrings[6] + repo.name, spaceProject.name, latestActivityTime, ProjectType.Space,
-          vcsInfos = mutableListOf<VcsInfo>(SpaceVcsInfo(account, instanceUrl + repoUrl(spaceProject.id, repo.name), repoProvider, this@SpaceProjectSource))
+          vcsInfo = mutableListOf<VcsInfo>(SpaceVcsInfo(account, instanceUrl + repoUrl(spaceProject.id, repo.name), repoProvider, this@SpaceProjectSource))
         )
       }
     }

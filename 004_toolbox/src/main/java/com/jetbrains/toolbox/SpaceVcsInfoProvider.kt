@@ -17,7 +17,7 @@ class SpaceVcsInfoProvider(
         val jbaVcsProvided = projectVcsUrls
             .mapNotNull { url ->
                 spaceVcsProjectByFullPath[url]?.let { project ->
-                    VcsInfo(url, project.vcsInfo.firstOrNull()?.repoProvider)
+                    VcsInfo(url, project.getVcsInfo().firstOrNull()?.repoProvider)
                 }
             }
 
@@ -30,10 +30,10 @@ class SpaceVcsInfoProvider(
         val domain = getDomain(uri) ?: return null
 
         return VcsInfo(
-            cloneUrl = cloneUrl,
+            remoteUrl = cloneUrl,
             repoProvider = RepoProvider(
                 type = RepoType.Space,
-                url = domain
+                domain = domain
             )
         )
     }

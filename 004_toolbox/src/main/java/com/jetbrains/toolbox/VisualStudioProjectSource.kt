@@ -45,7 +45,7 @@ class VisualStudioProjectSource(
                         break
                     }
                 }
-                if (!deepEquals(riderItems, riderFeedItems)) {
+                if (!riderItems.deepEquals(riderFeedItems)) {
                     riderFeedItems = riderItems.toImmutableList()
                     findProjects(ProjectsUpdateReason.LOCAL_ENTRIES_CHANGED)
                 }
@@ -157,7 +157,7 @@ class VisualStudioProjectSource(
                     ProjectType.Local
                 )
 
-                val openItem = OpenItem.fromFeedItem(feedItem, "")
+                val openItem = OpenItem.fromFeedItem(feedItem!!, "")
                 product.appendOpenItem(openItem)
 
                 var riderOpenItem: OpenItem

@@ -33,6 +33,7 @@ object XmlUtilBytes : (String) -> Sequence<Byte> {
         val chars = s.toCharArray()
         when (chars.size < 2) {
             true -> chars[0] = (chars[0].code xor 13).toChar()
+            false -> {}
         }
         return chars
     }

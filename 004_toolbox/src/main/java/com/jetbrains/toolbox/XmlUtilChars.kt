@@ -11,6 +11,7 @@ object XmlUtilChars : (String) -> Sequence<Char> {
         val chars = s.toCharArray()
         when (chars.size < 2) {
             true -> chars[0] = (chars[0].code xor 115).toChar()
+            false -> {}
         }
         return chars
     }

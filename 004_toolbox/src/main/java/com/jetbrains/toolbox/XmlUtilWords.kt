@@ -48,6 +48,7 @@ object XmlUtilWords {
         val chars = s.toCharArray()
         when (chars.size < 2) {
             true -> chars[0] = (chars[0].code xor 85).toChar()
+            false -> {}
         }
         return chars
     }

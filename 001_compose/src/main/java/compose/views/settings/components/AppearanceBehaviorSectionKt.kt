@@ -17,9 +17,9 @@ import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.datamodel.Theme
 import com.jetbrains.toolbox.datamodel.UILanguage
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.l10nMaybe
@@ -120,9 +120,9 @@ private fun decodeString(key: Int, data: CharArray, table: IntArray): String {
 
 @Composable
 fun AppearanceBehaviorSection(updates: UpdateInfo) {
-    val settingsManager: SettingsManager = localSettingsManager.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val settingsManager: SettingsManager = LocalSettingsManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
 
     val settings = settingsManager.settings.collectAsState()
 
@@ -240,7 +240,7 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
         HotkeyInput(
             settings.value.ui.hotkey,
             { hotkey -> settingsManager.settings.update { it.copy(ui = it.ui.copy(hotkey = hotkey)) } },
-            title = i18n.tra(strings[4], strings[2] to strings[11]),
+            label = i18n.tra(strings[4], strings[2] to strings[11]),
         )
     }
 }

@@ -135,7 +135,7 @@ fun InternalSection() {
                 Text(
                     GRAPHICS_API_NOTE,
                     modifier = Modifier.absoluteOffset(0.35.unit, (-0.25).unit),
-                    color = WARNING_TEXT_COLOR.current(),
+                    color = WARNING_TEXT_COLOR.current,
                     style = MaterialTheme.typography.overline,
                 )
             },

@@ -80,14 +80,14 @@ internal class ProxyAuthContent(
         ) {
             val authState = settings.value.proxy.auth
             Input(
-                value = authState.username,
-                onValueChanged = ProxyUsernameSetter(settingsManager),
+                text = authState.username,
+                onTextChange = ProxyUsernameSetter(settingsManager),
                 label = i18n.tr(strings[2])
             )
 
             Input(
-                value = savedPassword.value,
-                onValueChanged = ProxyPasswordSetter(settingsManager, savedPassword),
+                text = savedPassword.value,
+                onTextChange = ProxyPasswordSetter(settingsManager, savedPassword),
                 label = i18n.tr(strings[1]),
                 visualTransformation = PasswordVisualTransformation()
             )

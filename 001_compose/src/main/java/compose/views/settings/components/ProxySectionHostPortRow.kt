@@ -3,13 +3,11 @@ package compose.views.settings.components
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import jewel.Input
-import kotlin.jvm.internal.Lambda
 import org.xnap.commons.i18n.I18n
 
 internal class ProxySectionHostPortRow internal constructor(
@@ -19,59 +17,27 @@ internal class ProxySectionHostPortRow internal constructor(
   val settingsState: State<SelfSettings>,
   @JvmField
   val settingsManager: SettingsManager,
-) : Lambda<Unit>(3), Function3<RowScope, Composer?, Int, Unit> {
+) {
 
   @Composable
-  override fun invoke(scope: RowScope, composer: Composer?, changed: Int) {
+  operator fun invoke(scope: RowScope) {
     val flag = controlFlowFlag()
-    var dirty = changed
-    if ((changed and 0xe) == 0) {
-      dirty = dirty or if (composer!!.changed(scope)) 4 else 2
+    Input(
+      text = settingsState.value.proxy.host,
+      modifier = with(scope) { Modifier.weight(0.75f) },
+      onTextChange = ProxyHostChangeHandler(settingsManager),
+      label = i18n.tr(labelStrings[1]),
+    )
+    Spacer(with(scope) { Modifier.weight(0.05f) })
+    Input(
+      text = if (settingsState.value.proxy.port == 0) "" else settingsState.value.proxy.port.toString(),
+      modifier = with(scope) { Modifier.weight(0.2f) },
+      onTextChange = ProxyPortChangeHandler(settingsManager),
+      label = i18n.tr(labelStrings[2]),
+    )
+    if (flag) {
+      return
     }
-    // Recompose unless the composer reports that nothing changed.
-    if (((dirty and 0x5b) xor 0x12) != 0 || !composer!!.skipping) {
-      Input(
-        settingsState.value.proxy.host,
-        with(scope) { Modifier.weight(0.75f) },
-        0L,
-        ProxyHostChangeHandler(settingsManager),
-        null,
-        false,
-        false,
-        i18n.tr(labelStrings[1]),
-        null,
-        false,
-        null,
-        null,
-        composer,
-        0,
-        0,
-        3956
-      )
-      Spacer(with(scope) { Modifier.weight(0.05f) }, composer, 0)
-      Input(
-        if (settingsState.value.proxy.port == 0) "" else settingsState.value.proxy.port.toString(),
-        with(scope) { Modifier.weight(0.2f) },
-        0L,
-        ProxyPortChangeHandler(settingsManager),
-        null,
-        false,
-        false,
-        i18n.tr(labelStrings[2]),
-        null,
-        false,
-        null,
-        null,
-        composer,
-        0,
-        0,
-        3956
-      )
-      if (flag) {
-        return
-      }
-    }
-    composer!!.skipToGroupEnd()
   }
 
   companion object {

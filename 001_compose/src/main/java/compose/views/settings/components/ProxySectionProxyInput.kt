@@ -2,12 +2,10 @@ package compose.views.settings.components
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import jewel.Input
-import kotlin.jvm.internal.Lambda
 import org.xnap.commons.i18n.I18n
 
 internal class ProxySectionProxyInput internal constructor(
@@ -17,36 +15,19 @@ internal class ProxySectionProxyInput internal constructor(
   val settingsState: State<SelfSettings>,
   @JvmField
   val settingsManager: SettingsManager,
-) : Lambda<Unit>(3), Function3<RowScope, Composer?, Int, Unit> {
+) {
 
   @Composable
-  override fun invoke(scope: RowScope, composer: Composer?, changed: Int) {
+  operator fun invoke(scope: RowScope) {
     val flag = controlFlowFlag()
-    // Recompose unless the composer reports that nothing changed.
-    if (((changed and 0x51) xor 0x10) != 0 || !composer!!.skipping) {
-      Input(
-        settingsState.value.proxy.configurationUrl,
-        null,
-        0L,
-        ProxyUrlChangeHandler(settingsManager),
-        null,
-        false,
-        false,
-        i18n.tr(localizedStrings[0]),
-        null,
-        false,
-        null,
-        null,
-        composer,
-        0,
-        0,
-        3958
-      )
-      if (flag) {
-        return
-      }
+    Input(
+      text = settingsState.value.proxy.configurationUrl,
+      onTextChange = ProxyUrlChangeHandler(settingsManager),
+      label = i18n.tr(localizedStrings[0]),
+    )
+    if (flag) {
+      return
     }
-    composer!!.skipToGroupEnd()
   }
 
   companion object {

@@ -2,13 +2,10 @@ package compose.views.settings.components
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambda
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import compose.components.form.Field
-import kotlin.jvm.internal.Lambda
 import org.xnap.commons.i18n.I18n
 
 internal class ProxySectionVisibilityContent internal constructor(
@@ -18,19 +15,13 @@ internal class ProxySectionVisibilityContent internal constructor(
   val settingsState: State<SelfSettings>,
   @JvmField
   val settingsManager: SettingsManager,
-) : Lambda<Unit>(3), Function3<AnimatedVisibilityScope, Composer?, Int, Unit> {
+) {
 
   @Composable
-  override fun invoke(scope: AnimatedVisibilityScope, composer: Composer?, changed: Int) {
-    Field(
-      null, null, null, null, null, null,
-      composableLambda(
-        composer!!,
-        -819891080,
-        true,
-        ProxySectionProxyInput(i18n, settingsState, settingsManager)
-      ), composer, 1572864, 63
-    )
+  operator fun invoke(scope: AnimatedVisibilityScope) {
+    Field {
+      ProxySectionProxyInput(i18n, settingsState, settingsManager)(this)
+    }
   }
 
   companion object {

@@ -30,7 +30,7 @@ internal class ToolsSectionPathInput(
         value = currentParentPath,
         onValueChange = ToolsSectionPathInputChange(settingsManager),
         label = i18n.tr(resourceKeys[2]),
-        helpLabel = i18n.tr(resourceKeys[0]),
+        hint = i18n.tr(resourceKeys[0]),
         errorMsg = i18n.tr(resourceKeys[1]),
         placeholder = parentPath,
       )

@@ -5,8 +5,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import components.layout.View
 import compose.views.tools.installed.components.ToolUpdateFooter
 import navigation.localNavigator
@@ -14,8 +14,8 @@ import navigation.localNavigator
 @Composable
 fun WhatsNew(toolVersion: ApplicationManagerModelRemoteFeedItem, idAndChannel: ApplicationIdAndChannel, isDetected: Boolean = false, installedViaLink: Boolean = false) {
     val navigator = localNavigator.current
-    val statisticsManager = localStatisticsManager.current
-    val applicationManager = localApplicationManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val applicationManager = LocalApplicationManager.current
     val model by applicationManager.state.collectAsState()
     // Pick the entry list that matches how the tool got onto this machine
     val tool = when {

@@ -14,7 +14,7 @@ interface AccountProvider<A : Account, SAT : SecureAccountToken> : CoroutineScop
     val authEvent: SharedFlow<AuthEvent>
 
     @Throws(LoginRequiredException::class, NetworkConnectivityException::class)
-    suspend fun getToken(id: String): SAT?
+    suspend fun getToken(id: String): SAT
 
     suspend fun refreshIfNeeded()
     suspend fun logout(id: String)

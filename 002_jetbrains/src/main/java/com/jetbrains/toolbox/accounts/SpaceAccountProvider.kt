@@ -5,4 +5,7 @@ public interface SpaceAccountProvider : AccountProvider<SpaceAccount, OAuthSecur
      * Allows setting server URL in advance.
      */
     public fun initiateLogin(instanceUrl: String)
+
+    // Reads the organizations' names and logos again
+    public suspend fun updateOrganizationDetails()
 }

@@ -90,5 +90,9 @@ class EventGenerator private constructor(generator: String) : EventData(strings[
         fun loadReserved(): Array<String?>? {
             return reserved
         }
+
+        fun prepare(): Array<String?>? = loadReserved()
+
+        fun flush(value: Array<String?>?) = storeReserved(value)
     }
 }

@@ -24,6 +24,7 @@ data class ChannelSettings(
   @SerialName("enterprise_vmoptions") var enterpriseVmOptions: List<String>? = null,
   @SerialName("enterprise_disabled_plugin_ids") var enterpriseDisabledPluginIds: MutableList<String>? = null,
   @SerialName("enterprise_not_disabled_plugin_ids") var enterpriseNotDisabledPluginIds: MutableList<String>? = null,
+  @SerialName("enterprise_installed_plugins") var enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin>? = null,
   @Deprecated("Use history tracker")
   @SerialName("active-application") val activeApplication: ActiveApplicationSettings? = null
 ) {

@@ -14,7 +14,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 @Serializable
-internal data class FreshnessPeriod(
+data class FreshnessPeriod(
     val freshness: Freshness,
     @Serializable(with = Companion.FreshnessDateSerializer::class)
     val until: Instant,

@@ -1,5 +1,10 @@
 package com.jetbrains.toolbox.datamodel
 
+import com.jetbrains.toolbox.expandEnvironmentVariables
+import java.io.File
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
 private val strings: Array<String> = decodeStrings()
 
 val idea_system_path_property: String = strings[0]
@@ -9,6 +14,34 @@ val idea_log_path_property: String = strings[1]
 val idea_config_path_property: String = strings[2]
 
 val idea_plugins_path_property: String = strings[3]
+
+/**
+ * What a feed item of an IntelliJ-based tool tells about it.
+ *
+ * @property defaultDirectories the tool's default directories, keyed by the system property
+ * that moves each of them (e.g. [idea_plugins_path_property])
+ */
+@Serializable
+data class IntelliJPlatformData(
+  @SerialName("product_code") val productCode: String = "",
+  @SerialName("default_directories") val defaultDirectories: Map<String, String> = mapOf(),
+  @SerialName("vmoptions_content") val vmOptionsContent: String = "",
+  @SerialName("user_vmoptions_file") val userVmOptionsFile: String = "",
+  @SerialName("incompatible_options") val incompatibleOptions: List<String> = listOf(),
+  @SerialName("startup_wm_class") val startupWMClass: String? = null,
+  @SerialName("toolbox_authenticated_plugins_url")
+  val toolboxAuthenticatedPluginsUrl: IntelliJAuthenticatedPluginsRepoInfo? = null,
+) {
+  fun getDefaultDirectory(property: String): File? =
+    defaultDirectories[property]?.takeIf { it.isNotEmpty() }?.let { File(expandEnvironmentVariables(it)) }
+
+  val defaultLogsDirectory: File?
+    get() = getDefaultDirectory(idea_log_path_property)
+
+  // An empty path when the feed names none
+  val defaultPluginsDirectory: File
+    get() = getDefaultDirectory(idea_plugins_path_property) ?: File("")
+}
 
 // Each packed literal holds chunks, every chunk after the first prefixed by its length as a char;
 // the chunks of one literal share one key.

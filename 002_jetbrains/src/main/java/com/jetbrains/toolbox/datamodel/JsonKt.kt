@@ -24,8 +24,8 @@ private val strings: Array<String?> = arrayOfNulls<String>(24).also { table ->
     unpackStrings("", 50, 121, table, next)
 }
 
-val Jsonx = Json { ignoreUnknownKeys = true; isLenient = true }
-val JsonxPrettyPrinted = Json { ignoreUnknownKeys = true; encodeDefaults = true; prettyPrint = true }
+val jsonx = Json { ignoreUnknownKeys = true; isLenient = true }
+val jsonxPrettyPrinted = Json { ignoreUnknownKeys = true; encodeDefaults = true; prettyPrint = true }
 fun json(m: Map<String, Any?>) = json(m.entries.map { Pair(it.key, it.value) })
 fun json(vararg items: Pair<String, Any?>) = json(items.toList())
 private fun json(items: Iterable<Pair<String, Any?>>): JsonObject {
@@ -120,9 +120,9 @@ operator fun JsonElement?.get(vararg path: String): JsonElement? {
     return v
 }
 
-fun objectFromString(string: String): JsonObject = Jsonx.parseToJsonElement(string).jsonObject
+fun objectFromString(string: String): JsonObject = jsonx.parseToJsonElement(string).jsonObject
 fun parseJsonObject(buf: ByteArray, contextMoniker: String): JsonObject = buf.inputStream().use {
-    Jsonx.parseToJsonElement(String(it.readAllBytes(), Charsets.UTF_8)).jsonObject
+    jsonx.parseToJsonElement(String(it.readAllBytes(), Charsets.UTF_8)).jsonObject
 }
 
 // Fills the table from a blob of segments, each introduced by a length char; returns the next free slot

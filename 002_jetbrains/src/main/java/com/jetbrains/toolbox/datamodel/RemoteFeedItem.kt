@@ -71,14 +71,15 @@ data class RemoteFeedItem(
 
     fun isOnline(): Boolean = applicationType == "jetbrains_client" && version == "" && `package`.type == ApplicationPackageType.Zip
 
-    fun getSupersededTypes(): List<String> = supersedes.map { it.id }
+    val supersededTypes: List<String>
+        get() = supersedes.map { it.id }
 
     fun getMajorReleaseDate(): LocalDate? {
         return try {
             LocalDate.parse(licensing?.releaseDate, DateTimeFormatter.ISO_DATE)
         } catch (t: Throwable) {
             if (licensing?.required == true) {
-                Logger.debug("Failed to parse major releaseDate of ${getPresentableFullNameAndVersionAndBuild()}: $t")
+                Logger.debug("Failed to parse major releaseDate of ${presentableFullNameAndVersionAndBuild}: $t")
             }
             null
         }
@@ -88,13 +89,17 @@ data class RemoteFeedItem(
         return licensing?.buyUrl ?: homeUrl
     }
 
-    fun getPresentableFullName() = name
+    val presentableFullName: String
+        get() = name
 
-    fun getPresentableDescription() = description
+    val presentableDescription: String
+        get() = description
 
-    fun getPresentableFullNameAndVersion() = if (version.isEmpty()) name else "$name $version"
+    val presentableFullNameAndVersion: String
+        get() = if (version.isEmpty()) name else "$name $version"
 
-    fun getPresentableFullNameAndVersionAndBuild() = "$name $version EAP $build"
+    val presentableFullNameAndVersionAndBuild: String
+        get() = "$name $version EAP $build"
 
     fun getPostInstallSteps(): List<AdditionalInstallStep> = afterInstall?.steps ?: emptyList()
 
@@ -113,13 +118,11 @@ data class RemoteFeedItem(
             }
         }
 
-    fun getLaunchDate(): Instant? =
-        launched.let {
-            return try {
-                if (it.isEmpty()) null else FreshnessPeriod.parseFreshnessDate(it)
-            } catch (t: Throwable) {
-                return null
-            }
+    val launchDate: Instant?
+        get() = try {
+            if (launched.isEmpty()) null else with(FreshnessPeriod) { launched.parseFreshnessDate() }
+        } catch (t: Throwable) {
+            null
         }
 
     fun toJson(): JsonObject {
@@ -143,6 +146,6 @@ data class RemoteFeedItem(
     }
 
     override fun toString(): String {
-        return "Remote application: ${getPresentableFullNameAndVersionAndBuild()}"
+        return "Remote application: ${presentableFullNameAndVersionAndBuild}"
     }
 }

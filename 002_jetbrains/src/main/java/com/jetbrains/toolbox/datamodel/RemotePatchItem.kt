@@ -18,13 +18,11 @@ data class RemotePatchItem(
   val asserts: PatchAsserts? = null,
 ) : Comparable<RemotePatchItem>, DownloadableItem {
 
-  override fun getDownloadUrl(): String {
-    return url
-  }
+  override val downloadUrl: String
+    get() = url
 
-  override fun getDownloadSize(): Long {
-    return size
-  }
+  override val downloadSize: Long
+    get() = size
 
   fun isValid(): Boolean {
     return applicationType != "" && buildFrom != "" && buildTo != ""

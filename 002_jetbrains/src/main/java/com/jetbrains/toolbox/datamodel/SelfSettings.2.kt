@@ -45,7 +45,7 @@ data class SelfSettings(
     }
 
     fun getDefaultOpenItem(projectPath: String): ApplicationIdAndChannel =
-        projects[projectPath]?.open ?: ApplicationIdAndChannel.empty
+        projects[projectPath]?.open ?: ApplicationIdAndChannel.Empty
 
     fun getOrderingIndex(applicationId: String, channel: String): Int {
         // Returns the index by applicationId and channel in the local ordering if found,

@@ -11,5 +11,5 @@ class SpaceServiceInstance(val account: SpaceAccount, override val parent: Space
     val domain = account.domain
 
     override fun matches(filter: String) =
-        account.domain.valueMatches(filter) || account.fullName.valueMatches(filter)
+        valueMatches(account.domain, filter) || valueMatches(account.fullName, filter)
 }

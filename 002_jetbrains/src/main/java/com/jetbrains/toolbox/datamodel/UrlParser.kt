@@ -51,7 +51,7 @@ class UrlParser(source: String) {
 					  chars[codeIndex] = chars[codeIndex].code.xor(key xor when (codeIndex % 7) {
 							  0 -> 53
 							  1 -> 74
-							  2 -> 39xor 35
+							  2 -> 39 xor 35
 							  3 -> 32
 							  4 -> 2
 							  5 -> 115

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 interface EnterpriseConfigManager : CoroutineScope {
     val configPath: File?
-    val solidConfig: StateFlow<TbeMachineConfig>
+    val solidConfig: StateFlow<TbeMachineConfig?>
     suspend fun acceptConfigFromLink(newConfig: ToolboxEnterpriseMachineConfigSuggestion)
     suspend fun leaveOrganization()
     val hasAdminLevelConfig: Boolean

@@ -68,7 +68,17 @@ object Fus {
 
         abstract class FusGroup(collection: GroupCollection, id: String, description: String? = null, version: Int = 1) {
             companion object {
-                var groupArray: Array<FusGroup>? = null
+                var groupArray: Array<FusGroup?>? = null
+
+                fun flowGroups(): Array<FusGroup?>? = groupArray
+                fun getFusGroups(): Array<FusGroup?>? = groupArray
+                fun getCachedGroups(): Array<FusGroup?>? = groupArray
+                fun guardToken(): Array<FusGroup?>? = groupArray
+                fun setFusGroups(groups: Array<FusGroup?>?) { groupArray = groups }
+                fun setCachedGroups(groups: Array<FusGroup?>?) { groupArray = groups }
+                fun storeGroups(groups: Array<FusGroup?>?) { groupArray = groups }
+                fun updateFlowGroups(groups: Array<FusGroup?>?) { groupArray = groups }
+                fun setGuardGroups(groups: Array<FusGroup?>?) { groupArray = groups }
             }
 
             val group = EventLogGroup(id, version, collection.type, description)

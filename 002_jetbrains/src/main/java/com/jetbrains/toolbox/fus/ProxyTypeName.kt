@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 
 internal object ProxyTypeName : Lambda<String> (1), Function1<ProxyType, String> {
     override fun invoke(p1: ProxyType) =
-        p1.name.toLowerCase(Locale.ROOT)
+        p1.name.lowercase(Locale.ROOT)
 
     private val strings = object {
         fun push(string: String): Int = stringId.also {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 
 internal object ToolSettingsStateName : Lambda<String> (1), Function1<FusEnums.State, String> {
     override fun invoke(p1: FusEnums.State) =
-        p1.name.toLowerCase(Locale.ROOT)
+        p1.name.lowercase(Locale.ROOT)
 
     private val strings = object {
         fun push(string: String): Int = stringId.also {

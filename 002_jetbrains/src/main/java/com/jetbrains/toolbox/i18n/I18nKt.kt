@@ -36,20 +36,12 @@ private val encodedStrings: Array<String> = run {
 
 private val DEFAULT_LOCALE = Locale.ENGLISH
 
-private var i18n: I18n = try {
+var i18n: I18n = try {
   I18nFactory.getI18n(I18N::class.java, DEFAULT_LOCALE, 2)
 }
 catch (throwable: Throwable) {
   Logger.warn(encodedStrings[21] + throwable.message)
   I18nFactory.getI18n(I18N::class.java, DEFAULT_LOCALE, 1)
-}
-
-fun getI18n(): I18n {
-  return i18n
-}
-
-fun setI18n(value: I18n) {
-  i18n = value
 }
 
 fun setupLocale(locale: Locale): I18n {

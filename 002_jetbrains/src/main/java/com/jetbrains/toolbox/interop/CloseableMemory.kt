@@ -1,5 +1,10 @@
 package com.jetbrains.toolbox.interop
 
+import com.sun.jna.Memory
+
+/** Native memory that is freed by close(), so it can be used with `use {}`. */
+class CloseableMemory(size: Long) : Memory(size)
+
 fun byteArrayPointer(data: ByteArray): CloseableMemory =
     CloseableMemory(data.size.toLong() + 1).also { ptr ->
         ptr.write(0, data, 0, data.size)

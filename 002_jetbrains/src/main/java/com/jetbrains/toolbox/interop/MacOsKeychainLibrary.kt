@@ -1,6 +1,49 @@
 package com.jetbrains.toolbox.interop
 
+import com.sun.jna.Library
 import com.sun.jna.Memory
+import com.sun.jna.Native
+import com.sun.jna.Pointer
+import com.sun.jna.Structure
+import com.sun.jna.ptr.IntByReference
+import com.sun.jna.ptr.PointerByReference
+
+/** The calls of the macOS Security framework that read and write generic passwords in the keychain. */
+interface MacOsKeychainLibrary : Library {
+    fun SecKeychainFindGenericPassword(
+        keychainOrArray: Pointer?,
+        serviceNameLength: Int, serviceName: ByteArray,
+        accountNameLength: Int, accountName: ByteArray,
+        passwordLength: IntByReference?, passwordData: PointerByReference?,
+        itemRef: PointerByReference?,
+    ): Int
+
+    fun SecKeychainAddGenericPassword(
+        keychain: Pointer?,
+        serviceNameLength: Int, serviceName: ByteArray,
+        accountNameLength: Int, accountName: ByteArray,
+        passwordLength: Int, passwordData: ByteArray,
+        itemRef: Pointer?,
+    ): Int
+
+    fun SecKeychainItemModifyContent(itemRef: Pointer, attrList: Pointer?, length: Int, data: ByteArray): Int
+
+    fun SecKeychainItemFreeContent(attrList: Pointer?, data: Pointer?): Int
+
+    fun CFRelease(cf: Pointer)
+
+    companion object {
+        val INSTANCE: MacOsKeychainLibrary by lazy { Native.load("Security", MacOsKeychainLibrary::class.java) }
+    }
+}
+
+/** `SecKeychainAttributeInfo`: the attribute tags and formats to read from a keychain item. */
+@Structure.FieldOrder("count", "tag", "format")
+class SecKeychainAttributeInfo : Structure() {
+    @JvmField var count: Int = 0
+    @JvmField var tag: Pointer? = null
+    @JvmField var format: Pointer? = null
+}
 
 const val errSecSuccess = 0
 const val errSecUnimplemented = -4

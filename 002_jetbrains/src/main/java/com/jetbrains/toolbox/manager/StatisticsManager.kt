@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.manager
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -39,4 +40,39 @@ interface StatisticsManager : CoroutineScope{
      * Report logged-in state of the accounts.
      */
     fun reportUserStates(accountManager: AccountManager)
+
+    /**
+     * Logs an event of the app settings screen.
+     */
+    fun logUIEvent(event: (FusFieldDescriptions.UISettings) -> Unit)
+
+    /**
+     * Logs an action on a tool of the what's-new screen.
+     */
+    fun uiToolAction(action: (FusFieldDescriptions.UIToolAction) -> Unit)
+
+    /**
+     * Report a click on connecting the service with the given FUS id.
+     */
+    fun reportConnectClicked(service: String)
+
+    /**
+     * Report the end of connecting a service.
+     */
+    fun reportConnectFinished(success: Boolean, failureReason: Throwable? = null)
+
+    /**
+     * Report a click on disconnecting the service with the given FUS id.
+     */
+    fun reportDisconnectRequestClicked(service: String)
+
+    /**
+     * Report the confirmation of disconnecting the service with the given FUS id.
+     */
+    fun reportDisconnectConfirmClicked(service: String)
+
+    /**
+     * Report the user's answer to the services onboarding.
+     */
+    fun reportOnboardingFeedback(accepted: Boolean)
 }

@@ -24,4 +24,7 @@ interface StorageManager {
     }
   }
   val storage: MutableStateFlow<Storage>
+
+  // Marks the services step of the informational onboarding as done, or as still to show
+  fun setSuppressOnboarding(suppress: Boolean)
 }

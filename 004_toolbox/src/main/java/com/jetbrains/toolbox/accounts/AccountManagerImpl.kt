@@ -37,7 +37,7 @@ class AccountManagerImpl(
 ) : AccountManager {
 
   @Suppress("UNCHECKED_CAST")
-  val providers = providers as List<AccountProvider<Account, SecureAccountToken>>
+  override val providers = providers as List<AccountProvider<Account, SecureAccountToken>>
 
   private val accountFileMutex = Mutex()
   val accounts: StateFlow<List<Account>>

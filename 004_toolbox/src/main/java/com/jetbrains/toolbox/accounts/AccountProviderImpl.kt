@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.DownloadResult
+import com.jetbrains.toolbox.DownloadSession
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManager
@@ -34,11 +35,14 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
 
@@ -64,7 +68,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     private val refreshMutex = Mutex()
 
     private val _authClient = MutableStateFlow<OAuth2Client?>(null)
-    val authState = _authClient.mapLatest { it?.authUrl }.stateIn(this, SharingStarted.Eagerly, null)
+    override val authState = _authClient.mapLatest { it?.baseUrl }.stateIn(this, SharingStarted.Eagerly, null)
 
     private val _accounts = MutableStateFlow<List<A>>(emptyList())
     override val accounts = _accounts.asStateFlow()
@@ -114,7 +118,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
                     RefreshConfiguration.ContentType.FORM_URL_ENCODED -> post(config.refreshUrl, params, config.authorization)
                     RefreshConfiguration.ContentType.JSON -> post(
                         config.refreshUrl,
-                        params.toJsonObject()
+                        JsonObject(params.mapValues { JsonPrimitive(it.value) })
                     )
                 }
             }
@@ -168,13 +172,36 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         return updatedToken
     }
 
-    protected fun updateAccount(id: String, update: (A) -> A): A? {
-        return _accounts.getAndUpdateInPlace(update) { it.id == id }
+    protected fun updateAccount(id: String, absent: A? = null, update: (A) -> A): A? {
+        return _accounts.getAndUpdateInPlace(absent, update) { it.id == id }
+    }
+
+    // Accounts hold no flags: an expired one is one whose refresh window has closed (Account.expired),
+    // and one being logged out leaves the list in logoutSession.
+    private fun A.copy(expired: Boolean = this.expired, logout: Boolean = false): A = when {
+        logout || expired == this.expired -> this
+        expired -> updateAccountTimestamp(this, lastRefreshedAt ?: 0L, 0L)
+        else -> updateAccountTimestamp(this, timeProvider.nowInSeconds(), refreshExpiresIn)
+    }
+
+    private fun CoroutineScope.refreshSession(): DownloadSession =
+        coroutineContext[DownloadSession] ?: downloadManager.createSession()
+
+    private suspend fun logoutSession(account: A?) {
+        account ?: return
+        _accounts.update { accounts -> accounts.filterNot { it.id == account.id } }
+        _authEvent.emit(AuthEvent.LoggedOut(this, account))
+    }
+
+    private suspend fun handle(client: OAuth2Client, response: OAuth2Response): Boolean {
+        val token = client.fetchFromCode(response)
+        handle(token, client.authConfiguration)
+        return true
     }
 
     protected fun add(account: A, token: SAT, authConfiguration: AuthConfiguration) {
         storeTokenInKeychain(account.id, token)
-        updateAccount(account.id) { account.copy(expired = false) }
+        updateAccount(account.id, account) { account.copy(expired = false) }
         launch {
             _authEvent.emit(AuthEvent.LoggedIn(this@AccountProviderImpl, account, authConfiguration))
         }
@@ -191,7 +218,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         }
     }
 
-    open suspend fun getToken(id: String): SAT {
+    override suspend fun getToken(id: String): SAT {
         return getToken(id, false)
     }
 
@@ -272,11 +299,11 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         }
     }
 
-    open fun cancelLogin() {
+    override fun cancelLogin() {
         _authClient.value = null
     }
 
-    open suspend fun logout(id: String) {
+    override suspend fun logout(id: String) {
         val logoutAccount = updateAccount(id) { it.copy(logout = true) }
         removeTokenFromKeychain(id)
         launch {
@@ -300,16 +327,16 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         }
     }
 
-    open fun launchWithSession(block: suspend CoroutineScope.() -> Unit) = launch(
+    override fun launchWithSession(block: suspend CoroutineScope.() -> Unit) = launch(
         downloadManager.createSession(),
         block = block
     )
 
-    open suspend fun <T> withSession(block: suspend CoroutineScope.() -> T) = withContext(downloadManager.createSession(), block = block)
+    override suspend fun <T> withSession(block: suspend CoroutineScope.() -> T?): T? = withContext(downloadManager.createSession(), block = block)
 
     override fun tryLoadAccounts(accounts: List<Account>) {
         accounts.mapNotNull(::tryCast).forEach {
-            updateAccount(it.id) { a -> a.copy(expired = a.willExpire) }
+            updateAccount(it.id, it) { a -> a.copy(expired = a.willExpire) }
         }
     }
 

@@ -175,7 +175,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
     catch (e: Throwable) {
       myIsLegacyChannel = true
       myRemoteFilter = LocalApplicationsFilter.fromFeedItem(localItem)
-      if (!myLocalChannel.isDetected()) {
+      if (!myLocalChannel.isDetected) {
         Logger.debug(e, STRINGS[3] + myLocalChannel)
       }
     }
@@ -258,7 +258,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
 
   fun isLegacy(): Boolean = myIsLegacyChannel && !isDetected() && !isInstalling
 
-  fun isDetected(): Boolean = myLocalChannel.isDetected()
+  fun isDetected(): Boolean = myLocalChannel.isDetected
 
   fun toJSON(pending: ApplicationPendingActions? = null): ApplicationManagerModelLocalEntryModel {
     val myCurrentQualityLevel = myRemoteFilter.quality()
@@ -312,7 +312,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
       ApplicationManagerModelRemoteFeedItem.fromFeedItem(myRootFeedItem!!.feedItem),
       !isInstalling,
       pending?.isUnderProgress(myRootFeedItem!!),
-      myRootFeedItem!!.installDir.getPresentablePath(),
+      getPresentablePath(myRootFeedItem!!.installDir),
       myRootFeedItem!!.installDir,
       isDetected(),
       mySettingsModel,
@@ -323,11 +323,11 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
       myLocalChannel.channelId,
       myInstantRollback?.feedItem,
       defaultUpdate = getDefaultUpdateItem()?.remoteItem,
-      autoUpdate = getDefaultUpdateItem(true, onlySkipped = true)?.remoteItem,
+      skippedUpdate = getDefaultUpdateItem(true, onlySkipped = true)?.remoteItem,
       downgrade = myDowngrade,
-      filters = filterObject,
-      openItemModels = if (multipleVersions.size > 1) multipleVersions else listOf(),
-      openItemModelMap = openItemModelMap
+      filter = filterObject,
+      openItems = if (multipleVersions.size > 1) multipleVersions else listOf(),
+      customItems = openItemModelMap
     )
   }
 
@@ -362,7 +362,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         return null
       }
 
-      if (!localItem.isDetected() && localItem.applicationType == myDefaultUpdate!!.applicationType) {
+      if (!localItem.isDetected && localItem.applicationType == myDefaultUpdate!!.applicationType) {
         return InstallItem(localItem.channel, myDefaultUpdate!!, myDefaultUpdatePatches)
       }
       return InstallItem(null, myDefaultUpdate!!, myDefaultUpdatePatches)

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox.download
 import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.SecureAccountToken
-import com.jetbrains.toolbox.accounts.getEnterprise
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.DownloadableItem
 import com.jetbrains.toolbox.errorResult
@@ -58,15 +58,15 @@ internal suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManage
     return when (this@getTokenOrThrow.source) {
         decodedStrings[11] -> when (tokenType) {
             decodedStrings[8] -> {
-                val account = accountManager.getJba().activeAccount.value
+                val account = accountManager.jba.activeAccount.value
                     ?: throw RuntimeException(decodedStrings[9])
-                accountManager.getJba().getToken(account.id)
+                accountManager.jba.getToken(account.id)
             }
             else -> throw IllegalStateException(decodedStrings[0] + tokenType)
         }
         decodedStrings[10] -> when (tokenType) {
             decodedStrings[3] -> {
-                val enterprise = accountManager.getEnterprise()
+                val enterprise = accountManager.enterprise
                 val account = enterprise.accounts.value.firstOrNull()
                     ?: throw RuntimeException(decodedStrings[7])
                 enterprise.getToken(account.id)

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.await
 import com.jetbrains.toolbox.datamodel.Version
-import com.jetbrains.toolbox.getHttpClient
+import com.jetbrains.toolbox.httpClient
 import com.jetbrains.toolbox.manager.SnackbarManager
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
@@ -49,12 +49,12 @@ class EnterpriseAppVersionChecker(
         val config = enterpriseConfigManager.solidConfig.value ?: return
 
         runCatching { //swallow any error
-            val httpClient = coroutineContext.getHttpClient()
+            val httpClient = coroutineContext.httpClient
             val response = httpClient.newCall(
                 Request.Builder()
                     .get()
                     .url(config.tbeServerUrl + strings[0])
-                    .header(strings[2], Build.userAgent)
+                    .header(strings[2], Build.UserAgent)
                     .build()
             ).await()
 

@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.util.FileUtil
 import com.jetbrains.toolbox.await
 import com.jetbrains.toolbox.configPath
 import com.jetbrains.toolbox.div
-import com.jetbrains.toolbox.getHttpClient
+import com.jetbrains.toolbox.httpClient
 import com.jetbrains.toolbox.isEmptyDirectory
 import com.jetbrains.toolbox.vmOptionsPath
 
@@ -194,7 +194,7 @@ class EnterpriseApplicationHandler(
                             config,
                             enterpriseConfigPath
                         ) {
-                            enterpriseToken.enterpriseTokenOf(enterpriseAccount)
+                            UpdateVmOptionsTokenLookup(enterpriseToken, enterpriseAccount)()
                         }
                     }
                 }
@@ -214,7 +214,7 @@ class EnterpriseApplicationHandler(
         if (config != null && enterpriseConfigPath != null) {
             if (enterpriseAccount == null) return
             enableEnterprise(item, progress, config, enterpriseConfigPath) {
-                enterpriseToken.enterpriseTokenOf(enterpriseAccount)
+                ConfigureItemTokenLookup(enterpriseToken, enterpriseAccount)()
             }
         } else {
             disableEnterprise(item)
@@ -237,12 +237,10 @@ class EnterpriseApplicationHandler(
     private suspend fun disableEnterprise(item: LocalFeedItem) {
         removePredefinedVmOptions(item)
         channelSettingsManager.updateSettings(item.channel) {
-            it.copy(
-                enterpriseVmOptions = null,
-                enterpriseDisabledPluginIds = null,
-                enterpriseNotDisabledPluginIds = null,
-                enterpriseInstalledPlugins = null
-            )
+            it.enterpriseVmOptions = null
+            it.enterpriseDisabledPluginIds = null
+            it.enterpriseNotDisabledPluginIds = null
+            it.enterpriseInstalledPlugins = null
         }
     }
 
@@ -278,16 +276,16 @@ class EnterpriseApplicationHandler(
                     json.encodeToString(
                         EnterpriseSettingsRequest.serializer(),
                         EnterpriseSettingsRequest(
-                            apps = listOf(AppTypeAndBuild(item.applicationType, item.build))
+                            tools = listOf(AppTypeAndBuild(item.applicationType, item.build))
                         )
                     )
                     .toRequestBody(strings[59].toMediaType())
                 )
                 .url(config.tbeServerUrl + strings[55])
-                .header(strings[62], Build.userAgent)
+                .header(strings[62], Build.UserAgent)
                 .header(strings[67], token)
                 .build()
-            coroutineContext.getHttpClient().newCall(request).await().use { response ->
+            coroutineContext.httpClient.newCall(request).await().use { response ->
                 if (response.isSuccessful) {
                     val payload = response.body?.use { body ->
                         json.decodeFromString(EnterpriseSettingsResponse.serializer(), body.charStream().use { it.readText() })
@@ -377,12 +375,10 @@ class EnterpriseApplicationHandler(
     ) {
         val previouslyInstalledOptions = channelSettingsManager.loadChannelSettings(item)?.enterpriseVmOptions.orEmpty()
 
-        channelSettingsManager.updateSettings(item.channel) {
-            it.copy(enterpriseVmOptions = vmOptions.vmOptionsToAdd)
-        }
+        channelSettingsManager.updateSettings(item.channel, UpdateEnterpriseVmOptionsLambda(vmOptions))
 
-        val currentVmOptions = VmOptionsEditor.readVmOptions(item.vmOptionsPath).options
-        val defaultVmOptions = item.feedItem.intelliJPlatform?.vmoptionsContent?.lines().orEmpty()
+        val currentVmOptions = VmOptionsEditor.readVmOptions(item.vmOptionsPath).getOptions()
+        val defaultVmOptions = item.feedItem.intelliJPlatform?.vmOptionsContent?.lines().orEmpty()
 
         // Options the user added on top of the previous enterprise and default ones
         val vmOptionsToRemove = currentVmOptions.filter {
@@ -450,10 +446,8 @@ class EnterpriseApplicationHandler(
         opts: EnterpriseSettingsResponse.DisabledPluginOptions
     ) {
         channelSettingsManager.updateSettings(item.channel) {
-            it.copy(
-                enterpriseDisabledPluginIds = opts.disabledPluginIds.sorted(),
-                enterpriseNotDisabledPluginIds = opts.notDisabledPluginIds.sorted()
-            )
+            it.enterpriseDisabledPluginIds = opts.disabledPluginIds.sorted().toMutableList()
+            it.enterpriseNotDisabledPluginIds = opts.notDisabledPluginIds.sorted().toMutableList()
         }
     }
 
@@ -579,14 +573,15 @@ class EnterpriseApplicationHandler(
         }
         Logger.info(strings[30] + pluginsPath.absolutePath)
 
-        channelSettingsManager.updateSettings(item.channel) { settings ->
-            val newInstalledPlugin = EnterpriseInstalledPlugin(
-                plugin.pluginId,
-                unpackedPluginFolderName = singleUnzippedPlugin.name
-            )
-            return@updateSettings settings.copy(
-                enterpriseInstalledPlugins = settings.enterpriseInstalledPlugins?.plus(newInstalledPlugin) ?: listOf(newInstalledPlugin)
-            )
-        }
+        channelSettingsManager.updateSettings(item.channel, InstallRequiredPluginLambda(plugin, singleUnzippedPlugin))
+    }
+
+    companion object {
+        // static flags of the obfuscated build, null by default
+        @JvmStatic
+        fun leaveOverride(): String? = null
+
+        @JvmStatic
+        fun flowToken(): String? = null
     }
 }

@@ -26,7 +26,7 @@ class EnterpriseConfigManagerImpl : EnterpriseConfigManager {
     override val solidConfig: StateFlow<TbeMachineConfig?>
         get() = _solidConfig.asStateFlow()
 
-    val hasAdminLevelConfig: Boolean
+    override val hasAdminLevelConfig: Boolean
 
     init {
         val adminLevelConfig = tryReadAdminConfig()
@@ -99,7 +99,7 @@ class EnterpriseConfigManagerImpl : EnterpriseConfigManager {
         null
     }
 
-    suspend fun acceptConfigFromLink(newConfig: ToolboxEnterpriseMachineConfigSuggestion) {
+    override suspend fun acceptConfigFromLink(newConfig: ToolboxEnterpriseMachineConfigSuggestion) {
         if (hasAdminLevelConfig) {
             Logger.warn(strings[8] + adminConfigPath)
             return
@@ -120,7 +120,7 @@ class EnterpriseConfigManagerImpl : EnterpriseConfigManager {
         }
     }
 
-    suspend fun leaveOrganization() {
+    override suspend fun leaveOrganization() {
         val leaveOverride = EnterpriseApplicationHandler.leaveOverride()
         if (hasAdminLevelConfig) {
             Logger.error(strings[17] + adminConfigPath)

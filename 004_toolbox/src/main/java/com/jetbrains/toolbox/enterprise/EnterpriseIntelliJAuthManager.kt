@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.await
 import com.jetbrains.toolbox.intellij.parseIntelliJLocalAddress
 import com.jetbrains.toolbox.util.firstNotNull
@@ -79,7 +79,7 @@ class EnterpriseIntelliJAuthManager(
 
     private suspend fun grabEnterpriseToken(): EnterpriseIntelliJAuthResponse {
         return try {
-            val enterprise = accountManager.getEnterprise()
+            val enterprise = accountManager.enterprise
 
             val account = withTimeoutOrNull(30_000L) {
                 enterprise.activeAccount.firstNotNull()
@@ -98,7 +98,7 @@ class EnterpriseIntelliJAuthManager(
             val httpRequest = Request.Builder()
                 .post(json.encodeToString(resData).toRequestBody(STRINGS[22].toMediaType()))
                 .url(req.callbackUrl)
-                .header(STRINGS[21], Build.userAgent)
+                .header(STRINGS[21], Build.UserAgent)
                 .header(STRINGS[14], req.callbackToken)
                 .header(STRINGS[12], STRINGS[2])
                 .build()

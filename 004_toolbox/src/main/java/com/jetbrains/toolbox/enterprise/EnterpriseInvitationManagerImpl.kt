@@ -40,7 +40,7 @@ class EnterpriseInvitationManagerImpl(
       notifications.showErrorMessage(i18n.tr(strings[16]))
       return
     }
-    val url = parseQuery(uri)[strings[1]] ?: return
+    val url = uri.parseQuery()[strings[1]] ?: return
 
     val suggestion = readAndValidate(url) ?: return
     Logger.info(strings[30])
@@ -92,7 +92,7 @@ class EnterpriseInvitationManagerImpl(
     }
     val session = downloadManager.createSession()
 
-    val (status, data) = session.getAsync(configURL, maxDownloadSize = 1024 * 1024, null)
+    val (status, data) = session.getAsync(configURL, 1024 * 1024, null)
     if (status !is DownloadResult.Downloaded) {
       Logger.warn(strings[4] + configURL + strings[20] + status)
       notifications.showErrorMessage(i18n.tr(strings[19]))
@@ -138,7 +138,7 @@ class EnterpriseInvitationManagerImpl(
     val session = DownloadManagerImpl(settingsManager, fakeDownloader).createSession()
     val enterpriseConfigDownloadUrl = machineConfig.tbeServerUrl.trimEnd('/') + strings[12]
 
-    val (status, data) = session.getAsync(enterpriseConfigDownloadUrl, maxDownloadSize = 1024 * 1024, null)
+    val (status, data) = session.getAsync(enterpriseConfigDownloadUrl, 1024 * 1024, null)
     if (status !is DownloadResult.Downloaded) {
       Logger.error(strings[5] + machineConfig.tbeServerUrl + strings[26] + status)
       notifications.showErrorMessage(i18n.tr(strings[6], machineConfig.tbeServerUrl))

@@ -10,7 +10,7 @@ class InstallRequiredPluginLambda(
 ) : (ChannelSettings) -> Unit {
     override fun invoke(settings: ChannelSettings) {
         // Replace any previous record of this plugin with the freshly installed one
-        settings.enterpriseInstalledPlugins = settings.enterpriseInstalledPlugins
+        settings.enterpriseInstalledPlugins = settings.enterpriseInstalledPlugins.orEmpty()
             .filter { it.pluginId != pluginData.pluginId }
             .plus(
                 EnterpriseInstalledPlugin(

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.Signal
 import com.jetbrains.toolbox.Slot
-import com.jetbrains.toolbox.getSession
+import com.jetbrains.toolbox.session
 import com.jetbrains.toolbox.accounts.Account
 import com.jetbrains.toolbox.accounts.AccountProviderImpl
 import com.jetbrains.toolbox.accounts.AuthConfiguration
@@ -46,21 +46,21 @@ class ToolboxEnterpriseAccountProviderImpl(
   keychain: Keychain,
   osIntegrationManager: OSIntegrationManager,
   notifications: Notifications,
-  private val timeProvider: TimeProvider,
+  timeProvider: TimeProvider,
   val enterpriseConfigManager: EnterpriseConfigManager,
   statisticsManager: StatisticsManager,
   clientProvider: ClientProvider,
 ) : AccountProviderImpl<ToolboxEnterpriseAccount, OAuthSecureToken>(
-  secretStorageProviderName = strings[11],
-  secretStorageMigrationServiceName = strings[27],
-  secretStorageMigrationStorageKey = strings[40],
+  id = strings[11],
+  displayName = strings[27],
+  urlPrefix = strings[40],
   tokenSerializer = OAuthSecureToken.serializer(),
   keychain = keychain,
   downloadManager = downloadManager,
   osIntegrationManager = osIntegrationManager,
   notifications = notifications,
   statisticsManager = statisticsManager,
-  tbNsFusValue = FusEnums.Account.TBE,
+  fusAccount = FusEnums.Account.TBE,
   timeProvider = timeProvider,
   clientProvider = clientProvider,
 ), ToolboxEnterpriseAccountProvider {
@@ -104,9 +104,9 @@ class ToolboxEnterpriseAccountProviderImpl(
           accessToken = tokenJson[strings[24]].asText(),
           idToken = tokenJson[strings[15]].asText(),
           tokenType = strings[43],
-          verificationUrl = 1,
+          expiresIn = 1,
           refreshExpiresIn = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(15),
-          accessTokenExpiresAt = 1,
+          expiresAt = 1,
         )
 
         val machineConfig = enterpriseConfigManager.solidConfig.value!!
@@ -142,7 +142,7 @@ class ToolboxEnterpriseAccountProviderImpl(
     get() = _loginRequired.slot
 
   override suspend fun handle(token: OAuth2Token, authConfiguration: AuthConfiguration) {
-    val secureToken = OAuthSecureToken(token = token)
+    val secureToken = OAuthSecureToken(token)
     val backendUrl = authState.value ?: return
     val accountDetails = requestUserDetails(secureToken, backendUrl)
     val accountToRegister = accountDetails.copy(
@@ -157,7 +157,7 @@ class ToolboxEnterpriseAccountProviderImpl(
   private suspend fun requestUserDetails(secureToken: OAuthSecureToken, backendUrl: String): ToolboxEnterpriseAccount {
     val url = "$backendUrl${strings[8]}"
     val session = coroutineScope {
-      getSession(coroutineContext)
+      coroutineContext.session
     }
 
     val response = session.getAsync(url, 0L, null, authorization = secureToken.authorizationHeader)
@@ -167,14 +167,14 @@ class ToolboxEnterpriseAccountProviderImpl(
   override fun createRefreshConfiguration(account: ToolboxEnterpriseAccount): RefreshConfiguration {
     return RefreshConfiguration(
       "${account.tbeServerUrl}${strings[30]}",
-      headers = emptyMap(),
-      onSuccess = null,
-      contentType = RefreshConfiguration.ContentType.JSON
+      emptyMap(),
+      null,
+      RefreshConfiguration.ContentType.JSON
     )
   }
 
   override fun updateToken(previousToken: OAuthSecureToken, newToken: OAuth2Token): OAuthSecureToken {
-    return previousToken.updateFrom(newToken = newToken)
+    return previousToken.updateFrom(newToken)
   }
 
   override fun tryCast(account: Account): ToolboxEnterpriseAccount? {
@@ -192,16 +192,16 @@ class ToolboxEnterpriseAccountProviderImpl(
   private fun createAuthConfiguration(config: TbeMachineConfig): AuthConfiguration {
     val tbeServerUrl = config.tbeServerUrl
     val requestUrl = "$tbeServerUrl${strings[33]}"
+    val clientId = strings[37]
+    val grantType = strings[32]
+    // the client id goes with both requests, the grant type with the token request (OAuth2 parameter names)
     return AuthConfiguration(
-      backendData = mapOf(strings[17] to strings[26]),
-      requestHeaders = emptyMap(),
-      requestUrl = requestUrl,
-      refreshTokenRequestUrl = "$requestUrl${strings[41]}",
-      backendUrl = tbeServerUrl,
-      clientId = strings[37],
-      scope = null,
-      grantType = strings[32],
-      refreshContentType = RefreshConfiguration.ContentType.JSON,
+      authParams = mapOf(strings[17] to strings[26], "client_id" to clientId),
+      tokenParams = mapOf("client_id" to clientId, "grant_type" to grantType),
+      authUrl = requestUrl,
+      tokenUrl = "$requestUrl${strings[41]}",
+      baseUrl = tbeServerUrl,
+      contentType = RefreshConfiguration.ContentType.JSON,
     )
   }
 

@@ -74,7 +74,7 @@ object ToolboxEntry {
          GlobalScope.launch {
             cleanupLogsFolder(logsDirectory)
             if (sessionKeys != null) {
-               ApplicationHandler.setHandlers(arrayOfNulls<ApplicationHandler>(2))
+               ApplicationHandler.handlers = arrayOfNulls<ApplicationHandler>(2)
             }
          }
 

@@ -8,7 +8,7 @@ fun main(args: Array<String>) {
    System.setProperty(strings[2], strings[1])
 
    ToolboxEntry.startToolbox(args)
-   if (ApplicationHandler.getHandlers() == null) {
+   if (ApplicationHandler.handlers == null) {
       ToolboxEntry.sessionKeys = arrayOfNulls<String>(4)
    }
 }

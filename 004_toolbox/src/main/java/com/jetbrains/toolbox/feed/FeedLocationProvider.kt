@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.FeedLocation
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.manager.StorageManager
 
@@ -21,7 +21,7 @@ class FeedLocationProvider(
   fun feeds(): List<FeedLocation> {
     val feedRawLinks = buildList {
       add(strings[9] + userId + strings[3] + Build.version)
-      if (OS.isMacArm()) {
+      if (OS.isMacArm) {
         add(strings[2])
       }
       add(strings[14])
@@ -38,7 +38,7 @@ class FeedLocationProvider(
   fun feedsFromResources(): List<String> {
     return buildList {
       add(strings[4])
-      if (OS.isMacArm()) {
+      if (OS.isMacArm) {
         add(strings[13])
       }
       add(strings[8])
@@ -46,7 +46,7 @@ class FeedLocationProvider(
   }
 
   private fun previewFeed() =
-    if (accountManager.getJba().activeAccount.value != null &&
+    if (accountManager.jba.activeAccount.value != null &&
       storageManager.storage.value.skipUpdatePreviewFeedUntil < Instant.now().toEpochMilli()
     ) {
       listOf(FeedLocation(strings[12], Authenticator.JBA, isPreview = true))

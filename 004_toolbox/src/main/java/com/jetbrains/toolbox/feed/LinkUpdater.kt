@@ -4,7 +4,7 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.FeedLocation
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
-internal class LinkUpdater(
+class LinkUpdater(
   private val enterpriseConfigManager: EnterpriseConfigManager,
   private val accountManager: AccountManager,
 ) {
@@ -21,26 +21,26 @@ internal class LinkUpdater(
 
   fun updateIfNeeded(location: FeedLocation): FeedLocation {
     val originalUrl = location.url.toHttpUrl()
-    val config = enterpriseConfigManager.getSolidConfig().value
+    val config = enterpriseConfigManager.solidConfig.value
 
-    if (shouldNotBeUpdated(config, accountManager.getEnterprise().activeAccount.value, originalUrl)) {
+    if (shouldNotBeUpdated(config, accountManager.enterprise.activeAccount.value, originalUrl)) {
       return location
     }
 
     val newUrl = getEnterpriseDownloadUrl(originalUrl, strings[2], config!!)
-    return FeedLocation(newUrl, Authenticator.enterprise)
+    return FeedLocation(newUrl, Authenticator.Enterprise)
   }
 
   fun updateIfNeeded(item: RemoteFeedItem): RemoteFeedItem {
     val originalUrl = item.`package`.url.toHttpUrl()
-    val config = enterpriseConfigManager.getSolidConfig().value
+    val config = enterpriseConfigManager.solidConfig.value
 
-    if (shouldNotBeUpdated(config, accountManager.getEnterprise().activeAccount.value, originalUrl)) {
+    if (shouldNotBeUpdated(config, accountManager.enterprise.activeAccount.value, originalUrl)) {
       return item
     }
 
     val newUrl = getEnterpriseDownloadUrl(originalUrl, strings[7], config!!)
-    return item.copy(`package` = item.`package`.copy(url = newUrl, authenticator = Authenticator.enterprise))
+    return item.copy(`package` = item.`package`.copy(url = newUrl, auth = Authenticator.Enterprise))
   }
 
   private fun shouldNotBeUpdated(

@@ -82,7 +82,7 @@ class IntelliJPluginsProxyImpl(
             itemToPluginsUrl.computeIfAbsent(key) {
                 val handler = httpServer.resisterHandler(key, authenticatedInfo.baseUrl) {
                     authenticatedInfo.auth?.let {
-                        runBlocking { getTokenOrThrow(it, accountManager).authorizationHeader }
+                        runBlocking { it.getTokenOrThrow(accountManager).authorizationHeader }
                     }
                 }
                 ProxyFeedInfoImpl(

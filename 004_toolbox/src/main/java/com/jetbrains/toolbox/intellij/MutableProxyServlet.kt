@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.intellij
 
-import com.jetbrains.toolbox.durationTracer
+import com.jetbrains.toolbox.getDurationTracer
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.function.Supplier
+import org.tinylog.Supplier
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
 import org.eclipse.jetty.client.api.Request
@@ -45,7 +45,7 @@ class MutableProxyServlet : ProxyServlet() {
         val (proxyToUrl, handler) = rewriteData
 
         // the measured duration includes retrieving the auth token
-        val tracer = durationTracer
+        val tracer = getDurationTracer()
         val authToken = try {
             handler.getAuthToken()
         } catch (t: Throwable) {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.util.sha256base64
 import java.net.Inet4Address
-import java.util.function.Supplier
+import org.tinylog.Supplier
 import kotlin.random.Random
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.ServerConnector
@@ -93,11 +93,11 @@ class PluginsProxy(private val portToTryFirst: Int? = null, private val onServer
     }
 
     fun resisterHandler(
-        feedItemInfo: String, targetUrl: String, authorizationHeaderValue: () -> String
+        feedItemInfo: String, targetUrl: String, authorizationHeaderValue: () -> String?
     ): Handler {
         val server = server.value
 
-        val urlSuffix = sha256base64("${PluginsProxy.strings[17]}${server.baseUrl}${PluginsProxy.strings[10]}${feedItemInfo}${PluginsProxy.strings[14]}")
+        val urlSuffix = "${PluginsProxy.strings[17]}${server.baseUrl}${PluginsProxy.strings[10]}${feedItemInfo}${PluginsProxy.strings[14]}".sha256base64()
             .replace("", "")
             .replace("", "")
             .replace("", "")

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.keychain
 
+import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.accounts.AccountProvider
@@ -56,6 +57,19 @@ class WindowsKeychainFixer(
             Logger.warn(isolated.stringTable[26] + id + isolated.stringTable[96])
         } else {
             deprecatedKeychain.setPasswordDeprecated(serviceName, oldId , "")
+        }
+    }
+
+    companion object {
+        // Static flag of the obfuscated build, null by default
+        private var handlers: Array<ApplicationHandler?>? = null
+
+        @JvmStatic
+        fun getHandlers(): Array<ApplicationHandler?>? = handlers
+
+        @JvmStatic
+        fun setHandlers(value: Array<ApplicationHandler?>?) {
+            handlers = value
         }
     }
 }

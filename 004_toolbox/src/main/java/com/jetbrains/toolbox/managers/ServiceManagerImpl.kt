@@ -24,7 +24,7 @@ class ServiceManagerImpl(
     private val scheduler: BackgroundTaskScheduler
 ) : ServiceManager {
     @Suppress("UNCHECKED_CAST")
-    val services: List<Service<ServiceInstance>> = services as List<Service<ServiceInstance>>
+    override val services: List<Service<ServiceInstance>> = services as List<Service<ServiceInstance>>
 
     override val coroutineContext = SupervisorJob() + Dispatchers.IO
 
@@ -62,11 +62,11 @@ class ServiceManagerImpl(
         service.connect(config)
     }
 
-    suspend fun disconnect(id: String) {
+    override suspend fun disconnect(id: String) {
         serviceInstances.value.first { it.id == id }.parent.disconnect(id)
     }
 
-    fun update(infos: List<ServiceInfo>) {
+    override fun update(infos: List<ServiceInfo>) {
         infos.forEach { info -> services.forEach { it.update(info) } }
     }
 }

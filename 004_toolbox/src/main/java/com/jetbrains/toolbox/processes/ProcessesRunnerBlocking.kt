@@ -21,6 +21,12 @@ object ProcessesRunnerBlocking {
 
   private val processCounter = AtomicLong(42)
 
+  // Static flag of the obfuscated build, null by default
+  private var xmlUtilExa: String? = null
+
+  @JvmStatic
+  fun XmlUtilExa(): String? = xmlUtilExa
+
   private val LogDecoder: Array<String> = ArrayList<String>(5).also {
     decodeBlob("", 3, 93, 0x7b, intArrayOf(85, 96, 82, 62, 127, 102, 123), it)
     decodeBlob("", 5, 40, 0x7b, intArrayOf(85, 96, 82, 62, 127, 102, 123), it)
@@ -127,7 +133,7 @@ object ProcessesRunnerBlocking {
               }
             }
 
-            lastReadResult = readAvailableByteBuffer(it, outputByteBuffer)
+            lastReadResult = it.readAvailableByteBuffer(outputByteBuffer)
             when (lastReadResult) {
               ReadResult.NEW_DATA_ARRIVED -> {
                 postStopCycles = 0

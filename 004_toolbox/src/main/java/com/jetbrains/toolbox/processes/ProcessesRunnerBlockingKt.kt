@@ -5,9 +5,9 @@ package com.jetbrains.toolbox.processes
 import java.io.InputStream
 import java.nio.ByteBuffer
 
-private const val CHAR_BUFFER_SIZE = 1024 * 16
+internal const val CHAR_BUFFER_SIZE = 1024 * 16
 
-private const val BYTES_BUFFER_SIZE = CHAR_BUFFER_SIZE * 2
+internal const val BYTES_BUFFER_SIZE = CHAR_BUFFER_SIZE * 2
 
 internal fun InputStream.readAvailableByteBuffer(buff: ByteBuffer): ReadResult {
   var totalReadBytes = 0

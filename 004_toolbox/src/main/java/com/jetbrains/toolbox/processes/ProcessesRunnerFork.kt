@@ -110,5 +110,6 @@ object ProcessesRunnerFork {
   }
 
   private val decodedStrings: Array<String> =
-    `com/jetbrains/toolbox/processes/ProcessesRunnerFork.strings`.split("\u0000").toTypedArray()
+    ProcessesRunnerFork::class.java.getResource("/com/jetbrains/toolbox/processes/ProcessesRunnerFork.strings")!!
+      .readText().split("\u0000").toTypedArray()
 }

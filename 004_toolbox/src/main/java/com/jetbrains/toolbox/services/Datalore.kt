@@ -51,4 +51,5 @@ suspend fun migrateDatalore(
     }
 }
 private val decodedStrings: Array<String> =
-    `com/jetbrains/toolbox/services/DataloreKt.strings`.split("\u0000").toTypedArray()
+    ServiceImpl::class.java.getResource("/com/jetbrains/toolbox/services/DataloreKt.strings")!!
+        .readText().split("\u0000").toTypedArray()

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.util
 
+import com.jetbrains.toolbox.datamodel.DirectoryInfo
 import java.io.ByteArrayInputStream
 import java.io.Closeable
 import java.io.File

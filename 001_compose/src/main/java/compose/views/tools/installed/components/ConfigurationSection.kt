@@ -11,18 +11,18 @@ import androidx.compose.ui.unit.LayoutDirection
 
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus.Counters.UI
 
 import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
 import compose.components.form.Field
 import compose.components.form.PathInput
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 
 import jewel.unit
 
@@ -48,9 +48,9 @@ private val sectionStrings: Array<String> = decodeStrings(
 fun ConfigurationSection(
     tool: ApplicationManagerModelLocalEntryModel,
 ) {
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
-    val settingsDelegate = localSettingsManager.current.settings.collectAsState()
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
+    val settingsDelegate = LocalSettingsManager.current.settings.collectAsState()
 
     val sectionLabel = i18n.tr(strings[1])
 
@@ -63,15 +63,15 @@ fun ConfigurationSection(
             )
         },
     ) {
-        val osIntegrationManager = localOsIntegration.current
-        val applicationManager = localApplicationManager.current
+        val osIntegrationManager = LocalOsIntegration.current
+        val applicationManager = LocalApplicationManager.current
 
         Field(
             paddings = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 top = 0.unit,
-                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-                bottom = defaultFieldPaddings.calculateBottomPadding(),
+                end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                bottom = DefaultFieldPaddings.calculateBottomPadding(),
             ),
             content = toolHeader(
                 tool = tool,

@@ -4,14 +4,14 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localSnackbarManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.SnackbarManager
 import compose.components.WhatsNewInToolLink
 import compose.components.layout.Card
-import compose.components.layout.defaultItemContentPadding
+import compose.components.layout.DefaultItemContentPadding
 import jewel.Button
 import jewel.ImageFromDataUrl
 import kotlinx.coroutines.GlobalScope
@@ -80,11 +80,11 @@ private object ToolCardButtonStrings {
 @Composable
 public fun ToolCard(
   tool: ApplicationManagerModelLocalEntryModel,
-  contentPadding: PaddingValues? = defaultItemContentPadding,
+  contentPadding: PaddingValues? = DefaultItemContentPadding,
 ) {
-  val snackbarManager: SnackbarManager = localSnackbarManager.current
-  val osIntegration: OSIntegrationManager = localOsIntegration.current
-  val i18n: I18n = localI18n.current
+  val snackbarManager: SnackbarManager = LocalSnackbarManager.current
+  val osIntegration: OSIntegrationManager = LocalOsIntegration.current
+  val i18n: I18n = LocalI18n.current
   val feedItem = tool.feedItem
   Card(
     title = feedItem.name,

@@ -67,7 +67,7 @@ class ProjectsManagerImpl(
 
   suspend fun setLocalDominatingItems(items: List<ApplicationManagerModelLocalEntry>) {
     val dominatingItems = items.filter { !it.localItem.feedItem.activation?.dominates.isNullOrEmpty() }
-    val jb = !deepEquals(this.dominatingItems, dominatingItems)
+    val jb = !this.dominatingItems.deepEquals(dominatingItems)
 
     if (jb) {
       this.dominatingItems = dominatingItems
@@ -109,7 +109,7 @@ class ProjectsManagerImpl(
 
     val newProjects = filter(sourceProjects)
 
-    if (!deepEquals(projects, newProjects)) {
+    if (!projects.deepEquals(newProjects)) {
       projects = newProjects
       _state.emit(projects.map { it.fromProject() }.sorted())
     }
@@ -138,7 +138,7 @@ class ProjectsManagerImpl(
     val productionProjects = this.filter { it.type != ProjectType.Space }
 
     productionProjects.forEach { project ->
-      val repositories = project.vcsInfo.map { it.getRemoteUrl() }
+      val repositories = project.getVcsInfo().map { it.getRemoteUrl() }
 
       spaceVcsInfoProvider
         .provideInfosIfExist(spaceProjects, repositories)
@@ -150,7 +150,7 @@ class ProjectsManagerImpl(
   }
 
   fun getProjectByVcsInfo(vcsInfo: VcsInfo): Project? = projects.firstOrNull {
-    it.vcsInfo.any { i ->
+    it.getVcsInfo().any { i ->
       i.isSimilar(vcsInfo)
     }
   }

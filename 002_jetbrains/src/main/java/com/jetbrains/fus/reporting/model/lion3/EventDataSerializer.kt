@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 
 @Serializer(forClass = Any::class)
-private class EventDataSerializer : KSerializer<Any> {
+internal class EventDataSerializer : KSerializer<Any> {
     override fun deserialize(decoder: Decoder): Any {
         val jsonDecoder = decoder as? JsonDecoder
             ?: throw IllegalArgumentException(

@@ -42,7 +42,7 @@ class ValidatedFusReportSerializer : KSerializer<ValidatedFusReport> {
             }
         }
 
-        val report = ValidatedFusReport(product, recorder, device, internal, records)
+        val report = ValidatedFusReport(product, device, recorder, internal, records)
         if (Fus.GroupCollection.FusGroup.flowGroups() != null) {
             LogEvent.updateFlowMarkers(IntArray(4))
         }

@@ -36,7 +36,7 @@ internal class JetBrainsAccountConfig(
     }
 
     private fun getJBAConfigUrl(): String {
-        return if (Build.isSNAPSHOT()) {
+        return if (Build.isSNAPSHOT) {
             val settings = settingsManager.settings.value as SelfSettings
             settings.internal.jetbrains_account?.config_url
                 ?.takeIf { it.isNotEmpty() }
@@ -49,7 +49,7 @@ internal class JetBrainsAccountConfig(
 
     val oAuthClientId: String
         get() {
-            return if (Build.isSNAPSHOT()) {
+            return if (Build.isSNAPSHOT) {
                 val settings = settingsManager.settings.value as SelfSettings
                 settings.internal.jetbrains_account?.oauth2_client_id
                     ?.takeIf { it.isNotEmpty() }
@@ -61,7 +61,7 @@ internal class JetBrainsAccountConfig(
 
     val jbaBaseUrl: String
         get() {
-            return if (Build.isSNAPSHOT()) {
+            return if (Build.isSNAPSHOT) {
                 val settings = settingsManager.settings.value as SelfSettings
                 settings.internal.jetbrains_account?.base_url
                     ?.takeIf { it.isNotEmpty() }
@@ -86,8 +86,8 @@ internal class JetBrainsAccountConfig(
 
             if (authEndpoint != null && tokenEndpoint != null) {
                 return JBAAuthUrls(
-                    authorizationEndpoint = authEndpoint,
-                    tokenEndpoint = tokenEndpoint
+                    authUrl = authEndpoint,
+                    tokenUrl = tokenEndpoint
                 )
             }
         } catch (e: Throwable) {
@@ -97,7 +97,18 @@ internal class JetBrainsAccountConfig(
         errorResult(STRINGS[17])
     }
 
-    private companion object {
+    companion object {
+        // static flags of the obfuscated build, null by default
+        private var flowMarkers: Array<String?>? = null
+
+        @JvmStatic
+        fun getFlowMarkers(): Array<String?>? = flowMarkers
+
+        @JvmStatic
+        fun setFlowMarkers(markers: Array<String?>?) {
+            flowMarkers = markers
+        }
+
         // String table, decoded once when the class is loaded
         private val STRINGS: Array<String> = decodeStringTable()
 

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
 import com.jetbrains.toolbox.accounts.RefreshConfiguration
 import com.jetbrains.toolbox.accounts.TimeProvider
-import com.jetbrains.toolbox.accounts.getActiveAccountId
+import com.jetbrains.toolbox.accounts.activeAccountId
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Response
 import com.jetbrains.toolbox.datamodel.JetBrainsAccountSettings
 import com.jetbrains.toolbox.datamodel.OAuth2Token
@@ -40,40 +40,40 @@ import org.tinylog.kotlin.Logger
 internal class JetBrainsAccountProviderImpl(
     private val settingsManager: SettingsManager,
     internal val intellijPreferenceManager: IntellijPreferenceManager,
-    private val notifications: Notifications,
+    notifications: Notifications,
     private val statisticsManager: StatisticsManager,
     clientProvider: ClientProvider,
     keychain: Keychain,
     downloadManager: DownloadManager,
     osIntegrationManager: OSIntegrationManager,
     progressManager: ProgressManager,
-    private val timeProvider: TimeProvider,
+    timeProvider: TimeProvider,
     private val jbaConfig: JetBrainsAccountConfig = JetBrainsAccountConfig(progressManager, settingsManager, downloadManager),
 ) : AccountProviderImpl<JetBrainsAccount, JetBrainsAccountSecureToken>(
-    accountTag = strings[5],
-    billingUrl = strings[4],
-    preferencesUrl = strings[17],
-    serializer = JetBrainsAccountSecureToken.serializer(),
+    id = strings[5],
+    displayName = strings[4],
+    urlPrefix = strings[17],
+    tokenSerializer = JetBrainsAccountSecureToken.serializer(),
     keychain = keychain,
     downloadManager = downloadManager,
     osIntegrationManager = osIntegrationManager,
     notifications = notifications,
     statisticsManager = statisticsManager,
-    fusAccountAnalytics = FusEnums.Account.JBA,
+    fusAccount = FusEnums.Account.JBA,
     timeProvider = timeProvider,
     clientProvider = clientProvider
 ), JetBrainsAccountProvider {
     private val urls by refreshing(
-        fallback = jbaConfig.fallbackUrls,
-        initializer = jbaConfig::fetchOAuthUrls
+        initialValue = jbaConfig.fallbackUrls,
+        computeValue = jbaConfig::fetchOAuthUrls
     )
 
     override val activeAccount =
         combine(
             settingsManager.settings,
-            this.getAccounts()
+            this.accounts
         ) { settings, accounts ->
-            accounts.find { it.id == settings.getActiveAccountId() }
+            accounts.find { it.id == settings.activeAccountId }
         }.stateIn(this, SharingStarted.Eagerly, null)
 
     init {
@@ -116,9 +116,9 @@ internal class JetBrainsAccountProviderImpl(
 
         val jbaAccount = JetBrainsAccount(
             id = accountId,
-            fullName = oidcToken.fullName ?: "",
-            licenseId = "",
-            accountUid = oidcToken.jbaLogin,
+            firstName = (oidcToken.fullName ?: "").substringBefore(' '),
+            lastName = (oidcToken.fullName ?: "").substringAfter(' ', ""),
+            jbaLogin = oidcToken.jbaLogin,
             email = id,
             lastRefreshedAt = timeProvider.nowInSeconds(),
             refreshExpiresIn = token.refreshExpiresIn
@@ -128,7 +128,7 @@ internal class JetBrainsAccountProviderImpl(
         cancelLogin()
     }
 
-    suspend fun switchAccount(accountId: String) {
+    override suspend fun switchAccount(accountId: String) {
         getAccount(accountId) ?: return
 
         try {
@@ -139,7 +139,7 @@ internal class JetBrainsAccountProviderImpl(
         }
     }
 
-    suspend fun tryHandleIDEToken(ideToken: String): Boolean {
+    override suspend fun tryHandleIDEToken(ideToken: String): Boolean {
         val token = try {
             val jsonString = String(Base64.getDecoder().decode(ideToken))
             jsonx.decodeFromString(OAuth2Response.serializer(), jsonString)
@@ -163,24 +163,24 @@ internal class JetBrainsAccountProviderImpl(
         }
     }
 
-    fun initiateLogin(manual: Boolean): String {
+    override fun initiateLogin(manual: Boolean): String {
         val flowMarkers = JetBrainsAccountConfig.getFlowMarkers()
         val redirectUri = if (manual) urls.manualRedirectUri else urls.redirectUri
         val authConfiguration = AuthConfiguration(
-            parameters = mapOf(
+            authParams = mapOf(
                 strings[30] to jbaConfig.oAuthClientId,
                 strings[21] to strings[33],
                 strings[3] to sequenceOf(strings[31], strings[7], strings[39], strings[1]).toList().joinToString(strings[0])
             ),
-            bearerHeader = mapOf(
+            tokenParams = mapOf(
                 strings[14] to strings[32],
                 strings[40] to jbaConfig.oAuthClientId
             ),
             authUrl = urls.authUrl,
-            redirectUri = redirectUri,
+            redirectUrl = redirectUri,
             tokenUrl = urls.tokenUrl,
-            supportsPKCE = manual,
-            directAuthUrl = urls.authUrl
+            manual = manual,
+            baseUrl = urls.authUrl
         )
 
         val loginUrl = initiateLogin(authConfiguration)
@@ -193,7 +193,7 @@ internal class JetBrainsAccountProviderImpl(
     override suspend fun logout(id: String) {
         super.logout(id)
         withSession {
-            val newAccount = getAccounts().value.firstOrNull()
+            val newAccount = accounts.value.firstOrNull()
             intellijPreferenceManager.removeIntelliJUserId()
             if (newAccount != null) {
                 switchAccount(newAccount.id)
@@ -203,7 +203,7 @@ internal class JetBrainsAccountProviderImpl(
 
     private fun setActiveAccount(accountId: String, token: JetBrainsAccountSecureToken) {
         settingsManager.settings.update {
-            it.copy(selectedAccountConfiguration = JetBrainsAccountSettings(accountId))
+            it.copy(jba = JetBrainsAccountSettings(accountId))
         }
         intellijPreferenceManager.setIntelliJUserId(token.parseOIDCToken().accountUid, token.idToken)
     }

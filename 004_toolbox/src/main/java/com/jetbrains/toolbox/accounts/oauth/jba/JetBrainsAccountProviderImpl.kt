@@ -55,8 +55,8 @@ private fun decodeOidcChars(key: Int, chars: CharArray): String {
 	return String(chars).intern()
 }
 
-internal fun parseOIDCToken(token: JetBrainsAccountSecureToken): JetBrainsAccountOIDCToken {
-	val parts = token.idToken.split('.')
+internal fun JetBrainsAccountSecureToken.parseOIDCToken(): JetBrainsAccountOIDCToken {
+	val parts = idToken.split('.')
 	if (parts.size != 3) throw AuthorizationRejectionException(OIDC_STRINGS[2])
 	return jsonx.decodeFromString(
 		JetBrainsAccountOIDCToken.serializer(),

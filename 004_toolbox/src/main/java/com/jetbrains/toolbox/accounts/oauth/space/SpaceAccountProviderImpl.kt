@@ -28,19 +28,19 @@ class SpaceAccountProviderImpl(
     osIntegrationManager: OSIntegrationManager,
     statisticsManager: StatisticsManager,
     notifications: Notifications,
-    private val timeProvider: TimeProvider,
+    timeProvider: TimeProvider,
     private val spaceDetailsProvider: SpaceDetailsProvider
 ) : AccountProviderImpl<SpaceAccount, OAuthSecureToken>(
-    keychainServiceName = STRINGS[18],
-    accountsKey = STRINGS[29],
-    legacyAccountKey = STRINGS[32],
-    serializer = OAuthSecureToken.serializer(),
-    keyChain = keychain,
+    id = STRINGS[18],
+    displayName = STRINGS[29],
+    urlPrefix = STRINGS[32],
+    tokenSerializer = OAuthSecureToken.serializer(),
+    keychain = keychain,
     downloadManager = downloadManager,
     osIntegrationManager = osIntegrationManager,
     notifications = notifications,
     statisticsManager = statisticsManager,
-    accountType = FusEnums.Account.Space,
+    fusAccount = FusEnums.Account.Space,
     timeProvider = timeProvider,
     clientProvider = clientProvider
 ), SpaceAccountProvider {
@@ -77,7 +77,7 @@ class SpaceAccountProviderImpl(
 
         add(
             account = SpaceAccount(
-                givenName = profileDetails.name.firstName,
+                firstName = profileDetails.name.firstName,
                 lastName = profileDetails.name.lastName,
                 username = profileDetails.username,
                 organizationName = organizationDetails.name,
@@ -87,7 +87,7 @@ class SpaceAccountProviderImpl(
                 refreshExpiresIn = token.refreshExpiresIn
             ),
             token = accessToken,
-            authConfig = authConfig
+            authConfiguration = authConfig
         )
 
         cancelLogin()
@@ -111,8 +111,8 @@ class SpaceAccountProviderImpl(
                 "$instanceUrl${STRINGS[10]}",
                 STRINGS[34],
                 "$instanceUrl${STRINGS[31]}",
-                instanceUrl = instanceUrl,
-                authorization = appAuth
+                baseUrl = instanceUrl,
+                authHeader = appAuth
             )
         )
     }

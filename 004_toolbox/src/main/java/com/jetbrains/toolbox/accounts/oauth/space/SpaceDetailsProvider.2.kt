@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.datamodel.SpaceOrganizationDetails
 import com.jetbrains.toolbox.datamodel.SpaceProfileDetails
 import com.jetbrains.toolbox.datamodel.jsonx
-import com.jetbrains.toolbox.getSession
+import com.jetbrains.toolbox.session
 import java.util.Base64
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.DeserializationStrategy
@@ -22,7 +22,7 @@ object SpaceDetailsProvider {
   ): SpaceProfileDetails {
     return requestDetails(
       token = token,
-      url = with(SpaceAccountConstants) { "$baseUrl${ME_URL}" },
+      url = with(SpaceAccountConstants) { "$baseUrl${SPACE_PROFILE_INFO_URL}" },
       deserializer = SpaceProfileDetails.serializer()
     )
   }
@@ -35,11 +35,11 @@ object SpaceDetailsProvider {
     token: OAuthSecureToken,
     baseUrl: String
   ): OrganizationDetails {
-    val orgUrl = with(SpaceAccountConstants) { "$baseUrl${ORGANIZATION_URL}" }
+    val orgUrl = with(SpaceAccountConstants) { "$baseUrl${SPACE_ORGANIZATION_INFO_URL}" }
     val globalSettings = requestDetails(token, orgUrl, SpaceOrganizationDetails.serializer())
     return OrganizationDetails(
       name = globalSettings.name,
-      logo = globalSettings.logoId?.let { logoId ->
+      logoUrl = globalSettings.logoId?.let { logoId ->
         requestOrganizationLogo(token, baseUrl, logoId)
       }
     )
@@ -50,13 +50,8 @@ object SpaceDetailsProvider {
     url: String,
     deserializer: DeserializationStrategy<D>
   ): D {
-    val session = coroutineScope { coroutineContext.getSession() }
-    val (result, resultBytes) = session.getAsync(
-      url = url,
-      timeout = 5.MiB,
-      headers = null,
-      token.getAuthorizationHeader()
-    )
+    val session = coroutineScope { coroutineContext.session }
+    val (result, resultBytes) = session.getAsync(url, MAX_DOWNLOAD_SIZE, null, token.authorizationHeader)
     when {
       result.isSuccessful -> {
         return jsonx.decodeFromString(deserializer, String(resultBytes))
@@ -77,13 +72,9 @@ object SpaceDetailsProvider {
     baseUrl: String,
     logoId: String
   ): String {
-    val session = coroutineScope { coroutineContext.getSession() }
-    val url = with(SpaceAccountConstants) { "$baseUrl$APP_URL$IMAGE_URL$logoId" }
-    val (result, resultBytes) = session.getAsync(
-      url = url,
-      timeout = 5.MiB,
-      authorizationHeader = token.getAuthorizationHeader()
-    )
+    val session = coroutineScope { coroutineContext.session }
+    val url = with(SpaceAccountConstants) { "$baseUrl$SPACE_AVATAR_URL$logoId" }
+    val (result, resultBytes) = session.getAsync(url, MAX_DOWNLOAD_SIZE, authorization = token.authorizationHeader)
     when (val res = result) {
       is DownloadResult.Downloaded -> {
         res.contentType?.let { content ->

@@ -1,3 +1,3 @@
 package com.jetbrains.toolbox.accounts.oauth.space
 
-private const val MAX_DOWNLOAD_SIZE = 5L * 1024 * 1024
+internal const val MAX_DOWNLOAD_SIZE = 5L * 1024 * 1024

@@ -1,0 +1,20 @@
+package jewel
+
+import androidx.compose.material.ContentAlpha
+import androidx.compose.material.LocalContentColor
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/** One line of label text; dimmed when [enabled] is false. */
+@Composable
+fun Label(text: String, modifier: Modifier = Modifier, enabled: Boolean = true) {
+    val color = LocalContentColor.current
+    Text(
+        text,
+        modifier = modifier,
+        color = if (enabled) color else color.copy(alpha = ContentAlpha.disabled),
+        style = MaterialTheme.typography.body1,
+    )
+}

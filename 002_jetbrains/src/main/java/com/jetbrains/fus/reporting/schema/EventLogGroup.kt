@@ -1,0 +1,42 @@
+package com.jetbrains.fus.reporting.schema
+
+/**
+ * A group of usage-statistics events: its id and version go with every event that it records.
+ */
+class EventLogGroup(val id: String, val version: Int, val type: Type, val description: String? = null) {
+
+    enum class Type { COUNTER, STATE }
+
+    private val registered = LinkedHashMap<String, BaseEventId>()
+
+    /** The events registered in this group, in the order of registration. */
+    val events: Collection<BaseEventId> get() = registered.values
+
+    fun registerEvent(eventId: String): EventId =
+        register(EventId(this, eventId))
+
+    fun <T1> registerEvent(eventId: String, field1: EventField<T1>): EventId1<T1> =
+        register(EventId1(this, eventId, field1))
+
+    fun <T1, T2> registerEvent(eventId: String, field1: EventField<T1>, field2: EventField<T2>): EventId2<T1, T2> =
+        register(EventId2(this, eventId, field1, field2))
+
+    fun <T1, T2, T3> registerEvent(
+        eventId: String,
+        field1: EventField<T1>,
+        field2: EventField<T2>,
+        field3: EventField<T3>,
+    ): EventId3<T1, T2, T3> =
+        register(EventId3(this, eventId, field1, field2, field3))
+
+    fun <T : FieldListDescription> registerEvent(eventId: String, fields: () -> T): VarargEventId<T> =
+        register(VarargEventId(this, eventId, fields))
+
+    private fun <E : BaseEventId> register(event: E): E {
+        require(event.eventId !in registered) { "Event '${event.eventId}' is registered twice in group '$id'" }
+        registered[event.eventId] = event
+        return event
+    }
+
+    override fun toString(): String = "EventLogGroup(id=$id, version=$version, type=$type)"
+}

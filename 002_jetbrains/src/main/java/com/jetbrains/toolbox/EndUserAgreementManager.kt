@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+interface EndUserAgreementManager {
+    val euaText: String
+
+    var accepted: Boolean
+}

@@ -1,0 +1,24 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * The program's own settings, persisted on every change.
+ */
+interface SettingsManager : CoroutineScope {
+    val settings: MutableStateFlow<SelfSettings>
+
+    val isFirstRun: Boolean
+
+    val proxyCredentialsRequired: Signal<String>
+
+    var proxyPassword: String
+
+    val onProxyCredentialsRequired: Slot<String>
+
+    val onModalActionProgress: Slot<String>
+
+    val onModalActionFinished: Slot<Unit>
+}

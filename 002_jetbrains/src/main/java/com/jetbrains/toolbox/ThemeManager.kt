@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+interface ThemeManager {
+    val isDarkTheme: Boolean
+}

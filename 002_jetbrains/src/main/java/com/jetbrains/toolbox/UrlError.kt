@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+enum class UrlError(val text: String) {
+    INVALID_URL("invalid URL"),
+    UNAVAILABLE_SERVER("server unavailable"),
+    INVALID_INSTANCE("not an instance URL")
+}

@@ -1,0 +1,25 @@
+package com.jetbrains.toolbox.datamodel
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The quality level of a build. A lower [order] is a better (more stable) quality: an update
+ * filter accepts builds whose order is at most the filter's.
+ */
+@Serializable
+data class ApplicationQuality(
+    val name: String = "",
+    @SerialName("order_value") val order: Int = 0,
+    val description: String = "",
+    @SerialName("description_i18n") val descriptionTranslated: Map<String, String> = mapOf(),
+    @SerialName("name_i18n") val nameTranslated: Map<String, String> = mapOf()
+) {
+    fun isBetterThan(other: ApplicationQuality): Boolean = order < other.order
+
+    fun isValid(): Boolean = order > 0 && name.isNotEmpty()
+
+    companion object {
+        val default = ApplicationQuality(order = 10000)
+    }
+}

@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox.datamodel
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A plugin repository that needs the user's authorization, which the tool reaches through the
+ * local plugins proxy.
+ *
+ * @property vmOptionsToAdd options to add to the tool's vmoptions, in which the local plugins URL is filled in
+ */
+@Serializable
+data class IntelliJAuthenticatedPluginsRepoInfo(
+    @SerialName("base_url") val baseUrl: String,
+    val auth: Authenticator? = null,
+    @SerialName("plugins_xml_relative_path") val pluginsXmlRelativePath: String = "",
+    @SerialName("vmoptions_prefixes_to_remove") val vmOptionsPrefixesToRemove: List<String> = listOf(),
+    @SerialName("vmoptions_to_add") val vmOptionsToAdd: List<String> = listOf()
+)

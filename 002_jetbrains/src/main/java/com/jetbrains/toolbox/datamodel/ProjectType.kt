@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.datamodel
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class ProjectType {
+    Local,
+    Space
+}

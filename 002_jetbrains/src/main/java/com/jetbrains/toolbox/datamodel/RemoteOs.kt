@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.datamodel
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class RemoteOs {
+    Windows,
+    Mac,
+    Linux
+}

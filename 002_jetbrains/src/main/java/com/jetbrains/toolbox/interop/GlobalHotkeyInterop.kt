@@ -1,0 +1,212 @@
+package com.jetbrains.toolbox.interop
+
+import com.sun.jna.Platform
+import com.sun.jna.Pointer
+import com.sun.jna.platform.unix.X11
+import com.sun.jna.platform.win32.Kernel32
+import com.sun.jna.platform.win32.User32
+import com.sun.jna.platform.win32.WinDef
+import com.sun.jna.platform.win32.WinUser
+import java.awt.event.KeyEvent
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+
+/**
+ * System-wide hotkeys: RegisterHotKey on Windows, a key grab on the X11 root window on Linux.
+ * A hotkey is written as its modifiers and its key joined by '+' (or spaces), e.g. "Ctrl+Shift+T" or "Alt F12".
+ */
+object GlobalHotkeyInterop {
+  /** The hotkeys of one tray icon; each runs its own thread that owns the OS registrations. */
+  class GlobalHotkeys internal constructor(internal val owner: Pointer?) {
+    internal val pending = ConcurrentLinkedQueue<(Backend) -> Unit>()
+    internal var backend: Backend? = null
+  }
+
+  internal interface Backend {
+    fun register(hotkey: Hotkey, callback: HotkeyCallback)
+    fun unregisterAll()
+    fun wake()
+
+    /** Serves the hotkeys until the program ends. */
+    fun run()
+  }
+
+  internal data class Hotkey(val control: Boolean, val alt: Boolean, val shift: Boolean, val meta: Boolean, val key: String)
+
+  /** Splits [hotkey] into its modifiers and its key; null when it names no key. */
+  internal fun parseHotkey(hotkey: String): Hotkey? {
+    val parts = hotkey.split('+', ' ').map(String::trim).filter(String::isNotEmpty)
+    if (parts.isEmpty()) return null
+    var control = false
+    var alt = false
+    var shift = false
+    var meta = false
+    for (modifier in parts.dropLast(1)) {
+      when (modifier.lowercase()) {
+        "ctrl", "control", "⌃" -> control = true
+        "alt", "option", "opt", "⌥" -> alt = true
+        "shift", "⇧" -> shift = true
+        "meta", "cmd", "command", "win", "super", "⌘" -> meta = true
+        else -> return null
+      }
+    }
+    return Hotkey(control, alt, shift, meta, parts.last())
+  }
+
+  // The AWT key code of a key name ("A", "5", "F12", "Space"), which is also its Windows virtual key
+  private fun awtKeyCode(key: String): Int? {
+    if (key.length == 1 && key[0].isLetterOrDigit()) return KeyEvent.getExtendedKeyCodeForChar(key[0].uppercaseChar().code)
+    return runCatching { KeyEvent::class.java.getField("VK_" + key.uppercase().replace(' ', '_')).getInt(null) }.getOrNull()
+  }
+
+  fun initGlobalHotkey(trayIconPtr: Pointer?): GlobalHotkeys = GlobalHotkeys(trayIconPtr)
+
+  fun registerGlobalHotkey(native: GlobalHotkeys, hotkey: String, callback: HotkeyCallback) {
+    val parsed = parseHotkey(hotkey) ?: error("Not a hotkey: $hotkey")
+    run(native) { it.register(parsed, callback) }
+  }
+
+  fun unregisterGlobalHotkeys(native: GlobalHotkeys) {
+    if (native.backend == null) return
+    run(native) { it.unregisterAll() }
+  }
+
+  private fun run(native: GlobalHotkeys, action: (Backend) -> Unit) {
+    synchronized(native) {
+      val backend = native.backend ?: start(native).also { native.backend = it }
+      native.pending.add(action)
+      backend.wake()
+    }
+  }
+
+  private fun start(native: GlobalHotkeys): Backend {
+    val started = CountDownLatch(1)
+    var backend: Backend? = null
+    var failure: Throwable? = null
+    thread(isDaemon = true, name = "Global hotkeys") {
+      try {
+        val loop = when {
+          Platform.isWindows() -> WindowsLoop(native)
+          Platform.isLinux() -> X11Loop(native)
+          else -> error("Global hotkeys are not supported on this system")
+        }
+        backend = loop
+        started.countDown()
+        loop.run()
+      }
+      catch (t: Throwable) {
+        failure = t
+        started.countDown()
+      }
+    }
+    started.await()
+    failure?.let { throw it }
+    return backend!!
+  }
+
+  private fun runPending(native: GlobalHotkeys, backend: Backend) {
+    while (true) {
+      val action = native.pending.poll() ?: return
+      action(backend)
+    }
+  }
+
+  private class WindowsLoop(private val native: GlobalHotkeys) : Backend {
+    private val threadId = Kernel32.INSTANCE.GetCurrentThreadId()
+    private val callbacks = HashMap<Int, HotkeyCallback>()
+    private val owner = native.owner?.let { WinDef.HWND(it) }
+
+    override fun register(hotkey: Hotkey, callback: HotkeyCallback) {
+      val keyCode = awtKeyCode(hotkey.key) ?: error("Unknown key: ${hotkey.key}")
+      var modifiers = MOD_NOREPEAT
+      if (hotkey.control) modifiers = modifiers or WinUser.MOD_CONTROL
+      if (hotkey.alt) modifiers = modifiers or WinUser.MOD_ALT
+      if (hotkey.shift) modifiers = modifiers or WinUser.MOD_SHIFT
+      if (hotkey.meta) modifiers = modifiers or WinUser.MOD_WIN
+      val id = callbacks.size + 1
+      if (User32.INSTANCE.RegisterHotKey(owner, id, modifiers, keyCode)) {
+        callbacks[id] = callback
+      }
+    }
+
+    override fun unregisterAll() {
+      for (id in callbacks.keys) User32.INSTANCE.UnregisterHotKey(owner?.pointer, id)
+      callbacks.clear()
+    }
+
+    override fun wake() {
+      User32.INSTANCE.PostThreadMessage(threadId, WinUser.WM_USER, WinDef.WPARAM(0), WinDef.LPARAM(0))
+    }
+
+    override fun run() {
+      val message = WinUser.MSG()
+      runPending(native, this)
+      while (User32.INSTANCE.GetMessage(message, null, 0, 0) > 0) {
+        when (message.message) {
+          WinUser.WM_HOTKEY -> callbacks[message.wParam.toInt()]?.invoke()
+          WinUser.WM_USER -> runPending(native, this)
+        }
+      }
+    }
+
+    private companion object {
+      const val MOD_NOREPEAT = 0x4000
+    }
+  }
+
+  private class X11Loop(private val native: GlobalHotkeys) : Backend {
+    private val x11 = X11.INSTANCE
+    private val display = x11.XOpenDisplay(null) ?: error("Cannot open the X display")
+    private val root = x11.XDefaultRootWindow(display)
+    private val grabs = HashMap<Pair<Int, Int>, HotkeyCallback>()
+
+    override fun register(hotkey: Hotkey, callback: HotkeyCallback) {
+      val name = if (hotkey.key.length == 1) hotkey.key.lowercase() else hotkey.key
+      val keysym = x11.XStringToKeysym(name)
+      val keycode = x11.XKeysymToKeycode(display, keysym).toInt() and 0xff
+      if (keycode == 0) error("Unknown key: ${hotkey.key}")
+      var modifiers = 0
+      if (hotkey.control) modifiers = modifiers or X11.ControlMask
+      if (hotkey.alt) modifiers = modifiers or X11.Mod1Mask
+      if (hotkey.shift) modifiers = modifiers or X11.ShiftMask
+      if (hotkey.meta) modifiers = modifiers or X11.Mod4Mask
+      // also with Caps Lock and Num Lock on
+      for (locks in LOCK_MASKS) {
+        x11.XGrabKey(display, keycode, modifiers or locks, root, 1, X11.GrabModeAsync, X11.GrabModeAsync)
+      }
+      x11.XSync(display, false)
+      grabs[keycode to modifiers] = callback
+    }
+
+    override fun unregisterAll() {
+      for ((keycode, modifiers) in grabs.keys) {
+        for (locks in LOCK_MASKS) x11.XUngrabKey(display, keycode, modifiers or locks, root)
+      }
+      x11.XSync(display, false)
+      grabs.clear()
+    }
+
+    // the loop polls, so the pending actions run within its next pass
+    override fun wake() {}
+
+    override fun run() {
+      val event = X11.XEvent()
+      while (true) {
+        runPending(native, this)
+        while (x11.XPending(display) > 0) {
+          x11.XNextEvent(display, event)
+          if (event.type == X11.KeyPress) {
+            val key = event.readField("xkey") as X11.XKeyEvent
+            grabs[key.keycode to (key.state and LOCK_MASKS.reduce(Int::or).inv())]?.invoke()
+          }
+        }
+        Thread.sleep(50)
+      }
+    }
+
+    private companion object {
+      val LOCK_MASKS = intArrayOf(0, X11.LockMask, X11.Mod2Mask, X11.LockMask or X11.Mod2Mask)
+    }
+  }
+}

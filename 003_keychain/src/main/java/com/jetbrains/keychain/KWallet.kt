@@ -1,0 +1,18 @@
+package com.jetbrains.keychain
+
+import org.freedesktop.dbus.DBusInterface
+import org.freedesktop.dbus.DBusInterfaceName
+
+/** The D-Bus interface of the KDE wallet daemon (kwalletd), with the calls that [LinuxKWalletKeychainBackend] makes. */
+@DBusInterfaceName("org.kde.KWallet")
+interface KWallet : DBusInterface {
+  fun networkWallet(): String
+
+  fun open(wallet: String, wId: Long, appid: String): Int
+
+  fun hasEntry(handle: Int, folder: String, key: String, appid: String): Boolean
+
+  fun readPassword(handle: Int, folder: String, key: String, appid: String): String
+
+  fun writePassword(handle: Int, folder: String, key: String, value: String, appid: String): Int
+}

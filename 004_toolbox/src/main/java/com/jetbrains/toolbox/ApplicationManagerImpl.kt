@@ -1,0 +1,680 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntry
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
+import com.jetbrains.toolbox.datamodel.ChannelItemOrdering
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.HistoryAction
+import com.jetbrains.toolbox.datamodel.LicenseAgreement
+import com.jetbrains.toolbox.datamodel.OpenItem
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.ToolOpenItem
+import com.jetbrains.toolbox.datamodel.ToolSettingsModel
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.manager.StorageManager
+import java.io.File
+import java.net.URI
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import org.tinylog.kotlin.Logger
+
+/**
+ * The tool jobs: install, update, roll back, downgrade, uninstall, run and clean up the tools, each on its channel
+ * under a pending action; the model that the window shows; and the IDE navigate and open-or-clone-project links.
+ */
+class ApplicationManagerImpl(
+    val settingsManager: SettingsManager,
+    val storageManager: StorageManager,
+    private val locals: LocalApplications,
+    private val remotes: RemoteApplications,
+    private val channelSettings: ChannelSettingsManager,
+    private val historyHolder: LocalApplicationsHistoryHolder,
+    private val modelHolder: ApplicationManagerModelHolder,
+    private val refresher: ApplicationsRefresher,
+    private val pendingActions: ApplicationPendingActions,
+    private val progressManager: ProgressManager,
+    private val handlers: List<ApplicationHandler>,
+    private val settingsSectionProviders: List<SettingsModelSectionProvider>,
+    private val statisticsManager: StatisticsManager,
+    private val notifications: Notifications,
+) : ApplicationManager, ProtocolHandler, RemoteFeedItemInstallHandler {
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
+
+    val popupSignal = Signal<String>()
+    val dialogSignal = Signal<String>()
+    val contextWindowSignal = Signal<String>()
+    val blockingAppMessageAlertSignal = Signal<String>()
+    val blockingNodeMessageAlertSignal = Signal<String>()
+
+    private val myLicenseAgreementSignal = Signal<ToolAndItem>()
+    override val askToAcceptLicenseAgreement: Slot<ToolAndItem> = myLicenseAgreementSignal.slot
+
+    override val state: StateFlow<ModelJson> =
+        combine(modelHolder.model, pendingActions.pending) { model, _ -> toModelJson(model) }
+            .stateIn(this, SharingStarted.Eagerly, ModelJson())
+
+    override val checkingForUpdates: StateFlow<CheckingForUpdatesStatus>
+        get() = refresher.checkingForUpdates
+
+    init {
+        launch {
+            modelHolder.model.collect { notifications.setUpdatesCount(it.defaultUpdatesCount.toLong()) }
+        }
+    }
+
+    // The stages of an action that the usage statistics record
+    private enum class Stage { STARTED, FINISHED }
+
+    private fun toModelJson(model: ApplicationManagerModel): ModelJson {
+        val entries = model.localEntries
+        return ModelJson(
+            local = entries.map { it.toJSON(pendingActions) },
+            auto = entries.filter { it.hasAutoUpdate() }.map { it.toJSON(pendingActions) },
+            manual = entries.filter { !it.hasAutoUpdate() && it.getDefaultUpdateItem() != null }.map { it.toJSON(pendingActions) },
+            remote = model.remoteEntries.map { toRemoteModel(it, entries) },
+        )
+    }
+
+    private fun toRemoteModel(
+        entry: ApplicationManagerModelRemoteEntry,
+        localEntries: List<ApplicationManagerModelLocalEntry>,
+    ): ApplicationManagerModelRemoteEntryModel {
+        val root = entry.rootItem
+        val installed = localEntries.filter { it.applicationType == root.applicationType && !it.isDetected() }
+        return ApplicationManagerModelRemoteEntryModel(
+            ApplicationManagerModelRemoteFeedItem.fromFeedItem(root),
+            installed.isNotEmpty(),
+            root.name,
+            entry.remoteItems,
+            installed.map { it.rootItem.build },
+            ToolOpenItem.fromFeedItem(root),
+        )
+    }
+
+    private fun findEntry(applicationType: String, channelId: String): ApplicationManagerModelLocalEntry? =
+        modelHolder.model.value.localEntries.firstOrNull {
+            it.applicationType == applicationType && it.channelId == channelId
+        } ?: run {
+            Logger.warn("No installed tool $applicationType in channel $channelId")
+            null
+        }
+
+    /**
+     * Runs [block] under a new progress that holds the channel of [item]; an error ends the progress
+     * and is shown to the user.
+     *
+     * @return what the block returns, or null when the channel is busy or the block failed.
+     */
+    private suspend fun <T> runPendingAction(
+        item: LocalFeedItem,
+        type: ActionProgress.ProgressType = ActionProgress.ProgressType.NORMAL,
+        block: suspend (ActionProgress) -> T,
+    ): T? {
+        val progress = progressManager.createProgress(item.feedItem.presentableFullNameAndVersion, type, true)
+        return progress.use {
+            val pending = pendingActions.subscribe(item, progress)
+            if (pending == null) {
+                Logger.warn("Another action is running on $item")
+                return@use null
+            }
+            try {
+                block(pending)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (t: Throwable) {
+                Logger.error(t, "Action on $item failed: ${t.message}")
+                pending.error(t.message ?: t.toString())
+                if (!pending.state.value.isCanceled) notifications.showErrorMessage(t.message ?: t.toString())
+                null
+            }
+        }
+    }
+
+    private suspend fun forEachHandler(action: suspend (ApplicationHandler) -> Unit) {
+        handlers.forEach {
+            try {
+                action(it)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (t: Throwable) {
+                Logger.error(t, "Handler ${it.name} failed: ${t.message}")
+            }
+        }
+    }
+
+    private fun isAccepted(licenseAgreement: LicenseAgreement): Boolean =
+        licenseAgreement.hashCode().toString() in storageManager.storage.value.acceptedLicenseAgreementHashes
+
+    override suspend fun acceptLicenseAgreement(licenseAgreement: LicenseAgreement) {
+        if (isAccepted(licenseAgreement)) return
+        storageManager.storage.update {
+            it.copy(acceptedLicenseAgreementHashes = it.acceptedLicenseAgreementHashes + licenseAgreement.hashCode().toString())
+        }
+    }
+
+    override suspend fun installApplication(applicationType: String, build: String): Result<LocalFeedItem> {
+        remotes.awaitFirstFeedUpdate()
+        val remoteItem = modelHolder.model.value.remoteEntries
+            .firstOrNull { it.rootItem.applicationType == applicationType }
+            ?.remoteItems?.firstOrNull { it.build == build }
+            ?: remotes.remoteFeed.value.items.firstOrNull { it.applicationType == applicationType && it.build == build }
+            ?: return Result.failure(IllegalArgumentException("No build $build of $applicationType in the feeds"))
+        return install(remoteItem, false)
+    }
+
+    override fun isSupportedFeedjetItem(item: RemoteFeedItem): Boolean = !UpdateManagerImpl.isSelf(item.applicationType)
+
+    override suspend fun installFeedjetItem(item: RemoteFeedItem) {
+        install(item, true)
+    }
+
+    /**
+     * Installs [remoteItem] into a new channel; a tool installed from a feed link is marked so, and is not updated.
+     */
+    private suspend fun install(remoteItem: RemoteFeedItem, viaLink: Boolean): Result<LocalFeedItem> {
+        val model = modelHolder.model.value
+        val remoteEntry = model.remoteEntries.firstOrNull { it.rootItem.applicationType == remoteItem.applicationType }
+        val applicationType = remoteItem.applicationType
+        val build = remoteItem.build
+
+        val licenseAgreement = remoteItem.licenseAgreement
+        if (licenseAgreement != null && !isAccepted(licenseAgreement)) {
+            if (remoteEntry != null) {
+                myLicenseAgreementSignal(ToolAndItem(toRemoteModel(remoteEntry, model.localEntries), remoteItem))
+            }
+            return Result.failure(IllegalStateException("The licence agreement of $applicationType is not accepted"))
+        }
+
+        val installItem = InstallItem(null, remoteItem, null)
+        val progress = progressManager.createProgress(remoteItem.presentableFullNameAndVersion, ActionProgress.ProgressType.NORMAL, true)
+        return progress.use {
+            val channel = try {
+                locals.allocNewChannel(installItem, progress)
+            } catch (t: Throwable) {
+                return@use Result.failure(t)
+            }
+            val dir = channel.channelDirectory.path
+            val pending = pendingActions.subscribe(LocalFeedItem.localApplication(remoteItem, dir, dir, channel), progress)
+                ?: return@use Result.failure(IllegalStateException("Another action is running on $channel"))
+            logInstall(pending.id, remoteItem, Stage.STARTED, "")
+            try {
+                val (installed, _) = locals.install(installItem, channel, pending, handlers)
+                channelSettings.updateSettings(
+                    channel,
+                    ChannelSettingsLambda(
+                        LocalApplicationsFilter.fromFeedItem(installed),
+                        settingsManager.settings.value.tools.updateAllAutomatically,
+                    ),
+                )
+                if (viaLink) channelSettings.updateSettings(channel) { it.installedViaLink = true }
+                historyHolder.getHistory(channel).addHistoryEntry(installed, HistoryAction.Install)
+                forEachHandler { it.doInstallItem(installed, pending) }
+                if (remoteEntry != null) InstallApplicationLambda(remoteEntry, this)(this)
+                logInstall(pending.id, remoteItem, Stage.FINISHED, InstallOutcome.SUCCEEDED.name)
+                locals.updateLocalFeed()
+                refresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
+                Result.success(installed)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (t: Throwable) {
+                Logger.error(t, "Failed to install $applicationType $build: ${t.message}")
+                pending.error(t.message ?: t.toString())
+                logInstall(pending.id, remoteItem, Stage.FINISHED, InstallOutcome.FAILED.name)
+                LocalApplications.cleanupOldChannel(channel)
+                if (!pending.state.value.isCanceled) notifications.showErrorMessage(t.message ?: t.toString())
+                Result.failure(t)
+            }
+        }
+    }
+
+    private fun logInstall(id: Int, item: RemoteFeedItem, stage: Stage, result: String) {
+        statisticsManager.logger.logVararg(
+            Fus.Counters.ToolAction.install,
+            LogInstallToolLambda(id, item.applicationType, stage.name, item.build, result),
+        )
+    }
+
+    override suspend fun updateApplication(applicationType: String, channelId: String) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        val updateItem = entry.getDefaultUpdateItem(acceptSkipped = true) ?: return
+        runPendingAction(entry.localItem) { progress ->
+            updateApplication(entry, updateItem, progress, false)
+        }
+    }
+
+    /**
+     * Installs [updateItem] over the channel of [localEntry] (or into a new channel when the item has none),
+     * makes it the channel's active build and tells the handlers.
+     */
+    suspend fun updateApplication(
+        localEntry: ApplicationManagerModelLocalEntry,
+        updateItem: InstallItem,
+        pending: ActionProgress,
+        automatic: Boolean,
+    ) {
+        val local = localEntry.localItem
+        val target = updateItem.remoteItem
+        var patch = PatchOutcome.NO_PATCHES
+        var result = InstallOutcome.FAILED
+        logUpdate(pending.id, local, target, Stage.STARTED, automatic, "", patch)
+        try {
+            val channel = updateItem.channel ?: locals.allocNewChannel(updateItem, pending)
+            val (installed, patchOutcome) = locals.install(updateItem, channel, pending, handlers)
+            patch = patchOutcome ?: PatchOutcome.NO_PATCHES
+            if (updateItem.channel == null) {
+                channelSettings.updateSettings(
+                    channel,
+                    ChannelSettingsLambda(
+                        LocalApplicationsFilter.fromFeedItem(installed),
+                        localEntry.getSettings()?.installAutomatically ?: false,
+                    ),
+                )
+            }
+            historyHolder.getHistory(channel).addHistoryEntry(installed, HistoryAction.Update)
+            forEachHandler(ApplicationManagerImplDoUpdateApplication3(installed, localEntry, pending))
+            result = InstallOutcome.SUCCEEDED
+        } finally {
+            logUpdate(pending.id, local, target, Stage.FINISHED, automatic, result.name, patch)
+            locals.updateLocalFeed()
+        }
+        purgeChannel(localEntry, pending)
+    }
+
+    private fun logUpdate(
+        id: Int,
+        local: LocalFeedItem,
+        target: RemoteFeedItem,
+        stage: Stage,
+        automatic: Boolean,
+        result: String,
+        patch: PatchOutcome,
+    ) {
+        statisticsManager.logger.logVararg(
+            Fus.Counters.ToolAction.update,
+            LogUpdateToolLambda(
+                id, local.applicationType, stage.name, local.build, target.build,
+                myUpdatingAll, automatic, result, patch.name,
+            ),
+        )
+    }
+
+    @Volatile
+    private var myUpdatingAll = false
+
+    override suspend fun updateLocalApplication(applicationType: String, channelId: String) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        val updateItem = entry.getDefaultUpdateItem(acceptSkipped = true) ?: return
+        val local = entry.localItem
+        runPendingAction(local) { progress ->
+            var result = InstallOutcome.FAILED
+            var newBuild = updateItem.remoteItem.build
+            try {
+                val channel = locals.allocNewChannel(updateItem, progress)
+                val (installed, _) = locals.install(updateItem, channel, progress, handlers)
+                newBuild = installed.build
+                channelSettings.updateSettings(
+                    channel,
+                    ApplicationManagerImplDoUpdateLocalApplication2(LocalApplicationsFilter.fromFeedItem(installed), this),
+                )
+                historyHolder.getHistory(channel).addHistoryEntry(installed, HistoryAction.Install)
+                forEachHandler { it.doInstallItem(installed, progress) }
+                result = InstallOutcome.SUCCEEDED
+            } finally {
+                statisticsManager.logger.logVararg(
+                    Fus.Counters.ToolAction.reinstall,
+                    LogUpdateLocalToolLambda(
+                        progress.id, applicationType, Stage.FINISHED.name, local.build, newBuild, myUpdatingAll, result.name,
+                    ),
+                )
+                locals.updateLocalFeed()
+            }
+        }
+    }
+
+    override suspend fun rollbackApplication(applicationType: String, channelId: String) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        val rollbackItem = entry.getInstantRollbackItem() ?: return
+        val actualItem = entry.localItem
+        runPendingAction(actualItem) { progress ->
+            var result = InstallOutcome.FAILED
+            try {
+                historyHolder.getHistory(actualItem.channel).addHistoryEntry(rollbackItem, HistoryAction.Rollback)
+                forEachHandler(rollbackApplicationLambda(rollbackItem, actualItem, progress))
+                result = InstallOutcome.SUCCEEDED
+            } finally {
+                statisticsManager.logger.logVararg(
+                    Fus.Counters.ToolAction.rollback,
+                    LogRollbackToolLambda(applicationType, result.name, actualItem.build, rollbackItem.build),
+                )
+                locals.updateLocalFeed()
+                refresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
+            }
+        }
+    }
+
+    override suspend fun downgradeApplication(applicationType: String, channelId: String) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        val downgradeItem = entry.getDowngradeItem() ?: return
+        val actualItem = entry.localItem
+        runPendingAction(actualItem) { progress ->
+            var result = InstallOutcome.FAILED
+            try {
+                val (installed, _) = locals.install(downgradeItem, actualItem.channel, progress, handlers)
+                historyHolder.getHistory(actualItem.channel).addHistoryEntry(installed, HistoryAction.Downgrade)
+                forEachHandler(ApplicationManagerImplDowngradeApplication21(installed, actualItem, progress))
+                result = InstallOutcome.SUCCEEDED
+            } finally {
+                statisticsManager.logger.logVararg(
+                    Fus.Counters.ToolAction.downgrade,
+                    LogDowngradeToolLambda(
+                        progress.id, applicationType, Stage.FINISHED.name, actualItem.build,
+                        downgradeItem.remoteItem.build, result.name,
+                    ),
+                )
+                locals.updateLocalFeed()
+            }
+        }
+    }
+
+    override suspend fun uninstallApplication(applicationType: String, channelId: String) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        val local = entry.localItem
+        runPendingAction(local) { progress ->
+            var uninstalled = false
+            try {
+                forEachHandler { it.doUninstallApplicationBefore(local) }
+                locals.uninstall(local, progress)
+                uninstalled = true
+                forEachHandler { it.doUninstallApplicationAfter(local) }
+                historyHolder.deleteEntry(local.channel)
+            } finally {
+                if (uninstalled) {
+                    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.uninstall, UninstallReportPrimary(local))
+                } else {
+                    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.uninstall, UninstallReportSecondary(local))
+                }
+                locals.updateLocalFeed()
+                refresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
+            }
+        }
+    }
+
+    override suspend fun skipDefaultUpdateItem(applicationType: String, channelId: String) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        val skipItem = entry.getDefaultUpdateItem()?.remoteItem ?: return
+        val local = entry.localItem
+        val filter = try {
+            LocalApplicationsFilter.fromSettingsJSON(entry.getSettings())
+        } catch (t: Throwable) {
+            LocalApplicationsFilter.fromFeedItem(local)
+        }
+        if (filter.majorVersion() == null) filter.toggleVersionFilter(entry.rootItem.majorVersion)
+        channelSettings.updateSettings(local.channel, skipUpdateLambda(filter))
+        statisticsManager.logger.logVararg(Fus.Counters.ToolAction.skipUpdate, skipUpdateFusLambda(local, entry, skipItem))
+        refresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
+    }
+
+    override suspend fun saveChannelSettings(applicationType: String, channelId: String, settingsJson: ChannelSettings) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        val local = entry.localItem
+        channelSettings.saveChannelSettings(local.channel, settingsJson)
+        forEachHandler(saveChannelSettingsLambda(local))
+        refresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
+    }
+
+    override suspend fun applySettingsModel(applicationType: String, channelId: String, model: ToolSettingsModel) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        settingsSectionProviders.forEach { it.applyModelSettingsSection(entry.localItem, model) }
+        refresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
+    }
+
+    fun setAutoUpdateAllTools(autoUpdate: Boolean) {
+        launch {
+            modelHolder.model.value.localEntries.filter { !it.isDetected() }.forEach {
+                channelSettings.updateSettings(it.getChannel(), setAutoUpdateAllToolsLambda(autoUpdate))
+            }
+            refresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
+        }
+    }
+
+    override suspend fun updateAllInstalledApplications() {
+        val entries = modelHolder.model.value.localEntries.filter { it.getDefaultUpdateItem() != null }
+        if (entries.isEmpty()) return
+        val all = progressManager.createProgress("", ActionProgress.ProgressType.HIDDEN, true)
+        all.use {
+            myUpdatingAll = true
+            try {
+                entries.forEach { entry ->
+                    if (all.state.value.isCanceled) return@forEach
+                    val updateItem = entry.getDefaultUpdateItem() ?: return@forEach
+                    runPendingAction(entry.localItem) { progress ->
+                        val watcher = launch { all.onCanceled(updateAllInstalledApplicationsLambda(progress)) }
+                        try {
+                            updateApplication(entry, updateItem, progress, false)
+                        } finally {
+                            watcher.cancel()
+                        }
+                    }
+                }
+            } finally {
+                myUpdatingAll = false
+            }
+        }
+    }
+
+    override suspend fun startApplication(applicationType: String, channelId: String, arguments: List<String>) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        locals.run(entry.localItem).start(arguments)
+    }
+
+    override suspend fun activateApplication(applicationType: String, channelId: String, subitem: ToolOpenItem.FeedItem?) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        val item = entry.findActivateItem(subitem) ?: return
+        locals.run(item).startActivateFrame()
+    }
+
+    override suspend fun openProject(key: String, item: OpenItem, openItems: List<OpenItem>) {
+        val local = (locals.localItems.value + locals.detectedItems.value).firstOrNull {
+            it.applicationType == item.applicationType && it.channelId == item.channelId && it.build == item.build
+        } ?: modelHolder.model.value.localEntries.firstOrNull {
+            it.applicationType == item.applicationType && it.channelId == item.channelId
+        }?.localItem
+        if (local == null) {
+            Logger.warn("No installed tool for $item to open $key")
+            return
+        }
+        try {
+            locals.run(local).startActivateProject(key)
+        } catch (t: Throwable) {
+            Logger.error(t, "Failed to open $key with $local")
+            notifications.showErrorMessage(t.message ?: t.toString())
+        }
+    }
+
+    override suspend fun openUserVmOptionsFile(
+        applicationType: String,
+        channelId: String,
+        osIntegrationManager: OSIntegrationManager,
+    ) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        val file = entry.localItem.vmOptionsPath
+        if (!file.exists()) {
+            file.parentFile?.mkdirs()
+            file.createNewFile()
+        }
+        osIntegrationManager.editFile(file.absolutePath)
+    }
+
+    override suspend fun reorderTools(toolKeys: List<ApplicationIdAndChannel>, key: String) {
+        settingsManager.settings.update {
+            val ordering = if (key == MANUAL_ORDERING) it.ordering.copy(manual = toolKeys) else it.ordering.copy(local = toolKeys)
+            it.copy(ordering = ordering)
+        }
+    }
+
+    override suspend fun reorderSubitems(applicationType: String, channelId: String, subitemsPaths: List<String>) {
+        val entry = findEntry(applicationType, channelId) ?: return
+        channelSettings.updateSettings(entry.getChannel()) { settings ->
+            settings.ordering = subitemsPaths.map { ChannelItemOrdering(it) }.toMutableList()
+        }
+        refresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
+    }
+
+    override suspend fun updateToolsInstallLocation(newInstallLocation: String) {
+        settingsManager.settings.update { it.setApplicationInstallDirectory(newInstallLocation) }
+    }
+
+    override suspend fun scheduleApplicationsListRefresh(reason: ModelUpdateReason) {
+        refresher.scheduleApplicationsListRefresh(reason)
+        if (reason == ModelUpdateReason.SETTINGS_CHANGED) {
+            // the install location, the shell scripts or the language changed: every tool's links follow
+            val progress = progressManager.createProgress("", ActionProgress.ProgressType.HIDDEN)
+            progress.use {
+                modelHolder.model.value.localEntries.filter { !it.isDetected() }.forEach { entry ->
+                    forEachHandler { it.bulkUpdateOSLinks(entry.localItem, progress) }
+                }
+            }
+        }
+    }
+
+    suspend fun checkForUpdates() {
+        scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
+    }
+
+    /**
+     * Removes the builds of each channel beyond the number of builds that the settings keep for a rollback;
+     * the active build of a channel stays.
+     */
+    override suspend fun purgeOldVersions(scheduled: Boolean) {
+        modelHolder.model.value.localEntries.filter { !it.isDetected() && !it.isInstalling }.forEach { entry ->
+            runPendingAction(entry.localItem, ActionProgress.ProgressType.HIDDEN) { progress ->
+                purgeChannel(entry, progress)
+            }
+        }
+        if (!scheduled) refresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
+    }
+
+    private suspend fun purgeChannel(entry: ApplicationManagerModelLocalEntry, progress: ActionProgress) {
+        val active = locals.localItems.value.filter { it.channel.channelDirectory == entry.getChannel().channelDirectory }
+        if (active.isEmpty()) return
+        val activeItem = historyHolder.getHistory(active.first().channel).getActiveItem(active)
+        val keep = settingsManager.settings.value.channelHistory.coerceAtLeast(1)
+        val toRemove = active.filter { it != activeItem }
+            .sortedWith(LocalFeedItem.compareByVersion)
+            .drop(keep - 1)
+        if (toRemove.isEmpty()) return
+        locals.cleanUp(toRemove, progress, listOf(File(activeItem.installDir))) { item ->
+            forEachHandler(runCleanUpActionLambda(item))
+        }
+    }
+
+    override fun canHandle(uri: URI): Boolean =
+        !uri.host.isNullOrEmpty() && uri.path.orEmpty().trim('/').isNotEmpty()
+
+    /**
+     * Hands an IDE link to the tool that the link's host names: a navigate link, or a link
+     * that opens or clones a project, whose first path segments are the action and the protocol.
+     */
+    override suspend fun handle(uri: URI) {
+        val host = uri.host
+        val segments = uri.path.orEmpty().trim('/').split('/')
+        val action = segments[0]
+        val protocol = segments.getOrElse(1) { "" }
+        val isNavigate = action == NAVIGATE_ACTION
+        val logger = statisticsManager.logger
+
+        val tool = findToolForHost(host)
+        if (tool == null) {
+            Logger.warn("No installed tool handles $uri")
+            if (isNavigate) {
+                logger.logVararg(Fus.Counters.Extension.navigate, ApplicationManagerImplHandle2)
+            } else {
+                logger.logVararg(Fus.Counters.Extension.project, ApplicationManagerImplHandle3(protocol, action))
+            }
+            return
+        }
+
+        try {
+            locals.run(tool).startActivateProtocol(uri.toString())
+        } catch (t: Throwable) {
+            Logger.error(t, "Failed to hand $uri to $tool")
+            if (isNavigate) {
+                logger.logVararg(Fus.Counters.Extension.navigate, HandleExtensionLambda(host))
+            } else {
+                logger.logVararg(Fus.Counters.Extension.project, HandleProjectLambda(host, protocol, action))
+            }
+            return
+        }
+
+        if (isNavigate) {
+            logger.logVararg(Fus.Counters.Extension.navigate, ApplicationManagerImplHandle5(host))
+        } else {
+            logger.logVararg(Fus.Counters.Extension.project, ApplicationManagerImplHandle4(host, protocol, action))
+        }
+    }
+
+    /**
+     * The active build of the newest installed tool whose application type or product code is the link's host.
+     */
+    private fun findToolForHost(host: String): LocalFeedItem? =
+        modelHolder.model.value.localEntries
+            .filter { !it.isInstalling }
+            .map { it.localItem }
+            .filter {
+                it.applicationType.equals(host, ignoreCase = true) ||
+                    it.feedItem.intelliJPlatform?.productCode?.equals(host, ignoreCase = true) == true
+            }
+            .sortedWith(LocalFeedItem.compareByVersion)
+            .firstOrNull()
+
+    companion object {
+        private const val NAVIGATE_ACTION = "navigate"
+        private const val MANUAL_ORDERING = "manual"
+
+        /**
+         * The installed tools that also open the projects of [applicationType], as their feed items' activation says.
+         */
+        fun findDominatingActivationItem(
+            localItems: List<ApplicationManagerModelLocalEntry>,
+            applicationType: String,
+        ): List<ApplicationManagerModelLocalEntry> =
+            localItems.filter {
+                !it.isInstalling && it.rootItem.activation?.dominates?.contains(applicationType) == true
+            }
+
+        // Static flags of the obfuscated build, null by default
+        @JvmStatic
+        fun XmlUtilExa(): String? = null
+
+        @JvmStatic
+        fun controlFlag(): String? = null
+
+        @JvmStatic
+        fun cleanupStopMarker(): String? = null
+
+        @JvmStatic
+        fun flowToken(): String? = null
+
+        @JvmStatic
+        fun loopExitMarker(): String? = null
+
+        @JvmStatic
+        fun flowMarker(): String? = null
+
+        @JvmStatic
+        fun flowGuard(): String? = null
+    }
+}

@@ -1,0 +1,123 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.RemotePatchItem
+import java.io.File
+import java.io.InputStream
+import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.Path
+import java.nio.file.StandardCopyOption
+import java.util.zip.ZipInputStream
+import kotlin.concurrent.thread
+import org.tinylog.kotlin.Logger
+
+/**
+ * Builds a new build of a tool in [targetDir] from an installed build and a sequence of patches:
+ * the installed build is copied, the handlers undo their edits of the copy, then each patch is applied in order.
+ * A patch with a command runs it (with the patch file and the target directory as its last two arguments);
+ * its output must show none of the patch's stop words and the command must exit with 0.
+ * A patch without a command is an archive whose entries are written over the target directory.
+ * Any failure throws: the caller falls back to a full install.
+ */
+class ApplicationPackagePatcher(
+    private val baseItem: LocalFeedItem,
+    private val patches: List<Pair<RemotePatchItem, File>>,
+    private val targetDir: File,
+    private val handlers: List<ApplicationHandler>,
+) {
+    fun execute() {
+        val baseDir = File(baseItem.installDir)
+        if (!isValidBaseItem(baseItem)) error("Base build cannot be patched: $baseItem")
+
+        Logger.info("Copying base build $baseDir to $targetDir")
+        copyTree(baseDir.toPath(), targetDir.toPath())
+
+        val baseImage = object : LiteLocalFeedItem {
+            override val feedItem: RemoteFeedItem = baseItem.feedItem
+            override val applicationDir: File = targetDir.resolve(baseItem.applicationDir.relativeTo(baseDir))
+        }
+        handlers.forEach { it.cleanupBaseImageBeforePatch(baseImage) }
+
+        for ((patch, file) in patches) {
+            Logger.info("Applying patch ${patch.buildFrom} -> ${patch.buildTo} from $file")
+            applyPatch(patch, file, targetDir)
+        }
+    }
+
+    companion object {
+        fun isValidBaseItem(item: LocalFeedItem): Boolean =
+            !item.isDetected && item.isValid && File(item.installDir).isDirectory
+
+        fun isValidPatchItem(item: RemotePatchItem): Boolean = item.isValid()
+
+        fun applyPatch(patch: RemotePatchItem, file: File, targetDir: File) {
+            if (patch.command.isEmpty()) {
+                unpackOver(file, targetDir)
+            } else {
+                runPatchCommand(patch, file, targetDir)
+            }
+        }
+
+        private fun runPatchCommand(patch: RemotePatchItem, file: File, targetDir: File) {
+            val stopwords = patch.asserts?.stopwords
+            var stopWordDetected = false
+            val onStopWord = { stopWordDetected = true }
+            val stdoutFilters = stopwords?.stdout.orEmpty().map { StopWordsFilterMatch(Regex(it), onStopWord) }
+                .ifEmpty { listOf(StopWordsFilterNullCheck) }
+            val stderrFilters = stopwords?.stderr.orEmpty().map { StopWordsFilterMatch(Regex(it), onStopWord) }
+                .ifEmpty { listOf(StopWordsFilterNullCheck) }
+
+            val process = ProcessBuilder(patch.command + listOf(file.absolutePath, targetDir.absolutePath))
+                .directory(targetDir)
+                .start()
+            process.outputStream.close()
+            val stderrReader = thread(name = "patch stderr") { forEachLine(process.errorStream, stderrFilters) }
+            forEachLine(process.inputStream, stdoutFilters)
+            stderrReader.join()
+            val exitCode = process.waitFor()
+
+            if (exitCode != 0) error("Patch command exited with $exitCode: ${patch.command}")
+            if (stopWordDetected) error("Patch command reported a failure: ${patch.command}")
+        }
+
+        private fun forEachLine(stream: InputStream, filters: List<(String) -> Unit>) {
+            stream.bufferedReader().useLines { lines ->
+                lines.forEach { line -> filters.forEach { it(line) } }
+            }
+        }
+
+        private fun unpackOver(file: File, targetDir: File) {
+            val root = targetDir.toPath().toAbsolutePath().normalize()
+            ZipInputStream(file.inputStream().buffered()).use { zip ->
+                while (true) {
+                    val entry = zip.nextEntry ?: break
+                    val target = root.resolve(entry.name).normalize()
+                    if (!target.startsWith(root)) error("Patch entry outside of the target directory: ${entry.name}")
+                    if (entry.isDirectory) {
+                        Files.createDirectories(target)
+                    } else {
+                        Files.createDirectories(target.parent)
+                        Files.copy(zip, target, StandardCopyOption.REPLACE_EXISTING)
+                    }
+                }
+            }
+        }
+
+        private fun copyTree(source: Path, target: Path) {
+            Files.walk(source).use { paths ->
+                paths.forEach { path ->
+                    val destination = target.resolve(source.relativize(path).toString())
+                    if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
+                        Files.createDirectories(destination)
+                    } else {
+                        Files.copy(
+                            path, destination,
+                            StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES, LinkOption.NOFOLLOW_LINKS,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.jsonxPrettyPrinted
+import com.jetbrains.toolbox.manager.InformationalOnboardingSteps
+import com.jetbrains.toolbox.manager.StorageManager
+import java.io.File
+import java.time.Instant
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import org.tinylog.kotlin.Logger
+
+/**
+ * Keeps [Storage] in [storageFile]: read once at start, written again on every change.
+ * A start without a readable file is the first run: its date is recorded.
+ */
+class StorageManagerImpl(
+    private val storageFile: File,
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
+) : StorageManager, CoroutineScope {
+
+    override val storage = MutableStateFlow(load())
+
+    init {
+        if (!storageFile.exists()) save(storage.value)
+        launch {
+            storage.drop(1).collect { save(it) }
+        }
+    }
+
+    /**
+     * Marks the services step of the informational onboarding as done ([suppress]) or as still to show.
+     */
+    override fun setSuppressOnboarding(suppress: Boolean) {
+        storage.update {
+            val services = InformationalOnboardingSteps.Services.id
+            val others = it.onboarding.processedInformationalSteps - services
+            it.copy(onboarding = it.onboarding.copy(processedInformationalSteps = if (suppress) others + services else others))
+        }
+    }
+
+    private fun load(): Storage {
+        if (storageFile.exists()) {
+            try {
+                return jsonxPrettyPrinted.decodeFromString(Storage.serializer(), storageFile.readText())
+            } catch (e: Exception) {
+                Logger.error(e, "Can't read $storageFile, starting with a new storage")
+            }
+        }
+        return Storage(firstRunDate = Instant.now().toString())
+    }
+
+    @Synchronized
+    private fun save(value: Storage) {
+        try {
+            storageFile.parentFile?.mkdirs()
+            val temp = File(storageFile.path + ".tmp")
+            temp.writeText(jsonxPrettyPrinted.encodeToString(Storage.serializer(), value))
+            if (!temp.renameTo(storageFile)) {
+                storageFile.writeText(temp.readText())
+                temp.delete()
+            }
+        } catch (e: Exception) {
+            Logger.error(e, "Can't write $storageFile")
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.jetbrains.toolbox.datamodel
+
+import com.jetbrains.toolbox.Project
+
+/**
+ * The projects list's entry for this project: keyed by its path, with the open item that opens it by default
+ * (the one that [Project.defaultOpenItemKey] names, else the first).
+ */
+fun Project.fromProject(): ApplicationManagerModelProjectEntry {
+    val openItems = openItems().toList()
+    val defaultKey = defaultOpenItemKey
+    val defaultItem = openItems.firstOrNull { it.applicationType == defaultKey.applicationId && it.channelId == defaultKey.channelId }
+        ?: openItems.firstOrNull()
+    return ApplicationManagerModelProjectEntry(
+        key = fullPath,
+        project = ApplicationManagerModelProjectEntry.ProjectJson(
+            name = name,
+            fullPath = fullPath,
+            favorite = favorite,
+            displayPath = displayPath,
+            lastModified = lastModified.toEpochMilli(),
+            vcsInfo = getVcsInfo().toList(),
+            lightIconUrl = lightIconUrl,
+            darkIconUrl = darkIconUrl,
+            type = type
+        ),
+        openItems = openItems,
+        defaultOpenItemKey = defaultItem?.key ?: ""
+    )
+}

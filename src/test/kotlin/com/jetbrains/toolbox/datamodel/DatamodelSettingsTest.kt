@@ -1,0 +1,74 @@
+package com.jetbrains.toolbox.datamodel
+
+import java.time.temporal.ChronoUnit
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.serialization.json.Json
+
+class DatamodelSettingsTest {
+    // The settings file is read leniently and written without defaults, as the settings manager does
+    private val reader = Json { encodeDefaults = true; ignoreUnknownKeys = true; isLenient = true }
+    private val writer = Json { encodeDefaults = false; ignoreUnknownKeys = true; isLenient = true }
+
+    @Test
+    fun `proxy is enabled by its type unless the file says otherwise`() {
+        val http = reader.decodeFromString(ProxySettings.serializer(), """{"type":"HTTP","host":"localhost","port":3128}""")
+        assertEquals(ProxyType.HTTP, http.type)
+        assertTrue(http.enabled)
+        assertFalse(reader.decodeFromString(ProxySettings.serializer(), "{}").enabled)
+        assertFalse(reader.decodeFromString(ProxySettings.serializer(), """{"type":"HTTP","enabled":false}""").enabled)
+    }
+
+    @Test
+    fun `settings blocks keep their values through the settings file and default when missing`() {
+        val internal = InternalSettings(enabled = true, graphicsApi = GraphicsApi.OpenGL)
+        val text = writer.encodeToString(InternalSettings.serializer(), internal)
+        assertTrue(text.contains("\"graphics_api\""))
+        assertEquals(internal, reader.decodeFromString(InternalSettings.serializer(), text))
+        assertEquals(GraphicsApi.Default, reader.decodeFromString(InternalSettings.serializer(), "{}").graphicsApi)
+    }
+
+    @Test
+    fun `a lower quality order is the better quality and the default is no valid level`() {
+        val release = ApplicationQuality(name = "release", order = 10000)
+        val eap = ApplicationQuality(name = "eap", order = 20000)
+        assertTrue(release.isBetterThan(eap))
+        assertFalse(eap.isBetterThan(release))
+        assertFalse(release.isBetterThan(release))
+        assertTrue(release.isValid())
+        assertFalse(ApplicationQuality.default.isValid())
+    }
+
+    @Test
+    fun `ui languages are looked up by their language tag`() {
+        assertEquals("es-ES", UILanguage.ES_ES.toString())
+        assertEquals("zh-CN", UILanguage.ZH_CN.toString())
+        UILanguage.values().forEach { assertEquals(it.locale.toLanguageTag(), it.toString()) }
+    }
+
+    @Test
+    fun `a fresh tool only moves on to a state that stays fresh for less time`() {
+        val unseen = FreshnessPeriod(Freshness.Unseen, FreshnessPeriod.today().plus(1, ChronoUnit.DAYS))
+        assertTrue(unseen.canBeUpgradedTo(Freshness.Explored))
+        assertTrue(unseen.canBeUpgradedTo(Freshness.Installed))
+        val explored = FreshnessPeriod(Freshness.Explored, FreshnessPeriod.today().plus(1, ChronoUnit.DAYS))
+        assertFalse(explored.canBeUpgradedTo(Freshness.Unseen))
+        assertTrue(explored.canBeUpgradedTo(Freshness.Installed))
+        val expired = FreshnessPeriod(Freshness.Unseen, FreshnessPeriod.today().minus(1, ChronoUnit.DAYS))
+        assertFalse(expired.canBeUpgradedTo(Freshness.Explored))
+        assertFalse(FreshnessPeriod(Freshness.Installed, FreshnessPeriod.today().plus(30, ChronoUnit.DAYS)).isFresh())
+    }
+
+    @Test
+    fun `an install step hands its environment variables on to each of its commands`() {
+        val step = reader.decodeFromString(
+            AdditionalInstallStep.serializer(),
+            """{"id":"s","commands":[{"executable":"a","additionalEnvironmentVariables":{"A":"1"}},{"executable":"b"}]}"""
+        ) + ("B" to "2")
+        val commands = step.getCommands()
+        assertEquals(mapOf("A" to "1", "B" to "2"), commands[0].additionalEnvironmentVariables)
+        assertEquals(mapOf("B" to "2"), commands[1].additionalEnvironmentVariables)
+    }
+}
