@@ -4,7 +4,9 @@ import androidx.compose.material.Colors
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.darkColors
 import androidx.compose.material.lightColors
+import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
 val lightTheme: Colors = lightColors(
@@ -32,8 +34,11 @@ val darkTheme: Colors = darkColors(
     onSurface = Color(0xFFDFE1E5),
 )
 
-/** The program's theme: [darkTheme] or [lightTheme] colours over MaterialTheme. */
+/** The program's theme: [darkTheme] or [lightTheme] colours over MaterialTheme, text in the matching colour. */
 @Composable
 fun JewelTheme(isDark: Boolean, content: @Composable () -> Unit) {
-    MaterialTheme(colors = if (isDark) darkTheme else lightTheme, content = content)
+    val colors = if (isDark) darkTheme else lightTheme
+    MaterialTheme(colors = colors) {
+        CompositionLocalProvider(LocalContentColor provides colors.onBackground, content = content)
+    }
 }

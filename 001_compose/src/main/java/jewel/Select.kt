@@ -29,15 +29,23 @@ import androidx.compose.foundation.shape.RoundedCornerShape
  * An entry of a drop-down list: a text [label] or its own [content], and the [value] it stands for.
  * [Delimiter] draws a line between entries.
  */
-open class DropdownItem<out T>(
+open class DropdownItem<out T> private constructor(
     val label: String,
-    val value: T,
-    val content: (@Composable RowScope.() -> Unit)? = null,
+    private val item: Any?,
+    val content: (@Composable RowScope.() -> Unit)?,
+    @Suppress("UNUSED_PARAMETER") marker: Unit,
 ) {
-    /** An entry drawn by [content]; [value] is also its label. */
-    constructor(value: T, content: @Composable RowScope.() -> Unit) : this(value.toString(), value, content)
+    constructor(label: String, value: T, content: (@Composable RowScope.() -> Unit)? = null) :
+        this(label, value, content, Unit)
 
-    object Delimiter : DropdownItem<Nothing?>("", null)
+    /** An entry drawn by [content]; [value] is also its label. */
+    constructor(value: T, content: @Composable RowScope.() -> Unit) : this(value.toString(), value, content, Unit)
+
+    @Suppress("UNCHECKED_CAST")
+    val value: T
+        get() = item as T
+
+    object Delimiter : DropdownItem<Nothing>("", null, null, Unit)
 }
 
 /** The rows of a drop-down menu; [onClick] gets the value of the chosen entry. */

@@ -7,6 +7,8 @@ import com.jetbrains.toolbox.Subscription
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalI18n
 import compose.ApplicationWindow
+import compose.Shortcut
+import compose.navigation.Hotkey
 import org.xnap.commons.i18n.I18n
 
 private val decodedStrings: Array<String> = kotlin.run {
@@ -123,7 +125,7 @@ fun <T> DisposableSignalSubscription(
     DisposableEffect(Unit) {
         val subscription = block()
         onDispose {
-            subscription.unsubscribe()
+            subscription.cancel()
         }
     }
 }
@@ -136,11 +138,22 @@ fun DisposableShortcutSubscription(
     val applicationWindow: ApplicationWindow = LocalApplicationWindow.current
 
     return DisposableEffect(input) {
-        val subscription = mutableListOf<Any>()
+        val subscription = mutableListOf<Shortcut>()
         ShortcutSubscriptionScope(subscription, applicationWindow).block()
         onDispose {
             subscription.forEach { applicationWindow.removeShortcut(it) }
         }
+    }
+}
+
+/** Adds shortcuts for a [DisposableShortcutSubscription], which removes them when it leaves the composition. */
+class ShortcutSubscriptionScope(
+    private val subscription: MutableList<Shortcut>,
+    private val window: ApplicationWindow,
+) {
+    /** Runs [action] when [hotkey] is pressed in the window. */
+    fun shortcut(hotkey: Hotkey, onPreviewEvent: Boolean = false, action: () -> Unit) {
+        subscription += window.addShortcut(hotkey, onPreviewEvent, action)
     }
 }
 

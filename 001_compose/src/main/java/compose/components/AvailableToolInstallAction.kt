@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.fus.FusEnums.UISource
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.UIToolAction
 
-private class AvailableToolInstallAction(private val applicationType: String, private val build: String) : (UIToolAction) -> Unit {
+internal class AvailableToolInstallAction(private val applicationType: String, private val build: String) : (UIToolAction) -> Unit {
     override fun invoke(action: UIToolAction) {
         action.action = UIAction.INSTALL
         action.generator = UIGenerator.MOUSE

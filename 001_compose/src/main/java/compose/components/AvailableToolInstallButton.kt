@@ -4,10 +4,12 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.fus.Fus
 import jewel.Button
+import kotlinx.coroutines.launch
 import org.xnap.commons.i18n.I18n
 
-private class AvailableToolInstallButton(
+internal class AvailableToolInstallButton(
   private val i18n: I18n,
   private val entry: ApplicationManagerModelRemoteEntryModel,
   private val statistics: StatisticsManager,
@@ -63,5 +65,23 @@ private class AvailableToolInstallButton(
       }
       return String(chars).intern()
     }
+  }
+}
+
+/** Click on the install button of an available tool: logs it, starts the install and tells [onToolInstalling]. */
+internal class AvailableToolInstallClick(
+  private val entry: ApplicationManagerModelRemoteEntryModel,
+  private val statistics: StatisticsManager,
+  private val applicationManager: ApplicationManager,
+  private val onToolInstalling: () -> Unit,
+) : () -> Unit {
+  override fun invoke() {
+    val feedItem = entry.feedItem
+    statistics.logger.logVararg(
+      Fus.Counters.UI.availableTools,
+      AvailableToolInstallAction(feedItem.applicationType, feedItem.build),
+    )
+    applicationManager.launch(block = AvailableToolInstallSuspend(applicationManager, feedItem.applicationType, feedItem.build))
+    onToolInstalling()
   }
 }

@@ -3,7 +3,7 @@ package compose.components
 import com.jetbrains.toolbox.ApplicationManager
 import kotlinx.coroutines.CoroutineScope
 
-private class AvailableToolInstallSuspend(
+internal class AvailableToolInstallSuspend(
   private val applicationManager: ApplicationManager,
   private val applicationType: String,
   private val build: String,

@@ -16,7 +16,7 @@ class InstalledToolMenuAction(
     private val navigator: Navigator,
     private val entry: ApplicationManagerModelLocalEntryModel,
     private val onUninstalling: (uninstallInfo: ToolUninstallInfo) -> Unit,
-) : (actionId: String) -> Unit {
+) : (String) -> Unit {
 
     companion object {
         private val decodePattern = intArrayOf(102, 69, 109, 14, 118, 116, 97)
@@ -71,27 +71,21 @@ class InstalledToolMenuAction(
             menuActionIds[3] -> {
                 FusEnums.UISelectedItem.SKIP_UPDATE
                     .also {
-                        applicationManager.launch {
-                            SkipUpdateAction(applicationManager, entry)
-                        }
+                        applicationManager.launch(block = SkipDefaultUpdateItemAction(applicationManager, entry))
                     }
             }
 
             menuActionIds[4] -> {
                 FusEnums.UISelectedItem.ROLLBACK
                     .also {
-                        applicationManager.launch {
-                            RollbackAction(applicationManager, entry)
-                        }
+                        applicationManager.launch(block = RollbackApplicationAction(applicationManager, entry))
                     }
             }
 
             menuActionIds[5] -> {
                 FusEnums.UISelectedItem.INSTALL_SKIPPED
                     .also {
-                        applicationManager.launch {
-                            InstallSkippedAction(applicationManager, entry)
-                        }
+                        applicationManager.launch(block = UpdateApplicationAgainAction(applicationManager, entry))
                     }
             }
 
@@ -118,24 +112,20 @@ class InstalledToolMenuAction(
             menuActionIds[8] -> {
                 FusEnums.UISelectedItem.UPDATE
                     .also {
-                        applicationManager.launch {
-                            UpdateToolAction(applicationManager, entry)
-                        }
+                        applicationManager.launch(block = UpdateApplicationAction(applicationManager, entry))
                     }
             }
 
             menuActionIds[9] -> {
                 FusEnums.UISelectedItem.DOWNGRADE
                     .also {
-                        applicationManager.launch {
-                            DowngradeAction(applicationManager, entry)
-                        }
+                        applicationManager.launch(block = DowngradeApplicationAction(applicationManager, entry))
                     }
             }
 
             else -> null
         }
 
-        statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup, InstalledToolsPopupLogger(selectedItem))
+        statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup, PopupEventInitializer(selectedItem))
     }
 }

@@ -99,9 +99,9 @@ fun UninstallToolDialog(
         val cancelTitle = i18n.tr(strings[10])
 
         Dialog(
-            description,
-            checkboxTitle,
-            {
+            title = title,
+            description = description,
+            onAction = {
                 applicationManager.launch {
                     applicationManager.uninstallApplication(info.applicationType, info.channelId)
                 }
@@ -113,8 +113,8 @@ fun UninstallToolDialog(
                 )
                 onConfirm()
             },
-            title = title,
-            cancelTitle = cancelTitle,
+            buttonText = checkboxTitle,
+            onCancelText = cancelTitle,
             onCancel = {
                 statisticsManager.logger.log(
                     Fus.Counters.UI.notifications,

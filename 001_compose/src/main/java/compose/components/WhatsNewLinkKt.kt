@@ -12,8 +12,9 @@ import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.tra
+import compose.jewel.SimpleHtmlView
+import navigation.LocalNavigator
 import navigation.Screen
-import navigation.localNavigator
 
 // String constants are kept encoded in two packed blobs and decoded once when the file is loaded.
 // Each chunk is prefixed by its length; the first blob starts with a length of 10, the second with 4.
@@ -54,7 +55,7 @@ fun WhatsNewInToolLink(
     ignoreAvailableUpdate: Boolean = false,
     distinguishBuilds: Boolean = false
 ) {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
     val statisticsManager = LocalStatisticsManager.current
 
@@ -90,7 +91,7 @@ fun WhatsNewInToolLink(
 
 @Composable
 fun WhatsNewInAppLink(availableUpdate: UpdateInfo) {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     val statisticsManager = LocalStatisticsManager.current
     val i18n = LocalI18n.current
 
@@ -107,6 +108,12 @@ fun WhatsNewInAppLink(availableUpdate: UpdateInfo) {
         },
         style = MaterialTheme.typography.body2
     )
+}
+
+/** A "what's new" page: the HTML that the feed gives. */
+@Composable
+fun WhatsNew(whatsNew: com.jetbrains.toolbox.datamodel.WhatsNew) {
+    SimpleHtmlView(whatsNew.fullHtml.orEmpty())
 }
 
 private fun prepareChunk(chunk: String): CharArray {

@@ -14,6 +14,8 @@ import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -22,6 +24,7 @@ import compose.components.decorations.SecondaryText
 import compose.navigation.Hotkey
 
 import jewel.unit
+import unnamed.DisposableShortcutSubscription
 
 @Composable
 fun RichTooltip(content: @Composable BoxScope.() -> Unit) = CompositionLocalProvider(
@@ -56,5 +59,18 @@ fun HotkeyTooltip(tooltip: String?, hotkeys: Array<Hotkey>) = RichTooltip {
             )
         }
         SecondaryText(hotkeys.joinToString("") { it.toString() }, modifier = Modifier.alignByBaseline())
+    }
+}
+
+/** [content] with [tooltip] and [hotkey] shown on hover; pressing [hotkey] in the window runs [onAction]. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun BoxWithHotkey(hotkey: Hotkey, tooltip: String, onAction: () -> Unit, content: @Composable () -> Unit) {
+    val action by rememberUpdatedState(onAction)
+    DisposableShortcutSubscription(hotkey) {
+        shortcut(hotkey) { action() }
+    }
+    TooltipArea(tooltip = { HotkeyTooltip(tooltip, arrayOf(hotkey)) }) {
+        content()
     }
 }

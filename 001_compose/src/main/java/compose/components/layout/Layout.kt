@@ -35,6 +35,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.em
 import compose.components.MoreIcon
+import compose.components.decorations.SecondaryText
 import jewel.DropdownItem
 import jewel.DropdownItems
 import jewel.unit
@@ -144,8 +145,8 @@ fun Zebra(padding: Dp, content: @Composable ColumnScope.() -> Unit) {
 }
 
 /**
- * A card: [icon], [title] with [header] under it, [actions] at the end of the title row,
- * and [content] below.
+ * A card: [icon], [title] with [description] and [header] under it, [actions] at the end of the
+ * title row, and [content] below.
  */
 @Composable
 fun Card(
@@ -156,6 +157,7 @@ fun Card(
     icon: (@Composable () -> Unit)? = null,
     actions: (@Composable RowScope.() -> Unit)? = null,
     content: (@Composable ColumnScope.() -> Unit)? = null,
+    description: String? = null,
 ) {
     Surface(modifier.fillMaxWidth(), shape = RoundedCornerShape(1.unit), elevation = 0.unit) {
         Column(Modifier.padding(contentPadding)) {
@@ -166,6 +168,7 @@ fun Card(
                 }
                 Column(Modifier.weight(1f)) {
                     Text(title, style = MaterialTheme.typography.h6)
+                    description?.let { SecondaryText(it) }
                     header?.invoke()
                 }
                 actions?.invoke(this)

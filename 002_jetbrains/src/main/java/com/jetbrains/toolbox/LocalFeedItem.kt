@@ -40,7 +40,7 @@ data class LocalFeedItem(
         }
     }
     val isInstalled get() = !isDetected
-    val isValid get() = channel.channelId != "" && installDir != "" && feedItem.isValid
+    val isValid get() = channel.channelId != "" && installDir != "" && feedItem.isValid()
 
     fun withRunAsAdministrator(runAsAdministrator: Boolean) =
         LocalFeedItem(feedItem, channel, installDir, applicationDirPath, detected, uninstaller, runAsAdministrator)

@@ -78,6 +78,11 @@ public data class Storage(
     val skipUpdatePreviewFeedUntil: Long = 0L,
 
     /**
+     * The time of the last check for updates, in milliseconds; `0` until the next check.
+     */
+    val lastUpdateCheckTime: Long = 0L,
+
+    /**
      * Whether the service name has been added to the account tokens (false by default).
      */
     val addedServiceNameToAccountTokens: Boolean = false,

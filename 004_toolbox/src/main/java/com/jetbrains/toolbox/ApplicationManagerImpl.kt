@@ -53,11 +53,11 @@ class ApplicationManagerImpl(
 ) : ApplicationManager, ProtocolHandler, RemoteFeedItemInstallHandler {
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 
-    val popupSignal = Signal<String>()
-    val dialogSignal = Signal<String>()
-    val contextWindowSignal = Signal<String>()
-    val blockingAppMessageAlertSignal = Signal<String>()
-    val blockingNodeMessageAlertSignal = Signal<String>()
+    override val popupSignal = Signal<String>()
+    override val dialogSignal = Signal<String>()
+    override val contextWindowSignal = Signal<String>()
+    override val blockingAppMessageAlertSignal = Signal<String>()
+    override val blockingNodeMessageAlertSignal = Signal<String>()
 
     private val myLicenseAgreementSignal = Signal<ToolAndItem>()
     override val askToAcceptLicenseAgreement: Slot<ToolAndItem> = myLicenseAgreementSignal.slot
@@ -75,8 +75,12 @@ class ApplicationManagerImpl(
         }
     }
 
-    // The stages of an action that the usage statistics record
-    private enum class Stage { STARTED, FINISHED }
+    // The result of a tool action as the usage statistics record it
+    private fun fusResult(outcome: InstallOutcome, progress: ActionProgress): String = when {
+        outcome != InstallOutcome.FAILED -> FUS_COMPLETED
+        progress.state.value.isCanceled -> FUS_DECLINED
+        else -> FUS_ERROR
+    }
 
     private fun toModelJson(model: ApplicationManagerModel): ModelJson {
         val entries = model.localEntries
@@ -209,7 +213,6 @@ class ApplicationManagerImpl(
             val dir = channel.channelDirectory.path
             val pending = pendingActions.subscribe(LocalFeedItem.localApplication(remoteItem, dir, dir, channel), progress)
                 ?: return@use Result.failure(IllegalStateException("Another action is running on $channel"))
-            logInstall(pending.id, remoteItem, Stage.STARTED, "")
             try {
                 val (installed, _) = locals.install(installItem, channel, pending, handlers)
                 channelSettings.updateSettings(
@@ -219,11 +222,11 @@ class ApplicationManagerImpl(
                         settingsManager.settings.value.tools.updateAllAutomatically,
                     ),
                 )
-                if (viaLink) channelSettings.updateSettings(channel) { it.installedViaLink = true }
+                if (viaLink) channelSettings.updateSettings(channel) { settings -> settings.installedViaLink = true }
                 historyHolder.getHistory(channel).addHistoryEntry(installed, HistoryAction.Install)
                 forEachHandler { it.doInstallItem(installed, pending) }
                 if (remoteEntry != null) InstallApplicationLambda(remoteEntry, this)(this)
-                logInstall(pending.id, remoteItem, Stage.FINISHED, InstallOutcome.SUCCEEDED.name)
+                logInstall(pending.id, remoteItem, fusResult(InstallOutcome.SUCCEEDED, pending))
                 locals.updateLocalFeed()
                 refresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
                 Result.success(installed)
@@ -232,7 +235,7 @@ class ApplicationManagerImpl(
             } catch (t: Throwable) {
                 Logger.error(t, "Failed to install $applicationType $build: ${t.message}")
                 pending.error(t.message ?: t.toString())
-                logInstall(pending.id, remoteItem, Stage.FINISHED, InstallOutcome.FAILED.name)
+                logInstall(pending.id, remoteItem, fusResult(InstallOutcome.FAILED, pending))
                 LocalApplications.cleanupOldChannel(channel)
                 if (!pending.state.value.isCanceled) notifications.showErrorMessage(t.message ?: t.toString())
                 Result.failure(t)
@@ -240,10 +243,10 @@ class ApplicationManagerImpl(
         }
     }
 
-    private fun logInstall(id: Int, item: RemoteFeedItem, stage: Stage, result: String) {
+    private fun logInstall(id: Int, item: RemoteFeedItem, result: String) {
         statisticsManager.logger.logVararg(
             Fus.Counters.ToolAction.install,
-            LogInstallToolLambda(id, item.applicationType, stage.name, item.build, result),
+            LogInstallToolLambda(id, item.applicationType, FUS_COMPLETED, item.build, result),
         )
     }
 
@@ -269,7 +272,6 @@ class ApplicationManagerImpl(
         val target = updateItem.remoteItem
         var patch = PatchOutcome.NO_PATCHES
         var result = InstallOutcome.FAILED
-        logUpdate(pending.id, local, target, Stage.STARTED, automatic, "", patch)
         try {
             val channel = updateItem.channel ?: locals.allocNewChannel(updateItem, pending)
             val (installed, patchOutcome) = locals.install(updateItem, channel, pending, handlers)
@@ -287,17 +289,16 @@ class ApplicationManagerImpl(
             forEachHandler(ApplicationManagerImplDoUpdateApplication3(installed, localEntry, pending))
             result = InstallOutcome.SUCCEEDED
         } finally {
-            logUpdate(pending.id, local, target, Stage.FINISHED, automatic, result.name, patch)
+            logUpdate(pending.id, local, target, automatic, fusResult(result, pending), patch)
             locals.updateLocalFeed()
         }
-        purgeChannel(localEntry, pending)
+        if (updateItem.channel != null) purgeChannel(localEntry, pending)
     }
 
     private fun logUpdate(
         id: Int,
         local: LocalFeedItem,
         target: RemoteFeedItem,
-        stage: Stage,
         automatic: Boolean,
         result: String,
         patch: PatchOutcome,
@@ -305,7 +306,7 @@ class ApplicationManagerImpl(
         statisticsManager.logger.logVararg(
             Fus.Counters.ToolAction.update,
             LogUpdateToolLambda(
-                id, local.applicationType, stage.name, local.build, target.build,
+                id, local.applicationType, FUS_COMPLETED, local.build, target.build,
                 myUpdatingAll, automatic, result, patch.name,
             ),
         )
@@ -336,7 +337,7 @@ class ApplicationManagerImpl(
                 statisticsManager.logger.logVararg(
                     Fus.Counters.ToolAction.reinstall,
                     LogUpdateLocalToolLambda(
-                        progress.id, applicationType, Stage.FINISHED.name, local.build, newBuild, myUpdatingAll, result.name,
+                        progress.id, applicationType, FUS_COMPLETED, local.build, newBuild, myUpdatingAll, fusResult(result, progress),
                     ),
                 )
                 locals.updateLocalFeed()
@@ -357,7 +358,7 @@ class ApplicationManagerImpl(
             } finally {
                 statisticsManager.logger.logVararg(
                     Fus.Counters.ToolAction.rollback,
-                    LogRollbackToolLambda(applicationType, result.name, actualItem.build, rollbackItem.build),
+                    LogRollbackToolLambda(applicationType, fusResult(result, progress), actualItem.build, rollbackItem.build),
                 )
                 locals.updateLocalFeed()
                 refresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
@@ -380,8 +381,8 @@ class ApplicationManagerImpl(
                 statisticsManager.logger.logVararg(
                     Fus.Counters.ToolAction.downgrade,
                     LogDowngradeToolLambda(
-                        progress.id, applicationType, Stage.FINISHED.name, actualItem.build,
-                        downgradeItem.remoteItem.build, result.name,
+                        progress.id, applicationType, FUS_COMPLETED, actualItem.build,
+                        downgradeItem.remoteItem.build, fusResult(result, progress),
                     ),
                 )
                 locals.updateLocalFeed()
@@ -550,7 +551,7 @@ class ApplicationManagerImpl(
         }
     }
 
-    suspend fun checkForUpdates() {
+    override suspend fun checkForUpdates() {
         scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
     }
 
@@ -643,6 +644,11 @@ class ApplicationManagerImpl(
     companion object {
         private const val NAVIGATE_ACTION = "navigate"
         private const val MANUAL_ORDERING = "manual"
+
+        // Stage and result values of the usage statistics' tool actions
+        private const val FUS_COMPLETED = "completed"
+        private const val FUS_DECLINED = "declined"
+        private const val FUS_ERROR = "error"
 
         /**
          * The installed tools that also open the projects of [applicationType], as their feed items' activation says.

@@ -26,7 +26,7 @@ object ApplicationManagerImplHandle2 : (Extension) -> Unit {
 
     override fun invoke(extension: Extension) {
         extension.host = decodedStrings[0]
-        extension.isSuccessful = false
+        extension.successful = false
     }
 
     // Single-character constants carry an extra mask on their only character

@@ -10,7 +10,7 @@ class ApplicationManagerImplHandle3(
         project.host = decodedStrings[0]
         project.protocol = protocol
         project.action = action
-        project.isSuccessful = false
+        project.successful = false
     }
 
     companion object {

@@ -11,7 +11,7 @@ class ApplicationManagerImplHandle4(
         project.host = host
         project.protocol = protocol
         project.action = action
-        project.isSuccessful = true
+        project.successful = true
     }
 
     companion object {

@@ -7,7 +7,7 @@ class ApplicationManagerImplHandle5(
 ) : (Extension) -> Unit {
     override fun invoke(extension: Extension) {
         extension.host = host
-        extension.isSuccessful = true
+        extension.successful = true
     }
 
     companion object {

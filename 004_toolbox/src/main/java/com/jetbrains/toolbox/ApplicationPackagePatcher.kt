@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.PatchAssertsStopwords
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemotePatchItem
 import java.io.File
@@ -51,16 +52,18 @@ class ApplicationPackagePatcher(
 
         fun isValidPatchItem(item: RemotePatchItem): Boolean = item.isValid()
 
-        fun applyPatch(patch: RemotePatchItem, file: File, targetDir: File) {
-            if (patch.command.isEmpty()) {
+        fun applyPatch(patch: RemotePatchItem, file: File, targetDir: File) =
+            applyPatch(patch.command, patch.asserts?.stopwords, file, targetDir)
+
+        internal fun applyPatch(command: List<String>, stopwords: PatchAssertsStopwords?, file: File, targetDir: File) {
+            if (command.isEmpty()) {
                 unpackOver(file, targetDir)
             } else {
-                runPatchCommand(patch, file, targetDir)
+                runPatchCommand(command, stopwords, file, targetDir)
             }
         }
 
-        private fun runPatchCommand(patch: RemotePatchItem, file: File, targetDir: File) {
-            val stopwords = patch.asserts?.stopwords
+        private fun runPatchCommand(command: List<String>, stopwords: PatchAssertsStopwords?, file: File, targetDir: File) {
             var stopWordDetected = false
             val onStopWord = { stopWordDetected = true }
             val stdoutFilters = stopwords?.stdout.orEmpty().map { StopWordsFilterMatch(Regex(it), onStopWord) }
@@ -68,7 +71,7 @@ class ApplicationPackagePatcher(
             val stderrFilters = stopwords?.stderr.orEmpty().map { StopWordsFilterMatch(Regex(it), onStopWord) }
                 .ifEmpty { listOf(StopWordsFilterNullCheck) }
 
-            val process = ProcessBuilder(patch.command + listOf(file.absolutePath, targetDir.absolutePath))
+            val process = ProcessBuilder(command + listOf(file.absolutePath, targetDir.absolutePath))
                 .directory(targetDir)
                 .start()
             process.outputStream.close()
@@ -77,8 +80,8 @@ class ApplicationPackagePatcher(
             stderrReader.join()
             val exitCode = process.waitFor()
 
-            if (exitCode != 0) error("Patch command exited with $exitCode: ${patch.command}")
-            if (stopWordDetected) error("Patch command reported a failure: ${patch.command}")
+            if (exitCode != 0) error("Patch command exited with $exitCode: $command")
+            if (stopWordDetected) error("Patch command reported a failure: $command")
         }
 
         private fun forEachLine(stream: InputStream, filters: List<(String) -> Unit>) {

@@ -79,7 +79,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         if (!installDirFile.exists()) { errorResult("${strings[2]}${installDirFile.canonicalPath}") }
 
         val appFile =
-            if(item.feedItem.`package`.lookingAppUnderInstallDir) installDirFile.getMacAppUnderDirectory()
+            if(item.feedItem.`package`.lookingAppUnderInstallDir) getMacAppUnderDirectory(installDirFile)
             else if (installDirFile.canonicalPath.endsWith(strings[0])) installDirFile
             else errorResult("${strings[7]}${installDirFile.canonicalPath}")
 

@@ -225,7 +225,7 @@ class CertificateManagerImpl(
         pendingCertificates[alias] = certificate
 
         Logger.info("${strings[29]}$alias")
-        emitUntrustedCertificatePrompt(CertificateTrustRequest(alias, certificate.subjectDN.name, certificate.issuerDN.name, "${certificate.notBefore}", "${certificate.notAfter}", fingerprint.fingerprint()))
+        emitUntrustedCertificatePrompt(CertificateTrustRequest(alias, certificate.subjectDN.name, certificate.issuerDN.name, "${certificate.notBefore}", "${certificate.notAfter}", fingerprint(fingerprint)))
     }
 
     val onUntrustedCertificatePrompt: Slot<CertificateTrustRequest> get() = emitUntrustedCertificatePrompt.slot

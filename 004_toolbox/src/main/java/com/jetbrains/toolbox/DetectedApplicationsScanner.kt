@@ -263,7 +263,7 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
 
     protected fun addFeedItem(item: LocalFeedItem) {
         val util = ApplicationManagerImpl.controlFlag()
-        if (!item.isValid()) {
+        if (!item.isValid) {
             Logger.error(strings[16] + item)
             if (util == null) return
         }

@@ -24,7 +24,7 @@ class FeedjetManagerImpl(
     }
 
     override suspend fun handle(uri: URI) {
-        val url = parseQuery(uri)[STRINGS[17]] ?: return
+        val url = uri.parseQuery()[STRINGS[17]] ?: return
         Logger.info("${STRINGS[20]}$url")
         val downloadSession = downloadManager.createSession()
         val progress = progressManager.createProgress(title = i18n.tr(STRINGS[9]), type = ActionProgress.ProgressType.INFERIOR, true)

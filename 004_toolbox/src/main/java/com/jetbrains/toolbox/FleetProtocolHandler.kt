@@ -104,7 +104,7 @@ class FleetProtocolHandler(
   }
 
   override suspend fun handle(uri: URI) {
-    val parameters = parseQuery(uri)
+    val parameters = uri.parseQuery()
     val requiredBuild = parameters[fleetStrings[29]] as String? ?: return
 
     locals.awaitInitialDetection()

@@ -194,10 +194,10 @@ class IntelliJSettings(
             ?: errorResult(STRINGS[64])
         return intelliJPlatform.userVmOptionsFile
             .takeIf { it.isNotEmpty() }
-            ?.expandEnvironmentVariables()
+            ?.let { expandEnvironmentVariables(it) }
     }
 
-    private fun getOtherChannelItems(item: LocalFeedItem): List<LocalFeedItem> = localFeedItemsProvider.getLocalItems().value
+    private fun getOtherChannelItems(item: LocalFeedItem): List<LocalFeedItem> = localFeedItemsProvider.localItems.value
         .filter { (it.channel == item.channel) && !it.isEqualByInstallDir(item) }
 
     private fun restoreOriginalFilesInBin(installDir: String) {
@@ -320,7 +320,7 @@ class IntelliJSettings(
         }
 
         try {
-            execFile.editVmOptions { }
+            editVmOptions(execFile) { }
         } catch (t: Throwable) {
             Logger.error(t, "${STRINGS[58]}$execPath${STRINGS[35]}${t.message}")
         }
@@ -609,7 +609,7 @@ class IntelliJSettings(
             }
 
             // Directory properties pointing to missing locations inside the temp dir are removed
-            val tmpDir = StandardPaths.getTempDir().canonicalPath
+            val tmpDir = StandardPaths.tempDir.canonicalPath
             for (systemProperty in listOf(
                 COMPANION_STRINGS[0],
                 COMPANION_STRINGS[27],
@@ -667,9 +667,9 @@ private val ide_no_platform_update_property: String = STRINGS[6]
 val env_idea_vmoptions_file: String =
     STRINGS[9] + (if (OS.isWindows) STRINGS[16] else "") + STRINGS[8]
 
-fun editVmOptions(path: File, editor: VmOptionsEditor.() -> Unit) {
+fun editVmOptions(path: File, editor: (VmOptionsEditor) -> Unit) {
     val vmOptionsEditor = VmOptionsEditor.readVmOptions(path)
-    vmOptionsEditor.editor()
+    editor(vmOptionsEditor)
     vmOptionsEditor.save(path)
 }
 

@@ -13,8 +13,8 @@ import com.jetbrains.fus.reporting.model.metadata.EventGroupRemoteDescriptors
 import com.jetbrains.fus.reporting.model.userIdToBucket
 import com.jetbrains.fus.reporting.schema.EventLogGroup
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
-import com.jetbrains.toolbox.accounts.getSpace
+import com.jetbrains.toolbox.accounts.jba
+import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
@@ -24,8 +24,8 @@ import com.jetbrains.toolbox.datamodel.ProjectType
 import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
-import com.jetbrains.toolbox.datamodel.Jsonx
-import com.jetbrains.toolbox.datamodel.JsonxPrettyPrinted
+import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.datamodel.jsonxPrettyPrinted
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.ServiceManager
@@ -95,12 +95,12 @@ class JetBrainsAnalyticsImpl(
 
     private val updateFusAssistant = RepeatAfterPeriod(Duration.ofDays(1), UpdateFusAssistantAction(this)::invoke)
 
-    internal val json = Json(Jsonx) {
+    internal val json = Json(jsonx) {
         ignoreUnknownKeys = true
         classDiscriminator = "_class"
     }
 
-    private val jsonPrettyPrinted = Json(JsonxPrettyPrinted) {
+    private val jsonPrettyPrinted = Json(jsonxPrettyPrinted) {
         ignoreUnknownKeys = true
         classDiscriminator = "_class"
     }
@@ -375,8 +375,8 @@ class JetBrainsAnalyticsImpl(
         if (isTimeToDump(myUserStateDumpedAt)) {
             logger.log(
                 Fus.States.User.authenticated,
-                accountManager.getJba().accounts.value.isNotEmpty(),
-                accountManager.getSpace().accounts.value.isNotEmpty()
+                accountManager.jba.accounts.value.isNotEmpty(),
+                accountManager.space.accounts.value.isNotEmpty()
             )
             myUserStateDumpedAt = Instant.now()
         }

@@ -49,7 +49,7 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine,
   // endregion
 
   // region Utilities
-  open fun openLogFile() {
+  override fun openLogFile() {
     val cannotOpenLogFileMessage = strings[40]
     try { openFile(logFile.absolutePath) }
     catch (t: Throwable) { Logger.error(t, "$cannotOpenLogFileMessage${t.message}") }
@@ -104,7 +104,7 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine,
         } ?: emptyList()
     }
 
-  open fun locateToolLogFile(logsDirectoryPath: File, logFileName: String): Boolean {
+  override fun locateToolLogFile(logsDirectoryPath: File, logFileName: String): Boolean {
     val intellijLogFile = logsDirectoryPath / logFileName
     if (!intellijLogFile.exists()) return false
     try {
@@ -116,7 +116,7 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine,
     return false
   }
 
-  open fun openPath(path: String) {
+  override fun openPath(path: String) {
     val cannotOpenPathMessage = strings[21]
     try { openFile(expandEnvironmentVariables(path)) }
     catch (t: Throwable) { Logger.error(t, "$cannotOpenPathMessage${t.message}") }
@@ -196,9 +196,9 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine,
   // region Clipboard
   private val clipboard: Clipboard by lazy { Toolkit.getDefaultToolkit().systemClipboard }
 
-  open fun getFromClipboard(): String = clipboard.getData(DataFlavor.stringFlavor) as String
+  override fun getFromClipboard(): String = clipboard.getData(DataFlavor.stringFlavor) as String
 
-  open fun setToClipboard(text: String) = StringSelection(text).let { clipboard.setContents(it, it) }
+  override fun setToClipboard(text: String) = StringSelection(text).let { clipboard.setContents(it, it) }
   // endregion
 
   class ExitAfterStartupTaskPerformedException(message: String) : Throwable(message)

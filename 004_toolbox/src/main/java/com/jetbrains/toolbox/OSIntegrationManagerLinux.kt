@@ -275,7 +275,7 @@ class OSIntegrationManagerLinux(
     super.openUrl(url)
   }
 
-  fun getFileManagerName(): String {
+  override fun getFileManagerName(): String {
     val filePath = StandardPaths.findExecutable(STRINGS[19])
     return if (filePath?.isFile == true && filePath.exists()) {
       STRINGS[28]
@@ -304,7 +304,7 @@ class OSIntegrationManagerLinux(
       }
     }
 
-  fun openSystemProxySettings() {
+  override fun openSystemProxySettings() {
     val xdgCurrentDesktop: String = System.getenv(STRINGS[54])
     when {
       xdgCurrentDesktop.startsWith(STRINGS[22]) -> {

@@ -157,7 +157,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File)
         super.openUrl(url)
     }
 
-    fun getFileManagerName(): String {
+    override fun getFileManagerName(): String {
         return stringTable[52]
     }
 
@@ -169,7 +169,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File)
         return OSLinksMacApp(activationDir, channelSettings, settingsManager)
     }
 
-    fun openSystemProxySettings() {
+    override fun openSystemProxySettings() {
         runOsaScript(stringTable[58])
     }
 

@@ -78,14 +78,14 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) : OSI
         super.openUrl(url)
     }
 
-    fun getFileManagerName(): String = strings[22]
+    override fun getFileManagerName(): String = strings[22]
 
     override fun createActivationHandler(
         channelSettings: ChannelSettingsManagerBase,
         settingsManager: SettingsManager
     ): OSLinks = OSLinksWindows(strings[40], channelSettings)
 
-    fun openSystemProxySettings() {
+    override fun openSystemProxySettings() {
         val systemProxySettingsExe = StandardPaths.findExecutable(strings[11])
         if (systemProxySettingsExe == null) {
             Logger.warn(strings[1])

@@ -65,7 +65,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
         return linkName
     }
 
-    override fun getItemHelperPathImpl(item: LocalFeedItem, baseName: String) = div(targetDir, baseName + strings[34]).absolutePath
+    override fun getItemHelperPathImpl(item: LocalFeedItem, baseName: String) = targetDir.div(baseName + strings[34]).absolutePath
 
     companion object {
         // string tables, decoded once when the class is loaded
@@ -201,15 +201,15 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
         Logger.debug(strings[6] + appBundleDir)
         Logger.debug(strings[10] + helperAppPath)
 
-        val tmp = createTempDir()
-        val tmpApp = div(File(tmp.path), strings[61])
+        val tmp = java.nio.file.Files.createTempDirectory("tmp").toFile()
+        val tmpApp = File(tmp.path).div(strings[61])
 
         val icns = tmpApp
 
         val configuredName = replaceRestrictedCharsAndTruncate(getCustomName(item))
         val newName =  configuredName.ifEmpty { item.feedItem.presentableFullNameAndVersion }
 
-        var ide2appPath = div(div(StandardPaths.applicationDir, strings[7]), strings[0])
+        var ide2appPath = StandardPaths.applicationDir.div(strings[7]).div(strings[0])
 
         if (!ide2appPath.isDirectory) {
             var dmg2appExe = ide2appPath
@@ -237,10 +237,10 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
             listOf(strings[9], "$icns" + strings[20])
         )
 
-        div(icns, strings[23]).mkdirs()
+        icns.div(strings[23]).mkdirs()
 
         val oldPlistInfo = PlistHelper.readPlist(appBundleDir)
-        val targetIcon = div(icns, strings[41])
+        val targetIcon = icns.div(strings[41])
 
         if (targetIcon.exists()) {
             targetIcon.delete()

@@ -53,7 +53,7 @@ class OSLinksWindows(
     // Control-flow token: normally null
     val flowToken = ApplicationManagerImpl.flowToken()
     val customName = this.getCustomName(item)
-    val cleanName = customName.replaceRestrictedCharsAndTruncate()
+    val cleanName = replaceRestrictedCharsAndTruncate(customName)
     val name = if (cleanName.isEmpty()) {
       val itemId = baseName
       var itemName = itemId

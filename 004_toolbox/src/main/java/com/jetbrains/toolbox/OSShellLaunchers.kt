@@ -63,9 +63,9 @@ class OSShellLaunchers(
                     runInterruptible(Dispatchers.IO) {
                         val s = ScriptLinkStrings.strings
                         val targetFile = when {
-                            OS.isLinux -> Path.of(item.applicationDir, s[4], s[0], s[9], s[14])
-                            OS.isMac -> Path.of(item.applicationDir, s[6], s[13], s[5], s[2])
-                            OS.isWindows -> Path.of(item.applicationDir, s[13], s[5], s[16])
+                            OS.isLinux -> Path.of(item.applicationDir.path, s[4], s[0], s[9], s[14])
+                            OS.isMac -> Path.of(item.applicationDir.path, s[6], s[13], s[5], s[2])
+                            OS.isWindows -> Path.of(item.applicationDir.path, s[13], s[5], s[16])
                             else -> error(s[15])
                         }
                         try {
@@ -117,13 +117,13 @@ class OSShellLaunchers(
     }
 
     private fun resolveLinkFileName(item: LocalFeedItem): String? {
-        val path = mySelfSettings.shellLinksFolderOrDefault ?: return null
+        val path = mySelfSettings.getShellLinksFolderOrDefault() ?: return null
         val scriptName = myNameResolver.resolveItemPath(item)
         if (scriptName == null) {
             Logger.debug(strings5[8] + item + strings5[14])
             return null
         }
-        if (!scriptName.isAllowedFilename()) {
+        if (!isAllowedFilename(scriptName)) {
             Logger.debug(strings5[3] + scriptName + strings5[7])
             return null
         }

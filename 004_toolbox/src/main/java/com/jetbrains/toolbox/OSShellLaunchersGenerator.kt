@@ -9,7 +9,7 @@ object OSShellLaunchersGenerator {
    * Builds the launcher script for the given installed item, in the form required by the current OS.
    */
   fun generateShellScript(item: LocalFeedItem): String {
-    val buildAndVersion = Build.applicationFullNameVersion
+    val buildAndVersion = Build.ApplicationFullNameVersion
     val generationTime = LocalDateTime.now()
     // Marks the script with the generating build and the time it was generated
     val buildText = decodedStrings[1] + buildAndVersion + decodedStrings[27] + generationTime
@@ -23,7 +23,7 @@ object OSShellLaunchersGenerator {
 
   private fun generateShellScriptWindows(item: LocalFeedItem, withLove: String): String {
     val command = item.feedItem.`package`.command
-    val fullPath = div(File(item.installDir), command)
+    val fullPath = File(item.installDir).div(command)
     if (!fullPath.exists()) {
       val presentableString = item.feedItem.presentableFullNameAndVersionAndBuild
       val applicationDir = item.applicationDir
@@ -35,7 +35,7 @@ object OSShellLaunchersGenerator {
 
   private fun generateShellScriptLinux(item: LocalFeedItem, withLove: String): String {
     val command = item.feedItem.`package`.command
-    val commandLauncher = div(File(item.installDir), command)
+    val commandLauncher = File(item.installDir).div(command)
     if (!commandLauncher.exists()) {
       val installDir = item.installDir
       throw IllegalStateException(decodedStrings[9] + installDir)

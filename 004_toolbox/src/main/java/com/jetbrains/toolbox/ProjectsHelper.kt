@@ -107,7 +107,7 @@ object ProjectsHelper {
             val dominatingItems = dominatingMap[applicationType] ?: return@forEach
 
             dominatingItems.forEach { dominatingEntry ->
-                val openItem = OpenItem.fromFeedItem(dominatingEntry.localItem, dominatingEntry.customName)
+                val openItem = OpenItem.fromFeedItem(dominatingEntry.localItem, dominatingEntry.getCustomName())
                 val isPresent = openItems.any {
                     it.build == openItem.build && it.applicationType == openItem.applicationType
                 }

@@ -51,7 +51,7 @@ internal fun detectInstalledDotNetTools(): List<InstalledDotNetTool> {
       xmlUtil ?: continue
     }
     try {
-      val cliToolsContent = dotnetCliToolsMetadata.readBytes().parseJsonObject(dotnetCliToolsMetadata.path)
+      val cliToolsContent = parseJsonObject(dotnetCliToolsMetadata.readBytes(), dotnetCliToolsMetadata.path)
 
       val version = cliToolsContent["SU\"}JZk:"].toInt()
       val minRollForward = cliToolsContent["Z9;b=kFK"].toInt()
@@ -152,25 +152,25 @@ class ReSharperInstaller(
 
         private fun makeOpenToolFeedItem(toolPath: File, version: String, build: String, title: String): LocalFeedItem {
             return LocalFeedItem.detectedApplication(
-                item = RemoteFeedItem(
+                baseItem = RemoteFeedItem(
                     toolPath.name,
                     title,
-                    publicDescription = title,
-                    iconData = getIconUrlFromExe(toolPath),
+                    description = title,
+                    iconUrl = getIconUrlFromExe(toolPath),
                     version = version,
                     build = build,
-                    applicationPackage = ApplicationPackage(
+                    `package` = ApplicationPackage(
                         RemoteOs.Windows,
                         ApplicationPackageType.Copy,
                         "",
                         0L,
-                        executableFile = toolPath.name,
+                        command = toolPath.name,
                     ),
                 ),
-                ownerChannelInstallationPath = toolPath.parent,
-                ownerChannel = LocalChannel(true, toolPath, toolPath.name, toolTexts[0], false),
-                updateInstallationPath = null,
-                displayNamePrefix = title,
+                installPath = toolPath.parent,
+                channel = LocalChannel(true, toolPath, toolPath.name, toolTexts[0], false),
+                windowsUninstallerFile = null,
+                title = title,
             )
         }
 
@@ -201,7 +201,7 @@ class ReSharperInstaller(
         fun getOpenFeedItems(localDetectedFeed: List<LocalFeedItem>, localEntry: ApplicationManagerModelLocalEntry): List<LocalFeedItem> {
             if (localEntry.localItem.feedItem.resharper == null) return emptyList()
             val wave = localEntry.rootItem.build.split('.').first().toIntOrNull() ?: return emptyList()
-            val hive = getHiveFromChannelSettings(localEntry.settings) ?: return emptyList()
+            val hive = getHiveFromChannelSettings(localEntry.getSettings()) ?: return emptyList()
             val tools = detectInstalledDotNetTools()
             val matchingVisualStudios = mutableListOf<LocalFeedItem>()
             for (item in localDetectedFeed) {
@@ -226,7 +226,7 @@ class ReSharperInstaller(
             nestedJson.put(toolTexts[19], toolTexts[11] + hive)
             itemJson.set(toolTexts[16], nestedJson)
 
-            if (localEntry.settings?.runAsAdmin == true) {
+            if (localEntry.getSettings()?.runAsAdmin == true) {
                 return matchingVisualStudios.map { it.withRunAsAdministrator(true) }
             }
             return matchingVisualStudios
@@ -378,7 +378,7 @@ class ReSharperInstaller(
         val uniqueName = DateTimeFormatter
             .ofPattern(installerTexts[24])
             .format(LocalDateTime.now())
-        val debugSink = getLogsDirectory().div(installerTexts[28] + uniqueName + installerTexts[22])
+        val debugSink = logsDirectory.div(installerTexts[28] + uniqueName + installerTexts[22])
 
         val transformedArgs = installerArgs + listOf(installerTexts[13] + debugSink)
 

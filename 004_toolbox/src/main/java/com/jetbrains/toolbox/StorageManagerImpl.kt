@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.jsonxPrettyPrinted
 import com.jetbrains.toolbox.manager.InformationalOnboardingSteps
 import com.jetbrains.toolbox.manager.StorageManager
 import java.io.File
@@ -13,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 import org.tinylog.kotlin.Logger
 
 /**
@@ -47,7 +47,7 @@ class StorageManagerImpl(
     private fun load(): Storage {
         if (storageFile.exists()) {
             try {
-                return jsonxPrettyPrinted.decodeFromString(Storage.serializer(), storageFile.readText())
+                return storageJson.decodeFromString(Storage.serializer(), storageFile.readText())
             } catch (e: Exception) {
                 Logger.error(e, "Can't read $storageFile, starting with a new storage")
             }
@@ -60,7 +60,7 @@ class StorageManagerImpl(
         try {
             storageFile.parentFile?.mkdirs()
             val temp = File(storageFile.path + ".tmp")
-            temp.writeText(jsonxPrettyPrinted.encodeToString(Storage.serializer(), value))
+            temp.writeText(storageJson.encodeToString(Storage.serializer(), value))
             if (!temp.renameTo(storageFile)) {
                 storageFile.writeText(temp.readText())
                 temp.delete()
@@ -68,5 +68,9 @@ class StorageManagerImpl(
         } catch (e: Exception) {
             Logger.error(e, "Can't write $storageFile")
         }
+    }
+
+    private companion object {
+        val storageJson = Json { ignoreUnknownKeys = true; encodeDefaults = true; prettyPrint = true }
     }
 }

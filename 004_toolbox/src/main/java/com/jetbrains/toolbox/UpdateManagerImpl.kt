@@ -130,24 +130,24 @@ class UpdateManagerImpl(
 
     val args = mutableListOf(strings[33], strings[54], pid.toString())
     if (OS.isMac) {
-      val jetbrainsDir = StandardPaths.getApplicationDir()
+      val jetbrainsDir = StandardPaths.applicationDir
       Logger.info(strings[40] + jetbrainsDir)
       args.add(strings[47])
       args.add(jetbrainsDir.canonicalPath)
     }
 
-    if (commandLine.isDebug()) {
+    if (commandLine.isDebug) {
       args.add(strings[35])
     }
 
-    if (!uiGlobalState.isWindowShown()) {
+    if (!uiGlobalState.isWindowShown) {
       args.add(strings[25])
     }
 
     try {
       action.start(args)
       Logger.info(strings[24])
-      if (uiGlobalState.isWindowShown()) {
+      if (uiGlobalState.isWindowShown) {
         uiGlobalState.hideAndDisposeWindow()
         delay(1000)
       }
@@ -198,11 +198,11 @@ class UpdateManagerImpl(
     isAutoUpdate: Boolean = false,
   ) {
     statisticsManager.logger.logVararg(ToolAction.update) {
-      add(ToolAction.progressId.with(id))
-      add(ToolAction.stage.with(stage))
-      add(ToolAction.isAutoUpdate.with(isAutoUpdate))
-      add(ToolAction.build.with(build))
-      add(ToolAction.result.with(result))
+      this.id = id
+      this.stage = stage
+      this.isAutoUpdate = isAutoUpdate
+      this.to = build
+      this.result = result
     }
   }
 

@@ -33,19 +33,17 @@ class VisualStudio {
                     localAppType,
                     presentableVersion,
                     version = presentableVersion + hiveSuffix,
-                    icon = getIconUrlFromExe(devenvExePath),
-                    iconType = strings[10],
+                    iconUrl = getIconUrlFromExe(devenvExePath),
                     build = version,
-                    applicationPackage = ApplicationPackage(
+                    `package` = ApplicationPackage(
                             os = RemoteOs.Windows,
                             type = ApplicationPackageType.Copy,
                             "",
                             0L,
-                            bundlePostUnpackingCommand = strings[13],
-                            bundlePostUnpackingArguments = applicationPackageBundlePostUnpackingArguments
+                            command = strings[13],
+                            arguments = applicationPackageBundlePostUnpackingArguments
                     ),
                     majorVersion = ApplicationMajorVersion.MAX,
-                    applicationId = version,
                     quality = ApplicationQuality.default
             )
 

@@ -162,7 +162,7 @@ class VisualStudioProjectSource(
 
                 var riderOpenItem: OpenItem
                 for (riderFeedItem in riderFeedItems) {
-                    riderOpenItem = OpenItem.fromFeedItem(riderFeedItem.localItem, riderFeedItem.customName)
+                    riderOpenItem = OpenItem.fromFeedItem(riderFeedItem.localItem, riderFeedItem.getCustomName())
                     product.appendOpenItem(riderOpenItem)
                     if (guard != null) {
                         break

@@ -1,16 +1,16 @@
 package com.jetbrains.toolbox.datamodel
 
+import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo.Companion.Application
 import java.time.temporal.ChronoUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlinx.serialization.json.Json
 
 class DatamodelSettingsTest {
-    // The settings file is read leniently and written without defaults, as the settings manager does
-    private val reader = Json { encodeDefaults = true; ignoreUnknownKeys = true; isLenient = true }
-    private val writer = Json { encodeDefaults = false; ignoreUnknownKeys = true; isLenient = true }
+    // The settings file is read and written as the settings manager does
+    private val reader = SelfSettings.parser
+    private val writer = SelfSettings.diskWriter
 
     @Test
     fun `proxy is enabled by its type unless the file says otherwise`() {
@@ -70,5 +70,18 @@ class DatamodelSettingsTest {
         val commands = step.getCommands()
         assertEquals(mapOf("A" to "1", "B" to "2"), commands[0].additionalEnvironmentVariables)
         assertEquals(mapOf("B" to "2"), commands[1].additionalEnvironmentVariables)
+    }
+
+    @Test
+    fun `an install command fills the placeholders of its arguments`() {
+        val command = AdditionalInstallStep.Command("run", listOf("--dir=%DIR%", "%DIR%/bin", "-q"))
+        assertEquals(listOf("--dir=/opt/tool", "/opt/tool/bin", "-q"), command.getArguments(mapOf("%DIR%" to "/opt/tool")))
+    }
+
+    @Test
+    fun `leftover directories are ordered by tool and then by version`() {
+        val sorted = listOf(Application("b", "2024.1", "B"), Application("a", "2024.1", "A"), Application("a", "2023.3", "A"))
+            .sortedWith(Application.COMPARATOR)
+        assertEquals(listOf("a 2023.3", "a 2024.1", "b 2024.1"), sorted.map { "${it.applicationType} ${it.version}" })
     }
 }

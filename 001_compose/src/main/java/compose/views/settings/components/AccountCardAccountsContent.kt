@@ -81,8 +81,7 @@ internal fun ColumnScope.AccountCardAccountsContent(
     val otherAccounts = accounts.filter { it.id != activeAccount.id }
     otherAccounts.forEach { subAccount ->
         Link(
-            tra(
-                i18n,
+            i18n.tra(
                 accountStrings[4],
                 accountStrings[2] to subAccount.email
             ),

@@ -25,8 +25,8 @@ internal fun AnimatedVisibilityScope.AccountCardContent(
         title = username,
         description = email,
         modifier = cardModifier,
-        headerContent = { AccountCardTitleContent(username, email) },
-        optionsContent = { AccountCardActions(i18n, jba, statisticsManager, activeAccount) },
-        footer = { AccountCardAccountsContent(accounts, i18n, activeAccount, statisticsManager, jba) },
+        header = { AccountCardTitleContent(username, email) },
+        actions = { AccountCardActions(i18n, jba, statisticsManager, activeAccount) },
+        content = { AccountCardAccountsContent(accounts, i18n, activeAccount, statisticsManager, jba) },
     )
 }

@@ -14,7 +14,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.pointerMoveFilter
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.res.painterResource
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.UpdateInfo
@@ -96,10 +97,9 @@ fun AppCard(updates: UpdateInfo, contentPadding: PaddingValues = DefaultItemCont
     val i18n = LocalI18n.current
 
     var hoverState by remember { mutableStateOf(false) }
-    val hovered: Modifier = Modifier.pointerMoveFilter(
-        onEnter = { hoverState = true; false },
-        onExit = { hoverState = false; false }
-    ) // Detects hover
+    val hovered: Modifier = Modifier
+        .onPointerEvent(PointerEventType.Enter) { hoverState = true }
+        .onPointerEvent(PointerEventType.Exit) { hoverState = false } // Detects hover
 
     Card(
         cardStrings[2],

@@ -178,12 +178,12 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
 
     BooleanPreference(
         label = i18n.tr(strings[9], strings[13]),
-        on = settings.value.autostart,
+        value = settings.value.autostart,
         onValueChange = { u -> settingsManager.settings.update { it.copy(autostart = u) } }
     )
     BooleanPreference(
         label = i18n.tra(strings[7], strings[6] to strings[11]),
-        on = settings.value.update.installAutomatically,
+        value = settings.value.update.installAutomatically,
         onValueChange = { u ->
             settingsManager.settings.update { it.copy(update = it.update.copy(installAutomatically = u)) }
         }
@@ -221,7 +221,7 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
 
     BooleanPreference(
         label = i18n.tr(strings[3]),
-        on = settings.value.statistics.enabled,
+        value = settings.value.statistics.enabled,
         onValueChange = { u -> settingsManager.settings.update { it.copy(statistics = it.statistics.copy(enabled = u)) } },
         hint = i18n.tr(strings[14]),
         details = {

@@ -122,7 +122,7 @@ fun InternalSection() {
                 DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 1.unit,
             ),
-            input = {
+            control = {
                 val items = GraphicsApi.AVAILABLE.map { DropdownItem(it.name, it) }
                 Select(
                     items = items,
@@ -147,7 +147,7 @@ fun InternalSection() {
             onValueChange = { newValue ->
                 settingsManager.settings.update { it.copy(ui = it.ui.copy(windowMode = newValue)) }
             },
-            text = i18n.tr(WINDOW_MODE_LABEL_KEY),
+            label = i18n.tr(WINDOW_MODE_LABEL_KEY),
         )
         if (isJBInternal) {
             BooleanPreference(
@@ -158,7 +158,7 @@ fun InternalSection() {
                         manager.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
                     }
                 },
-                text = USE_STAGING_LABEL,
+                label = USE_STAGING_LABEL,
             )
         }
         BooleanPreference(
@@ -166,14 +166,14 @@ fun InternalSection() {
             onValueChange = { newValue ->
                 settingsManager.settings.update { it.copy(internal = it.internal.copy(showInstalledBuild = newValue)) }
             },
-            text = i18n.tr(SHOW_INSTALLED_BUILD_LABEL_KEY),
+            label = i18n.tr(SHOW_INSTALLED_BUILD_LABEL_KEY),
         )
         BooleanPreference(
             value = settings.internal.showManuallyInstalledBuild,
             onValueChange = { newValue ->
                 settingsManager.settings.update { it.copy(internal = it.internal.copy(showManuallyInstalledBuild = newValue)) }
             },
-            text = i18n.tr(SHOW_MANUALLY_INSTALLED_BUILD_LABEL_KEY),
+            label = i18n.tr(SHOW_MANUALLY_INSTALLED_BUILD_LABEL_KEY),
         )
 
         val layoutDirection = LocalLayoutDirection.current

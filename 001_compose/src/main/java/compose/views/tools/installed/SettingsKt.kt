@@ -105,7 +105,7 @@ fun Settings(model: ApplicationManagerModelLocalEntryModel) {
                 )) {
                     settingsTabTwo(model)
                 }
-            ), selectedItem = selectedTab, onSelect = { index, _: UIGenerator ->
+            ), selectedIndex = selectedTab, onSelect = { index, _: UIGenerator ->
                 selectedTab = index
 
                 statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {

@@ -9,11 +9,11 @@ import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import components.layout.View
 import compose.views.tools.installed.components.ToolUpdateFooter
-import navigation.localNavigator
+import navigation.LocalNavigator
 
 @Composable
 fun WhatsNew(toolVersion: ApplicationManagerModelRemoteFeedItem, idAndChannel: ApplicationIdAndChannel, isDetected: Boolean = false, installedViaLink: Boolean = false) {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     val statisticsManager = LocalStatisticsManager.current
     val applicationManager = LocalApplicationManager.current
     val model by applicationManager.state.collectAsState()

@@ -37,7 +37,7 @@ object AccountsJsonSerializer : KSerializer<AccountsJson> {
     private fun tryToDeserializeAccount(json: JsonElement): Account? {
         return try {
             @Suppress("UNCHECKED_CAST")
-            val serializer = serializer(jsonx.serializersModule, typeOf<Account>()) as KSerializer<Account>
+            val serializer = jsonx.serializersModule.serializer(typeOf<Account>()) as KSerializer<Account>
             jsonx.decodeFromJsonElement(serializer, json)
         } catch (e: Throwable) {
             Logger.warn(strings[10] + json + strings[1] + e.message)

@@ -16,5 +16,5 @@ data class JetBrainsAccount(
   override val refreshExpiresIn: Long? = null,
 ) : Account() {
 
-  override fun getFullName() = "$firstName $lastName"
+  override val fullName get() = "$firstName $lastName"
 }

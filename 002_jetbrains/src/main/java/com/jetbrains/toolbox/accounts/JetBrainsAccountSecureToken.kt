@@ -39,7 +39,7 @@ data class JetBrainsAccountSecureToken(
       )
    }
 
-   override fun getAuthorizationHeader(): String {
+   override val authorizationHeader: String get() {
       return strings[0] + idToken
    }
 

@@ -3,14 +3,15 @@ package com.jetbrains.toolbox.datamodel
 import com.jetbrains.toolbox.div
 import java.io.File
 
-fun ApplicationManagerModelLocalEntryModel.getLogsDirectory(): File? {
-    val dataLocation = settingsModel.intellij?.dataLocation
-    return if (dataLocation.isNullOrEmpty()) {
-        feedItem.intelliJPlatform?.defaultLogsDirectory
-    } else {
-        File(dataLocation).div(decodedStrings[2]).div(decodedStrings[1])
+val ApplicationManagerModelLocalEntryModel.logsDirectory: File?
+    get() {
+        val dataLocation = settingsModel.intellij?.dataLocation
+        return if (dataLocation.isNullOrEmpty()) {
+            feedItem.intelliJPlatform?.defaultLogsDirectory
+        } else {
+            File(dataLocation).div(decodedStrings[2]).div(decodedStrings[1])
+        }
     }
-}
 
 // String table decoded chunk by chunk when the file class is loaded
 private val decodedStrings: Array<String> = run {

@@ -42,6 +42,9 @@ data class SelfSettings(
         val parser = Json { encodeDefaults = true; ignoreUnknownKeys = true; isLenient = true; prettyPrint = false }
         val diskWriter = Json { encodeDefaults = false; ignoreUnknownKeys = true; isLenient = true; prettyPrint = true }
         val stringer = Json { encodeDefaults = false; ignoreUnknownKeys = true; isLenient = true; prettyPrint = false }
+
+        // static flag of the obfuscated build, null by default
+        var instance: SelfSettings? = null
     }
 
     fun getDefaultOpenItem(projectPath: String): ApplicationIdAndChannel =

@@ -10,6 +10,7 @@ public class Messages_zh_CN extends ResourceBundle {
     // Open-addressed hash table of alternating keys and values
     private static final Object[] table;
     private static String XmlUtilExa;
+    private static String controlFlag;
     private static final String[] encodedStrings;
 
     public static final String[] get_msgid_plural_table() {
@@ -110,6 +111,10 @@ public class Messages_zh_CN extends ResourceBundle {
 
     public static String XmlUtilExa() {
         return XmlUtilExa;
+    }
+
+    public static String controlFlag() {
+        return controlFlag;
     }
 
     private static char[] prepareChars(String s) {

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.util
 
-import com.jetbrains.toolbox.datamodel.DirectoryInfo
 import java.io.ByteArrayInputStream
 import java.io.Closeable
 import java.io.File
@@ -24,6 +23,9 @@ import kotlin.math.max
 import org.tinylog.kotlin.Logger
 
 object FileUtil {
+
+    /** The size of a file or directory, the number of its files, and the free space of its file system. */
+    data class DirectoryInfo(val size: Long, val fileCount: Int, val freeSpace: Long)
 
     private val strings: Array<String> = Array(39) { "" }
 

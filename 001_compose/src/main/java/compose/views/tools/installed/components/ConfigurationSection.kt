@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus.Counters.UI
 
+import compose.components.decorations.SecondaryText
 import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
 import compose.components.form.Field
@@ -56,7 +57,7 @@ fun ConfigurationSection(
 
     CollapsibleSection(
         label = sectionLabel,
-        logger = { generator ->
+        onExpand = { generator ->
             statisticsManager.logger.logVararg(
                 UI.toolSettings,
                 ToolSettingsLogger(generator),
@@ -67,7 +68,7 @@ fun ConfigurationSection(
         val applicationManager = LocalApplicationManager.current
 
         Field(
-            paddings = PaddingValues(
+            contentPadding = PaddingValues(
                 start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 top = 0.unit,
                 end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
@@ -82,7 +83,7 @@ fun ConfigurationSection(
 
         Field(
             description = toolDescription(i18n),
-            action = toolAction(tool, i18n),
+            control = toolAction(tool, i18n),
             header = toolNotes(i18n, osIntegrationManager, tool),
             content = toolFooter(tool),
         )
@@ -104,7 +105,7 @@ fun ConfigurationSection(
             val xmxHint = i18n.tr(sectionStrings[11], normalizeXmx(intellijItemConfig.getDefaultXmx()))
 
             Field(
-                label = xmxHint,
+                description = { SecondaryText(xmxHint) },
                 content = xmxField(
                     i18n = i18n,
                     xmxStateValue = xmxStateValue,

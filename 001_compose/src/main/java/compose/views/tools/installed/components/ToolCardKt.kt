@@ -88,9 +88,9 @@ public fun ToolCard(
   val feedItem = tool.feedItem
   Card(
     title = feedItem.name,
-    subtitle = "${feedItem.version}${ToolCardRowStrings.strings[2]}${feedItem.build}",
-    modifier = contentPadding,
-    headerIcon = {
+    description = "${feedItem.version}${ToolCardRowStrings.strings[2]}${feedItem.build}",
+    contentPadding = contentPadding ?: DefaultItemContentPadding,
+    icon = {
       ImageFromDataUrl(
         dataUrl = feedItem.iconUrl,
         contentDescription = "${feedItem.name}${ToolCardItemStrings.nameSuffix}",
@@ -108,7 +108,7 @@ public fun ToolCard(
       )
     }
     },
-    rhsIcon = if (feedItem.whatsNew == null) null else {
+    actions = if (feedItem.whatsNew == null) null else {
     {
       WhatsNewInToolLink(tool, FusEnums.UISource.TOOL_SETTINGS, true)
     }

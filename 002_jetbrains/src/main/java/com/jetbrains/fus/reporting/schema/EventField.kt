@@ -27,8 +27,5 @@ class EnumEventField<E : Enum<E>> internal constructor(
     val description: String?,
     private val transform: (E) -> String,
 ) : EventField<E>(name) {
-    /** The recorded form of every constant. */
-    val allowedValues: List<String> get() = enumClass.enumConstants.map(transform)
-
     override fun toData(value: E): Any = transform(value)
 }

@@ -4,23 +4,16 @@ package com.jetbrains.fus.reporting.schema
  * An event of a group. The typed subclasses turn the values that a caller logs into the event's data.
  */
 sealed class BaseEventId(val group: EventLogGroup, val eventId: String) {
-    /** The fields that this event records, in order. */
-    abstract val fields: List<EventField<*>>
-
     override fun toString(): String = "${group.id}.$eventId"
 }
 
-class EventId internal constructor(group: EventLogGroup, eventId: String) : BaseEventId(group, eventId) {
-    override val fields: List<EventField<*>> get() = emptyList()
-}
+class EventId internal constructor(group: EventLogGroup, eventId: String) : BaseEventId(group, eventId)
 
 class EventId1<T1> internal constructor(
     group: EventLogGroup,
     eventId: String,
     val field1: EventField<T1>,
 ) : BaseEventId(group, eventId) {
-    override val fields: List<EventField<*>> get() = listOf(field1)
-
     fun data(value1: T1): Map<String, Any> = eventData(field1 to value1)
 }
 
@@ -30,8 +23,6 @@ class EventId2<T1, T2> internal constructor(
     val field1: EventField<T1>,
     val field2: EventField<T2>,
 ) : BaseEventId(group, eventId) {
-    override val fields: List<EventField<*>> get() = listOf(field1, field2)
-
     fun data(value1: T1, value2: T2): Map<String, Any> = eventData(field1 to value1, field2 to value2)
 }
 
@@ -42,8 +33,6 @@ class EventId3<T1, T2, T3> internal constructor(
     val field2: EventField<T2>,
     val field3: EventField<T3>,
 ) : BaseEventId(group, eventId) {
-    override val fields: List<EventField<*>> get() = listOf(field1, field2, field3)
-
     fun data(value1: T1, value2: T2, value3: T3): Map<String, Any> =
         eventData(field1 to value1, field2 to value2, field3 to value3)
 }
@@ -56,8 +45,6 @@ class VarargEventId<T : FieldListDescription> internal constructor(
     eventId: String,
     private val createFields: () -> T,
 ) : BaseEventId(group, eventId) {
-    override val fields: List<EventField<*>> get() = createFields().fields
-
     fun data(builder: T.() -> Unit): Map<String, Any> = createFields().apply(builder).data()
 }
 

@@ -7,10 +7,7 @@ class EventLogGroup(val id: String, val version: Int, val type: Type, val descri
 
     enum class Type { COUNTER, STATE }
 
-    private val registered = LinkedHashMap<String, BaseEventId>()
-
-    /** The events registered in this group, in the order of registration. */
-    val events: Collection<BaseEventId> get() = registered.values
+    private val registered = HashMap<String, BaseEventId>()
 
     fun registerEvent(eventId: String): EventId =
         register(EventId(this, eventId))

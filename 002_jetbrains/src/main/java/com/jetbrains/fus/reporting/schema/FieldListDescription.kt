@@ -11,9 +11,6 @@ abstract class FieldListDescription {
     private val declared = ArrayList<EventField<*>>()
     private val values = LinkedHashMap<EventField<*>, Any>()
 
-    /** The fields declared, in order. */
-    val fields: List<EventField<*>> get() = declared
-
     protected fun <T> field(field: EventField<T>): ReadWriteProperty<Any?, T?> {
         declared += field
         return object : ReadWriteProperty<Any?, T?> {
