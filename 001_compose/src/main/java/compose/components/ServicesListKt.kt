@@ -22,12 +22,17 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 
 import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
 import com.jetbrains.toolbox.datamodel.ProjectType
 import com.jetbrains.toolbox.datamodel.ServiceInfo
+import org.xnap.commons.i18n.I18n
+import compose.navigation.Navigator
+import compose.components.decorations.SecondaryText
+import com.jetbrains.toolbox.OSIntegrationManager
+import com.jetbrains.toolbox.datamodel.Service
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
 import com.jetbrains.toolbox.demo.LocalAccountManager
@@ -425,6 +430,30 @@ fun ServicesList(filter: String = "", onBrowseSpaceProjectsRequest: (String) -> 
     }
 }
 
+/** A service that can be connected: clicking it asks to connect it ([onConnectRequest]). */
+@Composable
+fun AvailableServiceItem(
+    service: Service<*>,
+    navigator: Navigator,
+    i18n: I18n,
+    osIntegrationManager: OSIntegrationManager,
+    onConnectRequest: () -> Unit,
+) {
+    val info = service.info.collectAsState().value
+    LargeItem(
+        { ItemTitle(info.name) },
+        onClick = onConnectRequest,
+        icon = { size ->
+            val iconUrl = info.iconUrl
+            if (iconUrl == null) Avatar(info.name, url = "", size = size)
+            else ImageFromDataUrl(iconUrl, info.name, Modifier.size(size))
+        },
+        details = {
+            SecondaryText(info.descriptionTranslated[i18n.locale.language] ?: info.description)
+        },
+    )
+}
+
 @Composable
 private fun ConnectedDataloreItem(
     instance: DataloreServiceInstance,
@@ -516,7 +545,7 @@ private fun ConnectedSpaceItem(
 private fun TextWithLinkIcon(text: String) {
     TaggedText(
         text + strings[33],
-        Modifier.cursor(PointerIconDefaults.Hand),
+        Modifier.cursor(PointerIcon.Hand),
         inlineContent = mapOf<String, @Composable () -> Unit>(
             strings[15] to { Icon(JewelIcon.ExternalLink, null, Modifier.size(2.unit)) }
         )

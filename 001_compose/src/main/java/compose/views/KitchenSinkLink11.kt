@@ -7,7 +7,7 @@ import compose.components.Link
 internal object KitchenSinkLink11 {
     @Composable
     operator fun invoke(scope: RowScope) {
-        Link(labels[0]!!, click = KitchenSinkLink11Click::invoke)
+        Link(labels[0]!!, onClick = KitchenSinkLink11Click::invoke)
     }
 
     // Each chunk after the first is prefixed by its length.

@@ -7,7 +7,7 @@ import compose.components.Link
 internal object KitchenSinkLink13 {
     @Composable
     operator fun invoke(scope: RowScope) {
-        Link(labels[0]!!, click = KitchenSinkLink13Click::invoke, disabled = false)
+        Link(labels[0]!!, onClick = KitchenSinkLink13Click::invoke, disabled = false)
     }
 
     // Each chunk after the first is prefixed by its length.

@@ -193,6 +193,10 @@ object OS {
   @JvmStatic
   fun controlFlagComplement(): Int = if (currentControlFlag() == 0) 126 else 0
 
+  // static flag of the obfuscated build, false by default
+  @JvmStatic
+  fun flowEnabled(): Boolean = false
+
   private fun decodeStrings(): Array<String> {
     val decoded = arrayOfNulls<String>(18)
     updateControlFlag(81)

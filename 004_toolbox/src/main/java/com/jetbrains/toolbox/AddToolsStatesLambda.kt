@@ -24,8 +24,8 @@ private class AddToolsStatesLambda(
         fusTool.autoupdateEnabled = settings.installAutomatically
         fusTool.customDirectory = customDir
         fusTool.customName = customName
-        fusTool.manuallyInstalled = local.isDetected
-        if (!local.isDetected) fusTool.quality = quality.name.lowercase()
+        fusTool.manuallyInstalled = local.isDetected()
+        if (!local.isDetected()) fusTool.quality = quality.name.lowercase()
 
         settingsModel.intellij?.xmx?.let {
             fusTool.heapSize = it

@@ -625,7 +625,7 @@ class IntelliJSettings(
             }
 
             // Property holding a hash derived from the vmoptions file path
-            sha256base64("${COMPANION_STRINGS[49]}$vmoptionsPath${COMPANION_STRINGS[53]}".reversed()).let { pathHash ->
+            "${COMPANION_STRINGS[49]}$vmoptionsPath${COMPANION_STRINGS[53]}".reversed().sha256base64().let { pathHash ->
                 if (pathHash != vmoptions.getSystemProperty(COMPANION_STRINGS[55])) {
                     vmoptions.setSystemProperty(
                         COMPANION_STRINGS[39],

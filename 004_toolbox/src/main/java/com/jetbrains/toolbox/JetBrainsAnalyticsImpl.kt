@@ -423,8 +423,8 @@ class JetBrainsAnalyticsImpl(
             if (myToolsDumped.contains(applicationDir)) continue
 
             val remoteItem = localItem.rootItem
-            val toolSettingsModel = localItem.settingsModel
-            val toolsSettings = localItem.settings ?: ChannelSettings()
+            val toolSettingsModel = localItem.getSettingsModel()
+            val toolsSettings = localItem.getSettings() ?: ChannelSettings()
             val quality = toolsSettings.filter.quality
             val customDataDirectory = if (toolSettingsModel.intellij?.dataLocation.isNullOrEmpty()
             ) {
@@ -488,7 +488,7 @@ class JetBrainsAnalyticsImpl(
         var toolsCount = 0
         var toolsWithCacheCount = 0
         localEntries.forEach {
-            if (it.isDetected) {
+            if (it.isDetected()) {
                 toolsWithCacheCount += 1
             } else {
                 toolsCount += 1

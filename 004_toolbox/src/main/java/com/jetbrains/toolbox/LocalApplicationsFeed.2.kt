@@ -152,7 +152,7 @@ class LocalApplicationsFeed(
         }
         applicationsDirectory = applicationInstallDirectory
         locals.updateLocalFeed()
-        settingsManager.modalActionFinished.invoke()
+        settingsManager.modalActionFinished.invoke(Unit)
         notifications.showInfoMessage(i18n.tr(strings[6]))
     }
 
@@ -216,6 +216,6 @@ class LocalApplicationsFeed(
             val absolutePath = applicationsDirectory.absolutePath
             it.setApplicationInstallDirectory(absolutePath)
         }
-        settingsManager.modalActionFinished.invoke()
+        settingsManager.modalActionFinished.invoke(Unit)
     }
 }

@@ -9,7 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -27,9 +26,15 @@ class StorageManagerImpl(
     override val storage = MutableStateFlow(load())
 
     init {
-        if (!storageFile.exists()) save(storage.value)
+        // what the file holds: nothing yet on the first run
+        var saved = storage.value.takeIf { storageFile.exists() }
         launch {
-            storage.drop(1).collect { save(it) }
+            storage.collect {
+                if (it != saved) {
+                    save(it)
+                    saved = it
+                }
+            }
         }
     }
 

@@ -61,7 +61,7 @@ class UpdateManagerImpl(
 
   private fun currentStatus(): UpdateInfo {
     val model = myDecision.model
-    return model.copy(isRunning = myIsLocked.get())
+    return model.copy(updateRunning = myIsLocked.get())
   }
 
   override fun hasUpdate(): Boolean = myDecision.nextUpdate != null

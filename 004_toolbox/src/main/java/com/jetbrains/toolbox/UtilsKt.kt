@@ -277,7 +277,7 @@ fun parseDesktopFile(file: File): Map<String, String> {
     return result
 }
 fun getPresentablePath(path: String): String {
-    val adjustedPath = path.replace(decodedStrings[28], StandardPaths.getHome().canonicalPath)
+    val adjustedPath = path.replace(decodedStrings[28], StandardPaths.home.canonicalPath)
             .replace(decodedStrings[50], "")
             .replace(decodedStrings[78], "")
     return getPresentablePath(File(adjustedPath))
@@ -285,7 +285,7 @@ fun getPresentablePath(path: String): String {
 fun getPresentablePath(path: File): String {
     val canonicalPath = path.canonicalPath
     return if (!OS.isWindows) {
-        canonicalPath.replace(StandardPaths.getHome().canonicalPath, "")
+        canonicalPath.replace(StandardPaths.home.canonicalPath, "")
     } else {
         canonicalPath
     }

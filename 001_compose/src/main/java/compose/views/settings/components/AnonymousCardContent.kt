@@ -73,7 +73,7 @@ private fun decodeAnonymousString(key: Int, chars: CharArray): String {
 internal fun RowScope.AnonymousCardContent(i18n: I18n, jba: JetBrainsAccountProvider, statisticsManager: StatisticsManager) {
     Link(
         text = i18n.tr(anonymousStrings[3]),
-        onClick = AnonymousCardLogin(jba, statisticsManager),
+        onClick = AnonymousCardLoginAction(statisticsManager, jba)::run,
         primary = true,
         textStyle = MaterialTheme.typography.body2,
     )

@@ -16,6 +16,6 @@ internal class ProxyPasswordSetter(
      */
     override operator fun invoke(password: String) {
         savedPassword.value = password
-        settingsManager.setProxyPassword(password)
+        settingsManager.proxyPassword = password
     }
 }

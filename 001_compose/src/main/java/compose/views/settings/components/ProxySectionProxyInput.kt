@@ -6,6 +6,7 @@ import androidx.compose.runtime.State
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import jewel.Input
+import kotlinx.coroutines.flow.update
 import org.xnap.commons.i18n.I18n
 
 internal class ProxySectionProxyInput internal constructor(
@@ -80,5 +81,14 @@ internal class ProxySectionProxyInput internal constructor(
       }
       return String(chars).intern()
     }
+  }
+}
+
+/** Stores the proxy configuration URL typed in the proxy section. */
+internal class ProxyUrlChangeHandler(
+  private val settingsManager: SettingsManager,
+) : (String) -> Unit {
+  override fun invoke(text: String) {
+    settingsManager.settings.update { it.copy(proxy = it.proxy.copy(configurationUrl = text)) }
   }
 }

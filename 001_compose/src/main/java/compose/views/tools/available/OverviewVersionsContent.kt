@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 import com.jetbrains.toolbox.manager.StatisticsManager
 
-import compose.views.tools.available.components.ToolVersions
+import compose.components.ToolVersionsGrid
 
 @Composable
 fun OverviewVersionsContent(
@@ -13,7 +13,7 @@ fun OverviewVersionsContent(
     statisticsManager: StatisticsManager
 ) {
     val onInstall = OverviewVersionsLogger(statisticsManager)
-    ToolVersions(
+    ToolVersionsGrid(
         tool,
         onInstall
     )

@@ -24,6 +24,8 @@ import compose.components.TabSwitch
 import compose.components.TabSwitchItemTitleImpl
 import compose.components.defaultTabSwitchContentPadding
 
+import compose.views.tools.installed.components.ConfigurationSection
+import compose.views.tools.installed.components.ToolCard
 import compose.views.tools.installed.components.ToolUpdateFooter
 
 import unnamed.APP_HORIZONTAL_PADDING
@@ -117,4 +119,16 @@ fun Settings(model: ApplicationManagerModelLocalEntryModel) {
                 }
             })
         })
+}
+
+/** The first tab of an installed tool's settings: its configuration. */
+@Composable
+private fun settingsTabOne(model: ApplicationManagerModelLocalEntryModel) {
+    ConfigurationSection(model)
+}
+
+/** The second tab of an installed tool's settings: its card. */
+@Composable
+private fun settingsTabTwo(model: ApplicationManagerModelLocalEntryModel) {
+    ToolCard(model)
 }

@@ -45,6 +45,9 @@ data class SelfSettings(
 
         // static flag of the obfuscated build, null by default
         var instance: SelfSettings? = null
+
+        // static flag of the obfuscated build, false by default
+        fun flowFlag(): Boolean = false
     }
 
     fun getDefaultOpenItem(projectPath: String): ApplicationIdAndChannel =

@@ -8,6 +8,13 @@ public class Messages_ru extends java.util.ResourceBundle {
   private static final Object[] table;
   private static final String[] messages;
 
+  // This file holds no string table and no static block that fills the hash table:
+  // the bundle is allocated empty, so every lookup finds nothing.
+  static {
+    table = new Object[1378];
+    messages = new String[662];
+  }
+
   public static final String[] get_msgid_plural_table () {
 	  return new String[] { messages[161], messages[647], messages[635], messages[157], messages[372], messages[588], messages[375], messages[661] };
 	}

@@ -13,6 +13,13 @@ public class Messages_zh_CN extends ResourceBundle {
     private static String controlFlag;
     private static final String[] encodedStrings;
 
+    // This file holds no string table and no static block that fills the hash table:
+    // the bundle is allocated empty, so every lookup finds nothing.
+    static {
+        table = new Object[1378];
+        encodedStrings = new String[609];
+    }
+
     public static final String[] get_msgid_plural_table() {
         XmlUtilExa();
         String[] result = new String[] {

@@ -7,7 +7,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-class DatamodelSettingsTest {
+class DatamodelRulesTest {
     // The settings file is read and written as the settings manager does
     private val reader = SelfSettings.parser
     private val writer = SelfSettings.diskWriter
@@ -83,5 +83,14 @@ class DatamodelSettingsTest {
         val sorted = listOf(Application("b", "2024.1", "B"), Application("a", "2024.1", "A"), Application("a", "2023.3", "A"))
             .sortedWith(Application.COMPARATOR)
         assertEquals(listOf("a 2023.3", "a 2024.1", "b 2024.1"), sorted.map { "${it.applicationType} ${it.version}" })
+    }
+
+    @Test
+    fun `a project offers installed tools first and detected ones after them, each by title`() {
+        fun item(title: String, installed: Boolean, detected: Boolean = false) =
+            OpenItem(title, "t", installed = installed, detected = detected, title = title, iconUrl = "", build = "1")
+        val sorted = listOf(item("Z", false), item("D", true, detected = true), item("B", true), item("A", false), item("C", true))
+            .sorted()
+        assertEquals(listOf("B", "C", "D", "A", "Z"), sorted.map { it.title })
     }
 }
