@@ -82,6 +82,12 @@ class NavigatorImpl(
         )
     }
 
+    override fun pop(): Boolean {
+        if (navigationStack.value.size < 2) return false
+        back()
+        return true
+    }
+
     private companion object {
         // Strings are stored encoded and decoded once when the class loads.
         private val strings: Array<String> = ArrayList<String>(10).also { decoded ->

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import compose.navigation.Navigator
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 import org.xnap.commons.i18n.I18n
 
 private val strings: Array<String> = decodeStrings()
@@ -13,7 +13,7 @@ val LocalNavigator: ProvidableCompositionLocal<Navigator> = compositionLocalOf {
 
 @Composable
 fun Navigator.getBackLabel(): String {
-    val i18n: I18n = localI18n.current
+    val i18n: I18n = LocalI18n.current
     val previous = previousScreen.value
     // Coming back to the main screen is labelled with the main page tab's name
     return if (previous == Screen.Main) i18n.tr(mainPageTab.name)

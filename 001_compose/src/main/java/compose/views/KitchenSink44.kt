@@ -15,7 +15,7 @@ import compose.navigation.Navigator
 
 import jewel.getUnit
 
-import navigation.localNavigator
+import navigation.LocalNavigator
 
 internal object KitchenSink44 {
 	/**
@@ -30,7 +30,7 @@ internal object KitchenSink44 {
 	 */
 	@Composable
 	operator fun invoke(scope: RowScope) {
-		val navigator: Navigator = localNavigator.current
+		val navigator: Navigator = LocalNavigator.current
 
 		Column(
 			verticalArrangement = Arrangement.Top,

@@ -93,4 +93,11 @@ class DatamodelRulesTest {
             .sorted()
         assertEquals(listOf("B", "C", "D", "A", "Z"), sorted.map { it.title })
     }
+
+    @Test
+    fun `a licence agreement is remembered by its content, so accepting one does not accept another`() {
+        fun agreement(text: String) = reader.decodeFromString(LicenseAgreement.serializer(), """{"text":"$text","version":1}""")
+        assertEquals(agreement("A").hashCode(), agreement("A").hashCode())
+        assertTrue(agreement("A").hashCode() != agreement("B").hashCode())
+    }
 }

@@ -23,7 +23,7 @@ class ProxyEditHandler(private val window: ToolboxWindow, private val proxyUrl: 
             false -> {
                 window.navigator.navigate(
                     Screen.Settings(
-                        formFields = FormFields.Proxy
+                        formFieldsToFocus = FormFields.Proxy
                     )
                 )
             }

@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -32,6 +33,7 @@ import com.jetbrains.toolbox.Point
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.ThemeManager
 import com.jetbrains.toolbox.UpdateManager
+import com.jetbrains.toolbox.exitGracefully
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
@@ -88,6 +90,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 
+import unnamed.DisposableSignalSubscription
+
 import navigation.NavigatorImpl
 import navigation.Screen
 
@@ -103,8 +107,8 @@ class ToolboxWindow(
   private val updateManager: UpdateManager,
   private val diskUsage: ApplicationDiskUsage,
   private val osIntegrationManager: OSIntegrationManager,
-  private val snackbarManager: SnackbarManagerImpl,
-  private val settingsManager: SettingsManager,
+  internal val snackbarManager: SnackbarManagerImpl,
+  internal val settingsManager: SettingsManager,
   private val storageManager: StorageManager,
   private val feedjetManager: FeedjetManager,
   private val endUserAgreementManager: EndUserAgreementManager,
@@ -133,6 +137,7 @@ class ToolboxWindow(
   override val coroutineContext: CoroutineContext
     get() = SupervisorJob() + Dispatchers.IO
 
+  @OptIn(ExperimentalComposeUiApi::class)
   fun create(initialScreen: Screen = Screen.Main) {
     if (dummyComponent == null) {
       // Invisible helper frame placed far off-screen
@@ -191,7 +196,7 @@ class ToolboxWindow(
     window.pack()
 
     if(OS.isMac) {
-      window.setupWindowPlatformSpecific(currentSettings.windowMode)
+      setupWindowPlatformSpecific(window, currentSettings.windowMode)
     }
 
     val aWindow = ComposeApplicationWindow(window, focusListener)
@@ -214,7 +219,7 @@ class ToolboxWindow(
     window.size = Dimension(fitSize.width, fitSize.height)
     window.toFront()
 
-    window.setupWindowPlatformSpecific(currentSettings.windowMode)
+    setupWindowPlatformSpecific(window, currentSettings.windowMode)
 
     val renderApi = window.renderApi
     Logger.info(STRINGS[4] + renderApi)
@@ -246,7 +251,7 @@ class ToolboxWindow(
       }
 
       navigator = rememberSaveable {
-        NavigatorImpl(this@ToolboxWindow, onboardedInitialScreen, saveableStateRegistry)
+        NavigatorImpl(onboardedInitialScreen, storageManager)
       }
       LaunchedEffect(onboardedInitialScreen) {
         navigator.navigate(onboardedInitialScreen)
@@ -257,15 +262,11 @@ class ToolboxWindow(
 
       val uii18n by derivedStateOf(remember(settings) { { settings.ui.i18n } })
 
-      DisposableSignalSubscription { applicationManager.popupSignal.subscribe(it) }
+      DisposableSignalSubscription(ModalProgressSubscriber(this@ToolboxWindow))
 
-      DisposableSignalSubscription { applicationManager.dialogSignal.subscribe(it) }
+      DisposableSignalSubscription(ModalFinishedSubscriber(this@ToolboxWindow))
 
-      DisposableSignalSubscription { applicationManager.contextWindowSignal.subscribe(it) }
-
-      DisposableSignalSubscription { applicationManager.blockingAppMessageAlertSignal.subscribe(it) }
-
-      DisposableSignalSubscription { applicationManager.blockingNodeMessageAlertSignal.subscribe(it) }
+      DisposableSignalSubscription(ProxyCredentialsSubscriber(this@ToolboxWindow))
 
       val updateInfo by updateManager.status.collectAsState()
 
@@ -275,17 +276,38 @@ class ToolboxWindow(
       val scaffoldState = rememberScaffoldState(snackbarHostState = snackbarHostState)
       snackbarManager.connect(scaffoldState.snackbarHostState)
 
-      DisposableSignalSubscription { updateManager.updateAvailableSignal.subscribe(it) }
+      CompositionLocalProvider(
+        LocalApplicationWindow provides composeApplicationWindow,
+        LocalApplicationManager provides applicationManager,
+        LocalProjectsManager provides projectsManager,
+        LocalAccountManager provides accountManager,
+        LocalOsIntegration provides osIntegrationManager,
+        LocalSettingsManager provides settingsManager,
+        LocalStorageManager provides storageManager,
+        LocalUpdateManager provides updateManager,
+        LocalDiskUsage provides diskUsage,
+        LocalFeedjetManager provides feedjetManager,
+        LocalThemeManager provides themeManager,
+        LocalI18n provides uii18n,
+        LocalSnackbarManager provides snackbarManager,
+        LocalExternalResourceLoader provides resourceLoader,
+        LocalStatisticsManager provides statisticsManager,
+        LocalEnterpriseConfigManager provides enterpriseConfigManager,
+        LocalEnterpriseInviteManager provides enterpriseInviteManager,
+        LocalServiceManager provides serviceManager,
+        LocalEndUserAgreementManager provides endUserAgreementManager,
+        LocalOnboardingManager provides onboardingManager,
+      ) {
+        JewelTheme(themeManager.isDarkTheme) {
+          Scaffold(scaffoldState = scaffoldState) {
+            NavigationHost(
+              navigator = navigator
+            ) { screen ->
+              ScreenContent(screen, this@ToolboxWindow, composeApplicationWindow, applicationModel, uii18n)
+            }
 
-      JewelTheme(themeManager.isDarkTheme) {
-        Scaffold(scaffoldState = scaffoldState) {
-          NavigationHost(
-            navigator = navigator
-          ) { screen ->
-            ScreenContent(screen, this@ToolboxWindow, composeApplicationWindow, applicationModel, uii18n)
+            FabUpdateServiceStatus(updateInfo, navigator, resourceLoader)
           }
-
-          FabUpdateServiceStatus(updateInfo, navigator, resourceLoader)
         }
       }
     }
@@ -364,7 +386,7 @@ class ToolboxWindow(
           }
           window.isVisible = true
           window.toFront()
-          window.setupWindowPlatformSpecific(settingsManager.settings.value.ui.windowMode)
+          setupWindowPlatformSpecific(window, settingsManager.settings.value.ui.windowMode)
           if(OS.isMac) {
             NativeInteropMacOs.allowActivation()
           }
@@ -467,7 +489,7 @@ class ToolboxWindow(
     }
     window.addShortcut(quitApp) {
       launch {
-        window.exitGracefully(statisticsManager)
+        exitGracefully(statisticsManager)
       }
     }
   }

@@ -40,7 +40,7 @@ object ToolboxEntry {
          }
 
          Logger.info(strings[7])
-         Logger.info(Build.applicationFullNameVersionBuildDate + strings[6])
+         Logger.info(Build.ApplicationFullNameVersionBuildDate + strings[6])
          val property = System.getProperty(strings[12])
          val osArch: String? = try {
             System.getProperty(strings[2])

@@ -1,0 +1,31 @@
+package com.jetbrains.toolbox.demo
+
+import androidx.compose.ui.awt.ComposeWindow
+import java.awt.event.WindowEvent
+import java.awt.event.WindowFocusListener
+
+/**
+ * Hides the popup-style window when it loses focus, unless [isEnabled] is off (a native dialog of the window is open)
+ * or the program runs as a normal window ([windowMode]), where gaining focus counts as the window being shown.
+ */
+class ToolboxWindowFocusListener(
+    private val windowMode: Boolean,
+    private val onShown: () -> Unit,
+    private val onHidden: (ComposeWindow) -> Unit
+) : WindowFocusListener {
+    var isEnabled: Boolean = true
+
+    override fun windowGainedFocus(e: WindowEvent) {
+        if (windowMode) {
+            onShown()
+        }
+    }
+
+    override fun windowLostFocus(e: WindowEvent) {
+        if (!isEnabled || windowMode) return
+        val window = e.window as? ComposeWindow ?: return
+        // focus moving into one of the window's own dialogs does not hide it
+        if (e.oppositeWindow?.owner == window) return
+        onHidden(window)
+    }
+}

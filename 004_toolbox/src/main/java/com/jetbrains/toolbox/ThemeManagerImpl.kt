@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.Theme
+import org.jetbrains.skiko.SystemTheme
+import org.jetbrains.skiko.currentSystemTheme
+
+/**
+ * The window's theme, as the settings choose it; [Theme.System] follows the system's.
+ */
+class ThemeManagerImpl(private val settingsManager: SettingsManager) : ThemeManager {
+    override val isDarkTheme: Boolean
+        get() = when (settingsManager.settings.value.ui.theme) {
+            Theme.Light -> false
+            Theme.Dark -> true
+            Theme.System -> currentSystemTheme == SystemTheme.DARK
+        }
+}
