@@ -7,11 +7,11 @@ import com.jetbrains.toolbox.i18n.i18n
 
 private val strings: Array<String> = decodeStrings()
 
-@Composable
-fun Tab.getTitle(): String {
-    val i18n = LocalI18n.current
-    return i18n.tr(name)
-}
+val Tab.title: String
+    @Composable get() {
+        val i18n = LocalI18n.current
+        return i18n.tr(name)
+    }
 
 // Keeps the tab names visible to gettext string extraction
 @Suppress("unused")

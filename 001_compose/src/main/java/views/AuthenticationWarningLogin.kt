@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that starts the JetBrains account login.
  */
-internal class AuthenticationWarningLogin(private val jba: JetBrainsAccountProvider) : suspend CoroutineScope.() -> Unit {
+internal class AuthenticationWarningLogin(private val jba: JetBrainsAccountProvider) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         jba.initiateLogin()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class EnterpriseAuthenticationWarningLogin(
     private val enterpriseAccountProvider: ToolboxEnterpriseAccountProvider, private val actualConfig: TbeMachineConfig
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         enterpriseAccountProvider.initiateLogin(actualConfig)

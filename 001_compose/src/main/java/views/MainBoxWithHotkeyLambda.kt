@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.i18n.tra
 import compose.jewel.BoxWithHotkey
 import compose.navigation.updateToolbox
 
+import jewel.flowGuard
 import org.xnap.commons.i18n.I18n
 
 /**

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.i18n.tra
 
 import compose.components.LinkButton
 
+import jewel.flowGuard
 import org.xnap.commons.i18n.I18n
 
 /**

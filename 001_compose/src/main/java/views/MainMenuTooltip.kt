@@ -14,11 +14,11 @@ class MainMenuTooltip(private val i18n: I18n) {
     @Composable
     operator fun invoke() {
         val strings = TooltipStrings.strings
-        TooltipArea(tra(i18n, strings[2], strings[0] to strings[1])) {
+        TooltipArea(i18n.tra(strings[2], strings[0] to strings[1])) {
             val iconStrings = IconStrings.strings
             Icon(
                 Icon.settings,
-                tra(i18n, iconStrings[0], iconStrings[2] to iconStrings[1]),
+                i18n.tra(iconStrings[0], iconStrings[2] to iconStrings[1]),
                 2.25.getUnit(),
                 3.getUnit(),
             )

@@ -10,7 +10,7 @@ import org.xnap.commons.i18n.I18n
 /**
  * Animated content that shows a loader with a translated caption.
  */
-internal class MainSecondLoaderLambda(private val i18n: I18n) : @Composable AnimatedVisibilityScope.() -> Unit {
+internal class MainSecondLoaderLambda(private val i18n: I18n) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {

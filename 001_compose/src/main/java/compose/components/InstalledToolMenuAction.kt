@@ -5,6 +5,8 @@ import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.navigation.Navigator
 import kotlinx.coroutines.launch
@@ -127,5 +129,24 @@ class InstalledToolMenuAction(
         }
 
         statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup, PopupEventInitializer(selectedItem))
+    }
+}
+
+/** Usage statistics of opening a tool's "what's new" from its menu. */
+private class WhatsNewLogger(private val feedItem: ApplicationManagerModelRemoteFeedItem) : (FusFieldDescriptions.UIToolAction) -> Unit {
+    override fun invoke(event: FusFieldDescriptions.UIToolAction) {
+        event.action = FusEnums.UIAction.OPEN
+        event.generator = FusEnums.UIGenerator.MOUSE
+        event.source = FusEnums.UISource.TOOL_TAB
+        event.withTool(feedItem)
+    }
+}
+
+/** Usage statistics of opening a tool's settings from its menu. */
+private object ToolSettingsLogger : (FusFieldDescriptions.UISettings) -> Unit {
+    override fun invoke(event: FusFieldDescriptions.UISettings) {
+        event.action = FusEnums.UIAction.OPEN
+        event.generator = FusEnums.UIGenerator.MOUSE
+        event.tab = FusEnums.UITab.SETTINGS
     }
 }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 
 class PopupEventInitializer(
-    private val item: FusEnums.UISelectedItem
+    private val item: FusEnums.UISelectedItem?
 ) : (FusFieldDescriptions.UIPopupEvent) -> Unit {
 
     override fun invoke(event: FusFieldDescriptions.UIPopupEvent) {

@@ -12,7 +12,7 @@ object KitchenSinkRowButton3 {
     @Composable
     fun RowScope.invoke() {
         XmlUtilExa()
-        Button(strings[0], KitchenSinkRowButtonClick3, null, null, 0f, null, null, null, false, false, true, true, null)
+        Button(strings[0], KitchenSinkRowButtonClick3, enabled = true, compact = true)
     }
 
     // Each chunk's length is stored in the character right before it.

@@ -12,7 +12,7 @@ object KitchenSinkRowButton34 {
     @Composable
     fun RowScope.invoke() {
         XmlUtilExa()
-        Button(strings[1], KitchenSinkRowButtonClick34, null, null, 0f, null, null, null, false, false, false, false, null)
+        Button(strings[1], KitchenSinkRowButtonClick34, enabled = false)
     }
 
     // Each chunk's length is stored in the character right before it.

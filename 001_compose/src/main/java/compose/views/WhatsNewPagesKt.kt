@@ -11,18 +11,20 @@ import components.layout.View
 /** What is new in a version of a tool from the feed. */
 @Composable
 fun WhatsNewInTool(feedItem: ApplicationManagerModelRemoteFeedItem) {
-    BackHeader()
-    View(title = feedItem.nameAndVersion) {
-        feedItem.whatsNew?.let { WhatsNew(it) }
+    Page {
+        View(title = feedItem.nameAndVersion) {
+            feedItem.whatsNew?.let { WhatsNew(it) }
+        }
     }
 }
 
 /** What is new in the program's own update. */
 @Composable
 fun WhatsNewInApp(update: UpdateInfo) {
-    BackHeader()
-    View(title = update.nameAndVersion) {
-        val whatsNew = update.whats_new
-        if (whatsNew != null) WhatsNew(whatsNew) else Text(update.version, style = MaterialTheme.typography.body2)
+    Page {
+        View(title = update.nameAndVersion) {
+            val whatsNew = update.whats_new
+            if (whatsNew != null) WhatsNew(whatsNew) else Text(update.version, style = MaterialTheme.typography.body2)
+        }
     }
 }

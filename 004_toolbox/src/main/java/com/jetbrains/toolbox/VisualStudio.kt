@@ -8,8 +8,6 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemoteOs
 import java.io.File
 
-typealias Hive = String
-
 class VisualStudio {
     companion object {
         private val VS_APP_TYPE = decodeAppTypeChars(106, prepareAppTypeChars(""))

@@ -2,6 +2,8 @@
 
 package com.jetbrains.toolbox
 
+typealias Hive = String
+
 val VS_INSTANCE_ID_KEY: String = decodeString(23, prepareChars(""))
 
 private fun prepareChars(value: String): CharArray {

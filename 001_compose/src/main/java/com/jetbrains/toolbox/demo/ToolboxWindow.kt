@@ -34,6 +34,7 @@ import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.ThemeManager
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.exitGracefully
+import com.jetbrains.toolbox.i18n.setupLocale
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
@@ -122,7 +123,7 @@ class ToolboxWindow(
 
   lateinit var navigator: NavigatorImpl
   private val savedState: MutableMap<String, List<Any?>> = mutableMapOf()
-  private var lastKnownLocation = Point.zero
+  private var lastKnownLocation = Point.Zero
   private var lastShowStateChange = 0L
   private var focusListener: ToolboxWindowFocusListener? = null
 
@@ -260,7 +261,7 @@ class ToolboxWindow(
       val applicationModel by applicationManager.state.collectAsState()
       val settings by settingsManager.settings.collectAsState()
 
-      val uii18n by derivedStateOf(remember(settings) { { settings.ui.i18n } })
+      val uii18n by derivedStateOf(remember(settings) { { setupLocale(settings.ui.language.locale) } })
 
       DisposableSignalSubscription(ModalProgressSubscriber(this@ToolboxWindow))
 
@@ -308,6 +309,9 @@ class ToolboxWindow(
 
             FabUpdateServiceStatus(updateInfo, navigator, resourceLoader)
           }
+
+          LicenseAgreementDialog(applicationManager, uii18n)
+          EnterpriseInvitationDialog(enterpriseInviteManager, enterpriseConfigManager, uii18n)
         }
       }
     }
@@ -318,15 +322,15 @@ class ToolboxWindow(
   }
 
   private fun fitWindowIntoScreen(initialLocation: Point): Pair<IntSize, IntOffset> {
-    val (screenBounds, insets) = if(initialLocation == Point.zero) {
-      getDisplaySize(getMouseLocation() ?: Point.zero)
+    val (screenBounds, insets) = if(initialLocation == Point.Zero) {
+      getDisplaySize(getMouseLocation() ?: Point.Zero)
     } else {
       getDisplaySize(initialLocation)
     }
 
     val maxHeight = if(screenBounds == null) 700 else min((screenBounds.height * 0.8).toInt(), 700)
     val size = IntSize(440, maxHeight)
-    val location = (if(initialLocation != Point.zero || screenBounds == null) {
+    val location = (if(initialLocation != Point.Zero || screenBounds == null) {
       initialLocation
     } else {
       // Default to the screen's top-right corner (bottom-right on Windows)
@@ -355,10 +359,10 @@ class ToolboxWindow(
   private var dummyComponent: JFrame? = null
 
   fun show(screen: Screen = Screen.Main) {
-    return show(Point.zero, screen, true)
+    return show(Point.Zero, screen, true)
   }
 
-  fun show(location: Point = Point.zero, initialScreen: Screen = Screen.Main, force: Boolean = false) {
+  fun show(location: Point = Point.Zero, initialScreen: Screen = Screen.Main, force: Boolean = false) {
 
     val currentTime = System.currentTimeMillis()
     val diff = currentTime - lastShowStateChange
@@ -368,7 +372,7 @@ class ToolboxWindow(
     }
 
     lastShowStateChange = currentTime
-    if(location != Point.zero) {
+    if(location != Point.Zero) {
       lastKnownLocation = location
     }
 
@@ -379,7 +383,7 @@ class ToolboxWindow(
         closeWindowJob?.cancel()
         closeWindowJob = null
         if(force || !window.isVisible) {
-          if(lastKnownLocation != Point.zero) {
+          if(lastKnownLocation != Point.Zero) {
             val (fitSize, fitLocation) = fitWindowIntoScreen(lastKnownLocation)
             window.setLocation(fitLocation.x, fitLocation.y)
             window.setSize(fitSize.width, fitSize.height)

@@ -1,0 +1,28 @@
+package views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import compose.components.decorations.SecondaryText
+import compose.navigation.Hotkey
+import jewel.unit
+
+/** A menu item's [text] with its [hotkey] after it. */
+@Composable
+fun RowScope.MenuItemWithHotkey(text: String, hotkey: Hotkey) {
+    Text(text)
+    Spacer(Modifier.weight(1f).width(2.unit))
+    SecondaryText(hotkey.toString())
+}
+
+/** The account in the account dropdown: its name and e-mail. */
+@Composable
+fun AccountDropdownItem(account: com.jetbrains.toolbox.accounts.JetBrainsAccount) {
+    androidx.compose.foundation.layout.Column {
+        Text(listOf(account.firstName, account.lastName).filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { account.jbaLogin })
+        SecondaryText(account.email)
+    }
+}
