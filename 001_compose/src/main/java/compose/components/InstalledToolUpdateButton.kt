@@ -7,7 +7,7 @@ import jewel.Button
 import jewel.getUnit
 import org.xnap.commons.i18n.I18n
 
-private class InstalledToolUpdateButton(
+internal class InstalledToolUpdateButton(
   private val i18n: I18n,
   private val updateApplication: () -> Unit,
 ) : @Composable () -> Unit {

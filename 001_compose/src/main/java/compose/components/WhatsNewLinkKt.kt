@@ -78,14 +78,14 @@ fun WhatsNewInToolLink(
         text = text,
         onClick = {
             statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
-                setAction(FusEnums.UIAction.OPEN)
-                setGenerator(FusEnums.UIGenerator.MOUSE)
-                setSource(sourceForFUS)
+                action = FusEnums.UIAction.OPEN
+                generator = FusEnums.UIGenerator.MOUSE
+                source = sourceForFUS
                 withTool(newVersion ?: currentVersion)
             }
             navigator.navigate(Screen.WhatsNewInTool(newVersion ?: currentVersion))
         },
-        style = MaterialTheme.typography.body2
+        textStyle = MaterialTheme.typography.body2
     )
 }
 
@@ -99,14 +99,14 @@ fun WhatsNewInAppLink(availableUpdate: UpdateInfo) {
         text = i18n.tra(stringTable[9], stringTable[14] to availableUpdate.version),
         onClick = {
             statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
-                setAction(FusEnums.UIAction.OPEN)
-                setGenerator(FusEnums.UIGenerator.MOUSE)
+                action = FusEnums.UIAction.OPEN
+                generator = FusEnums.UIGenerator.MOUSE
                 withSelf(availableUpdate.version)
-                setSource(FusEnums.UISource.TOOLBOX_SETTINGS)
+                source = FusEnums.UISource.TOOLBOX_SETTINGS
             }
             navigator.navigate(Screen.WhatsNewInApp(availableUpdate))
         },
-        style = MaterialTheme.typography.body2
+        textStyle = MaterialTheme.typography.body2
     )
 }
 

@@ -292,7 +292,7 @@ internal fun Content(
                         )
                     }
                     if (annotation != null) {
-                        osIntegration.openLink(annotation.item)
+                        osIntegration.openUrl(annotation.item)
                     }
                 }
             }

@@ -19,10 +19,10 @@ internal class DeleteAllLeftoverDirsLambda(
 ) : Lambda<Unit>(1), (UIGenerator) -> Unit {
 
   override fun invoke(generator: UIGenerator) {
-    statisticsManager.logger.logVararg(UI.leftoverIDEDirectories) { directories ->
-      directories.action = UIAction.DELETE
-      directories.generator = UIGenerator.MOUSE
-      directories.all = true
+    statisticsManager.logger.logVararg(UI.leftoverIDEDirectories) {
+      action = UIAction.DELETE
+      this.generator = UIGenerator.MOUSE
+      all = true
     }
     Logger.info(strings[1] + this.leftoverIDEDirectoryInfos.joinToString(strings[0]) { it.directory.absolutePath })
     diskUsageManager.launch {

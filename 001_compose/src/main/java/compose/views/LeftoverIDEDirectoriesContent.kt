@@ -185,7 +185,7 @@ internal class LeftoverIDEDirectoriesContent(
                             tooltipText = tra(
                                 i18n,
                                 strings[3],
-                                strings[30] to osIntegrationManager.fileManagerName
+                                strings[30] to osIntegrationManager.getFileManagerName()
                             )
                         )
                     }

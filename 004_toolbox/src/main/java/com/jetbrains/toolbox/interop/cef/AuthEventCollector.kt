@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.accounts.AuthEvent
 import kotlinx.coroutines.flow.FlowCollector
 import org.tinylog.kotlin.Logger
 
-private class AuthEventCollector(
+internal class AuthEventCollector(
 	private val notifications: Notifications,
 	private val uiGlobalState: UIGlobalState
 ) : FlowCollector<AuthEvent> {

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.StatisticsManagerImpl
 import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl
 import com.jetbrains.toolbox.util.onChange
 
-private class SettingsObserver(
+internal class SettingsObserver(
     private val selfSettingsManager: SettingsManagerImpl,
     private val projectsManager: ProjectsManagerImpl,
     private val osIntegrationManager: OSIntegrationManagerImpl,

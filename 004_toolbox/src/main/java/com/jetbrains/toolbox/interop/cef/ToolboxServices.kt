@@ -206,6 +206,7 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
         locals, remoteApplications, modelUpdater, modelHolder, storageManager, updateManager, notifications,
         spaceAccountProvider, timeProvider,
     )
+    refresher.scheduleRefresh(backgroundTaskScheduler)
     val applicationManager = ApplicationManagerImpl(
         settingsManager, storageManager, locals, remoteApplications, channelSettingsManager, historyHolder,
         modelHolder, refresher, pendingActions, progressManager, handlers, settingsSectionProviders,
@@ -284,6 +285,14 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
             }
         }
     }
+    uiGlobalState.launch {
+        modelHolder.model.collect { projectsManager.setLocalDominatingItems(it.localEntries) }
+    }
+    certificateManager.onUntrustedCertificatePrompt { request ->
+        certificateManager.acceptCertificate(
+            request.id, snackbarManager.showSnackbar(SnackbarInfo.untrustedCertificate(request)),
+        )
+    }
     uiGlobalState.launch { migrateDatalore(serviceManager, applicationManager, locals, snackbarManager, uiGlobalState) }
 
     // The tray icon shows the window next to it; where the desktop has no tray, the window alone serves.
@@ -292,6 +301,7 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
         val trayIcon = TrayIcon(image, Build.ApplicationName, "Quit", { location ->
             window.show(Point(location.x, location.y))
         }, TrayIconAction(uiGlobalState, statisticsManager))
+        uiGlobalState.onShowNotification { trayIcon.showNotification(it) }
         val hotkey = GlobalHotkey(trayIcon) { uiGlobalState.launch { uiGlobalState.showWindow() } }
         uiGlobalState.launch {
             settingsManager.settings.map { it.ui.hotkey }.distinctUntilChanged().collect(hotkey::setHotkey)

@@ -17,7 +17,7 @@ internal class WindowDeactivatedHandler(
   override fun invoke() {
     Logger.info(deactivationLogMessage)
     statisticsManager.logger.log(Performance.windowDeactivated)
-    uiGlobalState.windowShown = false
+    uiGlobalState.isWindowShown = false
   }
 
 }

@@ -27,7 +27,7 @@ internal class WindowNavigationListener(private val applicationManager: Applicat
       }
     }
     statisticsManager.logger.log(Performance.windowActivated)
-    uiGlobalState.windowShown = true
+    uiGlobalState.isWindowShown = true
   }
 
   private object WindowShownMessages {

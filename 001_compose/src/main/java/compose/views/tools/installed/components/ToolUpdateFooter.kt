@@ -1,0 +1,48 @@
+package compose.views.tools.installed.components
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import compose.components.InstalledToolUpdateButton
+import compose.components.SkipDefaultUpdateItemAction
+import compose.components.UpdateApplicationAction
+import jewel.Button
+import jewel.getUnit
+import kotlinx.coroutines.launch
+
+/**
+ * The footer of an installed tool's page while an update waits: skip the update ([showSkip]) and update.
+ * [onSkip] and [onUpdate] run before the skip or the update starts.
+ */
+@Composable
+fun ToolUpdateFooter(
+    tool: ApplicationManagerModelLocalEntryModel,
+    showSkip: Boolean = true,
+    onSkip: () -> Unit = {},
+    onUpdate: () -> Unit = {},
+) {
+    val i18n = LocalI18n.current
+    val applicationManager = LocalApplicationManager.current
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+        if (showSkip) {
+            Button(
+                i18n.tr("Skip"),
+                {
+                    onSkip()
+                    applicationManager.launch(block = SkipDefaultUpdateItemAction(applicationManager, tool))
+                },
+                modifier = Modifier.padding(end = getUnit(0.5)),
+            )
+        }
+        InstalledToolUpdateButton(i18n) {
+            onUpdate()
+            applicationManager.launch(block = UpdateApplicationAction(applicationManager, tool))
+        }()
+    }
+}
