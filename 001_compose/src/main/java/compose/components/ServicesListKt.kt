@@ -31,7 +31,9 @@ import com.jetbrains.toolbox.datamodel.ServiceInfo
 import org.xnap.commons.i18n.I18n
 import compose.navigation.Navigator
 import compose.components.decorations.SecondaryText
+import com.jetbrains.toolbox.Launcher
 import com.jetbrains.toolbox.OSIntegrationManager
+import com.jetbrains.toolbox.run
 import com.jetbrains.toolbox.datamodel.Service
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
@@ -330,18 +332,18 @@ fun ServicesList(filter: String = "", onBrowseSpaceProjectsRequest: (String) -> 
                         },
                         onInstallAppRequest = {
                             localScope.launch {
-                                statisticsManager.reportConnectClicked(instance.parent.type)
+                                statisticsManager.reportConnectClicked(instance.parent.fusId)
                                 connectServiceDialogState = true
                             }
                         },
                         onAddAnotherInstanceRequest = {
                             localScope.launch {
-                                statisticsManager.reportConnectClicked(instance.parent.type)
+                                statisticsManager.reportConnectClicked(instance.parent.fusId)
                                 connectServiceDialogState = true
                             }
                         },
                         onDisconnectRequest = {
-                            statisticsManager.reportDisconnectRequestClicked(instance.parent.type)
+                            statisticsManager.reportDisconnectRequestClicked(instance.parent.fusId)
                             disconnectServiceDialogState = instance
                         },
                         onBrowseProjectsRequest = { fromOnboarding ->
@@ -361,7 +363,7 @@ fun ServicesList(filter: String = "", onBrowseSpaceProjectsRequest: (String) -> 
                             }
                         },
                         onDisconnectRequest = {
-                            statisticsManager.reportDisconnectRequestClicked(instance.parent.type)
+                            statisticsManager.reportDisconnectRequestClicked(instance.parent.fusId)
                             disconnectServiceDialogState = instance
                         }
                     )
@@ -378,7 +380,7 @@ fun ServicesList(filter: String = "", onBrowseSpaceProjectsRequest: (String) -> 
                         i18n = i18n,
                         osIntegrationManager = osIntegrationManager,
                         onConnectRequest = {
-                            statisticsManager.reportConnectClicked(service.type)
+                            statisticsManager.reportConnectClicked(service.fusId)
                             if (service.requiresLogin) {
                                 connectServiceDialogState = true
                             } else {
@@ -408,7 +410,7 @@ fun ServicesList(filter: String = "", onBrowseSpaceProjectsRequest: (String) -> 
                 disconnectDialogTitle,
                 disconnectDialogContent,
                 {
-                    statisticsManager.reportDisconnectConfirmClicked(instance.parent.type)
+                    statisticsManager.reportDisconnectConfirmClicked(instance.parent.fusId)
                     serviceManager.removeInstance(instance)
                     disconnectServiceDialogState = null
                 },
@@ -421,9 +423,9 @@ fun ServicesList(filter: String = "", onBrowseSpaceProjectsRequest: (String) -> 
 
         if (connectServiceDialogState) SignInToSpaceDialog(
             { statisticsManager.reportConnectFinished(success = true) },
-            { cause -> statisticsManager.reportConnectFinished(success = false, failureReason = cause) },
+            { cause: Throwable -> statisticsManager.reportConnectFinished(success = false, failureReason = cause) },
             {
-                provider.cancel()
+                provider.cancelLogin()
                 connectServiceDialogState = false
             }
         )
@@ -468,7 +470,7 @@ private fun ConnectedDataloreItem(
         onClick = { onRunRequest(Launcher.Browser, UIGenerator.MOUSE) },
         icon = { size ->
             ImageFromDataUrl(
-                serviceInfo.iconUrl,
+                serviceInfo.iconUrl.orEmpty(),
                 i18n.tra(dataloreIconStrings[0], dataloreIconStrings[1] to serviceInfo.name),
                 Modifier.size(size)
             )
@@ -477,7 +479,7 @@ private fun ConnectedDataloreItem(
             ConnectedServiceMenu(serviceInfo, onRunRequest, onDisconnectRequest)
         },
         details = {
-            TextWithLinkIcon(instance.domain)
+            TextWithLinkIcon(instance.domainName())
         }
     )
 }

@@ -52,8 +52,10 @@ class SettingsStorageTest {
 
         manager.setSuppressOnboarding(true)
         assertTrue(services in manager.storage.value.onboarding.processedInformationalSteps)
+        assertTrue(manager.storage.value.suppressOnboarding)
 
         manager.setSuppressOnboarding(false)
         assertFalse(services in manager.storage.value.onboarding.processedInformationalSteps)
+        assertFalse(manager.storage.value.suppressOnboarding)
     }
 }

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.Freshness
 import com.jetbrains.toolbox.datamodel.FreshnessPeriod
+import com.jetbrains.toolbox.manager.InformationalOnboardingSteps
 import com.jetbrains.toolbox.manager.Onboarding
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -98,7 +99,18 @@ public data class Storage(
      * indicating whether the corresponding project list should be rendered.
      */
     val displayProjectLists: Map<String, Boolean> = emptyMap(),
+
+    /**
+     * What opens a connected service instance when it is clicked.
+     */
+    val principalLauncher: Launcher = Launcher.Browser,
 ) {
+    /**
+     * Whether the services onboarding is done (see [com.jetbrains.toolbox.manager.StorageManager.setSuppressOnboarding]).
+     */
+    val suppressOnboarding: Boolean
+        get() = InformationalOnboardingSteps.Services.id in onboarding.processedInformationalSteps
+
     /**
      * Retrieves the [FreshnessPeriod] for the given [applicationType].
      *

@@ -82,7 +82,7 @@ internal fun RowScope.AnonymousCardContent(i18n: I18n, jba: JetBrainsAccountProv
 
     Link(
         text = i18n.tr(anonymousStrings[1]),
-        url = anonymousStrings[4],
+        href = anonymousStrings[4],
         onClick = AnonymousCardSignUp(statisticsManager),
         textStyle = MaterialTheme.typography.body2,
     )

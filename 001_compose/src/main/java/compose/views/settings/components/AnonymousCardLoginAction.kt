@@ -11,9 +11,9 @@ internal class AnonymousCardLoginAction(
 ) {
     fun run() {
         statisticsManager.logger.log(
-            key = Fus.Counters.UI.jetBrainsAccount,
-            action = FusEnums.UIAction.LOGIN,
-            generator = FusEnums.UIGenerator.MOUSE
+            Fus.Counters.UI.jetBrainsAccount,
+            FusEnums.UIAction.LOGIN,
+            FusEnums.UIGenerator.MOUSE
         )
         jba.initiateLogin()
     }

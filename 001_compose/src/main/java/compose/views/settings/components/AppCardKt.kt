@@ -128,10 +128,11 @@ fun AppCard(updates: UpdateInfo, contentPadding: PaddingValues = DefaultItemCont
                 statisticsManager.logUIEvent(AppCardLogSettings)
                 GlobalScope.launch { openLogFile(osIntegration) }
             })
+        },
+        content = {
+            if (updates.updateAvailable && updates.whats_new != null) {
+                WhatsNewInAppLink(updates)
+            }
         }
-    ) {
-        if (updates.updateAvailable && updates.whats_new != null) {
-            WhatsNewInAppLink(updates)
-        }
-    }
+    )
 }

@@ -236,7 +236,7 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
         }
     )
 
-    if (!OS.isLinuxWayland()) {
+    if (!OS.isLinuxWayland) {
         HotkeyInput(
             settings.value.ui.hotkey,
             { hotkey -> settingsManager.settings.update { it.copy(ui = it.ui.copy(hotkey = hotkey)) } },

@@ -38,6 +38,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import navigation.LocalNavigator
+import navigation.Screen
 import unnamed.WARNING_TEXT_COLOR
 
 // Strings are stored xor-encoded: every character is xor-ed with the key and a mask value that repeats every seven characters.
@@ -187,7 +188,7 @@ fun InternalSection() {
         ) {
             LinkButton(
                 text = i18n.tr(NAVIGATION_LINK_KEY),
-                onClick = { navigator.openInternalSection() },
+                onClick = { navigator.navigate(Screen.Kitchen) },
             )
         }
 

@@ -22,6 +22,16 @@ interface ServiceManager : CoroutineScope {
    * Disconnects service
    */
   suspend fun disconnect(id: String)
+
+  /**
+   * Adds an instance of [service], one that needs no sign-in.
+   */
+  suspend fun createInstance(service: Service<ServiceInstance>)
+
+  /**
+   * Removes [instance] from its service.
+   */
+  fun removeInstance(instance: ServiceInstance)
   val serviceInstances: StateFlow<List<ServiceInstance>>
   val services: List<Service<ServiceInstance>>
 

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.BackgroundTaskScheduler
 import com.jetbrains.toolbox.RemoteApplications
+import com.jetbrains.toolbox.datamodel.DataloreServiceConfig
 import com.jetbrains.toolbox.datamodel.Service
 import com.jetbrains.toolbox.datamodel.ServiceConfig
 import com.jetbrains.toolbox.datamodel.ServiceInfo
@@ -64,6 +65,15 @@ class ServiceManagerImpl(
 
     override suspend fun disconnect(id: String) {
         serviceInstances.value.first { it.id == id }.parent.disconnect(id)
+    }
+
+    // A service that needs no sign-in connects with no settings of its own, as migrateDatalore connects it.
+    override suspend fun createInstance(service: Service<ServiceInstance>) {
+        service.connect(DataloreServiceConfig())
+    }
+
+    override fun removeInstance(instance: ServiceInstance) {
+        launch { instance.parent.disconnect(instance.id) }
     }
 
     override fun update(infos: List<ServiceInfo>) {

@@ -98,11 +98,11 @@ fun ConfigurationSection(
 
         tool.settingsModel.intellij?.let { intellijItemConfig ->
             val xmxStateValue = remember {
-                val xmx = intellijItemConfig.xmx ?: intellijItemConfig.getDefaultXmx()
+                val xmx = intellijItemConfig.xmx ?: intellijItemConfig.defaultXmx
                 mutableStateOf(normalizeXmx(xmx).toString())
             }
             val xmxValidState = remember { mutableStateOf(true) }
-            val xmxHint = i18n.tr(sectionStrings[11], normalizeXmx(intellijItemConfig.getDefaultXmx()))
+            val xmxHint = i18n.tr(sectionStrings[11], normalizeXmx(intellijItemConfig.defaultXmx))
 
             Field(
                 description = { SecondaryText(xmxHint) },

@@ -1,0 +1,41 @@
+package compose.views.tools.installed.components
+
+import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.IntelliJModel
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
+import kotlinx.coroutines.launch
+
+/** Usage statistics of expanding a tool's configuration section. */
+internal class ToolSettingsLogger(private val generator: FusEnums.UIGenerator) : (FusFieldDescriptions.UISettings) -> Unit {
+    override fun invoke(event: FusFieldDescriptions.UISettings) {
+        event.action = FusEnums.UIAction.EXPAND_SECTION
+        event.generator = generator
+        event.tab = FusEnums.UITab.SETTINGS
+    }
+}
+
+/** The "run as administrator" switch of [tool]: saves the choice in the tool's channel settings. */
+internal fun runAsAdminChange(
+    applicationManager: ApplicationManager,
+    tool: ApplicationManagerModelLocalEntryModel,
+): (Boolean) -> Unit = { runAsAdmin ->
+    applicationManager.launch {
+        val settings = (tool.settings ?: ChannelSettings()).copy(runAsAdmin = runAsAdmin)
+        applicationManager.saveChannelSettings(tool.feedItem.applicationType, tool.channelId, settings)
+    }
+}
+
+/** The data location input of an IntelliJ-based [tool]: applies the new location through the tool's settings model. */
+internal fun dataLocationChange(
+    applicationManager: ApplicationManager,
+    tool: ApplicationManagerModelLocalEntryModel,
+    intellijItemConfig: IntelliJModel,
+): (String) -> Unit = { location ->
+    intellijItemConfig.dataLocation = location
+    applicationManager.launch {
+        applicationManager.applySettingsModel(tool.feedItem.applicationType, tool.channelId, tool.settingsModel)
+    }
+}
