@@ -18,7 +18,7 @@ class DataloreServiceImpl(private val storageManager: StorageManager) : ServiceI
     override val serviceInstances: StateFlow<List<DataloreServiceInstance>> = _serviceInstances.asStateFlow()
 
     override val allowsMultipleInstances: Boolean = false
-    override val requiresLogin: Boolean = true
+    override val requiresLogin: Boolean = false
 
     override suspend fun connect(config: ServiceConfig) {
         config as DataloreServiceConfig

@@ -20,7 +20,7 @@ class SpaceServiceImpl(private val spaceAccountProvider: SpaceAccountProvider) :
         .stateIn(spaceAccountProvider, SharingStarted.Eagerly, emptyList())
 
     override val allowsMultipleInstances: Boolean = true
-    override val requiresLogin: Boolean = false
+    override val requiresLogin: Boolean = true
 
     override suspend fun connect(config: ServiceConfig) {
         config as SpaceServiceConfig
