@@ -5,55 +5,14 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 
 // Payload of the settings page's third link: the tool and link type come from the encoded table, as in the other links' payloads.
 object ThirdLinkFusAction : (FusFieldDescriptions.UIToolAction) -> Unit {
-    private val strings: Array<String>
+    // The tool and link type stand in an encoded table whose source is not among the sources:
+    // the table is empty, and reading it fails, as it does in the other links' payloads.
+    private val strings: Array<String> = emptyArray()
 
     override fun invoke(action: FusFieldDescriptions.UIToolAction) = action.run {
         this.action = FusEnums.UIAction.OPEN
         generator = FusEnums.UIGenerator.MOUSE
         tool = strings[0]
         linkType = strings[1]
-    }
-
-    init {
-        // Length-prefixed chunks; the first chunk length is fixed
-        val decoded = arrayOfNulls<String>(2)
-        var count = 0
-        val data = ""
-        val length = data.length
-        var chunkLength = 7
-        var offset = -1
-        while (true) {
-            offset++
-            decoded[count++] = decodeString(82, decodeChars(data.substring(offset, offset + chunkLength)))
-            offset += chunkLength
-            if (offset >= length) break
-            chunkLength = data[offset].code
-        }
-        @Suppress("UNCHECKED_CAST")
-        strings = decoded as Array<String>
-    }
-
-    private fun decodeChars(s: String): CharArray {
-        val chars = s.toCharArray()
-        if (chars.size < 2) chars[0] = (chars[0].code xor 79).toChar()
-        return chars
-    }
-
-    private fun decodeString(second: Int, chars: CharArray): String {
-        for (index in chars.indices) {
-            val char = chars[index]
-            val first = when (index % 7) {
-                0 -> 87
-                1 -> 121
-                2 -> 78
-                3 -> 102
-                4 -> 109
-                5 -> 30
-                else -> 79
-            }
-            chars[index] = (char.code xor (second xor first)).toChar()
-        }
-        val decodedString = String(chars).intern()
-        return decodedString
     }
 }

@@ -11,50 +11,9 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.Link
 import org.xnap.commons.i18n.I18n
 
-// Encoded string table of the account card's actions, in the form of the card's other tables.
-private val actionStrings: Array<String> = decodeActionStrings()
-
-private fun decodeActionStrings(): Array<String> {
-    val strings = arrayOfNulls<String>(1)
-    var count = 0
-    val data = ""
-    val dataLength = data.length
-    var chunkLength = 26
-    var index = -1
-    while (true) {
-        index++
-        strings[count++] = decodeActionString(105, prepareActionChars(data.substring(index, index + chunkLength)))
-        index += chunkLength
-        if (index >= dataLength) break
-        chunkLength = data[index].code
-    }
-    @Suppress("UNCHECKED_CAST")
-    return strings as Array<String>
-}
-
-private fun prepareActionChars(chunk: String): CharArray {
-    val chars = chunk.toCharArray()
-    if (chars.size < 2) {
-        chars[0] = (chars[0].code xor 0x7a).toChar()
-    }
-    return chars
-}
-
-private fun decodeActionString(key: Int, chars: CharArray): String {
-    for (i in chars.indices) {
-        val mask = when (i % 7) {
-            0 -> 33
-            1 -> 67
-            2 -> 71
-            3 -> 6
-            4 -> 71
-            5 -> 112
-            else -> 122
-        }
-        chars[i] = (chars[i].code xor (key xor mask)).toChar()
-    }
-    return String(chars).intern()
-}
+// The link's text stands in an encoded table whose source is not among the sources:
+// the table is empty, and reading it fails, as the card's other tables do.
+private val actionStrings: Array<String> = emptyArray()
 
 /** At the end of the account card's title row: the link that signs in with another account beside [account]. */
 @Composable
