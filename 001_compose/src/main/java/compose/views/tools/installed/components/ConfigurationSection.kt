@@ -4,6 +4,26 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.IntelliJModel
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.OSIntegrationManager
+import com.jetbrains.toolbox.manager.StatisticsManager
+import compose.components.Link
+import compose.components.LinkButton
+import components.CopyToClipboardButton
+import jewel.Input
+import jewel.Label
+import kotlinx.coroutines.launch
+import org.xnap.commons.i18n.I18n
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -152,6 +172,154 @@ fun ConfigurationSection(
             ),
         )
     }
+}
+
+// The tool's name: a custom name replaces the feed's name and version; an empty one restores it.
+private fun toolHeader(
+    tool: ApplicationManagerModelLocalEntryModel,
+    i18n: I18n,
+    applicationManager: ApplicationManager,
+): @Composable RowScope.() -> Unit = {
+    var name by remember(tool.channelId) { mutableStateOf(tool.settings?.customName ?: "") }
+    Input(
+        text = name,
+        label = i18n.tr(strings[2]),
+        placeholder = tool.feedItem.nameAndVersion,
+        onTextChange = { value ->
+            name = value
+            applicationManager.launch {
+                val settings = (tool.settings ?: ChannelSettings()).copy(customName = value.ifEmpty { null })
+                applicationManager.saveChannelSettings(tool.feedItem.applicationType, tool.channelId, settings)
+            }
+        },
+    )
+}
+
+private fun toolDescription(i18n: I18n): @Composable ColumnScope.() -> Unit = {
+    SecondaryText(i18n.tr(sectionStrings[2]))
+}
+
+// Copies the install location.
+private fun toolAction(tool: ApplicationManagerModelLocalEntryModel, i18n: I18n): @Composable RowScope.() -> Unit = {
+    CopyToClipboardButton(tool.fullPath)
+}
+
+// The install location's label, and a link that shows it in the file manager.
+private fun toolNotes(
+    i18n: I18n,
+    osIntegrationManager: OSIntegrationManager,
+    tool: ApplicationManagerModelLocalEntryModel,
+): @Composable ColumnScope.() -> Unit = {
+    Label(i18n.tr(sectionStrings[3]))
+    Link(
+        text = i18n.tr(sectionStrings[5], osIntegrationManager.getFileManagerName()),
+        onClick = { osIntegrationManager.openPath(tool.fullPath) },
+    )
+}
+
+private fun toolFooter(tool: ApplicationManagerModelLocalEntryModel): @Composable RowScope.() -> Unit = {
+    SecondaryText(tool.displayPath)
+}
+
+// The maximum heap in megabytes; a valid value is saved as the tool's -Xmx.
+private fun xmxField(
+    i18n: I18n,
+    xmxStateValue: MutableState<String>,
+    xmxValidState: MutableState<Boolean>,
+    intellijItemConfig: IntelliJModel,
+    applicationManager: ApplicationManager,
+    itemConfig: ApplicationManagerModelLocalEntryModel,
+): @Composable RowScope.() -> Unit = {
+    Input(
+        text = xmxStateValue.value,
+        label = i18n.tr(sectionStrings[6]),
+        errorText = if (xmxValidState.value) null else i18n.tr(sectionStrings[7]),
+        onTextChange = { value ->
+            xmxStateValue.value = value
+            val megabytes = value.toLongOrNull()
+            xmxValidState.value = megabytes != null && megabytes > 0
+            if (megabytes != null && megabytes > 0) {
+                intellijItemConfig.xmx = "${megabytes}m"
+                applicationManager.launch {
+                    applicationManager.applySettingsModel(
+                        itemConfig.feedItem.applicationType, itemConfig.channelId, itemConfig.settingsModel,
+                    )
+                }
+            }
+        },
+    )
+}
+
+// Opens the tool's own VM options file.
+private fun intellijActions(
+    i18n: I18n,
+    statisticsManager: StatisticsManager,
+    applicationManager: ApplicationManager,
+    itemConfig: ApplicationManagerModelLocalEntryModel,
+    osIntegrationManager: OSIntegrationManager,
+): @Composable ColumnScope.() -> Unit = {
+    LinkButton(
+        text = i18n.tr(sectionStrings[8]),
+        onClick = {
+            statisticsManager.logger.log(UI.VMOptions, FusEnums.UIAction.OPEN, FusEnums.UIGenerator.MOUSE)
+            applicationManager.launch {
+                applicationManager.openUserVmOptionsFile(
+                    itemConfig.feedItem.applicationType, itemConfig.channelId, osIntegrationManager,
+                )
+            }
+        },
+    )
+}
+
+private fun intellijHelp(i18n: I18n): @Composable RowScope.() -> Unit = {
+    SecondaryText(i18n.tr(sectionStrings[9]))
+}
+
+// The shell script's label, a help link, and while scripts are off, where to turn them on.
+private fun shellScriptsHeader(
+    enabled: Boolean,
+    i18n: I18n,
+    statisticsManager: StatisticsManager,
+): @Composable ColumnScope.() -> Unit = {
+    Label(i18n.tr(strings[3]))
+    Link(
+        text = i18n.tr(strings[4]),
+        href = strings[5],
+        external = true,
+        onClick = {
+            statisticsManager.logger.logVararg(UI.toolSettings) {
+                action = FusEnums.UIAction.OPEN
+                tab = FusEnums.UITab.SETTINGS
+            }
+        },
+    )
+    if (!enabled) {
+        SecondaryText(i18n.tr(sectionStrings[10]))
+    }
+}
+
+// The tool's shell script name, saved in its channel settings; the scripts' folder is shown under it.
+private fun shellScriptsBody(
+    manageScriptsEnabled: Boolean,
+    tool: ApplicationManagerModelLocalEntryModel,
+    i18n: I18n,
+    settingsDelegate: State<SelfSettings>,
+    applicationManager: ApplicationManager,
+): @Composable RowScope.() -> Unit = {
+    var scriptName by remember(tool.channelId) { mutableStateOf(tool.settings?.shellScript ?: "") }
+    Input(
+        text = scriptName,
+        label = i18n.tr(strings[0]),
+        disabled = !manageScriptsEnabled,
+        defaultMessage = settingsDelegate.value.shellScripts.location,
+        onTextChange = { value ->
+            scriptName = value
+            applicationManager.launch {
+                val settings = (tool.settings ?: ChannelSettings()).copy(shellScript = value.ifEmpty { null })
+                applicationManager.saveChannelSettings(tool.feedItem.applicationType, tool.channelId, settings)
+            }
+        },
+    )
 }
 
 // Converts an -Xmx value (plain bytes or with a k, m or g suffix) to megabytes.

@@ -1,0 +1,36 @@
+package com.jetbrains.toolbox.demo
+
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import compose.navigation.navigateBack
+import javax.swing.SwingUtilities
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class ScreenShortcutTest {
+    @OptIn(InternalComposeUiApi::class)
+    private val escape = KeyEvent(key = Key.Escape, type = KeyEventType.KeyDown)
+
+    @Test
+    fun `a shortcut runs on its own event kind only, and not once removed`() = SwingUtilities.invokeAndWait {
+        val frame = ComposeWindow()
+        try {
+            val window = ToolboxWindow.ComposeApplicationWindow(frame, null)
+            var runs = 0
+            val shortcut = window.addShortcut(navigateBack, onPreviewEvent = false) { runs++ }
+            assertFalse(window.onPreviewKeyEvent(escape))
+            assertTrue(window.onKeyEvent(escape))
+            assertEquals(1, runs)
+            window.removeShortcut(shortcut)
+            assertFalse(window.onKeyEvent(escape))
+            assertEquals(1, runs)
+        } finally {
+            frame.dispose()
+        }
+    }
+}
