@@ -78,7 +78,7 @@ class MainMenuCallback(
     }
 }
 
-private object MenuStrings {
+internal object MenuStrings {
     val strings by lazy(LazyThreadSafetyMode.NONE) { build() }
     fun build(): Array<String> {
         val interned = mutableListOf<String>()

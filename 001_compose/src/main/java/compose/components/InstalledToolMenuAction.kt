@@ -24,7 +24,7 @@ class InstalledToolMenuAction(
         private val decodePattern = intArrayOf(102, 69, 109, 14, 118, 116, 97)
 
         // Menu action ids, decoded from two packed tables
-        private val menuActionIds: Array<String> = ArrayList<String>(11).apply {
+        internal val menuActionIds: Array<String> = ArrayList<String>(11).apply {
             unpackStrings("", 9, 71, 0x61, decodePattern, this)
             unpackStrings("", 9, 4, 0x61, decodePattern, this)
         }.toTypedArray()
@@ -48,9 +48,7 @@ class InstalledToolMenuAction(
             menuActionIds[1] -> {
                 FusEnums.UISelectedItem.CONFIGURE_RESHARPER
                     .also {
-                        applicationManager.launch {
-                            ConfigureReSharperAction(applicationManager, entry)
-                        }
+                        applicationManager.launch(block = ConfigureReSharperAction(applicationManager, entry))
                     }
             }
 

@@ -24,7 +24,13 @@ import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
 import com.jetbrains.toolbox.i18n.tra
 import com.jetbrains.toolbox.manager.StatisticsManager
 
+import com.jetbrains.toolbox.fus.Fus.Counters.UI
+import com.jetbrains.toolbox.fus.FusEnums.UIAction
+import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import compose.components.Dialog
+import compose.components.Link
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import compose.components.decorations.SecondaryText
 import compose.jewel.TooltipArea
 
@@ -64,8 +70,7 @@ internal class LeftoverIDEDirectoriesContent(
             val infos = groupedDirectoryInfos[application]
             if (!infos.isNullOrEmpty()) {
                 Dialog(
-                    title = tra(
-                        i18n,
+                    title = i18n.tra(
                         i18n.trn(
                             strings[11],
                             strings[19],
@@ -82,7 +87,7 @@ internal class LeftoverIDEDirectoriesContent(
                         confirmDeleteState = confirmDeleteState
                     ),
                     buttonText = i18n.tr(strings[25]),
-                    onCancel = dismissApplicationDelete(application, confirmDeleteState),
+                    onCancel = ConfirmDeleteLambda(application, confirmDeleteState),
                     onCancelText = i18n.tr(strings[0])
                 )
             }
@@ -92,14 +97,14 @@ internal class LeftoverIDEDirectoriesContent(
             Dialog(
                 title = i18n.tr(strings[5]),
                 description = i18n.tr(strings[27]),
-                onAction = confirmDeleteAllDirectories(
+                onAction = DeleteAllLeftoverDirsLambda(
                     statisticsManager = statisticsManager,
-                    directories = leftoverIDEDirectoryInfos,
+                    leftoverIDEDirectoryInfos = leftoverIDEDirectoryInfos,
                     diskUsageManager = diskUsageManager,
                     confirmDeleteAllState = confirmDeleteAllState
                 ),
                 buttonText = i18n.tr(strings[29]),
-                onCancel = remember(confirmDeleteAllState) { dismissDeleteAll(confirmDeleteAllState) },
+                onCancel = remember(confirmDeleteAllState) { CancelDeleteAllLambda(confirmDeleteAllState) },
                 onCancelText = i18n.tr(strings[14])
             )
         }
@@ -131,15 +136,14 @@ internal class LeftoverIDEDirectoriesContent(
                             Spacer(modifier = Modifier.height(0.75.unit))
                             Row(verticalAlignment = Alignment.Top) {
                                 SecondaryText(
-                                    text = combinedInfo.size.humanFileSize(1),
+                                    text = humanFileSize(combinedInfo.size, 1),
                                     style = MaterialTheme.typography.body2
                                 )
 
                                 if (combinedInfo.lastModified != Instant.EPOCH) {
                                     Spacer(modifier = Modifier.width(1.unit))
                                     SecondaryText(
-                                        text = tra(
-                                            i18n,
+                                        text = i18n.tra(
                                             strings[23],
                                             strings[18] to combinedInfo.lastModified.toEpochMilli().humanizedRelativeTime()
                                         ),
@@ -174,7 +178,7 @@ internal class LeftoverIDEDirectoriesContent(
                         verticalAlignment = Alignment.Top
                     ) {
                         TooltipArea(
-                            tooltip = {
+                            content = {
                                 directoryTooltip(
                                     directoryInfo = directoryInfo,
                                     statisticsManager = statisticsManager,
@@ -182,8 +186,7 @@ internal class LeftoverIDEDirectoriesContent(
                                     osIntegrationManager = osIntegrationManager
                                 )
                             },
-                            tooltipText = tra(
-                                i18n,
+                            tooltipText = i18n.tra(
                                 strings[3],
                                 strings[30] to osIntegrationManager.getFileManagerName()
                             )
@@ -192,6 +195,28 @@ internal class LeftoverIDEDirectoriesContent(
                 }
             }
         }
+    }
+
+    @Composable
+    private fun NoDirectoriesMessage() {
+        SecondaryText(i18n.tr(strings[1]))
+    }
+
+    // A directory's path: a link that logs the click and shows the directory in the file manager.
+    @Composable
+    private fun directoryTooltip(
+        directoryInfo: LeftoverIDEDirectoryInfo,
+        statisticsManager: StatisticsManager,
+        localScope: CoroutineScope,
+        osIntegrationManager: OSIntegrationManager,
+    ) {
+        Link(directoryInfo.directory.absolutePath, onClick = {
+            statisticsManager.logger.logVararg(UI.leftoverIDEDirectories) {
+                action = UIAction.SHOW
+                generator = UIGenerator.MOUSE
+            }
+            localScope.launch(Dispatchers.IO) { osIntegrationManager.openPath(directoryInfo.directory.absolutePath) }
+        })
     }
 
     private companion object {

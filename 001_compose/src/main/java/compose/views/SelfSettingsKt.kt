@@ -47,6 +47,7 @@ fun SelfSettings(formFieldsToFocus: FormFields? = null, floating: Boolean = fals
             }
             AppCard(updates)
             AppearanceBehaviorSection(updates)
+            LeftoverIDEDirectoriesSection()
             if (settings.internal.enabled) {
                 InternalSection()
             }
