@@ -37,7 +37,7 @@ fun LeftoverIDEDirectoriesSection() {
         LeftoverIDEDirectoriesContent(
             i18n = i18n,
             confirmDeleteAllState = confirmDeleteAllState,
-            noDirectoriesVisibleState = mutableStateOf(infos.isEmpty()),
+            noDirectoriesVisibleState = remember(infos) { mutableStateOf(infos.isEmpty()) },
             confirmDeleteState = remember { mutableStateOf(null) },
             groupedDirectoryInfos = grouped,
             statisticsManager = LocalStatisticsManager.current,
