@@ -11,7 +11,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import com.jetbrains.toolbox.ApplicationManager
-import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.IntelliJModel
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.fus.FusEnums
@@ -187,10 +186,7 @@ private fun toolHeader(
         placeholder = tool.feedItem.nameAndVersion,
         onTextChange = { value ->
             name = value
-            applicationManager.launch {
-                val settings = (tool.settings ?: ChannelSettings()).copy(customName = value.ifEmpty { null })
-                applicationManager.saveChannelSettings(tool.feedItem.applicationType, tool.channelId, settings)
-            }
+            saveChannelSettings(applicationManager, tool) { copy(customName = value.ifEmpty { null }) }
         },
     )
 }
@@ -314,10 +310,7 @@ private fun shellScriptsBody(
         defaultMessage = settingsDelegate.value.shellScripts.location,
         onTextChange = { value ->
             scriptName = value
-            applicationManager.launch {
-                val settings = (tool.settings ?: ChannelSettings()).copy(shellScript = value.ifEmpty { null })
-                applicationManager.saveChannelSettings(tool.feedItem.applicationType, tool.channelId, settings)
-            }
+            saveChannelSettings(applicationManager, tool) { copy(shellScript = value.ifEmpty { null }) }
         },
     )
 }

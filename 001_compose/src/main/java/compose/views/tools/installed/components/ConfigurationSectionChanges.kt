@@ -22,8 +22,17 @@ internal fun runAsAdminChange(
     applicationManager: ApplicationManager,
     tool: ApplicationManagerModelLocalEntryModel,
 ): (Boolean) -> Unit = { runAsAdmin ->
+    saveChannelSettings(applicationManager, tool) { copy(runAsAdmin = runAsAdmin) }
+}
+
+/** Saves [tool]'s channel settings (its defaults when it has none yet) with [change] applied. */
+internal fun saveChannelSettings(
+    applicationManager: ApplicationManager,
+    tool: ApplicationManagerModelLocalEntryModel,
+    change: ChannelSettings.() -> ChannelSettings,
+) {
     applicationManager.launch {
-        val settings = (tool.settings ?: ChannelSettings()).copy(runAsAdmin = runAsAdmin)
+        val settings = (tool.settings ?: ChannelSettings()).change()
         applicationManager.saveChannelSettings(tool.feedItem.applicationType, tool.channelId, settings)
     }
 }
