@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.datamodel.ChannelItemOrdering
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import com.jetbrains.toolbox.datamodel.HistoryAction
 import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
@@ -74,6 +73,9 @@ class ApplicationManagerImpl(
             modelHolder.model.collect { notifications.setUpdatesCount(it.defaultUpdatesCount.toLong()) }
         }
     }
+
+    private val activeHandler = LocalApplicationsActiveHandler(channelSettings, historyHolder)
+    private val installSteps = InstallStepsRunner(handlers)
 
     // The result of a tool action as the usage statistics record it
     private fun fusResult(outcome: InstallOutcome, progress: ActionProgress): String = when {
@@ -223,8 +225,9 @@ class ApplicationManagerImpl(
                     ),
                 )
                 if (viaLink) channelSettings.updateSettings(channel) { settings -> settings.installedViaLink = true }
-                historyHolder.getHistory(channel).addHistoryEntry(installed, HistoryAction.Install)
+                activeHandler.onAppInstalled(installed)
                 forEachHandler { it.doInstallItem(installed, pending) }
+                installSteps.run(InstallStage.POST_INSTALL, installed)
                 if (remoteEntry != null) InstallApplicationLambda(remoteEntry, this)(this)
                 logInstall(pending.id, remoteItem, fusResult(InstallOutcome.SUCCEEDED, pending))
                 locals.updateLocalFeed()
@@ -285,8 +288,9 @@ class ApplicationManagerImpl(
                     ),
                 )
             }
-            historyHolder.getHistory(channel).addHistoryEntry(installed, HistoryAction.Update)
+            activeHandler.onAppUpdate(installed)
             forEachHandler(ApplicationManagerImplDoUpdateApplication3(installed, localEntry, pending))
+            installSteps.run(InstallStage.POST_INSTALL, installed)
             result = InstallOutcome.SUCCEEDED
         } finally {
             logUpdate(pending.id, local, target, automatic, fusResult(result, pending), patch)
@@ -330,8 +334,9 @@ class ApplicationManagerImpl(
                     channel,
                     ApplicationManagerImplDoUpdateLocalApplication2(LocalApplicationsFilter.fromFeedItem(installed), this),
                 )
-                historyHolder.getHistory(channel).addHistoryEntry(installed, HistoryAction.Install)
+                activeHandler.onAppInstalled(installed)
                 forEachHandler { it.doInstallItem(installed, progress) }
+                installSteps.run(InstallStage.POST_INSTALL, installed)
                 result = InstallOutcome.SUCCEEDED
             } finally {
                 statisticsManager.logger.logVararg(
@@ -352,8 +357,9 @@ class ApplicationManagerImpl(
         runPendingAction(actualItem) { progress ->
             var result = InstallOutcome.FAILED
             try {
-                historyHolder.getHistory(actualItem.channel).addHistoryEntry(rollbackItem, HistoryAction.Rollback)
+                activeHandler.onAppRollback(actualItem, rollbackItem)
                 forEachHandler(rollbackApplicationLambda(rollbackItem, actualItem, progress))
+                installSteps.run(InstallStage.POST_INSTALL, rollbackItem)
                 result = InstallOutcome.SUCCEEDED
             } finally {
                 statisticsManager.logger.logVararg(
@@ -374,8 +380,9 @@ class ApplicationManagerImpl(
             var result = InstallOutcome.FAILED
             try {
                 val (installed, _) = locals.install(downgradeItem, actualItem.channel, progress, handlers)
-                historyHolder.getHistory(actualItem.channel).addHistoryEntry(installed, HistoryAction.Downgrade)
+                activeHandler.onAppRollback(actualItem, installed, instant = false)
                 forEachHandler(ApplicationManagerImplDowngradeApplication21(installed, actualItem, progress))
+                installSteps.run(InstallStage.POST_INSTALL, installed)
                 result = InstallOutcome.SUCCEEDED
             } finally {
                 statisticsManager.logger.logVararg(
@@ -396,11 +403,12 @@ class ApplicationManagerImpl(
         runPendingAction(local) { progress ->
             var uninstalled = false
             try {
+                installSteps.run(InstallStage.BEFORE_UNINSTALL, local)
                 forEachHandler { it.doUninstallApplicationBefore(local) }
                 locals.uninstall(local, progress)
                 uninstalled = true
                 forEachHandler { it.doUninstallApplicationAfter(local) }
-                historyHolder.deleteEntry(local.channel)
+                activeHandler.onAppRemoved(local)
             } finally {
                 if (uninstalled) {
                     statisticsManager.logger.logVararg(Fus.Counters.ToolAction.uninstall, UninstallReportPrimary(local))
