@@ -486,6 +486,11 @@ class ApplicationManagerImpl(
 
     override suspend fun startApplication(applicationType: String, channelId: String, arguments: List<String>) {
         val entry = findEntry(applicationType, channelId) ?: return
+        val reSharperInstaller = handlers.filterIsInstance<ReSharperInstaller>().firstOrNull()
+        if (entry.localItem.feedItem.resharper != null && reSharperInstaller != null) {
+            reSharperInstaller.startInstaller(entry.localItem, arguments)
+            return
+        }
         locals.run(entry.localItem).start(arguments)
     }
 

@@ -338,7 +338,7 @@ class ReSharperInstaller(
 
         val installerExe = getReSharperInstallerExe(File(item.installDir))
 
-        var (installerArgs, activeBuild) = run {
+        val (installerArgs, activeBuild) = run {
             val oldActiveBuild = getActiveBuild(item.channel) ?: ""
             if (activate) {
                 if (oldActiveBuild.isNotEmpty()) {
@@ -373,7 +373,16 @@ class ReSharperInstaller(
 
         setActiveBuild(item.channel, activeBuild)
 
-        installerArgs = prepareProcessArgs(installerArgs, hive)
+        runInstaller(installerExe, installerArgs, hive)
+    }
+
+    // Runs the installer of [item] with [arguments] for the hive of its channel, as an install does.
+    suspend fun startInstaller(item: LocalFeedItem, arguments: List<String>) {
+        runInstaller(getReSharperInstallerExe(File(item.installDir)), arguments, getHive(item))
+    }
+
+    private fun runInstaller(installerExe: File, arguments: List<String>, hive: String) {
+        val installerArgs = prepareProcessArgs(arguments, hive)
 
         val uniqueName = DateTimeFormatter
             .ofPattern(installerTexts[24])
