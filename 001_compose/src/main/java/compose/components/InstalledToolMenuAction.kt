@@ -112,7 +112,8 @@ class InstalledToolMenuAction(
             menuActionIds[8] -> {
                 FusEnums.UISelectedItem.UPDATE
                     .also {
-                        applicationManager.launch(block = UpdateApplicationAction(applicationManager, entry))
+                        if (entry.isDetected) applicationManager.launch { applicationManager.updateManuallyInstalledTool(entry) }
+                        else applicationManager.launch(block = UpdateApplicationAction(applicationManager, entry))
                     }
             }
 

@@ -12,12 +12,14 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import compose.components.InstalledToolUpdateButton
 import compose.components.SkipDefaultUpdateItemAction
 import compose.components.UpdateApplicationAction
+import compose.components.updateManuallyInstalledTool
 import jewel.Button
 import jewel.getUnit
 import kotlinx.coroutines.launch
 
 /**
- * The footer of an installed tool's page while an update waits: skip the update ([showSkip]) and update.
+ * The footer of an installed tool's page while an update waits: skip the update ([showSkip]) and update (a tool
+ * found on the machine gets the update beside it).
  * [onSkip] and [onUpdate] run before the skip or the update starts.
  */
 @Composable
@@ -42,7 +44,8 @@ fun ToolUpdateFooter(
         }
         InstalledToolUpdateButton(i18n) {
             onUpdate()
-            applicationManager.launch(block = UpdateApplicationAction(applicationManager, tool))
+            if (tool.isDetected) applicationManager.launch { applicationManager.updateManuallyInstalledTool(tool) }
+            else applicationManager.launch(block = UpdateApplicationAction(applicationManager, tool))
         }()
     }
 }
