@@ -4,6 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import compose.navigation.Navigator
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import org.xnap.commons.i18n.I18n
 
@@ -17,6 +20,11 @@ fun Navigator.getBackLabel(): String {
     val previous = previousScreen.value
     // Coming back to the main screen is labelled with the main page tab's name
     return if (previous == Screen.Main) i18n.tr(mainPageTab.name)
+    // coming back to a tool's settings with the tool's name
+    else if (previous is Screen.InstalledToolSettings) {
+        val model by LocalApplicationManager.current.state.collectAsState()
+        InstalledToolSettingsTitleName(model.local + model.auto + model.manual, previous)()
+    }
     // otherwise the previous screen's own title is used, with a translated default when it has none
     else previous?.title ?: i18n.tr(strings[2])
 }

@@ -8,6 +8,7 @@ import compose.views.EndUserAgreement
 import compose.views.KitchenSink
 import compose.views.ModalAction
 import compose.views.Onboarding
+import compose.views.Page
 import compose.views.SelfSettings
 import compose.views.ServiceOverview
 import compose.views.WhatsNewInApp
@@ -22,7 +23,7 @@ import views.Main
 
 /**
  * The router from a [Screen] to the page that shows it. Pages of a tool look the tool up in [applicationModel];
- * when it is gone (uninstalled meanwhile) the window goes back.
+ * when it is gone (uninstalled meanwhile) the window goes back. They open under the link back.
  */
 @Composable
 fun ScreenContent(
@@ -40,21 +41,22 @@ fun ScreenContent(
         is Screen.Settings -> SelfSettings(screen.formFieldsToFocus, screen.floating)
         is Screen.ModalAction -> ModalAction(screen.content)
         is Screen.ServiceOverview -> ServiceOverview(screen.serviceId)
-        is Screen.WhatsNewInInstalledTool ->
+        is Screen.WhatsNewInInstalledTool -> Page {
             WhatsNew(screen.feedItem, screen.idAndChannel, screen.isDetected, screen.installedViaLink)
+        }
         is Screen.WhatsNewInTool -> WhatsNewInTool(screen.feedItem)
         is Screen.WhatsNewInApp -> WhatsNewInApp(screen.update)
         is Screen.InstalledToolSettings -> {
             val entry = findLocalEntry(applicationModel, screen)
-            if (entry != null) Settings(entry) else GoneBack(toolboxWindow, screen)
+            if (entry != null) Page { Settings(entry) } else GoneBack(toolboxWindow, screen)
         }
         is Screen.ToolVersions -> {
             val entry = applicationModel.remote.find { it.feedItem.applicationType == screen.applicationType }
-            if (entry != null) OtherVersions(entry) else GoneBack(toolboxWindow, screen)
+            if (entry != null) Page { OtherVersions(entry) } else GoneBack(toolboxWindow, screen)
         }
         is Screen.AvailableToolOverview -> {
             val entry = applicationModel.remote.find { it.feedItem.applicationType == screen.applicationType }
-            if (entry != null) Overview(entry) else GoneBack(toolboxWindow, screen)
+            if (entry != null) Page { Overview(entry) } else GoneBack(toolboxWindow, screen)
         }
     }
 }
