@@ -1,6 +1,9 @@
 package views
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.TooltipArea
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -10,10 +13,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
+import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -24,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.accounts.jba
@@ -36,16 +39,26 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalProjectsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.demo.LocalStorageManager
 import com.jetbrains.toolbox.demo.LocalUpdateManager
+import com.jetbrains.toolbox.fus.Fus
 import compose.ApplicationWindow
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry.ProjectJson
+import compose.components.AvailableToolInstallButton
+import compose.components.AvailableToolOpenAction
 import compose.components.CloneMenuAction
 import compose.components.InstalledToolMenuAction
+import compose.components.InstalledToolMenuIcon
+import compose.components.KeyboardNavLazyColumn
+import compose.components.ListItem
+import compose.components.ProjectHintTooltip
 import compose.components.ServicesList
 import compose.components.ToolEntryForCloning
 import compose.components.ToolUninstallInfo
 import compose.components.UninstallToolDialog
 import compose.components.TabSwitch
+import compose.components.TabSwitchItem
+import compose.components.TabSwitchItemImpl
 import compose.components.TabSwitchItemTitleImpl
 import compose.components.decorations.SecondaryText
 import jewel.Button
@@ -79,7 +92,7 @@ fun Main(model: ModelJson, window: ApplicationWindow) {
             MainMenu(window)
         }
         val items = tabs.map { tab ->
-            TabSwitchItemTitleImpl(tab.title) {
+            mainTabItem(tab) {
                 when (tab) {
                     Tab.Tools -> ToolsTab(model)
                     Tab.Projects -> ProjectsTab(model)
@@ -90,6 +103,12 @@ fun Main(model: ModelJson, window: ApplicationWindow) {
         TabSwitch(items, tabs.indexOf(navigator.mainPageTab), { index, _ -> navigator.changeTab(tabs[index]) })
     }
 }
+
+/** A tab of the main page; the Services tab's title carries the services callout. */
+@Composable
+private fun mainTabItem(tab: Tab, content: @Composable () -> Unit): TabSwitchItem =
+    if (tab == Tab.Services) TabSwitchItemImpl(MainTextStyleLambda.content, scrollable = false, content = content)
+    else TabSwitchItemTitleImpl(tab.title, content = content)
 
 /** The main menu under the settings icon; each item hands its key to [MainMenuCallback]. */
 @Composable
@@ -102,6 +121,7 @@ private fun MainMenu(window: ApplicationWindow) {
     )
     var expanded by remember { mutableStateOf(false) }
     val keys = MenuStrings.strings
+    val account = LocalAccountManager.current.jba.activeAccount.collectAsState().value
     Box {
         Box(Modifier.clickable { expanded = true }) {
             MainMenuTooltip(i18n)()
@@ -113,6 +133,7 @@ private fun MainMenu(window: ApplicationWindow) {
                         2 -> MenuItemsLambda2(i18n)(this)
                         7 -> MenuItemsLambda1(i18n)(this)
                         4 -> MenuItemsLambda3(i18n)(this)
+                        1 -> if (account == null) AccountDropdownItemLambda1(i18n)(this) else AccountDropdownItemLambda2(account)(this)
                         else -> Text(i18n.tr(keys[index]))
                     }
                 }
@@ -121,11 +142,13 @@ private fun MainMenu(window: ApplicationWindow) {
     }
 }
 
-/** Installed tools first (each opens its settings), then the tools that can be installed. */
+/** Installed tools first (each opens its settings), then the tools that can be installed; Enter opens the selected one. */
 @Composable
 private fun ToolsTab(model: ModelJson) {
     val navigator = LocalNavigator.current
     val applicationManager = LocalApplicationManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val storage by LocalStorageManager.current.storage.collectAsState()
     val i18n = LocalI18n.current
     val installed = model.local + model.auto + model.manual
     var uninstallInfo by remember { mutableStateOf<ToolUninstallInfo?>(null) }
@@ -134,34 +157,44 @@ private fun ToolsTab(model: ModelJson) {
         AnimatedVisibility(installed.isEmpty() && model.remote.isEmpty()) {
             MainLoaderLambda(i18n)(this)
         }
-        LazyColumn(Modifier.fillMaxSize()) {
-            items(installed, key = { "local:" + it.feedItem.applicationType + ":" + it.channelId }) { entry ->
-                ToolRow(entry.feedItem.nameAndVersion) {
-                    Button(i18n.tr("Open"), {
-                        applicationManager.launch {
-                            applicationManager.activateApplication(entry.feedItem.applicationType, entry.channelId, null)
-                        }
-                    }, compact = true)
-                    InstalledToolMenu(entry) { uninstallInfo = it }
+        val openTool = { entry: ApplicationManagerModelLocalEntryModel ->
+            applicationManager.launch {
+                applicationManager.activateApplication(entry.feedItem.applicationType, entry.channelId, null)
+            }
+        }
+        val openOverview = { entry: ApplicationManagerModelRemoteEntryModel ->
+            statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools, AvailableToolOpenAction(entry.feedItem))
+            navigator.navigate(Screen.AvailableToolOverview(entry.feedItem.applicationType))
+        }
+        val items = installed.mapIndexed { index, entry ->
+            ListItem("local:" + entry.feedItem.applicationType + ":" + entry.channelId, onEnter = { openTool(entry) }) { selected ->
+                ToolRow(entry.feedItem.nameAndVersion, selected) {
+                    Button(i18n.tr("Open"), { openTool(entry) }, compact = true)
+                    InstalledToolMenu(entry, storage.suppressOnboarding || index > 0) { uninstallInfo = it }
                 }
             }
-            items(availableTools(model), key = { "remote:" + it.feedItem.applicationType }) { entry ->
-                ToolRow(entry.feedItem.name) {
-                    Button(i18n.tr("Install"), {
-                        applicationManager.launch {
-                            applicationManager.installApplication(entry.feedItem.applicationType, entry.feedItem.build)
-                        }
-                    }, compact = true)
-                    Button("\u2139", { navigator.navigate(Screen.AvailableToolOverview(entry.feedItem.applicationType)) }, compact = true)
+        } + availableTools(model).map { entry ->
+            ListItem("remote:" + entry.feedItem.applicationType, onEnter = { openOverview(entry) }) { selected ->
+                ToolRow(entry.feedItem.name, selected) {
+                    AvailableToolInstallButton(i18n, entry, statisticsManager, applicationManager) {}()
+                    Button("\u2139", { openOverview(entry) }, compact = true)
                 }
             }
         }
+        KeyboardNavLazyColumn(items, Modifier.fillMaxSize())
     }
 }
 
-/** An installed tool's menu: the items that apply to it, each handed to [InstalledToolMenuAction]. */
+/**
+ * An installed tool's menu: the items that apply to it, each handed to [InstalledToolMenuAction]. Its icon carries
+ * the first-installed-tool callout unless [suppressOnboarding].
+ */
 @Composable
-private fun InstalledToolMenu(entry: ApplicationManagerModelLocalEntryModel, onUninstalling: (ToolUninstallInfo) -> Unit) {
+private fun InstalledToolMenu(
+    entry: ApplicationManagerModelLocalEntryModel,
+    suppressOnboarding: Boolean,
+    onUninstalling: (ToolUninstallInfo) -> Unit,
+) {
     val i18n = LocalI18n.current
     val action = InstalledToolMenuAction(
         LocalApplicationManager.current, LocalStatisticsManager.current, LocalNavigator.current, entry, onUninstalling,
@@ -169,7 +202,9 @@ private fun InstalledToolMenu(entry: ApplicationManagerModelLocalEntryModel, onU
     var expanded by remember { mutableStateOf(false) }
     val ids = InstalledToolMenuAction.menuActionIds
     Box {
-        Button("\u22EF", { expanded = true }, compact = true)
+        Box(Modifier.clickable { expanded = true }) {
+            InstalledToolMenuIcon(suppressOnboarding)(i18n.tr("More actions"))
+        }
         DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
             for (index in installedToolMenuItems(entry)) {
                 DropdownMenuItem(onClick = { expanded = false; action(ids[index]) }) { Text(i18n.tr(ids[index])) }
@@ -194,14 +229,24 @@ internal fun installedToolMenuItems(entry: ApplicationManagerModelLocalEntryMode
 internal fun availableTools(model: ModelJson): List<ApplicationManagerModelRemoteEntryModel> =
     model.remote.filter { it.installedBuilds.isEmpty() }
 
+/** A row of a list: its [title] (with [tooltip] on hover, if any) and [actions]; marked while [selected] by the keyboard. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ToolRow(title: String, actions: @Composable () -> Unit) {
+private fun ToolRow(
+    title: String,
+    selected: Boolean,
+    tooltip: (@Composable () -> Unit)? = null,
+    actions: @Composable () -> Unit,
+) {
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = 2.unit, vertical = 0.5.unit),
+        Modifier.fillMaxWidth()
+            .background(if (selected) MaterialTheme.colors.primary.copy(alpha = 0.12f) else Color.Transparent)
+            .padding(horizontal = 2.unit, vertical = 0.5.unit),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(1.unit)
     ) {
-        Text(title, Modifier.weight(1f))
+        if (tooltip == null) Text(title, Modifier.weight(1f))
+        else TooltipArea(tooltip, Modifier.weight(1f)) { Text(title) }
         actions()
     }
 }
@@ -226,21 +271,22 @@ private fun CloneMenu(project: ProjectJson, model: ModelJson) {
     }
 }
 
-/** The recent projects; each opens in the tool it was last opened with. */
+/** The recent projects; each opens in the tool it was last opened with, also by Enter when selected. */
 @Composable
 private fun ProjectsTab(model: ModelJson) {
     val projectsManager = LocalProjectsManager.current
     val applicationManager = LocalApplicationManager.current
     val projects by projectsManager.state.collectAsState()
     val i18n = LocalI18n.current
-    LazyColumn(Modifier.fillMaxSize()) {
-        items(projects, key = { it.key }) { entry ->
-            ToolRow(entry.project.name) {
-                val item = entry.openItems.find { it.key == entry.defaultOpenItemKey } ?: entry.openItems.firstOrNull()
+    val items = projects.map { entry ->
+        val item = entry.openItems.find { it.key == entry.defaultOpenItemKey } ?: entry.openItems.firstOrNull()
+        val open = {
+            if (item != null) applicationManager.launch { applicationManager.openProject(entry.key, item, entry.openItems) }
+        }
+        ListItem(entry.key, onEnter = { open() }) { selected ->
+            ToolRow(entry.project.name, selected, { ProjectHintTooltip(selected, entry.project.displayPath)() }) {
                 if (item != null) {
-                    Button(i18n.tr("Open"), {
-                        applicationManager.launch { applicationManager.openProject(entry.key, item, entry.openItems) }
-                    }, compact = true)
+                    Button(i18n.tr("Open"), { open() }, compact = true)
                 }
                 if (entry.project.vcsInfo.isNotEmpty()) {
                     CloneMenu(entry.project, model)
@@ -248,4 +294,5 @@ private fun ProjectsTab(model: ModelJson) {
             }
         }
     }
+    KeyboardNavLazyColumn(items, Modifier.fillMaxSize())
 }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.fus.FusEnums.UIAction
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import com.jetbrains.toolbox.fus.FusFieldDescriptions.UIToolAction
 
-private class AvailableToolOpenAction(private val feedItem: ApplicationManagerModelRemoteFeedItem) : (UIToolAction) -> Unit {
+internal class AvailableToolOpenAction(private val feedItem: ApplicationManagerModelRemoteFeedItem) : (UIToolAction) -> Unit {
     override fun invoke(action: UIToolAction) {
         action.action = UIAction.OPEN
         action.generator = UIGenerator.MOUSE
