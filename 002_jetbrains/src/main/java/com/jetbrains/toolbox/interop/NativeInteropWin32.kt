@@ -12,7 +12,10 @@ import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 import java.io.File
 
-/** Windows calls of the program: the Visual Studio 2017+ instances, through the Setup Configuration COM API. */
+/**
+ * Windows calls of the program: the Visual Studio 2017+ instances, through the Setup Configuration COM API, and the
+ * connection cost, through the Network List Manager.
+ */
 object NativeInteropWin32 {
   private val CLSID_SetupConfiguration = Guid.CLSID("{177F0C4A-1CD3-4DE7-A32C-71DBBB9FA36D}")
   private val IID_ISetupConfiguration = Guid.IID("{42843719-DB4C-46C2-8E7C-64F1816EFD5B}")
@@ -23,6 +26,11 @@ object NativeInteropWin32 {
   private const val ISetupInstance_GetInstanceId = 3
   private const val ISetupInstance_GetInstallationPath = 6
   private const val ISetupInstance_GetInstallationVersion = 7
+
+  private val CLSID_NetworkListManager = Guid.CLSID("{DCB00C01-570F-4A9B-8D69-199FDBA5723B}")
+  private val IID_INetworkCostManager = Guid.IID("{DCB00008-570F-4A9B-8D69-199FDBA5723B}")
+  private const val INetworkCostManager_GetCost = 3
+  private const val NLM_CONNECTION_COST_UNRESTRICTED = 1
 
   private class ComObject(pointer: Pointer) : Unknown(pointer) {
     fun call(slot: Int, vararg args: Any?): Int = _invokeNativeInt(slot, arrayOf(pointer, *args))
@@ -81,6 +89,30 @@ object NativeInteropWin32 {
       }
       finally {
         configuration.Release()
+      }
+    }
+    finally {
+      if (COMUtils.SUCCEEDED(initialized)) Ole32.INSTANCE.CoUninitialize()
+    }
+  }
+
+  /** Whether the machine's connections cost nothing per use; true where Windows does not know the cost. */
+  fun isUnrestrictedConnection(): Boolean {
+    val initialized = Ole32.INSTANCE.CoInitializeEx(null, Ole32.COINIT_APARTMENTTHREADED)
+    try {
+      val managerRef = PointerByReference()
+      val created = Ole32.INSTANCE.CoCreateInstance(
+        CLSID_NetworkListManager, null, WTypes.CLSCTX_ALL, IID_INetworkCostManager, managerRef
+      )
+      if (COMUtils.FAILED(created)) return true
+      val manager = ComObject(managerRef.value)
+      try {
+        val cost = IntByReference()
+        manager.call(INetworkCostManager_GetCost, cost, null)
+        return cost.value == 0 || (cost.value and NLM_CONNECTION_COST_UNRESTRICTED) != 0
+      }
+      finally {
+        manager.Release()
       }
     }
     finally {

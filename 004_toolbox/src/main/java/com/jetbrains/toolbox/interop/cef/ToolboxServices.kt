@@ -30,6 +30,7 @@ import com.jetbrains.toolbox.JetBrainsProtocolHandler
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.LocalApplicationsFeed
 import com.jetbrains.toolbox.LocalApplicationsHistoryHolder
+import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.ModelUpdater
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
@@ -61,11 +62,13 @@ import com.jetbrains.toolbox.UpdateManagerLocalApplicationsFilter
 import com.jetbrains.toolbox.VisualStudioApplicationsFilter
 import com.jetbrains.toolbox.VisualStudioProjectSource
 import com.jetbrains.toolbox.accounts.AccountManagerImpl
+import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.accounts.ClientProvider
 import com.jetbrains.toolbox.accounts.TimeProvider
 import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.accounts.oauth.space.SpaceAccountProviderImpl
 import com.jetbrains.toolbox.accounts.oauth.space.SpaceDetailsProvider
+import com.jetbrains.toolbox.datamodel.GraphicsApi
 import com.jetbrains.toolbox.deviceId
 import com.jetbrains.toolbox.div
 import com.jetbrains.toolbox.enterprise.EnterpriseAppVersionChecker
@@ -75,10 +78,12 @@ import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManagerImpl
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseAccountProviderImpl
 import com.jetbrains.toolbox.entry.AppNativeApi
+import com.jetbrains.toolbox.exitGracefully
 import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
 import com.jetbrains.toolbox.intellij.IntelliJPluginsProxyImpl
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
+import com.jetbrains.toolbox.isUnrestrictedConnection
 import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.jetbrains.toolbox.keychain.WindowsKeychainFixer
 import com.jetbrains.toolbox.logsDirectory
@@ -94,8 +99,10 @@ import compose.SnackbarManagerImpl
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.tinylog.kotlin.Logger
 import unnamed.TrayIcon
 
@@ -115,6 +122,8 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
     if (cmd.isWindowMode) {
         settingsManager.settings.update { it.copy(ui = it.ui.copy(windowMode = true)) }
     }
+    val graphicsApi = cmd.graphicsApi ?: settingsManager.settings.value.internal.graphicsApi
+    if (graphicsApi != GraphicsApi.Default) System.setProperty("skiko.renderApi", graphicsApi.name.uppercase())
     val enterpriseConfigManager = EnterpriseConfigManagerImpl()
     val certificateManager = CertificateManagerImpl(settingsManager, enterpriseConfigManager)
     val downloadManager = DownloadManagerImpl(settingsManager, certificateManager)
@@ -212,8 +221,9 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
         modelHolder, refresher, pendingActions, progressManager, handlers, settingsSectionProviders,
         statisticsManager, notifications,
     )
-    // nothing in the program tells a metered connection apart, so every connection counts as unrestricted
-    AutoUpdateManager(updateManager, settingsManager, applicationManager, progressManager, pendingActions, modelHolder) { true }
+    AutoUpdateManager(updateManager, settingsManager, applicationManager, progressManager, pendingActions, modelHolder) {
+        isUnrestrictedConnection()
+    }
     EnterpriseAppVersionChecker(enterpriseConfigManager, downloadManager, backgroundTaskScheduler, updateManager, snackbarManager)
     val feedjetManager = FeedjetManagerImpl(
         downloadManager, progressManager, listOf(updateManager, applicationManager), notifications, feedJsonLoader,
@@ -276,7 +286,13 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
             settingsManager, projectsManager, osIntegrationManager, statisticsManager, localFeed, locals, applicationManager,
         ).observe()
     }
-    uiGlobalState.launch { accountManager.authEvent.collect(AuthEventCollector(notifications, uiGlobalState)) }
+    uiGlobalState.launch {
+        accountManager.authEvent.onEach {
+            if (it is AuthEvent.LoggedIn) {
+                applicationManager.launch { applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.LOGGED_IN) }
+            }
+        }.collect(AuthEventCollector(notifications, uiGlobalState))
+    }
     uiGlobalState.launch {
         uiGlobalState.events.collect {
             when (it) {
@@ -286,7 +302,10 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
         }
     }
     uiGlobalState.launch {
-        modelHolder.model.collect { projectsManager.setLocalDominatingItems(it.localEntries) }
+        modelHolder.model.collect {
+            projectsManager.setLocalDominatingItems(it.localEntries)
+            analytics.addToolsStatuses(it.localEntries)
+        }
     }
     certificateManager.onUntrustedCertificatePrompt { request ->
         certificateManager.acceptCertificate(
@@ -294,6 +313,9 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
         )
     }
     uiGlobalState.launch { migrateDatalore(serviceManager, applicationManager, locals, snackbarManager, uiGlobalState) }
+
+    val shouldExit = osIntegrationManager.performStartupTasks(settingsManager)
+    if (shouldExit) runBlocking { exitGracefully(statisticsManager) }
 
     // The tray icon shows the window next to it; where the desktop has no tray, the window alone serves.
     runCatching {
@@ -308,12 +330,12 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
         }
     }.onFailure { Logger.warn(it) { "No tray icon: ${it.message}" } }
 
-    val shouldExit = osIntegrationManager.performStartupTasks(settingsManager)
     val nativeApi = NativeApi(shouldExit, enterpriseIntelliJAuthManager, protocolHandler) {
         uiGlobalState.launch { uiGlobalState.showWindow() }
     }
     nativeApi.handleCommandLineArguments(cmd.arguments.toList(), fromSecondInstance = false)
-    if (!shouldExit && !cmd.isMinimize) {
+    applicationManager.launch { applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED) }
+    if (!cmd.isMinimize) {
         uiGlobalState.launch { uiGlobalState.showWindow() }
     }
     return nativeApi
