@@ -73,6 +73,7 @@ fun Main(model: ModelJson, window: ApplicationWindow) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             Spacer(Modifier.weight(1f))
+            SignInWarnings()
             if (updates.updateAvailable && !updates.updateRunning) {
                 MainBoxWithHotkeyLambda(i18n, { scope.launch { updateManager.update(false) } }, updates)()
             }
@@ -83,7 +84,7 @@ fun Main(model: ModelJson, window: ApplicationWindow) {
                 when (tab) {
                     Tab.Tools -> ToolsTab(model)
                     Tab.Projects -> ProjectsTab(model)
-                    Tab.Services -> ServicesList()
+                    Tab.Services -> ServicesList(onBrowseSpaceProjectsRequest = { navigator.changeTab(Tab.Projects) })
                 }
             }
         }
@@ -185,7 +186,8 @@ internal fun installedToolMenuItems(entry: ApplicationManagerModelLocalEntryMode
     5.takeIf { entry.skippedUpdate != null },
     4.takeIf { entry.installRollback != null },
     9.takeIf { entry.downgrade != null },
-    2, 7, 6,
+    2.takeIf { entry.feedItem.whatsNew != null },
+    7, 6,
     1.takeIf { entry.feedItem.resharper != null },
     0.takeIf { entry.canBeUninstalled },
 )

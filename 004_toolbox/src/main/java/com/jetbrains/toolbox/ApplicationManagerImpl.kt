@@ -84,12 +84,10 @@ class ApplicationManagerImpl(
 
     private fun toModelJson(model: ApplicationManagerModel): ModelJson {
         val entries = model.localEntries
-        return ModelJson(
-            local = entries.map { it.toJSON(pendingActions) },
-            auto = entries.filter { it.hasAutoUpdate() }.map { it.toJSON(pendingActions) },
-            manual = entries.filter { !it.hasAutoUpdate() && it.getDefaultUpdateItem() != null }.map { it.toJSON(pendingActions) },
-            remote = model.remoteEntries.map { toRemoteModel(it, entries) },
-        )
+        // Each installed tool once: detected ones are manual, those installed via a link auto, the rest local
+        val (manual, installed) = entries.map { it.toJSON(pendingActions) }.partition { it.isDetected }
+        val (auto, local) = installed.partition { it.settings?.installedViaLink == true }
+        return ModelJson(local, auto, manual, model.remoteEntries.map { toRemoteModel(it, entries) })
     }
 
     private fun toRemoteModel(
