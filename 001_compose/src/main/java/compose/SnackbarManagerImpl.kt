@@ -1,11 +1,20 @@
 package compose
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.Snackbar
+import androidx.compose.material.SnackbarData
 import androidx.compose.material.SnackbarDuration
 import androidx.compose.material.SnackbarHostState
 import androidx.compose.material.SnackbarResult
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.InAppNotificationDuration
 import com.jetbrains.toolbox.SnackbarInfo
+import com.jetbrains.toolbox.Strings
 import com.jetbrains.toolbox.manager.SnackbarManager
+import jewel.Button
+import jewel.unit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
@@ -28,5 +37,25 @@ class SnackbarManagerImpl : SnackbarManager {
             InAppNotificationDuration.Indefinite -> SnackbarDuration.Indefinite
         }
         return host.showSnackbar(info.legacyMessage, info.legacyActionLabel, duration) == SnackbarResult.ActionPerformed
+    }
+}
+
+/** The window's snackbar: the action label and the dismiss label that [SnackbarInfo] joins become two buttons. */
+@Composable
+fun ToolboxSnackbar(data: SnackbarData) {
+    val labels = data.actionLabel?.let { Strings.split(it) }
+    ToolboxSnackbar(data, labels?.string1, labels?.string2)
+}
+
+/** [data]'s message with a button [actionLabel] that accepts it and a button [dismissLabel] that dismisses it. */
+@Composable
+internal fun ToolboxSnackbar(data: SnackbarData, actionLabel: String?, dismissLabel: String?) {
+    Snackbar(action = {
+        Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
+            dismissLabel?.let { Button(it, data::dismiss, compact = true) }
+            actionLabel?.let { Button(it, data::performAction, primary = true, compact = true) }
+        }
+    }) {
+        Text(data.message)
     }
 }

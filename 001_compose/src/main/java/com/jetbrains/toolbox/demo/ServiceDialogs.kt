@@ -6,12 +6,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.FeedjetManager
 import com.jetbrains.toolbox.ToolAndItem
 import com.jetbrains.toolbox.datamodel.LicenseAgreement
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 import compose.components.Dialog
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import org.xnap.commons.i18n.I18n
@@ -42,6 +45,27 @@ fun LicenseAgreementDialog(applicationManager: ApplicationManager, i18n: I18n) {
     )
 }
 
+/**
+ * The tool that an install link proposes: accepting it installs the tool.
+ */
+@Composable
+fun FeedjetInstallDialog(feedjetManager: FeedjetManager, i18n: I18n) {
+    var proposal by remember { mutableStateOf<RemoteFeedItem?>(null) }
+    DisposableSignalSubscription { feedjetManager.getProposeInstallItem().invoke { proposal = it } }
+    val item = proposal ?: return
+    Dialog(
+        title = i18n.tr("Install {0}?", item.presentableFullNameAndVersion),
+        description = item.presentableDescription,
+        onAction = {
+            proposal = null
+            GlobalScope.launch { feedjetManager.installFeedjet(item) }
+        },
+        buttonText = i18n.tr("Install"),
+        onCancelText = i18n.tr("Cancel"),
+        onCancel = { proposal = null },
+    )
+}
+
 /** The text values of the agreement, one a paragraph. */
 internal fun licenseText(agreement: LicenseAgreement): String =
     agreement.content.values.filterIsInstance<JsonPrimitive>().filter { it.isString }.joinToString("\n\n") { it.content }
@@ -60,7 +84,7 @@ fun EnterpriseInvitationDialog(
     val pending = suggestion ?: return
     Dialog(
         title = i18n.tr("Join the organization"),
-        description = pending.config.toString(),
+        description = pending.config.companyName + "\n" + pending.config.tbeServerUrl,
         onAction = {
             suggestion = null
             configManager.launch { configManager.acceptConfigFromLink(pending) }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.demo
 
 import androidx.compose.material.Scaffold
+import androidx.compose.material.SnackbarHost
 import androidx.compose.material.SnackbarHostState
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
@@ -50,6 +51,7 @@ import com.jetbrains.toolbox.platform.setupWindowPlatformSpecific
 import compose.ApplicationWindow
 import compose.Shortcut
 import compose.SnackbarManagerImpl
+import compose.ToolboxSnackbar
 import compose.navigation.Hotkey
 import compose.navigation.Navigator
 import compose.navigation.checkForUpdates
@@ -88,6 +90,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 
@@ -252,7 +255,7 @@ class ToolboxWindow(
       }
 
       navigator = rememberSaveable {
-        NavigatorImpl(onboardedInitialScreen, storageManager)
+        NavigatorImpl(onboardedInitialScreen, storageManager, onAfterTabChange = { tab -> storageManager.storage.update { it.copy(selectedMainPageTab = tab) } })
       }
       LaunchedEffect(onboardedInitialScreen) {
         navigator.navigate(onboardedInitialScreen)
@@ -300,7 +303,7 @@ class ToolboxWindow(
         LocalOnboardingManager provides onboardingManager,
       ) {
         JewelTheme(themeManager.isDarkTheme) {
-          Scaffold(scaffoldState = scaffoldState) {
+          Scaffold(scaffoldState = scaffoldState, snackbarHost = { SnackbarHost(it) { data -> ToolboxSnackbar(data) } }) {
             NavigationHost(
               navigator = navigator
             ) { screen ->
@@ -311,6 +314,7 @@ class ToolboxWindow(
           }
 
           LicenseAgreementDialog(applicationManager, uii18n)
+          FeedjetInstallDialog(feedjetManager, uii18n)
           EnterpriseInvitationDialog(enterpriseInviteManager, enterpriseConfigManager, uii18n)
         }
       }
