@@ -394,35 +394,14 @@ fun ServicesList(filter: String = "", onBrowseSpaceProjectsRequest: (String) -> 
             }
         }
         disconnectServiceDialogState?.let { instance ->
-            val disconnectDialogTitle = if (instance.parent.requiresLogin) {
-                i18n.tra(servicesListContentStrings[0], servicesListContentStrings[10] to instance.name)
-            } else {
-                i18n.tra(servicesListContentStrings[3], servicesListContentStrings[13] to instance.name)
-            }
-            val disconnectDialogContent = if (instance.parent.requiresLogin) i18n.tr(
-                servicesListContentStrings[12]
-            ) else i18n.tr(servicesListContentStrings[2])
-            val confirmText = if (instance.parent.requiresLogin) i18n.tr(
-                servicesListContentStrings[6]
-            ) else i18n.tr(servicesListContentStrings[1])
-            val cancelText = i18n.tr(servicesListContentStrings[11])
-            Dialog(
-                disconnectDialogTitle,
-                disconnectDialogContent,
-                {
-                    statisticsManager.reportDisconnectConfirmClicked(instance.parent.fusId)
-                    serviceManager.removeInstance(instance)
-                    disconnectServiceDialogState = null
-                },
-                Modifier,
-                confirmText,
-                cancelText,
-                { disconnectServiceDialogState = null }
-            )
+            DisconnectServiceDialog(instance) { disconnectServiceDialogState = null }
         }
 
         if (connectServiceDialogState) SignInToSpaceDialog(
-            { statisticsManager.reportConnectFinished(success = true) },
+            {
+                statisticsManager.reportConnectFinished(success = true)
+                connectServiceDialogState = false
+            },
             { cause: Throwable -> statisticsManager.reportConnectFinished(success = false, failureReason = cause) },
             {
                 provider.cancelLogin()
@@ -430,6 +409,39 @@ fun ServicesList(filter: String = "", onBrowseSpaceProjectsRequest: (String) -> 
             }
         )
     }
+}
+
+/** Asks to disconnect [instance]; [onClose] runs when the dialog closes, whether it disconnected or not. */
+@Composable
+internal fun DisconnectServiceDialog(instance: ServiceInstance, onClose: () -> Unit) {
+    val statisticsManager = LocalStatisticsManager.current
+    val serviceManager = LocalServiceManager.current
+    val i18n = LocalI18n.current
+    val disconnectDialogTitle = if (instance.parent.requiresLogin) {
+        i18n.tra(servicesListContentStrings[0], servicesListContentStrings[10] to instance.name)
+    } else {
+        i18n.tra(servicesListContentStrings[3], servicesListContentStrings[13] to instance.name)
+    }
+    val disconnectDialogContent = if (instance.parent.requiresLogin) i18n.tr(
+        servicesListContentStrings[12]
+    ) else i18n.tr(servicesListContentStrings[2])
+    val confirmText = if (instance.parent.requiresLogin) i18n.tr(
+        servicesListContentStrings[6]
+    ) else i18n.tr(servicesListContentStrings[1])
+    val cancelText = i18n.tr(servicesListContentStrings[11])
+    Dialog(
+        disconnectDialogTitle,
+        disconnectDialogContent,
+        {
+            statisticsManager.reportDisconnectConfirmClicked(instance.parent.fusId)
+            serviceManager.removeInstance(instance)
+            onClose()
+        },
+        Modifier,
+        confirmText,
+        cancelText,
+        { onClose() }
+    )
 }
 
 /** A service that can be connected: clicking it asks to connect it ([onConnectRequest]). */

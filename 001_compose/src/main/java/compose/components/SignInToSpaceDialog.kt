@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -16,6 +17,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import com.jetbrains.toolbox.accounts.AuthEvent
+import com.jetbrains.toolbox.accounts.oauth.space.SpaceAccountProviderImpl
+import com.jetbrains.toolbox.accounts.oauth.space.SpaceInstanceVerifier
 import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalI18n
@@ -23,11 +26,12 @@ import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import jewel.Input
 import jewel.unit
+import kotlinx.coroutines.launch
 
 /**
- * Asks for the address of a Space organization and signs in to it: Enter starts the sign-in, which
- * goes on in the browser; [onSuccess] runs when an account has signed in, [onFailure] when the sign-in
- * can't start, [onCancel] when the dialog is closed.
+ * Asks for the address of a Space organization and signs in to it: Enter checks the address and starts
+ * the sign-in, which goes on in the browser; [onSuccess] runs when an account has signed in, [onFailure]
+ * when the address is not an organization's or the sign-in can't start, [onCancel] when the dialog is closed.
  */
 @Composable
 fun SignInToSpaceDialog(onSuccess: () -> Unit, onFailure: (Throwable) -> Unit, onCancel: () -> Unit) {
@@ -42,13 +46,18 @@ fun SignInToSpaceDialog(onSuccess: () -> Unit, onFailure: (Throwable) -> Unit, o
         provider.authEvent.collect { if (it is AuthEvent.LoggedIn) onSuccess() }
     }
 
+    val scope = rememberCoroutineScope()
+    val verifier = remember(provider) { SpaceInstanceVerifier((provider as SpaceAccountProviderImpl).downloadManager) }
+
     val login = {
         ServicesLoginLambda(statisticsManager)(UIGenerator.KEYBOARD)
-        try {
-            provider.initiateLogin(urlState.value)
-        } catch (e: Exception) {
-            errorMessageState.value = e.message
-            onFailure(e)
+        scope.launch {
+            try {
+                provider.initiateLogin(verifier.verify(urlState.value))
+            } catch (e: Exception) {
+                errorMessageState.value = e.message
+                onFailure(e)
+            }
         }
     }
 

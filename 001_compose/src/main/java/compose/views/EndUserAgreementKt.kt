@@ -4,15 +4,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.rememberCoroutineScope
 import com.jetbrains.toolbox.demo.LocalEndUserAgreementManager
 import com.jetbrains.toolbox.demo.LocalI18n
-import com.jetbrains.toolbox.demo.LocalStatisticsManager
-import com.jetbrains.toolbox.exitGracefully
 import components.layout.View
 import jewel.Button
 import jewel.unit
-import kotlinx.coroutines.launch
 import navigation.LocalNavigator
 import navigation.Screen
 
@@ -20,10 +16,8 @@ import navigation.Screen
 @Composable
 fun EndUserAgreement() {
     val manager = LocalEndUserAgreementManager.current
-    val statisticsManager = LocalStatisticsManager.current
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
-    val scope = rememberCoroutineScope()
     View(
         showFooter = true,
         footer = {
@@ -32,7 +26,7 @@ fun EndUserAgreement() {
                     manager.accepted = true
                     navigator.navigate(Screen.Main, force = true)
                 }, primary = true)
-                Button(i18n.tr("Quit"), { scope.launch { exitGracefully(statisticsManager) } })
+                Button(i18n.tr("Quit"), { manager.accepted = false })
             }
         }
     ) {
