@@ -20,14 +20,18 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import jewel.unit
 
-/** A section of a form that opens when its [label] is clicked; [onExpand] is told of each opening. */
+/**
+ * A section of a form that opens when its [label] is clicked; [onExpand] is told of each opening.
+ * [initiallyExpanded] shows it open at first.
+ */
 @Composable
 fun CollapsibleSection(
     label: String,
     onExpand: (UIGenerator) -> Unit,
+    initiallyExpanded: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    var expanded by rememberSaveable(label) { mutableStateOf(false) }
+    var expanded by rememberSaveable(label) { mutableStateOf(initiallyExpanded) }
     Column(Modifier.fillMaxWidth()) {
         Row(
             Modifier
