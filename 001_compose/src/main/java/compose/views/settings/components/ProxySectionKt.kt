@@ -1,0 +1,76 @@
+package compose.views.settings.components
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import compose.components.form.CollapsibleSection
+import compose.components.form.Field
+import compose.components.form.FormFields
+import compose.components.form.HighlightedFormField
+import jewel.DropdownItem
+import jewel.Select
+import kotlinx.coroutines.flow.update
+
+/**
+ * The proxy that downloads go through: its type, then the configuration URL or the host and port the type needs,
+ * and the credentials. Open at first when [highlighted] marks [FormFields.Proxy].
+ */
+@Composable
+fun ProxySection(highlighted: HighlightedFormField?) {
+    val settingsManager = LocalSettingsManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
+    val settings = settingsManager.settings.collectAsState()
+    // a proxy turned off keeps its type but is shown as none
+    val type = settings.value.proxy.let { if (it.enabled) it.type else ProxyType.DISABLED }
+
+    CollapsibleSection(
+        i18n.tr("Proxy"),
+        onExpand = { uiGenerator ->
+            statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
+                action = FusEnums.UIAction.EXPAND_SECTION
+                generator = uiGenerator
+                section = FusEnums.SelfSettingsSection.PROXY
+            }
+        },
+        initiallyExpanded = highlighted?.id == FormFields.Proxy,
+    ) {
+        Field(control = {
+            val items = ProxyType.values().map {
+                val label = when (it) {
+                    ProxyType.DISABLED -> i18n.tr("No proxy")
+                    ProxyType.SYSTEM -> i18n.tr("System proxy settings")
+                    ProxyType.AUTOMATIC -> i18n.tr("Automatic proxy configuration")
+                    else -> it.name
+                }
+                DropdownItem(label, it)
+            }
+            // every type but DISABLED turns the proxy on
+            Select(items, type, { chosen ->
+                settingsManager.settings.update {
+                    it.copy(proxy = it.proxy.copy(type = chosen, enabled = chosen != ProxyType.DISABLED))
+                }
+            })
+        })
+        AnimatedVisibility(type == ProxyType.AUTOMATIC) {
+            ProxySectionVisibilityContent(i18n, settings, settingsManager)(this)
+        }
+        AnimatedVisibility(type == ProxyType.HTTP || type == ProxyType.SOCKS) {
+            ProxySectionHostPortContent(i18n, settings, settingsManager)(this)
+        }
+        AnimatedVisibility(type != ProxyType.DISABLED) {
+            val savedPassword = remember { mutableStateOf(settingsManager.proxyPassword) }
+            Field(control = { ProxyAuthContent(i18n, settings, settingsManager, savedPassword)(this) }) {
+                ProxyLabelContent(i18n)(this)
+            }
+        }
+    }
+}
