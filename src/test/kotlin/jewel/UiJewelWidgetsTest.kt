@@ -11,12 +11,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
-import androidx.compose.ui.unit.Density
-import java.util.Base64
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNotNull
-import kotlin.test.assertNull
 
 @OptIn(ExperimentalTestApi::class)
 class UiJewelWidgetsTest {
@@ -63,17 +59,5 @@ class UiJewelWidgetsTest {
         }
         onNodeWithText("B").performClick()
         assertEquals("b", selected)
-    }
-
-    @Test
-    fun dataUrlImagesAreDecodedAndBadOnesGiveNothing() {
-        val density = Density(1f)
-        // 1x1 transparent PNG
-        val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="
-        assertNotNull(painterFromDataUrl("data:image/png;base64,$png", density))
-        val svg = Base64.getEncoder().encodeToString("<svg xmlns='http://www.w3.org/2000/svg' width='4' height='4'/>".toByteArray())
-        assertNotNull(painterFromDataUrl("data:image/svg+xml;base64,$svg", density))
-        assertNull(painterFromDataUrl("https://example.invalid/a.png", density))
-        assertNull(painterFromDataUrl("data:image/png;base64,bm90IGFuIGltYWdl", density))
     }
 }

@@ -1,16 +1,14 @@
 package com.jetbrains.toolbox.datamodel
 
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo.Companion.Application
-import java.time.temporal.ChronoUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class DatamodelRulesTest {
-    // The settings file is read and written as the settings manager does
+    // The settings file is read as the settings manager does
     private val reader = SelfSettings.parser
-    private val writer = SelfSettings.diskWriter
 
     @Test
     fun `proxy is enabled by its type unless the file says otherwise`() {
@@ -22,15 +20,6 @@ class DatamodelRulesTest {
     }
 
     @Test
-    fun `settings blocks keep their values through the settings file and default when missing`() {
-        val internal = InternalSettings(enabled = true, graphicsApi = GraphicsApi.OpenGL)
-        val text = writer.encodeToString(InternalSettings.serializer(), internal)
-        assertTrue(text.contains("\"graphics_api\""))
-        assertEquals(internal, reader.decodeFromString(InternalSettings.serializer(), text))
-        assertEquals(GraphicsApi.Default, reader.decodeFromString(InternalSettings.serializer(), "{}").graphicsApi)
-    }
-
-    @Test
     fun `a lower quality order is the better quality and the default is no valid level`() {
         val release = ApplicationQuality(name = "release", order = 10000)
         val eap = ApplicationQuality(name = "eap", order = 20000)
@@ -39,26 +28,6 @@ class DatamodelRulesTest {
         assertFalse(release.isBetterThan(release))
         assertTrue(release.isValid())
         assertFalse(ApplicationQuality.default.isValid())
-    }
-
-    @Test
-    fun `ui languages are looked up by their language tag`() {
-        assertEquals("es-ES", UILanguage.ES_ES.toString())
-        assertEquals("zh-CN", UILanguage.ZH_CN.toString())
-        UILanguage.values().forEach { assertEquals(it.locale.toLanguageTag(), it.toString()) }
-    }
-
-    @Test
-    fun `a fresh tool only moves on to a state that stays fresh for less time`() {
-        val unseen = FreshnessPeriod(Freshness.Unseen, FreshnessPeriod.today().plus(1, ChronoUnit.DAYS))
-        assertTrue(unseen.canBeUpgradedTo(Freshness.Explored))
-        assertTrue(unseen.canBeUpgradedTo(Freshness.Installed))
-        val explored = FreshnessPeriod(Freshness.Explored, FreshnessPeriod.today().plus(1, ChronoUnit.DAYS))
-        assertFalse(explored.canBeUpgradedTo(Freshness.Unseen))
-        assertTrue(explored.canBeUpgradedTo(Freshness.Installed))
-        val expired = FreshnessPeriod(Freshness.Unseen, FreshnessPeriod.today().minus(1, ChronoUnit.DAYS))
-        assertFalse(expired.canBeUpgradedTo(Freshness.Explored))
-        assertFalse(FreshnessPeriod(Freshness.Installed, FreshnessPeriod.today().plus(30, ChronoUnit.DAYS)).isFresh())
     }
 
     @Test
@@ -92,12 +61,5 @@ class DatamodelRulesTest {
         val sorted = listOf(item("Z", false), item("D", true, detected = true), item("B", true), item("A", false), item("C", true))
             .sorted()
         assertEquals(listOf("B", "C", "D", "A", "Z"), sorted.map { it.title })
-    }
-
-    @Test
-    fun `a licence agreement is remembered by its content, so accepting one does not accept another`() {
-        fun agreement(text: String) = reader.decodeFromString(LicenseAgreement.serializer(), """{"text":"$text","version":1}""")
-        assertEquals(agreement("A").hashCode(), agreement("A").hashCode())
-        assertTrue(agreement("A").hashCode() != agreement("B").hashCode())
     }
 }

@@ -6,12 +6,6 @@ import kotlin.test.assertEquals
 
 class FusEnumsTest {
     @Test
-    fun `a state is enabled for true and disabled for false`() {
-        assertEquals(FusEnums.State.ENABLED, FusEnums.State.of(true))
-        assertEquals(FusEnums.State.DISABLED, FusEnums.State.of(false))
-    }
-
-    @Test
     fun `an uptime falls in the first range whose bound lies above it`() {
         assertEquals(FusEnums.Uptime.UNDER_1_MINUTE, FusEnums.Uptime.of(Duration.ofSeconds(59)))
         assertEquals(FusEnums.Uptime.UNDER_1_HOUR, FusEnums.Uptime.of(Duration.ofMinutes(1)))

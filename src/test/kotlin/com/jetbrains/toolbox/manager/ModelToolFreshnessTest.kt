@@ -1,19 +1,20 @@
 package com.jetbrains.toolbox.manager
 
-import com.jetbrains.toolbox.Storage
+import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.datamodel.Freshness
 import com.jetbrains.toolbox.datamodel.FreshnessPeriod
+import java.io.File
 import java.time.Instant
 import java.time.temporal.ChronoUnit.DAYS
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.update
+import org.junit.jupiter.api.io.TempDir
 
 class ModelToolFreshnessTest {
-    private class Manager(storage: Storage) : StorageManager {
-        override val storage = MutableStateFlow(storage)
-        override fun setSuppressOnboarding(suppress: Boolean) {}
-    }
+    @TempDir
+    lateinit var dir: File
 
     @Test
     fun `a tool's freshness only moves on towards installed, and only while it is fresh`() {
@@ -21,7 +22,10 @@ class ModelToolFreshnessTest {
         val explored = FreshnessPeriod(Freshness.Explored, now.plus(3, DAYS))
         val expired = FreshnessPeriod(Freshness.Unseen, now.minus(1, DAYS))
         // the version is given: Build's string table is empty here
-        val manager = Manager(Storage(lastStartedVersion = "1.0", toolFreshness = mapOf("explored" to explored, "expired" to expired)))
+        val file = File(dir, "state.json").apply { writeText("""{"lastStartedVersion": "1.0"}""") }
+        // a cancelled scope: nothing is written while the temporary folder goes away
+        val manager = StorageManagerImpl(file, Job().apply { cancel() })
+        manager.storage.update { it.copy(toolFreshness = mapOf("explored" to explored, "expired" to expired)) }
 
         // a tool launched yesterday and never seen counts as unseen, so it may become explored
         manager.setToolFreshness("new", now.minus(1, DAYS), Freshness.Explored)
