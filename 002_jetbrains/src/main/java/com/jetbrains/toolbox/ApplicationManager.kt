@@ -53,12 +53,6 @@ interface ApplicationManager : CoroutineScope {
 
   val askToAcceptLicenseAgreement: Slot<ToolAndItem>
 
-  val popupSignal: Signal<String>
-  val dialogSignal: Signal<String>
-  val contextWindowSignal: Signal<String>
-  val blockingAppMessageAlertSignal: Signal<String>
-  val blockingNodeMessageAlertSignal: Signal<String>
-
   suspend fun checkForUpdates()
 
   suspend fun acceptLicenseAgreement(licenseAgreement: LicenseAgreement)

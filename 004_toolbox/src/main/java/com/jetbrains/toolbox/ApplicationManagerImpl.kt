@@ -53,12 +53,6 @@ class ApplicationManagerImpl(
 ) : ApplicationManager, ProtocolHandler, RemoteFeedItemInstallHandler {
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 
-    override val popupSignal = Signal<String>()
-    override val dialogSignal = Signal<String>()
-    override val contextWindowSignal = Signal<String>()
-    override val blockingAppMessageAlertSignal = Signal<String>()
-    override val blockingNodeMessageAlertSignal = Signal<String>()
-
     private val myLicenseAgreementSignal = Signal<ToolAndItem>()
     override val askToAcceptLicenseAgreement: Slot<ToolAndItem> = myLicenseAgreementSignal.slot
 

@@ -705,7 +705,7 @@ object FusFieldDescriptions {
 
     class ToolSettings : FieldListDescription() {
         var field by field(EventFields.Enum("field", FusEnums.ToolSettingsField::class.java))
-        var state by field(EventFields.Enum("state", FusEnums.State::class.java, null) { it.name.lowercase() })
+        var state by field(EventFields.Enum("state", FusEnums.State::class.java, null, ToolSettingsStateName::invoke))
         var amount by field(EventFields.Int("amount"))
     }
 }

@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.session
 import com.jetbrains.toolbox.accounts.Account
 import com.jetbrains.toolbox.accounts.AccountProviderImpl
 import com.jetbrains.toolbox.accounts.AuthConfiguration
+import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountProviderImpl
 import com.jetbrains.toolbox.accounts.ClientProvider
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.RefreshConfiguration
@@ -194,10 +195,10 @@ class ToolboxEnterpriseAccountProviderImpl(
     val requestUrl = "$tbeServerUrl${strings[33]}"
     val clientId = strings[37]
     val grantType = strings[32]
-    // the client id goes with both requests, the grant type with the token request (OAuth2 parameter names)
+    val names = JetBrainsAccountProviderImpl.strings
     return AuthConfiguration(
-      authParams = mapOf(strings[17] to strings[26], "client_id" to clientId),
-      tokenParams = mapOf("client_id" to clientId, "grant_type" to grantType),
+      authParams = mapOf(strings[17] to strings[26], names[30] to clientId),
+      tokenParams = mapOf(names[40] to clientId, names[14] to grantType),
       authUrl = requestUrl,
       tokenUrl = "$requestUrl${strings[41]}",
       baseUrl = tbeServerUrl,

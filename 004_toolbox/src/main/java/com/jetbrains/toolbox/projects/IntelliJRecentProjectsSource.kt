@@ -3,8 +3,10 @@ package com.jetbrains.toolbox.projects
 import com.jetbrains.toolbox.IntelliJSettings
 import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.LocalFeedItemsProvider
+import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.Project
 import com.jetbrains.toolbox.ProjectSource
+import com.jetbrains.toolbox.datamodel.IntelliJConfiguration
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.ProjectType
 import java.io.File
@@ -25,13 +27,9 @@ import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 import org.w3c.dom.Element
 
-/**
- * The projects that the installed and detected IDEs opened recently, as each IDE lists them in
- * `options/recentProjects.xml` of its config directory. A project is offered with the IDE that opened it;
- * projects whose folder is gone are left out.
- */
 class IntelliJRecentProjectsSource(
     private val applications: LocalFeedItemsProvider,
+    private val osIntegrationManager: OSIntegrationManager,
     private val configDirectory: (LocalFeedItem) -> File? = { IntelliJSettings.resolveIntellijConfigDirectory(it) },
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 ) : ProjectSource, CoroutineScope {
@@ -64,7 +62,8 @@ class IntelliJRecentProjectsSource(
             null
         } ?: return emptyList()
 
-        return readRecentProjects(File(configDir, RECENT_PROJECTS_FILE)).mapNotNull { (path, openedAt) ->
+        val files = osIntegrationManager.getOldConfigPaths(listOf(configDir.path + "*"), CONFIGURATION)
+        return files.flatMap { readRecentProjects(File(it)) }.mapNotNull { (path, openedAt) ->
             val folder = File(path)
             if (!folder.exists()) return@mapNotNull null
             Project(
@@ -84,14 +83,11 @@ class IntelliJRecentProjectsSource(
     }
 
     companion object {
-        const val RECENT_PROJECTS_FILE = "options/recentProjects.xml"
+        private val CONFIGURATION = IntelliJConfiguration(recentProjectsFilename = "recentProjects.xml")
 
         private const val USER_HOME_MACRO = "\$USER_HOME\$"
 
-        /**
-         * Reads the recent projects' paths, with the time each was last opened where the file says.
-         */
-        internal fun readRecentProjects(file: File): List<Pair<String, Instant?>> {
+        private fun readRecentProjects(file: File): List<Pair<String, Instant?>> {
             if (!file.isFile) return emptyList()
             val document = try {
                 DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)

@@ -50,6 +50,6 @@ suspend fun migrateDatalore(
         Logger.error(ex, decodedStrings[6])
     }
 }
-private val decodedStrings: Array<String> =
+internal val decodedStrings: Array<String> =
     ServiceImpl::class.java.getResource("/com/jetbrains/toolbox/services/DataloreKt.strings")!!
         .readText().split("\u0000").toTypedArray()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 /**
  * The Datalore service: a single instance, connected or not; the choice is kept in the storage.
  */
-class DataloreServiceImpl(private val storageManager: StorageManager) : ServiceImpl<DataloreServiceInstance>(ID) {
+class DataloreServiceImpl(private val storageManager: StorageManager) : ServiceImpl<DataloreServiceInstance>(decodedStrings[3]) {
 
     private val _serviceInstances = MutableStateFlow(instancesFor(storageManager.storage.value.dataloreConnected))
     override val serviceInstances: StateFlow<List<DataloreServiceInstance>> = _serviceInstances.asStateFlow()
@@ -36,8 +36,4 @@ class DataloreServiceImpl(private val storageManager: StorageManager) : ServiceI
     }
 
     private fun instancesFor(connected: Boolean) = if (connected) listOf(DataloreServiceInstance(this)) else emptyList()
-
-    companion object {
-        const val ID = "datalore"
-    }
 }

@@ -226,7 +226,7 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
     )
     val projectsManager = ProjectsManagerImpl(
         listOf(
-            IntelliJRecentProjectsSource(locals),
+            IntelliJRecentProjectsSource(locals, osIntegrationManager),
             SpaceProjectSource(downloadManager, spaceAccountProvider, timeProvider),
             VisualStudioProjectSource(modelHolder, locals),
         ),

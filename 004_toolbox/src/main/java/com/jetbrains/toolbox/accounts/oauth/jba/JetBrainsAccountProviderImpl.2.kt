@@ -210,7 +210,7 @@ internal class JetBrainsAccountProviderImpl(
 
     override fun tryCast(account: Account): JetBrainsAccount? = account as? JetBrainsAccount
 
-    private companion object {
+    internal companion object {
         // String table decoded from XOR-masked chunks when the class is loaded
         val strings: Array<String> = decodeStrings()
 
