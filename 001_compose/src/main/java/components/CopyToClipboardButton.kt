@@ -42,10 +42,8 @@ import kotlinx.coroutines.launch
 
 val COPY_BUTTON_SIZE = 3.unit
 
-/** Time the pointer rests on the button before its tooltip shows. */
 private const val TOOLTIP_DELAY_MILLIS = 500
 
-/** Mark put before the tooltip's text once the text is copied. */
 private const val COPIED_MARK = "\u2713 "
 
 internal fun copyTooltipSetParentBounds(parentBounds: MutableState<Rect>, bounds: Rect) {
@@ -60,10 +58,8 @@ internal fun copyTooltipSetPopupPosition(popupPosition: MutableState<Offset>, po
 
 internal fun copyTooltipPopupPosition(popupPosition: MutableState<Offset>): Offset = popupPosition.value
 
-/** Position of the event's pointer, relative to the element that gets it. */
 internal fun PointerEvent.getPosition(): Offset = changes.first().position
 
-/** Shows the tooltip after [delayMillis], unless the pointer leaves first. */
 internal fun copyTooltipStartShowing(
     coroutineScope: CoroutineScope,
     showingJob: MutableState<Job?>,
@@ -77,10 +73,6 @@ internal fun copyTooltipStartShowing(
     }
 }
 
-/**
- * Hides the tooltip, and sets its text back to [defaultTooltipText], when [position] (in window
- * coordinates) is outside the button's [parentBounds].
- */
 internal fun copyTooltipHideIfNotHovered(
     parentBounds: MutableState<Rect>,
     defaultTooltipText: String,
@@ -96,7 +88,6 @@ internal fun copyTooltipHideIfNotHovered(
     tooltipText.value = defaultTooltipText
 }
 
-/** On a press, the tooltip tells that the text is copied. */
 internal class CopyTooltipDownHandler(
     private val copiedTooltipText: String,
     private val tooltipText: MutableState<String>,
@@ -106,14 +97,12 @@ internal class CopyTooltipDownHandler(
     }
 }
 
-/** Hands the position of every press to [onDown], leaving the press to the other handlers. */
 internal suspend fun detectDown(scope: PointerInputScope, onDown: (Offset) -> Unit) {
     scope.awaitEachGesture {
         onDown(awaitFirstDown(requireUnconsumed = false).position)
     }
 }
 
-/** Button that copies [text] to the clipboard; its tooltip shows the text, marked once copied. */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun CopyToClipboardButton(text: String) {
@@ -174,7 +163,6 @@ fun CopyToClipboardButton(text: String) {
     }
 }
 
-/** Placeholder copy icon: two overlapping frames. */
 @Composable
 private fun CopyIcon() {
     val color = LocalContentColor.current

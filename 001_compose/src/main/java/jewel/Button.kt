@@ -15,14 +15,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.material.Button as MaterialButton
 
-/**
- * Push button.
- *
- * @param primary filled with the theme's primary colour.
- * @param outlined drawn as an outline only.
- * @param focused takes the keyboard focus when shown.
- * @param compact smaller paddings, for buttons inside lists.
- */
 @Composable
 fun Button(
     text: String,

@@ -1,6 +1,5 @@
 package jewel
 
-/** Static flag of the obfuscated build; null by default. */
 @JvmField
 var flowGuardFlag: Any? = null
 

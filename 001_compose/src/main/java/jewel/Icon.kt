@@ -11,7 +11,6 @@ import jewel.icons.icon.ExternalLink
 import androidx.compose.material.Icon as MaterialIcon
 import jewel.icons.Icon as Icons
 
-/** Icon of [size], centred in a square of [boxSize]. */
 @Composable
 fun Icon(image: ImageVector, contentDescription: String?, size: Dp, boxSize: Dp, modifier: Modifier = Modifier) {
     Box(modifier.size(boxSize), contentAlignment = Alignment.Center) {
@@ -19,7 +18,6 @@ fun Icon(image: ImageVector, contentDescription: String?, size: Dp, boxSize: Dp,
     }
 }
 
-/** The small arrow placed after links that open outside the program. */
 @Composable
 fun ExternalLinkIcon(modifier: Modifier = Modifier) {
     MaterialIcon(Icons.ExternalLink, null, modifier.size(1.5.unit))

@@ -15,10 +15,6 @@ import java.net.URLDecoder
 import java.util.Base64
 import org.jetbrains.skia.Image as SkiaImage
 
-/**
- * Image given inline as a `data:` URL (`data:<type>[;base64],<data>`): a raster image or SVG.
- * Draws nothing when the URL can't be read.
- */
 @Composable
 fun ImageFromDataUrl(dataUrl: String, contentDescription: String?, modifier: Modifier = Modifier) {
     val density = LocalDensity.current

@@ -15,17 +15,6 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
-/**
- * One-line text input.
- *
- * @param width fixed width in dp; 0 leaves the width to [modifier].
- * @param placeholder shown while [text] is empty.
- * @param disabled greys the input out and ignores typing.
- * @param label shown above the text.
- * @param errorText shown under the input in the error colour; the input is marked as wrong.
- * @param active draws the frame in the highlight colour.
- * @param defaultMessage shown under the input while there is no [errorText].
- */
 @Composable
 fun Input(
     text: String,
@@ -68,7 +57,6 @@ fun Input(
     }
 }
 
-/** [Input] over a [TextFieldValue], for inputs that place the cursor themselves. */
 @Composable
 fun Input(
     value: TextFieldValue,

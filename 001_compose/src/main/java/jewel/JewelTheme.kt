@@ -34,7 +34,6 @@ val darkTheme: Colors = darkColors(
     onSurface = Color(0xFFDFE1E5),
 )
 
-/** The program's theme: [darkTheme] or [lightTheme] colours over MaterialTheme, text in the matching colour. */
 @Composable
 fun JewelTheme(isDark: Boolean, content: @Composable () -> Unit) {
     val colors = if (isDark) darkTheme else lightTheme

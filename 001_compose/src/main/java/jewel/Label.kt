@@ -7,7 +7,6 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-/** One line of label text; dimmed when [enabled] is false. */
 @Composable
 fun Label(text: String, modifier: Modifier = Modifier, enabled: Boolean = true) {
     val color = LocalContentColor.current

@@ -15,7 +15,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 
-/** A choice of [RadioButtonGroup]; [description] is shown under [label], in [color] when given. */
 class RadioItem<T>(
     val label: String,
     val value: T,
@@ -23,7 +22,6 @@ class RadioItem<T>(
     val color: Color? = null,
 )
 
-/** Column of radio buttons, one for each of [items]; the one whose value is [selected] is on. */
 @Composable
 fun <T> RadioButtonGroup(
     items: List<RadioItem<T>>,

@@ -25,10 +25,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.shape.RoundedCornerShape
 
-/**
- * An entry of a drop-down list: a text [label] or its own [content], and the [value] it stands for.
- * [Delimiter] draws a line between entries.
- */
 open class DropdownItem<out T> private constructor(
     val label: String,
     private val item: Any?,
@@ -38,7 +34,6 @@ open class DropdownItem<out T> private constructor(
     constructor(label: String, value: T, content: (@Composable RowScope.() -> Unit)? = null) :
         this(label, value, content, Unit)
 
-    /** An entry drawn by [content]; [value] is also its label. */
     constructor(value: T, content: @Composable RowScope.() -> Unit) : this(value.toString(), value, content, Unit)
 
     @Suppress("UNCHECKED_CAST")
@@ -48,7 +43,6 @@ open class DropdownItem<out T> private constructor(
     object Delimiter : DropdownItem<Nothing>("", null, null, Unit)
 }
 
-/** The rows of a drop-down menu; [onClick] gets the value of the chosen entry. */
 @Composable
 fun <T> DropdownItems(items: List<DropdownItem<T>>, onClick: (T) -> Unit) {
     items.forEach { item ->
@@ -63,7 +57,6 @@ fun <T> DropdownItems(items: List<DropdownItem<T>>, onClick: (T) -> Unit) {
     }
 }
 
-/** Drop-down choice among [items]; shows the entry whose value is [selectedItem]. */
 @Composable
 fun <T> Select(
     items: List<DropdownItem<T>>,
@@ -94,7 +87,6 @@ fun <T> Select(
     }
 }
 
-/** Small downward triangle drawn after the selected entry. */
 @Composable
 private fun DropDownArrow() {
     val color = LocalContentColor.current

@@ -5,10 +5,6 @@ import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import compose.components.form.FormFields
 
-/**
- * The window's pages. [id] tells two pages apart (the navigator does not stack a page on itself),
- * [allowNavigation] is false where the page may only be left by force, [title] names the page for the back link.
- */
 sealed class Screen(val id: String, val allowNavigation: Boolean = true, val title: String? = null) {
     object Main : Screen("Main")
 
@@ -20,7 +16,6 @@ sealed class Screen(val id: String, val allowNavigation: Boolean = true, val tit
 
     data class Settings(val formFieldsToFocus: FormFields? = null, val floating: Boolean = false) : Screen("Settings")
 
-    /** A modal action in progress: it blocks navigation until it ends. */
     data class ModalAction(val content: String) : Screen("ModalAction", allowNavigation = false)
 
     data class ServiceOverview(val serviceId: String) : Screen("ServiceOverview:$serviceId")
@@ -43,11 +38,9 @@ sealed class Screen(val id: String, val allowNavigation: Boolean = true, val tit
 
     data class WhatsNewInApp(val update: UpdateInfo) : Screen("WhatsNewInApp")
 
-    /** The overview of a tool that is not installed yet. */
     data class AvailableToolOverview(val applicationType: String) : Screen("AvailableToolOverview:$applicationType")
 
     companion object {
-        // static flag of the obfuscated build, 0 by default
         private var flowCounterValue: Int = 0
 
         @JvmStatic

@@ -146,12 +146,10 @@ fun DisposableShortcutSubscription(
     }
 }
 
-/** Adds shortcuts for a [DisposableShortcutSubscription], which removes them when it leaves the composition. */
 class ShortcutSubscriptionScope(
     private val subscription: MutableList<Shortcut>,
     private val window: ApplicationWindow,
 ) {
-    /** Runs [action] when [hotkey] is pressed in the window. */
     fun shortcut(hotkey: Hotkey, onPreviewEvent: Boolean = false, action: () -> Unit) {
         subscription += window.addShortcut(hotkey, onPreviewEvent, action)
     }

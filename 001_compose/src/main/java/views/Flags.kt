@@ -1,6 +1,5 @@
 package views
 
-/** Static flags of the obfuscated build; null by default. */
 @JvmField
 var isXmlCallFlag: Any? = null
 

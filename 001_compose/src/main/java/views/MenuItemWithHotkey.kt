@@ -10,7 +10,6 @@ import compose.components.decorations.SecondaryText
 import compose.navigation.Hotkey
 import jewel.unit
 
-/** A menu item's [text] with its [hotkey] after it. */
 @Composable
 fun RowScope.MenuItemWithHotkey(text: String, hotkey: Hotkey) {
     Text(text)
@@ -18,7 +17,6 @@ fun RowScope.MenuItemWithHotkey(text: String, hotkey: Hotkey) {
     SecondaryText(hotkey.toString())
 }
 
-/** The account in the account dropdown: its name and e-mail. */
 @Composable
 fun AccountDropdownItem(account: com.jetbrains.toolbox.accounts.JetBrainsAccount) {
     androidx.compose.foundation.layout.Column {

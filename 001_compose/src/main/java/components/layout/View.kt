@@ -18,16 +18,11 @@ import jewel.unit
 
 val defaultViewContentPaddings = PaddingValues(horizontal = 2.unit, vertical = 1.5.unit)
 
-/** Column that scrolls when its content is taller than the space given. */
 @Composable
 fun ScrollableColumn(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     Column(modifier.verticalScroll(rememberScrollState()), content = content)
 }
 
-/**
- * A page: an optional [title], the [content] (scrolled when [scrollable]) and, when [showFooter],
- * the [footer] under a line at the bottom. [showTitleOnly] leaves the content out.
- */
 @Composable
 fun View(
     title: String? = null,

@@ -68,7 +68,6 @@ internal class AvailableToolInstallButton(
   }
 }
 
-/** Click on the install button of an available tool: logs it, starts the install and tells [onToolInstalling]. */
 internal class AvailableToolInstallClick(
   private val entry: ApplicationManagerModelRemoteEntryModel,
   private val statistics: StatisticsManager,

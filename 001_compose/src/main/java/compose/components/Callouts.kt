@@ -21,26 +21,21 @@ import androidx.compose.ui.unit.sp
 import jewel.unit
 import androidx.compose.material.MaterialTheme
 
-// The onboarding callouts' art and texts are not in the sources: each is drawn as a plain marker.
-
 @Composable
 private fun CalloutMarker(modifier: Modifier = Modifier) {
     Box(modifier.size(1.unit).clip(CircleShape).background(MaterialTheme.colors.primary))
 }
 
-/** Marks the services tab while its onboarding callout is due. */
 @Composable
 fun ServicesCallout() {
     CalloutMarker()
 }
 
-/** Marks the first installed tool's menu while its onboarding callout is due. */
 @Composable
 fun FirstIDEInstalledCallout() {
     CalloutMarker()
 }
 
-/** Marks a connected Space whose projects can be browsed; clicking it runs [onBrowse]. */
 @Composable
 fun SpaceConnectedCallout(projectsAvailable: Boolean, browserIsPrincipal: Boolean, onBrowse: () -> Unit) {
     if (projectsAvailable) {
@@ -48,7 +43,6 @@ fun SpaceConnectedCallout(projectsAvailable: Boolean, browserIsPrincipal: Boolea
     }
 }
 
-/** Three dots in a column: the icon of an item's menu. */
 @Composable
 fun MoreIcon(contentDescription: String) {
     val color = LocalContentColor.current
@@ -60,7 +54,6 @@ fun MoreIcon(contentDescription: String) {
     }
 }
 
-/** Stand-in picture of a person or instance: a disc, coloured after [name], with its first letter. */
 @Composable
 fun Avatar(name: String, url: String, size: Dp) {
     Box(
@@ -75,5 +68,4 @@ private val avatarColors = listOf(
     Color(0xFF3574F0), Color(0xFF5FB865), Color(0xFFE08855), Color(0xFFC94F4F), Color(0xFF955AE0), Color(0xFF2AA1A1),
 )
 
-/** The colour of [name]'s avatar: the same name always gets the same colour. */
 internal fun avatarColor(name: String): Color = avatarColors[Math.floorMod(name.hashCode(), avatarColors.size)]

@@ -12,10 +12,6 @@ import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import jewel.Button
 import jewel.unit
 
-/**
- * Confirmation dialog: [title], [description], a button [buttonText] that runs [onAction] and a
- * button [onCancelText] that runs [onCancel]; closing the dialog cancels it too.
- */
 @Composable
 fun Dialog(
     title: String,

@@ -130,7 +130,6 @@ class InstalledToolMenuAction(
     }
 }
 
-/** Usage statistics of opening a tool's "what's new" from its menu. */
 private class WhatsNewLogger(private val feedItem: ApplicationManagerModelRemoteFeedItem) : (FusFieldDescriptions.UIToolAction) -> Unit {
     override fun invoke(event: FusFieldDescriptions.UIToolAction) {
         event.action = FusEnums.UIAction.OPEN
@@ -140,7 +139,6 @@ private class WhatsNewLogger(private val feedItem: ApplicationManagerModelRemote
     }
 }
 
-/** Usage statistics of opening a tool's settings from its menu. */
 private object ToolSettingsLogger : (FusFieldDescriptions.UISettings) -> Unit {
     override fun invoke(event: FusFieldDescriptions.UISettings) {
         event.action = FusEnums.UIAction.OPEN

@@ -26,10 +26,6 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelAdditionalLink
 import jewel.ExternalLinkIcon
 import jewel.unit
 
-/**
- * Text link. Clicking runs [onClick] and then opens [href] when one is given; [external] puts the
- * outside-link arrow after the text; [primary] sets it in bold; a [disabled] link doesn't react.
- */
 @Composable
 fun Link(
     text: String,
@@ -72,19 +68,16 @@ fun Link(
     }
 }
 
-/** A link that runs an action in place, not a page. */
 @Composable
 fun LinkButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Link(text, onClick, modifier)
 }
 
-/** Link to the program's home page at [url]; [onClick] runs first. */
 @Composable
 fun HomepageLink(text: String, url: String, onClick: () -> Unit) {
     Link(text, onClick, Modifier.padding(vertical = 0.5.unit), href = url, external = true)
 }
 
-/** Link of a tool's or the program's extra links: [link]'s name, opening its address. */
 @Composable
 fun ToolLink(link: ApplicationManagerModelAdditionalLink, primary: Boolean, onClick: () -> Unit) {
     Link(link.name, onClick, Modifier.padding(vertical = 0.5.unit), primary = primary, href = link.link, external = true)

@@ -10,7 +10,6 @@ import androidx.compose.ui.Modifier
 import jewel.ProgressIndicator
 import jewel.unit
 
-/** A spinning progress indicator over [text], centred in the space given. */
 @Composable
 fun Loader(text: String) {
     Column(

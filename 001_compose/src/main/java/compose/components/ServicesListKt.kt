@@ -432,7 +432,6 @@ fun ServicesList(filter: String = "", onBrowseSpaceProjectsRequest: (String) -> 
     }
 }
 
-/** A service that can be connected: clicking it asks to connect it ([onConnectRequest]). */
 @Composable
 fun AvailableServiceItem(
     service: Service<*>,

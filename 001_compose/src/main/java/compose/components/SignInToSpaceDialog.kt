@@ -24,11 +24,6 @@ import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import jewel.Input
 import jewel.unit
 
-/**
- * Asks for the address of a Space organization and signs in to it: Enter starts the sign-in, which
- * goes on in the browser; [onSuccess] runs when an account has signed in, [onFailure] when the sign-in
- * can't start, [onCancel] when the dialog is closed.
- */
 @Composable
 fun SignInToSpaceDialog(onSuccess: () -> Unit, onFailure: (Throwable) -> Unit, onCancel: () -> Unit) {
     val i18n = LocalI18n.current

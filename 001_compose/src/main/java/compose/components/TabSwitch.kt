@@ -27,10 +27,6 @@ import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import jewel.unit
 
-/**
- * Tabs over the page of the selected one. Clicking an enabled tab calls [onSelect] with its index;
- * the selected tab is underlined, disabled ones are dimmed.
- */
 @Composable
 fun TabSwitch(
     items: List<TabSwitchItem>,

@@ -8,12 +8,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import jewel.unit
 
-/** Height of the tab row of a [TabSwitch]. */
 val DefaultTabHeight = 4.unit
 
 val defaultTabSwitchContentPadding = PaddingValues(horizontal = 2.unit, vertical = 1.5.unit)
 
-/** A tab of a [TabSwitch]: its title ([tabContent]) and the page ([content]) shown while it is selected. */
 interface TabSwitchItem {
     val tabContent: @Composable (TextStyle) -> Unit
     val modifier: Modifier
@@ -25,7 +23,6 @@ interface TabSwitchItem {
     val content: @Composable () -> Unit
 }
 
-/** A tab titled with [title]; [icon] is the key of a badge shown after the title; a [closable] tab shows a close mark. */
 class TabSwitchItemTitleImpl(
     val title: String,
     val icon: String? = null,

@@ -26,26 +26,18 @@ import androidx.compose.ui.unit.em
 import jewel.ExternalLinkIcon
 import unnamed.LINK_HOVER_COLOR
 
-/** A part of a [TaggedText]'s text. */
 internal sealed class TaggedPart {
     class Plain(val text: String) : TaggedPart()
     class Tagged(val tag: Tag) : TaggedPart()
-    /** Inline content given by its id, or by a resolver's name with the text it gets. */
     class Inline(val id: String, val content: String) : TaggedPart()
 }
 
-/** `{name}` or `{name:content}` */
 private val TAG_PATTERN = Regex("""\{(\w+)(?::([^}]*))?}""")
 
 private const val URL_TAG = "url"
 private const val EXTERNAL_URL_TAG = "ext"
 private const val TAG_ID_ANNOTATION = "tagId"
 
-/**
- * Splits [text] into plain text and tags. `{url:address|title}` and `{ext:address|title}` are links (the
- * second opens outside the program); `{id}` is the inline content [inlineIds] names; `{name:text}` is the
- * text that the resolver [resolverNames] names draws. Anything else stays plain text.
- */
 internal fun parseTaggedText(text: String, inlineIds: Set<String>, resolverNames: Set<String>): List<TaggedPart> {
     val parts = mutableListOf<TaggedPart>()
     var last = 0
@@ -68,10 +60,6 @@ internal fun parseTaggedText(text: String, inlineIds: Set<String>, resolverNames
     return parts
 }
 
-/**
- * Text with tags (see [parseTaggedText]). Clicking a link gives its address to [onChange], or opens it
- * when there is no [onChange].
- */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TaggedText(

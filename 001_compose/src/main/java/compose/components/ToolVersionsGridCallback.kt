@@ -26,13 +26,8 @@ internal object ToolVersionsGridCallback : (RemoteFeedItem, UIGenerator) -> Unit
     override fun invoke(item: RemoteFeedItem, gen: UIGenerator) = Unit
 }
 
-/** Mark shown on the versions that are installed. */
 private const val INSTALLED_MARK = "\u2713"
 
-/**
- * The versions of a tool, newest first as the feed gives them. Clicking a version that isn't installed
- * installs it and tells [onInstall]; installed ones are marked.
- */
 @Composable
 fun ToolVersionsGrid(
     model: ApplicationManagerModelRemoteEntryModel,

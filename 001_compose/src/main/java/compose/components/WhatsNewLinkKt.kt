@@ -110,7 +110,6 @@ fun WhatsNewInAppLink(availableUpdate: UpdateInfo) {
     )
 }
 
-/** A "what's new" page: the HTML that the feed gives. */
 @Composable
 fun WhatsNew(whatsNew: com.jetbrains.toolbox.datamodel.WhatsNew) {
     SimpleHtmlView(whatsNew.fullHtml.orEmpty())

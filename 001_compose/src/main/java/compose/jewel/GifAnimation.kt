@@ -15,7 +15,6 @@ import kotlinx.coroutines.delay
 import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.Codec
 
-/** Plays the frames of an animated image, each for its own duration, scaled by [scaleX] and [scaleY]. */
 @Composable
 fun GifAnimation(codec: Codec, scaleX: Float, scaleY: Float, modifier: Modifier = Modifier) {
     var frame by remember(codec) { mutableStateOf(0) }

@@ -15,10 +15,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import jewel.unit
 
-/** A button of [ToggleButtonGroup]. */
 class ToggleButtonItem<T>(val value: T, val label: String)
 
-/** Row of buttons of which one, the one whose value is [selected], is pressed. */
 @Composable
 fun <T> ToggleButtonGroup(
     selected: T,

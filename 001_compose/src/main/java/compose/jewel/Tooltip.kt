@@ -62,7 +62,6 @@ fun HotkeyTooltip(tooltip: String?, hotkeys: Array<Hotkey>) = RichTooltip {
     }
 }
 
-/** [content] with [tooltip] and [hotkey] shown on hover; pressing [hotkey] in the window runs [onAction]. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun BoxWithHotkey(hotkey: Hotkey, tooltip: String, onAction: () -> Unit, content: @Composable () -> Unit) {

@@ -10,9 +10,6 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.nativeKeyCode
 import com.sun.jna.Platform
 
-/**
- * A key with its modifiers. [primary] is the platform's command modifier: Cmd on macOS, Ctrl elsewhere.
- */
 class Hotkey(
     val key: Key,
     val primary: Boolean = false,

@@ -5,9 +5,6 @@ import com.jetbrains.toolbox.fus.FusEnums
 import kotlinx.coroutines.flow.StateFlow
 import navigation.Screen
 
-/**
- * Moves the window between its pages: a stack of screens whose top is [current], and the tab of the main page.
- */
 interface Navigator {
     val current: StateFlow<Screen>
 
@@ -21,6 +18,5 @@ interface Navigator {
 
     fun changeTab(tab: Tab)
 
-    /** Goes one page back; false when the main page is already shown, so that there is nothing to go back to. */
     fun pop(): Boolean
 }

@@ -8,7 +8,6 @@ import jewel.unit
 import navigation.LocalNavigator
 import navigation.getBackLabel
 
-/** The link back to the previous page, labelled with that page's name. */
 @Composable
 internal fun BackHeader() {
     val navigator = LocalNavigator.current

@@ -16,7 +16,6 @@ import kotlinx.coroutines.launch
 import navigation.LocalNavigator
 import navigation.Screen
 
-/** The end-user agreement: accepting it opens the main page, declining quits the program. */
 @Composable
 fun EndUserAgreement() {
     val manager = LocalEndUserAgreementManager.current

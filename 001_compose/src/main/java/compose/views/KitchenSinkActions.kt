@@ -8,7 +8,6 @@ import compose.navigation.Navigator
 import navigation.Screen
 import org.tinylog.kotlin.Logger
 
-/** Static flag of the obfuscated build; null by default. */
 @JvmField
 var xmlUtilExaFlag: Any? = null
 
@@ -51,7 +50,6 @@ internal object KitchenSinkSelection14 {
     }
 }
 
-/** The zebra rows of the kitchen sink: one link to each page that needs no argument. */
 internal fun KitchenSink44Content1(navigator: Navigator): @Composable ColumnScope.() -> Unit = {
     listOf(Screen.Main, Screen.Onboarding, Screen.EndUserAgreement, Screen.Settings()).forEach { screen ->
         LinkButton(screen.id, { navigator.navigate(screen) })

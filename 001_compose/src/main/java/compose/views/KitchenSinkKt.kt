@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import components.layout.View
 import jewel.unit
 
-/** The kitchen sink: every widget of the program's toolkit, one row each, to look them over. */
 @Composable
 fun KitchenSink() {
     Page {

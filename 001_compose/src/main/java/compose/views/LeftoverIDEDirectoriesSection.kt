@@ -24,7 +24,6 @@ import java.time.Instant
 import jewel.Button
 import kotlinx.coroutines.launch
 
-/** The settings section of the configuration directories that removed tools left behind, by tool. */
 @Composable
 fun LeftoverIDEDirectoriesSection() {
     val i18n = LocalI18n.current
@@ -54,7 +53,6 @@ fun LeftoverIDEDirectoriesSection() {
     }
 }
 
-/** The directories of one tool taken together: their total size and the latest change and access. */
 internal fun combinedDirectoryInfo(directories: List<LeftoverIDEDirectoryInfo>): DirectoryInfo {
     val known = directories.mapNotNull { it.directoryInfo }
     return DirectoryInfo(
@@ -64,7 +62,6 @@ internal fun combinedDirectoryInfo(directories: List<LeftoverIDEDirectoryInfo>):
     )
 }
 
-/** Removes the leftover directories of [application] once the user confirmed it. */
 internal fun deleteApplicationDirectories(
     statisticsManager: StatisticsManager,
     directories: List<LeftoverIDEDirectoryInfo>,
@@ -83,7 +80,6 @@ internal fun deleteApplicationDirectories(
     confirmDeleteState.value = null
 }
 
-/** Asks to confirm the removal of [application]'s leftover directories. */
 internal fun deleteApplicationDirectories(
     application: Application,
     confirmDeleteState: MutableState<Application?>,

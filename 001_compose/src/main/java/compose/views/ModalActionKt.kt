@@ -7,7 +7,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import compose.components.Loader
 
-/** A modal action in progress: [content] tells what runs; the page blocks navigation until the action ends. */
 @Composable
 fun ModalAction(content: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

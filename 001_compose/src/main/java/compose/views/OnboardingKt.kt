@@ -20,10 +20,6 @@ import jewel.unit
 import navigation.LocalNavigator
 import navigation.Screen
 
-/**
- * The technical onboarding: one step at a time, the manager keeps the current one. Once all are done the window
- * goes on to the end-user agreement when it is not accepted yet, else to the main page.
- */
 @Composable
 fun Onboarding() {
     val manager = LocalOnboardingManager.current
@@ -47,6 +43,5 @@ fun Onboarding() {
     }
 }
 
-/** Where the window goes once the onboarding is done. */
 internal fun nextAfterOnboarding(agreementAccepted: Boolean): Screen =
     if (agreementAccepted) Screen.Main else Screen.EndUserAgreement

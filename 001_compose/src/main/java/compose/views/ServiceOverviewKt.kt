@@ -16,7 +16,6 @@ import jewel.Button
 import jewel.unit
 import kotlinx.coroutines.launch
 
-/** A service: its description and the connected instances, each of which can be disconnected. */
 @Composable
 fun ServiceOverview(serviceId: String) {
     val serviceManager = LocalServiceManager.current

@@ -8,7 +8,6 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import compose.components.WhatsNew
 import components.layout.View
 
-/** What is new in a version of a tool from the feed. */
 @Composable
 fun WhatsNewInTool(feedItem: ApplicationManagerModelRemoteFeedItem) {
     Page {
@@ -18,7 +17,6 @@ fun WhatsNewInTool(feedItem: ApplicationManagerModelRemoteFeedItem) {
     }
 }
 
-/** What is new in the program's own update. */
 @Composable
 fun WhatsNewInApp(update: UpdateInfo) {
     Page {

@@ -14,16 +14,13 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.material.ContentAlpha
 import androidx.compose.material.LocalContentColor
 
-/** The animation used for the program's size and colour changes. */
 fun <T> defaultTween(): TweenSpec<T> = tween(durationMillis = 150)
 
-/** Text of lesser weight: the content colour, dimmed. */
 @Composable
 fun SecondaryText(text: String, modifier: Modifier = Modifier, style: TextStyle = LocalTextStyle.current) {
     Text(text, modifier, color = LocalContentColor.current.copy(alpha = ContentAlpha.medium), style = style)
 }
 
-/** Shows [content] while [visible], fading it in and out. */
 @Composable
 fun FadeInOut(visible: Boolean, content: @Composable AnimatedVisibilityScope.() -> Unit) {
     AnimatedVisibility(visible, enter = fadeIn(defaultTween()), exit = fadeOut(defaultTween()), content = content)

@@ -13,7 +13,6 @@ import androidx.compose.ui.semantics.Role
 import compose.components.decorations.SecondaryText
 import jewel.unit
 
-/** A checkbox setting: [label], with [hint] and [details] under it. */
 @Composable
 fun BooleanPreference(
     label: String,

@@ -20,7 +20,6 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import jewel.unit
 
-/** A section of a form that opens when its [label] is clicked; [onExpand] is told of each opening. */
 @Composable
 fun CollapsibleSection(
     label: String,

@@ -21,10 +21,6 @@ import jewel.unit
 
 val DefaultFieldPaddings = PaddingValues(horizontal = 2.unit, vertical = 1.unit)
 
-/**
- * A row of a form: [header] above, then the [content] (usually the label) followed by the [control],
- * then [description] and [infoBalloon] below.
- */
 @Composable
 fun Field(
     modifier: Modifier = Modifier,
@@ -49,13 +45,11 @@ fun Field(
     }
 }
 
-/** The label part of a [Field]'s header. */
 @Composable
 fun LabelEntry(content: @Composable () -> Unit) {
     Row(Modifier.padding(bottom = 0.5.unit), verticalAlignment = Alignment.CenterVertically) { content() }
 }
 
-/** A line of description under a field, in smaller, dimmed text. */
 @Composable
 fun DescriptionEntry(content: @Composable () -> Unit) {
     CompositionLocalProvider(

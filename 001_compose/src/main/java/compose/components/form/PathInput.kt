@@ -7,7 +7,6 @@ import java.nio.file.InvalidPathException
 import java.nio.file.Path
 import jewel.Input
 
-/** A path typed in the form is usable when it is blank (the default applies) or absolute. */
 internal fun isUsablePath(value: String): Boolean =
     value.isBlank() || try {
         Path.of(value).isAbsolute
@@ -15,10 +14,6 @@ internal fun isUsablePath(value: String): Boolean =
         false
     }
 
-/**
- * A form field for a directory path; [errorMsg] is shown while the path typed isn't usable
- * (see [isUsablePath]), [hint] otherwise.
- */
 @Composable
 fun PathInput(
     value: String,

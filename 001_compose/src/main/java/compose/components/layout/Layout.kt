@@ -42,15 +42,12 @@ import jewel.unit
 
 val DefaultItemContentPadding = PaddingValues(horizontal = 2.unit, vertical = 1.unit)
 
-/** Id of the icon placed after an [ItemTitle] by [getTitleIconContent]. */
 private const val TITLE_ICON_ID = "titleIcon"
 
-/** The inline content that [ItemTitle] places after its text when `showIcon` is set. */
 fun getTitleIconContent(icon: @Composable () -> Unit): Map<String, InlineTextContent> = mapOf(
     TITLE_ICON_ID to InlineTextContent(Placeholder(1.2.em, 1.2.em, PlaceholderVerticalAlign.Center)) { icon() }
 )
 
-/** Title of a list item, with the icon of [inlineContent] after it when [showIcon] is set. */
 @Composable
 fun ItemTitle(
     text: String,
@@ -68,10 +65,8 @@ fun ItemTitle(
     Text(annotated, style = MaterialTheme.typography.subtitle1, inlineContent = inlineContent)
 }
 
-/** Size of the icon of a [LargeItem]. */
 private val LARGE_ITEM_ICON_SIZE = 5.unit
 
-/** A list entry: icon, title and details; clicking it runs [onClick]; [actions] sit at its end. */
 @Composable
 fun LargeItem(
     title: @Composable () -> Unit,
@@ -93,7 +88,6 @@ fun LargeItem(
     }
 }
 
-/** A "more" button that opens a menu of [items]; [onClick] gets the value of the chosen one. */
 @Composable
 fun ItemMenu(contentDescription: String, items: List<DropdownItem<String>>, onClick: (String) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
@@ -108,7 +102,6 @@ fun ItemMenu(contentDescription: String, items: List<DropdownItem<String>>, onCl
     }
 }
 
-/** The group of connected services: shown only while there is one. */
 @Composable
 fun AccordionSwitch(hasConnectedServices: Boolean, content: @Composable () -> Unit) {
     if (hasConnectedServices) {
@@ -116,7 +109,6 @@ fun AccordionSwitch(hasConnectedServices: Boolean, content: @Composable () -> Un
     }
 }
 
-/** A column under a clickable [title] that shows or hides it; [onToggle] flips [expanded]. */
 @Composable
 fun CollapsibleColumn(
     title: String,
@@ -138,16 +130,11 @@ fun CollapsibleColumn(
     }
 }
 
-/** Column of rows, [padding] apart. */
 @Composable
 fun Zebra(padding: Dp, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(padding), content = content)
 }
 
-/**
- * A card: [icon], [title] with [description] and [header] under it, [actions] at the end of the
- * title row, and [content] below.
- */
 @Composable
 fun Card(
     title: String,

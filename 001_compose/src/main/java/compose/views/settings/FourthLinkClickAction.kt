@@ -3,7 +3,6 @@ package compose.views.settings
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.StatisticsManager
 
-/** Click on the fourth link of the settings page: logs the opening; the link opens the page. */
 internal class FourthLinkClickAction(private val statisticsManager: StatisticsManager) : () -> Unit {
     override fun invoke() {
         statisticsManager.logger.logVararg(Fus.Counters.UI.toolOpenWebsite, FourthLinkFusAction)

@@ -8,8 +8,7 @@ import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 import jewel.icons.Icon
 
-// The program's icons are not in the sources: plain placeholder shapes on a 16x16 grid,
-// drawn in black and tinted by the Icon composable.
+// Icons drawn on a 16x16 grid in black and tinted by the Icon composable.
 
 private fun placeholder(name: String, shape: PathBuilder.() -> Unit): ImageVector =
     ImageVector.Builder(name, 16.dp, 16.dp, 16f, 16f)

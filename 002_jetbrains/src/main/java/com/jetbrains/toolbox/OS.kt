@@ -193,7 +193,6 @@ object OS {
   @JvmStatic
   fun controlFlagComplement(): Int = if (currentControlFlag() == 0) 126 else 0
 
-  // static flag of the obfuscated build, false by default
   @JvmStatic
   fun flowEnabled(): Boolean = false
 

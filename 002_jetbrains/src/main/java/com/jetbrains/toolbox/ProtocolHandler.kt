@@ -2,9 +2,6 @@ package com.jetbrains.toolbox
 
 import java.net.URI
 
-/**
- * Handles the program's URL commands.
- */
 interface ProtocolHandler {
     fun canHandle(uri: URI): Boolean
 

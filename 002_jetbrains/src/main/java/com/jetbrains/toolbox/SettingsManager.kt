@@ -4,9 +4,6 @@ import com.jetbrains.toolbox.datamodel.SelfSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
-/**
- * The program's own settings, persisted on every change.
- */
 interface SettingsManager : CoroutineScope {
     val settings: MutableStateFlow<SelfSettings>
 

@@ -2,9 +2,6 @@ package com.jetbrains.toolbox
 
 import kotlinx.coroutines.flow.StateFlow
 
-/**
- * Self-update of the program.
- */
 interface UpdateManager {
     val status: StateFlow<UpdateInfo>
 

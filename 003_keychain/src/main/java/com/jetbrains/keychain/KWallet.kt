@@ -3,7 +3,6 @@ package com.jetbrains.keychain
 import org.freedesktop.dbus.DBusInterface
 import org.freedesktop.dbus.DBusInterfaceName
 
-/** The D-Bus interface of the KDE wallet daemon (kwalletd), with the calls that [LinuxKWalletKeychainBackend] makes. */
 @DBusInterfaceName("org.kde.KWallet")
 interface KWallet : DBusInterface {
   fun networkWallet(): String

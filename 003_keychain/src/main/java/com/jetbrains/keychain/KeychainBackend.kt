@@ -4,12 +4,9 @@ import com.sun.jna.Platform
 import java.io.File
 import org.slf4j.LoggerFactory
 
-/** A store of secrets, each found by a service name and an account name. */
 interface KeychainBackend {
-  /** The name of the backend, as reported in the logs and the usage statistics. */
   val name: String
 
-  /** Whether the backend can be used on this machine. */
   val isAvailable: Boolean
 
   fun getPassword(service: String, account: String): String?

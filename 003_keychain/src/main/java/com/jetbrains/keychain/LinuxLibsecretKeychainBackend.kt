@@ -8,7 +8,6 @@ import com.sun.jna.Pointer
 import com.sun.jna.Structure
 import org.slf4j.LoggerFactory
 
-/** Keeps the secrets in the Secret Service (GNOME Keyring, KeePassXC, ...) through libsecret. */
 class LinuxLibsecretKeychainBackend : KeychainBackend {
   private val logger = LoggerFactory.getLogger(LinuxLibsecretKeychainBackend::class.java)
 

@@ -7,7 +7,6 @@ import com.sun.jna.Platform
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 
-/** Keeps the secrets in the user's macOS keychain, as generic passwords. */
 class MacosKeychainBackend : KeychainBackend {
   private val library get() = MacOsKeychainLibrary.INSTANCE
 

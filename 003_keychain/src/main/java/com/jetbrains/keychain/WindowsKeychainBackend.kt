@@ -9,7 +9,6 @@ import com.sun.jna.WString
 import com.sun.jna.platform.win32.Kernel32Util
 import org.slf4j.LoggerFactory
 
-/** Keeps the secrets in the Windows Credential Manager, one generic credential per service and account. */
 class WindowsKeychainBackend : KeychainBackend {
   private val logger = LoggerFactory.getLogger(WindowsKeychainBackend::class.java)
 

@@ -16,10 +16,6 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
-/**
- * The disk use of the installed tools and the download cache, and the directories that IDE
- * versions which are no longer installed left behind.
- */
 class ApplicationDiskUsageImpl(
     private val locals: LocalFeedItemsProvider,
     private val remotes: RemoteApplicationsAccess,
@@ -41,9 +37,6 @@ class ApplicationDiskUsageImpl(
         refresh()
     }
 
-    /**
-     * Removes the directories; returns those that were removed.
-     */
     override suspend fun removeLeftoverIDEDirs(oldConfigDirs: List<LeftoverIDEDirectoryInfo>): List<LeftoverIDEDirectoryInfo> {
         val removed = oldConfigDirs.filter { info ->
             try {
@@ -66,18 +59,11 @@ class ApplicationDiskUsageImpl(
         }
     }
 
-    /**
-     * The size of the builds of each channel but its newest.
-     */
     private fun oldBuildsBytes(): Long =
         locals.localItems.value.groupBy { it.channel }.values.sumOf { items ->
             items.sortedWith(LocalFeedItem.compareByVersion).drop(1).sumOf { sizeOf(File(it.installDir)) }
         }
 
-    /**
-     * The existing default directories of the IDE versions that the feed names, when no tool of
-     * that version is installed or detected.
-     */
     private fun leftoverDirectories(): List<LeftoverIDEDirectoryInfo> {
         val installedVersions = (locals.localItems.value + locals.detectedItems.value)
             .map { it.applicationType to it.feedItem.majorVersion }.toSet()

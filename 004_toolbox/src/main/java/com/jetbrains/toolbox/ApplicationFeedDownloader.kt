@@ -5,9 +5,6 @@ import com.jetbrains.toolbox.manager.StorageManager
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 
-/**
- * Downloads a feed and the feeds that it includes.
- */
 class ApplicationFeedDownloader(
     val applicationFeedJSONLoader: ApplicationFeedJSONLoader,
     val storageManager: StorageManager,
@@ -15,9 +12,6 @@ class ApplicationFeedDownloader(
 ) {
     enum class ProcessIncludes { YES, NO }
 
-    /**
-     * Emits the feed at [location], then the feeds that it includes, each with its own authorization.
-     */
     fun updateFeed(
         location: FeedLocation,
         authorizationHeader: String?,

@@ -180,9 +180,6 @@ class ApplicationFeedJSONLoader(
         return map.mapValues { it.value.asText() }
     }
 
-    /**
-     * Whether a package for [targetOs] runs on this machine.
-     */
     private fun acceptOS(targetOs: String): Boolean {
         val current = when {
             OS.isWindows -> RemoteOs.Windows

@@ -65,7 +65,6 @@ public abstract class ApplicationHandler {
         @JvmStatic
         public var handlers: Array<ApplicationHandler?> = arrayOfNulls(1)
 
-        // Static flags of the obfuscated build, null by default
         private var flowMarkers: Array<ApplicationHandler?>? = null
 
         @JvmStatic

@@ -10,32 +10,20 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import org.tinylog.kotlin.Logger
 
-/**
- * The install history of a channel, kept in a file of the channel directory.
- */
 internal class ApplicationHistoryImpl(private val file: File) : ApplicationHistory {
     private val entries: MutableList<InstallationHistoryEntry> = load()
 
-    /**
-     * The build that was active before the active one and is older than it.
-     */
     override val rollbackItem: RemoteFeedItem?
         @Synchronized get() {
             val active = entries.lastOrNull()?.item ?: return null
             return entries.asReversed().firstOrNull { Version(it.item.build) < Version(active.build) }?.item
         }
 
-    /**
-     * The item on disk that the history names last, else the newest item on disk.
-     */
     @Synchronized
     override fun getActiveItem(feedItemsFromDisk: List<LocalFeedItem>): LocalFeedItem =
         entries.asReversed().firstNotNullOfOrNull { entry -> feedItemsFromDisk.find { it.build == entry.item.build } }
             ?: feedItemsFromDisk.sortedWith(LocalFeedItem.compareByVersion).first()
 
-    /**
-     * The rollback item when it is still on disk.
-     */
     override fun getInstantRollbackItem(feedItemsFromDisk: List<LocalFeedItem>): LocalFeedItem? {
         val rollback = rollbackItem ?: return null
         return feedItemsFromDisk.find { it.build == rollback.build }

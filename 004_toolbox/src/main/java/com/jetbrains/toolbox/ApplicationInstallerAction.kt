@@ -63,9 +63,6 @@ fun filenameFromUrl(url: String): String {
     return filename.replace(Regex(strings[1]), "")
 }
 
-/**
- * Invoke all the necessary steps to download and install an application.
- */
 class ApplicationInstallerAction(
 	private val item: RemoteFeedItem,
 	private val patch: InstallPatchSequence?,
@@ -76,11 +73,6 @@ class ApplicationInstallerAction(
 	private val accountManager: AccountManager,
 	private val activationHandlers: List<ApplicationHandler> = emptyList(),
 ) {
-	/**
-	 * Try to install by downloading a new full version or patching it.
-	 *
-	 * @return whether installation was successful, failed or already here.
-	 */
 	suspend fun start(): InstallResult {
 		val installResult = withContext(downloadManager.createSession()) {
 			doFetchAndInstall()

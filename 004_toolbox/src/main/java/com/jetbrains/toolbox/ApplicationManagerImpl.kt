@@ -655,7 +655,6 @@ class ApplicationManagerImpl(
                 !it.isInstalling && it.rootItem.activation?.dominates?.contains(applicationType) == true
             }
 
-        // Static flags of the obfuscated build, null by default
         @JvmStatic
         fun XmlUtilExa(): String? = null
 

@@ -13,14 +13,6 @@ import java.util.zip.ZipInputStream
 import kotlin.concurrent.thread
 import org.tinylog.kotlin.Logger
 
-/**
- * Builds a new build of a tool in [targetDir] from an installed build and a sequence of patches:
- * the installed build is copied, the handlers undo their edits of the copy, then each patch is applied in order.
- * A patch with a command runs it (with the patch file and the target directory as its last two arguments);
- * its output must show none of the patch's stop words and the command must exit with 0.
- * A patch without a command is an archive whose entries are written over the target directory.
- * Any failure throws: the caller falls back to a full install.
- */
 class ApplicationPackagePatcher(
     private val baseItem: LocalFeedItem,
     private val patches: List<Pair<RemotePatchItem, File>>,

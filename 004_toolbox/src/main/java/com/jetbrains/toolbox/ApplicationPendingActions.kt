@@ -13,10 +13,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-/**
- * The actions under way on the tools, one at most per channel. An action holds its channel
- * until its progress finishes; while all are locked, no new action starts.
- */
 class ApplicationPendingActions(private val progressManager: ProgressManager) : CoroutineScope {
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Default
 
@@ -27,11 +23,6 @@ class ApplicationPendingActions(private val progressManager: ProgressManager) : 
     @Volatile
     private var myAllLocked = false
 
-    /**
-     * Registers [progress] as the action on the channel of [item].
-     *
-     * @return the progress, or null when another action holds the channel or all are locked.
-     */
     fun subscribe(item: LocalFeedItem, progress: ActionProgress): ActionProgress? {
         val key = item.channel.channelDirectory
         synchronized(this) {
@@ -47,11 +38,6 @@ class ApplicationPendingActions(private val progressManager: ProgressManager) : 
         return progress
     }
 
-    /**
-     * Starts an action of its own progress on the channel of [item]; the caller closes it.
-     *
-     * @return the progress, or null when the channel is busy.
-     */
     fun subscribe(item: LocalFeedItem, title: String, type: ActionProgress.ProgressType): ActionProgress? {
         val progress = progressManager.createProgress(title, type)
         return subscribe(item, progress) ?: run {
@@ -62,9 +48,6 @@ class ApplicationPendingActions(private val progressManager: ProgressManager) : 
 
     fun isUnderProgress(item: LocalFeedItem): ActionProgress? = myPending.value[item.channel.channelDirectory]
 
-    /**
-     * Refuses new actions, waits until the running ones finish, runs [block], then lets actions start again.
-     */
     suspend fun waitNoPendingActionsAndLockAll(block: suspend () -> Unit) {
         myLockAll.withLock {
             synchronized(this) { myAllLocked = true }

@@ -76,9 +76,6 @@ class ApplicationsRefresher(
         }
     }
 
-    /**
-     * Refreshes the applications list at each run of the scheduler's periodic tasks.
-     */
     fun scheduleRefresh(scheduler: BackgroundTaskScheduler) {
         scheduler.schedule { scheduleApplicationsListRefresh(ModelUpdateReason.SCHEDULED_UPDATE) }
     }

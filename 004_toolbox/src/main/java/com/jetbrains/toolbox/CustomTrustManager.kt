@@ -8,10 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-/**
- * Checks certificates with [trustManager]; a server certificate that it refuses is handed to [certificateManager],
- * which asks the user whether to trust it, and the connection fails.
- */
 class CustomTrustManager(
     val trustManager: X509TrustManager,
     private val certificateManager: CertificateManagerImpl

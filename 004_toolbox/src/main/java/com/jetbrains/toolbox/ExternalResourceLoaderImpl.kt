@@ -3,10 +3,6 @@ package com.jetbrains.toolbox
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * Fetches the resources that HTML views refer to through the program's download manager,
- * each at most once while a view's session lasts.
- */
 class ExternalResourceLoaderImpl(private val downloadManager: DownloadManager) : ExternalResourceLoader {
     private val cache = ConcurrentHashMap<String, ByteArray>()
 

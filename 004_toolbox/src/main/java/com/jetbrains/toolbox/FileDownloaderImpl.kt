@@ -6,9 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.coroutineContext
 
-/**
- * Downloads files through the HTTP client of the current download session, or of a new one.
- */
 class FileDownloaderImpl(private val downloadManager: DownloadManagerImpl) : FileDownloader {
 
     override suspend fun getFile(

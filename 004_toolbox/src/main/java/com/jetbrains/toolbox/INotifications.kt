@@ -5,7 +5,6 @@ import org.freedesktop.dbus.DBusInterfaceName
 import org.freedesktop.dbus.UInt32
 import org.freedesktop.dbus.Variant
 
-/** The desktop notifications service of freedesktop.org, on the session bus. */
 @DBusInterfaceName("org.freedesktop.Notifications")
 @Suppress("FunctionName")
 interface INotifications : DBusInterface {

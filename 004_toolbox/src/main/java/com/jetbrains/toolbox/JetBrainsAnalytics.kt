@@ -7,14 +7,9 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.manager.ServiceManager
 
-/**
- * Usage statistics: records the program's events and states in the event log and sends them when allowed.
- */
 interface JetBrainsAnalytics {
-    /** The file the recorded events are written to. */
     val logFilePath: String
 
-    /** Whether events are recorded. */
     val enabled: Boolean
 
     val logger: FeatureUsageLogger
@@ -23,10 +18,8 @@ interface JetBrainsAnalytics {
 
     suspend fun enable(enabled: Boolean)
 
-    /** Sends what was recorded now, not at the next period. */
     suspend fun forceSend()
 
-    /** Records the settings that changed from [oldSettings] to [newSettings], or all of them where [forced]. */
     fun addSettingsStates(newSettings: SelfSettings, oldSettings: SelfSettings, forced: Boolean)
 
     fun addServiceState(serviceManager: ServiceManager)

@@ -6,10 +6,6 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.UpdateFilter
 
-/**
- * The update filter of an installed channel: the application type, the worst quality that it takes
- * and, when pinned, the major version that it stays on.
- */
 class LocalApplicationsFilter private constructor(
     private val applicationType: String,
     private var quality: ApplicationQuality?,
@@ -17,10 +13,6 @@ class LocalApplicationsFilter private constructor(
 ) {
     constructor(other: LocalApplicationsFilter) : this(other.applicationType, other.quality, other.version)
 
-    /**
-     * A build of another application, or of a worse quality, is declined; one of another major
-     * version than the pinned one is skipped.
-     */
     fun accept(item: RemoteFeedItem): AcceptionLevels {
         if (item.applicationType != applicationType && applicationType !in item.supersededTypes) {
             return AcceptionLevels.DECLINED
@@ -40,9 +32,6 @@ class LocalApplicationsFilter private constructor(
         this.quality = quality
     }
 
-    /**
-     * Pins the filter to [version], or unpins it when it is pinned to that version already.
-     */
     fun toggleVersionFilter(version: ApplicationMajorVersion) {
         this.version = if (this.version == version) null else version
     }
@@ -54,18 +43,12 @@ class LocalApplicationsFilter private constructor(
         settings.copy(filter = toFilterInSettings())
 
     companion object {
-        /**
-         * The filter saved in a channel's settings; fails when there is none.
-         */
         fun fromSettingsJSON(settings: ChannelSettings?): LocalApplicationsFilter {
             val filter = requireNotNull(settings).filter
             val quality = filter.quality.takeIf { it.isValid() }
             return LocalApplicationsFilter(requireNotNull(filter.applicationType), quality, filter.version)
         }
 
-        /**
-         * A filter that takes the builds of the item's application and of at least its quality.
-         */
         fun fromFeedItem(item: LocalFeedItem): LocalApplicationsFilter =
             LocalApplicationsFilter(item.applicationType, item.feedItem.quality, null)
     }

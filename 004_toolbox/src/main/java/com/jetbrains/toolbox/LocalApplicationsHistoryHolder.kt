@@ -2,9 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-/**
- * Hands out the install history of each channel.
- */
 class LocalApplicationsHistoryHolder {
     private val histories = mutableMapOf<File, ApplicationHistory>()
 
@@ -14,9 +11,6 @@ class LocalApplicationsHistoryHolder {
             ApplicationHistoryImpl(File(channel.channelDirectory, HISTORY_FILE_NAME))
         }
 
-    /**
-     * Forgets the history of a removed channel; it is read again from disk when asked for.
-     */
     @Synchronized
     fun deleteEntry(channel: LocalChannel) {
         histories.remove(channel.channelDirectory)

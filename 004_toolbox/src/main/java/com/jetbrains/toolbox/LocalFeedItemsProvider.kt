@@ -3,9 +3,6 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import kotlinx.coroutines.flow.StateFlow
 
-/**
- * The installed, the detected and the installing applications.
- */
 interface LocalFeedItemsProvider {
     val localItems: StateFlow<List<LocalFeedItem>>
     val detectedItems: StateFlow<List<LocalFeedItem>>

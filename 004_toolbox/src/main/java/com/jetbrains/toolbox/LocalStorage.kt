@@ -3,9 +3,6 @@ package com.jetbrains.toolbox
 import java.util.prefs.Preferences
 import org.tinylog.kotlin.Logger
 
-/**
- * Values kept for the user on this machine, in the user's preferences store; [namespace] names the node.
- */
 object LocalStorage {
     fun read(namespace: String, key: String): String? = try {
         Preferences.userRoot().node(namespace).get(key, null)

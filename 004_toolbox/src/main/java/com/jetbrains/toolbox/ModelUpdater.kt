@@ -16,11 +16,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 
-/**
- * Builds the application model from the local and remote applications, the channels' settings
- * and histories, and publishes it in [holder]. It builds it again whenever one of them changes,
- * and when asked to.
- */
 class ModelUpdater(
     private val locals: LocalApplications,
     private val remotes: RemoteApplicationsAccess,

@@ -13,9 +13,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 
-/**
- * Keeps the onboarding progress in the program's storage.
- */
 class OnboardingManagerImpl(private val storageManager: StorageManager, private val scope: CoroutineScope) : OnboardingManager {
     private val onboarding: StateFlow<Onboarding> = storageManager.storage
         .map { it.onboarding }

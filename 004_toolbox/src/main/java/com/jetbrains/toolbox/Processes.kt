@@ -8,11 +8,9 @@ import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-/** Starts processes and looks for running ones. */
 object Processes {
   enum class RunAsMode { RunAsUser, RunAsAdministrator }
 
-  /** Runs [path] with [arguments] and waits for it to end; fails when it can't start or ends with a non-zero code. */
   fun executeProcessAndWait(
     path: File,
     arguments: List<String>,
@@ -22,7 +20,6 @@ object Processes {
     ProcessesRunnerBlocking.executeProcessWithInputAndWait(path, arguments, workingDir, ByteArray(0), additionalEnvironment, 0)
   }
 
-  /** Starts [executable] with [arguments] and returns once it has started, without waiting for it to end. */
   fun forkProcessNoWait(
     executable: File,
     arguments: List<String>,
@@ -33,11 +30,9 @@ object Processes {
     ProcessesRunnerFork.forkProcessNoWait(executable, arguments, workingDir, additionalEnvironment ?: emptyMap(), runAsMode)
   }
 
-  /** Whether a running process was started from one of [paths], as the process list shows it. */
   fun scanForProcessesFromPath(paths: List<String>): Boolean =
     grepCommandOutput(File("/bin/ps"), listOf("-A", "-o", "command"), paths)
 
-  /** Whether a running process has its working directory or executable under one of [paths] (Linux: /proc). */
   fun scanProcPidCwd(paths: List<String>): Boolean {
     val processes = File("/proc").listFiles { file -> file.isDirectory && file.name.all(Char::isDigit) } ?: return false
     return processes.any { process ->
@@ -53,7 +48,6 @@ object Processes {
     }
   }
 
-  /** Waits up to [timeoutMillis] for the process [pid] to end; fails when it is still running then. */
   fun waitForPid(pid: Pid, timeoutMillis: Long, verbose: Boolean) {
     val process = ProcessHandle.of(pid.pid).orElse(null) ?: return
     if (verbose) {

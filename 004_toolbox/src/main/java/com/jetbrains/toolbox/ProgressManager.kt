@@ -3,9 +3,6 @@ package com.jetbrains.toolbox
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.MutableStateFlow
 
-/**
- * Creates the progress of each action, each under its own id.
- */
 class ProgressManager {
     private val myNextId = AtomicInteger()
 

@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox
 
-/**
- * Why the projects are searched again.
- */
 enum class ProjectsUpdateReason {
     FORCED_UPDATE,
     LOCAL_ENTRIES_CHANGED,

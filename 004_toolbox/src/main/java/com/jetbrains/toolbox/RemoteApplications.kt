@@ -11,9 +11,6 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
 
-/**
- * Keeps the merged content of the feeds that [feedLocationProvider] names.
- */
 class RemoteApplications(
     private val feedLocationProvider: FeedLocationProvider,
     private val downloader: ApplicationFeedDownloader,
@@ -26,9 +23,6 @@ class RemoteApplications(
     private val myFirstUpdate = CompletableDeferred<Unit>()
     private val myUpdateLock = Mutex()
 
-    /**
-     * Suspends until the feeds were read once, whether or not that succeeded.
-     */
     suspend fun awaitFirstFeedUpdate() {
         myFirstUpdate.await()
     }
@@ -82,9 +76,6 @@ class RemoteApplications(
     private companion object {
         fun emptyFeed() = ApplicationFeedDownloaderResult(emptyList(), emptyList(), emptyList(), FeedProperties(emptyMap()))
 
-        /**
-         * Joins the feeds; an application build offered by several feeds is kept once, from the first.
-         */
         fun merge(feeds: List<ParsedApplicationFeedJSON>): ApplicationFeedDownloaderResult =
             ApplicationFeedDownloaderResult(
                 feeds.flatMap { it.feedItems }.distinctBy { it.applicationType to it.build },

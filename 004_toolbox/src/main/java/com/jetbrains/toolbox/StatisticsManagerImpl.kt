@@ -18,11 +18,6 @@ import org.tinylog.kotlin.Logger
 import java.time.Duration
 import kotlin.coroutines.CoroutineContext
 
-/**
- * The program's statistics: the UI's and the services' events go to [analytics]'s logger, which writes them
- * to the event log. Recording follows the statistics setting; every minute the performance is sampled and
- * what is due (heartbeat, states, sending) is done.
- */
 class StatisticsManagerImpl(
     private val analytics: JetBrainsAnalyticsImpl,
     private val osIntegrationManager: OSIntegrationManager,

@@ -14,10 +14,6 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.tinylog.kotlin.Logger
 
-/**
- * Keeps [Storage] in [storageFile]: read once at start, written again on every change.
- * A start without a readable file is the first run: its date is recorded.
- */
 class StorageManagerImpl(
     private val storageFile: File,
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
@@ -38,9 +34,6 @@ class StorageManagerImpl(
         }
     }
 
-    /**
-     * Marks the services step of the informational onboarding as done ([suppress]) or as still to show.
-     */
     override fun setSuppressOnboarding(suppress: Boolean) {
         storage.update {
             val services = InformationalOnboardingSteps.Services.id

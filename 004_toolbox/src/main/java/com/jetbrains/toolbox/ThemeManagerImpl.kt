@@ -4,9 +4,6 @@ import com.jetbrains.toolbox.datamodel.Theme
 import org.jetbrains.skiko.SystemTheme
 import org.jetbrains.skiko.currentSystemTheme
 
-/**
- * The window's theme, as the settings choose it; [Theme.System] follows the system's.
- */
 class ThemeManagerImpl(private val settingsManager: SettingsManager) : ThemeManager {
     override val isDarkTheme: Boolean
         get() = when (settingsManager.settings.value.ui.theme) {

@@ -24,11 +24,9 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import javax.swing.filechooser.FileSystemView
 
-/** Windows integration: the registry, shortcuts, autorun, the URL protocol, elevation, processes and icons. */
 object Win32Integration {
   enum class RegistryHive { RegistryHive_HKCU, RegistryHive_HKLM }
 
-  /** The target of a shortcut (.lnk) file. */
   data class ShortcutInfo(val target: String)
 
   private const val RUN_KEY = "Software\\Microsoft\\Windows\\CurrentVersion\\Run"
@@ -60,7 +58,6 @@ object Win32Integration {
     }
     else emptyList()
 
-  /** The value [name] of [key] as text, or "" when there is none. */
   fun readRegValue(hive: RegistryHive, key: String, name: String, matchView: Boolean = true): String {
     if (!Advapi32Util.registryValueExists(hive.root(), key, name, view(matchView))) return ""
     return when (val value = Advapi32Util.registryGetValues(hive.root(), key, view(matchView))[name]) {
@@ -82,7 +79,6 @@ object Win32Integration {
     }
   }
 
-  /** Deletes [key] with its subkeys. */
   fun deleteRegKey(hive: RegistryHive, key: String) {
     if (!Advapi32Util.registryKeyExists(hive.root(), key)) return
     for (subKey in Advapi32Util.registryGetKeys(hive.root(), key)) {
@@ -94,7 +90,6 @@ object Win32Integration {
   private fun shortcutFile(name: String): File =
     File(name).takeIf { it.isAbsolute } ?: File(StandardPaths.applicationsLocationFile, name)
 
-  /** Creates or updates the shortcut [name] (absolute, or under the start menu's programs) to [target]. */
   fun ensureShortcut(name: String, description: String, target: String) {
     val file = shortcutFile(name)
     file.parentFile?.mkdirs()
@@ -113,7 +108,6 @@ object Win32Integration {
     shortcutFile(name).delete()
   }
 
-  /** The target of the shortcut [file], or null when it is no shortcut or has none. */
   fun readShortcutTarget(file: File): ShortcutInfo? {
     if (!file.isFile || !file.name.endsWith(".lnk", ignoreCase = true)) return null
     val target = try {
@@ -143,7 +137,6 @@ object Win32Integration {
     deleteRegValue(RegistryHive.RegistryHive_HKCU, RUN_KEY, Build.ApplicationFullName)
   }
 
-  /** Makes [executable] the handler of the URLs of [protocol], for the current user. */
   fun registerProtocolHandler(protocol: String, executable: File) {
     val key = CLASSES_KEY + protocol
     writeRegValue(RegistryHive.RegistryHive_HKCU, key, "", "URL:$protocol")
@@ -159,7 +152,6 @@ object Win32Integration {
     ProcessBuilder("explorer.exe", "/select,$path").start()
   }
 
-  /** Starts [path] with [arguments] as administrator, after the user's consent. */
   fun runProcessElevated(path: File, arguments: List<String>, workingDir: File?) {
     val info = ShellAPI.SHELLEXECUTEINFO()
     info.lpVerb = "runas"
@@ -204,7 +196,6 @@ object Win32Integration {
     }
   }
 
-  /** The environment that a new process of the current user gets, without this process's own changes. */
   fun getCurrentUserEnvironment(): Map<String, String> {
     val token = WinNT.HANDLEByReference()
     if (!Advapi32.INSTANCE.OpenProcessToken(Kernel32.INSTANCE.GetCurrentProcess(), WinNT.TOKEN_QUERY or WinNT.TOKEN_DUPLICATE, token)) {
@@ -236,11 +227,9 @@ object Win32Integration {
     }
   }
 
-  /** Joins [arguments] into one command line that the program's `CommandLineToArgvW` splits back into them. */
   fun convertArgListToString(arguments: List<String>): String =
     arguments.joinToString(" ", transform = Win32IntegrationConvertArgListToString1)
 
-  /** Quotes [argument] for a Windows command line, when it needs quoting. */
   fun quoteArgument(argument: String): String {
     if (argument.isNotEmpty() && argument.none { it == ' ' || it == '\t' || it == '"' }) return argument
     val result = StringBuilder("\"")
@@ -262,7 +251,6 @@ object Win32Integration {
     return result.toString()
   }
 
-  /** The icon that the shell shows for [file], as PNG, or null when it has none. */
   fun extractIcon(file: File): ByteArray? {
     val icon = FileSystemView.getFileSystemView().getSystemIcon(file, 32, 32) ?: return null
     val image = BufferedImage(icon.iconWidth, icon.iconHeight, BufferedImage.TYPE_INT_ARGB)

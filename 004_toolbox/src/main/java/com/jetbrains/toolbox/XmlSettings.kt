@@ -6,10 +6,6 @@ import org.tinylog.kotlin.Logger
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 
-/**
- * Values kept in small XML files of [directory], one file a group: `<group>.xml` holds an `application` element
- * with one `option` element a key (attributes `name` and `value`).
- */
 class XmlSettings(private val directory: File) {
 
     @Synchronized
@@ -60,9 +56,6 @@ class XmlSettings(private val directory: File) {
         private const val NAME = "name"
         private const val VALUE = "value"
 
-        /**
-         * The settings kept with this program's roaming data.
-         */
         val instance: XmlSettings by lazy { XmlSettings(StandardPaths.appRoamingDataLocationFile) }
     }
 }

@@ -20,10 +20,6 @@ import com.jetbrains.toolbox.UpdateInfo
 import compose.navigation.Navigator
 import navigation.Screen
 
-/**
- * The self-update status over the main page: a progress mark while the update runs, and a button to the
- * update's "what's new" page while one is available. Holds the resource loader's session while the window shows.
- */
 @Composable
 fun FabUpdateServiceStatus(updateInfo: UpdateInfo, navigator: Navigator, resourceLoader: ExternalResourceLoader) {
     DisposableEffect(resourceLoader) {

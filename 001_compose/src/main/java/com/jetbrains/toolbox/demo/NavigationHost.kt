@@ -9,10 +9,6 @@ import compose.navigation.Navigator
 import navigation.LocalNavigator
 import navigation.Screen
 
-/**
- * Shows the navigator's current screen through [content], with [navigator] as the [LocalNavigator]
- * and the saved state of each screen kept while it stays on the stack.
- */
 @Composable
 fun NavigationHost(navigator: Navigator, content: @Composable (Screen) -> Unit) {
     val screen by navigator.current.collectAsState()

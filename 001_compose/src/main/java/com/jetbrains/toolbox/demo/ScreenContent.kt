@@ -20,10 +20,6 @@ import navigation.Screen
 import org.xnap.commons.i18n.I18n
 import views.Main
 
-/**
- * The router from a [Screen] to the page that shows it. Pages of a tool look the tool up in [applicationModel];
- * when it is gone (uninstalled meanwhile) the window goes back.
- */
 @Composable
 fun ScreenContent(
     screen: Screen,
@@ -59,7 +55,6 @@ fun ScreenContent(
     }
 }
 
-/** The installed entry that [screen] names, in any of the model's lists. */
 internal fun findLocalEntry(model: ModelJson, screen: Screen.InstalledToolSettings) =
     (model.local + model.auto + model.manual).find {
         it.feedItem.applicationType == screen.idAndChannel.applicationId && it.channelId == screen.idAndChannel.channelId

@@ -17,9 +17,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.xnap.commons.i18n.I18n
 import unnamed.DisposableSignalSubscription
 
-/**
- * The licence agreement that an install asks for: once accepted, the install runs again.
- */
 @Composable
 fun LicenseAgreementDialog(applicationManager: ApplicationManager, i18n: I18n) {
     var request by remember { mutableStateOf<ToolAndItem?>(null) }
@@ -42,13 +39,9 @@ fun LicenseAgreementDialog(applicationManager: ApplicationManager, i18n: I18n) {
     )
 }
 
-/** The text values of the agreement, one a paragraph. */
 internal fun licenseText(agreement: LicenseAgreement): String =
     agreement.content.values.filterIsInstance<JsonPrimitive>().filter { it.isString }.joinToString("\n\n") { it.content }
 
-/**
- * The invitation to an organisation that an enterprise link brings: accepting it applies the organisation's config.
- */
 @Composable
 fun EnterpriseInvitationDialog(
     inviteManager: EnterpriseInvitationManager,

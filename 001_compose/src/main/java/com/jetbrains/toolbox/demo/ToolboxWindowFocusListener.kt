@@ -4,10 +4,6 @@ import androidx.compose.ui.awt.ComposeWindow
 import java.awt.event.WindowEvent
 import java.awt.event.WindowFocusListener
 
-/**
- * Hides the popup-style window when it loses focus, unless [isEnabled] is off (a native dialog of the window is open)
- * or the program runs as a normal window ([windowMode]), where gaining focus counts as the window being shown.
- */
 class ToolboxWindowFocusListener(
     private val windowMode: Boolean,
     private val onShown: () -> Unit,

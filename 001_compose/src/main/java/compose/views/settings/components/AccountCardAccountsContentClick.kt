@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import kotlinx.coroutines.launch
 
-/** A link to one of the other accounts on the account card: logs the click and makes [account] the active one. */
 internal class AccountCardAccountsContentClick(
     private val statisticsManager: StatisticsManager,
     private val jba: JetBrainsAccountProvider,

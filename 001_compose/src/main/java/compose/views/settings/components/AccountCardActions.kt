@@ -11,11 +11,8 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.Link
 import org.xnap.commons.i18n.I18n
 
-// The link's text stands in an encoded table whose source is not among the sources:
-// the table is empty, and reading it fails, as the card's other tables do.
 private val actionStrings: Array<String> = emptyArray()
 
-/** At the end of the account card's title row: the link that signs in with another account beside [account]. */
 @Composable
 internal fun RowScope.AccountCardActions(
     i18n: I18n,

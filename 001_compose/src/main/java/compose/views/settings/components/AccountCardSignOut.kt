@@ -6,7 +6,6 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import kotlinx.coroutines.launch
 
-/** The sign-out link of the account card: logs the click and signs the active account out. */
 internal class AccountCardSignOut(
     private val jba: JetBrainsAccountProvider,
     private val statisticsManager: StatisticsManager,

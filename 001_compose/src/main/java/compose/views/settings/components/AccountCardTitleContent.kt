@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.heightIn
 import components.COPY_BUTTON_SIZE
 import components.CopyToClipboardButton
 
-/** Under the account card's title: the button that copies the account's [email], as the program card does with its version. */
 @Composable
 internal fun AccountCardTitleContent(name: String, email: String) {
     Row(Modifier.heightIn(min = COPY_BUTTON_SIZE), verticalAlignment = Alignment.CenterVertically) {

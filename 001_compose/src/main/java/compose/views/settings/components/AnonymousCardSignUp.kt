@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 
-/** The sign-up link of the anonymous account card: logs the registration click; the link opens the page. */
 internal class AnonymousCardSignUp(
     private val statisticsManager: StatisticsManager,
 ) : () -> Unit {

@@ -1,6 +1,5 @@
 package compose.views.settings.components
 
-/** Static flag of the obfuscated build; false by default. */
 @JvmField
 var controlFlowFlagValue: Boolean = false
 

@@ -84,7 +84,6 @@ internal class ProxySectionProxyInput internal constructor(
   }
 }
 
-/** Stores the proxy configuration URL typed in the proxy section. */
 internal class ProxyUrlChangeHandler(
   private val settingsManager: SettingsManager,
 ) : (String) -> Unit {

@@ -121,13 +121,11 @@ fun Settings(model: ApplicationManagerModelLocalEntryModel) {
         })
 }
 
-/** The first tab of an installed tool's settings: its configuration. */
 @Composable
 private fun settingsTabOne(model: ApplicationManagerModelLocalEntryModel) {
     ConfigurationSection(model)
 }
 
-/** The second tab of an installed tool's settings: its card. */
 @Composable
 private fun settingsTabTwo(model: ApplicationManagerModelLocalEntryModel) {
     ToolCard(model)

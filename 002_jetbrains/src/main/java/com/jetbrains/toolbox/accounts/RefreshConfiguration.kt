@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox.accounts
 
-/**
- * How an account's token is refreshed: the url, the request parameters, the authorization header and the body's form.
- */
 class RefreshConfiguration(
     val refreshUrl: String,
     val parameters: Map<String, String>,

@@ -4,9 +4,6 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 
-/**
- * The current time, for token timestamps and refresh schedules.
- */
 class TimeProvider {
     fun nowInSeconds(): Long = Instant.now().epochSecond
 

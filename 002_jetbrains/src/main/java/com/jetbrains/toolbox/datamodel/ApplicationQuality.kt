@@ -3,10 +3,6 @@ package com.jetbrains.toolbox.datamodel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/**
- * The quality level of a build. A lower [order] is a better (more stable) quality: an update
- * filter accepts builds whose order is at most the filter's.
- */
 @Serializable
 data class ApplicationQuality(
     val name: String = "",

@@ -3,9 +3,6 @@ package com.jetbrains.toolbox.datamodel
 import com.sun.jna.Platform
 import kotlinx.serialization.Serializable
 
-/**
- * The render API the windows are drawn with; [Default] leaves the choice to the UI toolkit.
- */
 @Serializable
 enum class GraphicsApi {
     Default,

@@ -3,12 +3,6 @@ package com.jetbrains.toolbox.datamodel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/**
- * A plugin repository that needs the user's authorization, which the tool reaches through the
- * local plugins proxy.
- *
- * @property vmOptionsToAdd options to add to the tool's vmoptions, in which the local plugins URL is filled in
- */
 @Serializable
 data class IntelliJAuthenticatedPluginsRepoInfo(
     @SerialName("base_url") val baseUrl: String,

@@ -15,12 +15,6 @@ val idea_config_path_property: String = strings[2]
 
 val idea_plugins_path_property: String = strings[3]
 
-/**
- * What a feed item of an IntelliJ-based tool tells about it.
- *
- * @property defaultDirectories the tool's default directories, keyed by the system property
- * that moves each of them (e.g. [idea_plugins_path_property])
- */
 @Serializable
 data class IntelliJPlatformData(
   @SerialName("product_code") val productCode: String = "",

@@ -7,10 +7,6 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonObject
 
-/**
- * The licence agreement a feed item asks to accept, kept as the feed gives it: one agreement is
- * told from another (and an accepted one remembered) by its whole content.
- */
 @Serializable(with = LicenseAgreement.Companion::class)
 data class LicenseAgreement(val content: JsonObject) {
     companion object : KSerializer<LicenseAgreement> {

@@ -3,10 +3,6 @@ package com.jetbrains.toolbox.datamodel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/**
- * An OAuth 2.0 token response. [expiresAt] is not part of the response: the client sets it
- * from [expiresIn] when the token arrives.
- */
 @Serializable
 data class OAuth2Token(
     @SerialName("access_token") val accessToken: String? = null,

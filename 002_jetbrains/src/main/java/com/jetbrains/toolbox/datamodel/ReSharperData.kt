@@ -3,9 +3,6 @@ package com.jetbrains.toolbox.datamodel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/**
- * The installer arguments of a ReSharper feed item.
- */
 @Serializable
 data class ReSharperData(
     @SerialName("first_install_args") val firstInstallArgs: List<String> = listOf(),

@@ -43,10 +43,8 @@ data class SelfSettings(
         val diskWriter = Json { encodeDefaults = false; ignoreUnknownKeys = true; isLenient = true; prettyPrint = true }
         val stringer = Json { encodeDefaults = false; ignoreUnknownKeys = true; isLenient = true; prettyPrint = false }
 
-        // static flag of the obfuscated build, null by default
         var instance: SelfSettings? = null
 
-        // static flag of the obfuscated build, false by default
         fun flowFlag(): Boolean = false
     }
 

@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox.datamodel
 
-/**
- * One of the installed builds of a tool that can be opened, as the tool's card lists them.
- */
 data class ToolOpenItem(
     val id: String,
     val isInstalling: Boolean,

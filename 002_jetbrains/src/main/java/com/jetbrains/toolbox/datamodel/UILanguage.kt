@@ -3,10 +3,6 @@ package com.jetbrains.toolbox.datamodel
 import java.util.Locale
 import kotlinx.serialization.Serializable
 
-/**
- * A language of the user interface. [toString] gives the locale's language tag, which is how
- * translations and date formats are looked up.
- */
 @Serializable
 enum class UILanguage(val locale: Locale) {
     EN(Locale.ENGLISH),

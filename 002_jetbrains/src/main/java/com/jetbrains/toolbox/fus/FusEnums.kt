@@ -3,9 +3,6 @@ package com.jetbrains.toolbox.fus
 import java.time.Duration
 import java.util.Locale
 
-/**
- * The values that usage-statistics events record. The lists follow the event values of the analytics package.
- */
 object FusEnums {
     enum class UIAction {
         LAUNCH, OPEN, CLOSE, ACTION, UPDATE, UPDATE_ALL, SKIP, INSTALL, UNINSTALL, LOGIN, LOGOUT, SWITCH, TOGGLE,
@@ -66,7 +63,6 @@ object FusEnums {
         }
     }
 
-    /** How long the program ran: each value covers the times below its bound and from the bound of the one before. */
     enum class Uptime(private val bound: Duration?) {
         UNDER_1_MINUTE(Duration.ofMinutes(1)),
         UNDER_1_HOUR(Duration.ofHours(1)),

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.interop
 
 import com.sun.jna.Memory
 
-/** Native memory that is freed by close(), so it can be used with `use {}`. */
 class CloseableMemory(size: Long) : Memory(size)
 
 fun byteArrayPointer(data: ByteArray): CloseableMemory =

@@ -8,7 +8,6 @@ import com.sun.jna.platform.win32.WinBase
 import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
 
-/** The credential manager calls of advapi32 (`CredReadW`, `CredWriteW`, `CredDeleteW`, `CredFree`). */
 @Suppress("FunctionName")
 interface CredAdvapi32 : StdCallLibrary {
   fun CredRead(targetName: String, type: Int, flags: Int, credential: PCREDENTIAL): Boolean
@@ -24,7 +23,6 @@ interface CredAdvapi32 : StdCallLibrary {
   }
 }
 
-/** The `CREDENTIALW` structure. */
 @Suppress("PropertyName")
 @Structure.FieldOrder(
   "Flags", "Type", "TargetName", "Comment", "LastWritten", "CredentialBlobSize", "CredentialBlob",
@@ -51,7 +49,6 @@ class CREDENTIAL : Structure {
   }
 }
 
-/** A `PCREDENTIALW` out-parameter: receives the credential that `CredRead` allocates. */
 @Structure.FieldOrder("credential")
 class PCREDENTIAL : Structure() {
   @JvmField var credential: Pointer? = null

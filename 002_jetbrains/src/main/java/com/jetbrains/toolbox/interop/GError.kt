@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.interop
 import com.sun.jna.Pointer
 import com.sun.jna.Structure
 
-/** GLib's `GError`: the error a GLib call reports through its `GError **` argument. */
 @Structure.FieldOrder("domain", "code", "message")
 class GError(pointer: Pointer) : Structure(pointer) {
   @JvmField var domain: Int = 0

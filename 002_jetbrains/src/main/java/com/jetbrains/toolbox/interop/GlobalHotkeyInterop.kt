@@ -17,13 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
-/**
- * System-wide hotkeys: RegisterHotKey on Windows, a key grab on the X11 root window on Linux, Carbon's
- * RegisterEventHotKey on macOS.
- * A hotkey is written as its modifiers and its key joined by '+' (or spaces), e.g. "Ctrl+Shift+T" or "Alt F12".
- */
 object GlobalHotkeyInterop {
-  /** The hotkeys of one tray icon; each runs its own thread that owns the OS registrations. */
   class GlobalHotkeys internal constructor(internal val owner: Pointer?) {
     internal val pending = ConcurrentLinkedQueue<(Backend) -> Unit>()
     internal var backend: Backend? = null
@@ -34,13 +28,11 @@ object GlobalHotkeyInterop {
     fun unregisterAll()
     fun wake()
 
-    /** Serves the hotkeys until the program ends. */
     fun run()
   }
 
   internal data class Hotkey(val control: Boolean, val alt: Boolean, val shift: Boolean, val meta: Boolean, val key: String)
 
-  /** Splits [hotkey] into its modifiers and its key; null when it names no key. */
   internal fun parseHotkey(hotkey: String): Hotkey? {
     val parts = hotkey.split('+', ' ').map(String::trim).filter(String::isNotEmpty)
     if (parts.isEmpty()) return null

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.interop
 import com.sun.jna.Library
 import com.sun.jna.Native
 
-/** The C library's calls that the program makes (glibc on Linux). */
 @Suppress("FunctionName")
 interface LibC : Library {
   fun gnu_get_libc_version(): String

@@ -8,7 +8,6 @@ import com.sun.jna.Structure
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 
-/** The calls of the macOS Security framework that read and write generic passwords in the keychain. */
 interface MacOsKeychainLibrary : Library {
     fun SecKeychainFindGenericPassword(
         keychainOrArray: Pointer?,
@@ -37,7 +36,6 @@ interface MacOsKeychainLibrary : Library {
     }
 }
 
-/** `SecKeychainAttributeInfo`: the attribute tags and formats to read from a keychain item. */
 @Structure.FieldOrder("count", "tag", "format")
 class SecKeychainAttributeInfo : Structure() {
     @JvmField var count: Int = 0

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.interop
 
-/** Builds `NSString` objects through the Objective-C runtime. */
 object NSString {
   @JvmStatic
   fun create(s: String): ID {

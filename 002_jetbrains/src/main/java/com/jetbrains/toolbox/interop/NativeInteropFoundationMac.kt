@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.interop
 import com.sun.jna.Library
 import com.sun.jna.Pointer
 
-/** The Objective-C runtime and CoreFoundation calls that [Foundation] makes. */
 @Suppress("FunctionName")
 interface NativeInteropFoundationMac : Library {
   fun objc_getClass(className: String): ID

@@ -8,7 +8,6 @@ import com.sun.jna.ptr.IntByReference
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** macOS calls of the program: Rosetta detection, app activation, the window title bar and the Dock's entries. */
 object NativeInteropMacOs {
   private interface SystemLibrary : Library {
     fun sysctlbyname(name: String, oldp: Pointer?, oldlenp: IntByReference?, newp: Pointer?, newlen: Long): Int
@@ -19,7 +18,6 @@ object NativeInteropMacOs {
   private const val NSWindowStyleMaskFullSizeContentView = 1L shl 15
   private const val NSWindowTitleHidden = 1L
 
-  /** Whether this process runs translated by Rosetta (an x64 process on Apple silicon). */
   fun processIsTranslated(): Boolean {
     if (!Platform.isMac()) return false
     return CloseableMemory(4).use { value ->
@@ -28,14 +26,12 @@ object NativeInteropMacOs {
     }
   }
 
-  /** Lets the application take the focus from the active one. */
   fun allowActivation() {
     if (!Platform.isMac()) return
     val application = Foundation.invoke(Foundation.getClass("NSApplication"), "sharedApplication")
     Foundation.invoke(application, "activateIgnoringOtherApps:", true)
   }
 
-  /** Makes the title bar of the window with the given `NSWindow` handle transparent, the content filling it. */
   fun removeTitlebar(windowHandle: Long) {
     if (!Platform.isMac() || windowHandle == 0L) return
     val window = ID(windowHandle)
@@ -45,10 +41,6 @@ object NativeInteropMacOs {
     Foundation.invoke(window, "setTitleVisibility:", NSWindowTitleHidden)
   }
 
-  /**
-   * Points the Dock's entries that open [oldPath] at [newPath].
-   * Returns true when an entry was changed, so that the Dock must be restarted to show it.
-   */
   fun updateDockedAppPathMac(oldPath: String, newPath: String): Boolean {
     if (!Platform.isMac()) return false
     val oldUrl = File(oldPath).toURI().toString().trimEnd('/')

@@ -12,7 +12,6 @@ import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
 import java.io.File
 
-/** Windows calls of the program: the Visual Studio 2017+ instances, through the Setup Configuration COM API. */
 object NativeInteropWin32 {
   private val CLSID_SetupConfiguration = Guid.CLSID("{177F0C4A-1CD3-4DE7-A32C-71DBBB9FA36D}")
   private val IID_ISetupConfiguration = Guid.IID("{42843719-DB4C-46C2-8E7C-64F1816EFD5B}")
@@ -40,7 +39,6 @@ object NativeInteropWin32 {
     }
   }
 
-  /** Calls [callback] with the id, version, installation path and devenv.exe path of each installed instance. */
   fun enumerateVisualStudio2017PlusInstances(callback: (id: String, version: String, path: String, devenv: String) -> Unit) {
     val initialized = Ole32.INSTANCE.CoInitializeEx(null, Ole32.COINIT_APARTMENTTHREADED)
     try {

@@ -15,11 +15,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
-/**
- * An OAuth2 authorization-code sign-in with PKCE: [authUrl] is opened in the browser, and the code that comes
- * back through the redirect is exchanged for a token at the configuration's token URL, in the download session
- * of the calling coroutine.
- */
 class OAuth2ClientImpl(
     override val authConfiguration: AuthConfiguration,
     private val securityCodes: SecurityCodeProvider = SecurityCodeProvider()

@@ -2,10 +2,6 @@ package com.jetbrains.toolbox.datamodel
 
 import com.jetbrains.toolbox.Project
 
-/**
- * The projects list's entry for this project: keyed by its path, with the open item that opens it by default
- * (the one that [Project.defaultOpenItemKey] names, else the first).
- */
 fun Project.fromProject(): ApplicationManagerModelProjectEntry {
     val openItems = openItems().toList()
     val defaultKey = defaultOpenItemKey

@@ -577,7 +577,6 @@ class EnterpriseApplicationHandler(
     }
 
     companion object {
-        // static flags of the obfuscated build, null by default
         @JvmStatic
         fun leaveOverride(): String? = null
 

@@ -2,9 +2,6 @@ package com.jetbrains.toolbox.enterprise
 
 import kotlinx.serialization.Serializable
 
-/**
- * The answer posted back to an IDE that asked for the enterprise account's access token.
- */
 @Serializable
 sealed class EnterpriseIntelliJAuthResponse {
     @Serializable

@@ -3,10 +3,6 @@ import java.util.Enumeration;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
-/**
- * Japanese message bundle. Keys and values are stored in an open-addressing hash table;
- * the string table is kept encoded and decoded by the helpers below.
- */
 public class Messages_ja extends ResourceBundle {
 
     private static final String[] encodedStrings = new String[722];

@@ -8,8 +8,6 @@ public class Messages_ru extends java.util.ResourceBundle {
   private static final Object[] table;
   private static final String[] messages;
 
-  // This file holds no string table and no static block that fills the hash table:
-  // the bundle is allocated empty, so every lookup finds nothing.
   static {
     table = new Object[1378];
     messages = new String[662];

@@ -13,8 +13,6 @@ public class Messages_zh_CN extends ResourceBundle {
     private static String controlFlag;
     private static final String[] encodedStrings;
 
-    // This file holds no string table and no static block that fills the hash table:
-    // the bundle is allocated empty, so every lookup finds nothing.
     static {
         table = new Object[1378];
         encodedStrings = new String[609];

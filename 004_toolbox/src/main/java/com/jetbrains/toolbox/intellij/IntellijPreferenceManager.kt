@@ -3,9 +3,6 @@ package com.jetbrains.toolbox.intellij
 import java.util.prefs.Preferences
 import org.tinylog.kotlin.Logger
 
-/**
- * Shares the signed-in account with the installed IDEs through the user's preferences store.
- */
 class IntellijPreferenceManager(
     private val preferences: Preferences = Preferences.userNodeForPackage(IntellijPreferenceManager::class.java)
 ) {

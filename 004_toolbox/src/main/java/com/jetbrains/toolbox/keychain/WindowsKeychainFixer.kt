@@ -61,7 +61,6 @@ class WindowsKeychainFixer(
     }
 
     companion object {
-        // Static flag of the obfuscated build, null by default
         private var handlers: Array<ApplicationHandler?>? = null
 
         @JvmStatic

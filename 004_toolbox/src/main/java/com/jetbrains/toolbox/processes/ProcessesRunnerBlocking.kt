@@ -21,7 +21,6 @@ object ProcessesRunnerBlocking {
 
   private val processCounter = AtomicLong(42)
 
-  // Static flag of the obfuscated build, null by default
   private var xmlUtilExa: String? = null
 
   @JvmStatic

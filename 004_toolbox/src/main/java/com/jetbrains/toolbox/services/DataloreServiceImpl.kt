@@ -9,9 +9,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-/**
- * The Datalore service: a single instance, connected or not; the choice is kept in the storage.
- */
 class DataloreServiceImpl(private val storageManager: StorageManager) : ServiceImpl<DataloreServiceInstance>(decodedStrings[3]) {
 
     private val _serviceInstances = MutableStateFlow(instancesFor(storageManager.storage.value.dataloreConnected))

@@ -7,9 +7,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-/**
- * What the services share: their id, and the information about them that the feed brings.
- */
 abstract class ServiceImpl<I : ServiceInstance>(
     final override val id: String,
     final override val fusId: String = id
@@ -25,7 +22,6 @@ abstract class ServiceImpl<I : ServiceInstance>(
     }
 
     companion object {
-        // static flag of the obfuscated build, false by default
         @JvmStatic
         var flag: Boolean = false
 

@@ -10,9 +10,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
-/**
- * The Space service: one instance a signed-in Space account; connecting signs in to an organization.
- */
 class SpaceServiceImpl(private val spaceAccountProvider: SpaceAccountProvider) : ServiceImpl<SpaceServiceInstance>(ID), SpaceService {
 
     override val serviceInstances: StateFlow<List<SpaceServiceInstance>> = spaceAccountProvider.accounts

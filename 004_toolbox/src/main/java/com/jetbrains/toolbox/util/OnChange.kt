@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.util
 
 import kotlinx.coroutines.flow.StateFlow
 
-/** Calls [handler] with the previous and the new value each time the value changes; never returns. */
 suspend fun <T> StateFlow<T>.onChange(handler: suspend (old: T, new: T) -> Unit): Nothing {
   var previous = value
   collect { current ->

@@ -5,11 +5,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
-/**
- * Atomically replaces the first element that matches [predicate] with [update] of it, in its place, and returns the
- * new element. When none matches, [update] of [absent] is added at the end, or, without [absent], nothing changes
- * and null is returned.
- */
 fun <T> MutableStateFlow<List<T>>.getAndUpdateInPlace(absent: T? = null, update: (T) -> T, predicate: (T) -> Boolean): T? {
     while (true) {
         val current = value
@@ -24,7 +19,4 @@ fun <T> MutableStateFlow<List<T>>.getAndUpdateInPlace(absent: T? = null, update:
     }
 }
 
-/**
- * Waits for the first value of this flow that is not null.
- */
 suspend fun <T : Any> Flow<T?>.firstNotNull(): T = filterNotNull().first()

@@ -17,7 +17,6 @@ import compose.components.ToolLink
 import compose.jewel.SimpleHtmlView
 import jewel.unit
 
-/** The overview of an available tool: the feed's HTML description and links, or its plain description. */
 @Composable
 fun ToolOverview(tool: ApplicationManagerModelRemoteEntryModel, modifier: Modifier = Modifier) {
     val overview = tool.feedItem.productOverview
@@ -33,7 +32,6 @@ fun ToolOverview(tool: ApplicationManagerModelRemoteEntryModel, modifier: Modifi
     }
 }
 
-/** The footer of an available tool's page: its install button; [onInstall] runs when the install starts. */
 @Composable
 fun ToolInstallFooter(localTool: ApplicationManagerModelRemoteEntryModel, onInstall: () -> Unit) {
     val button = AvailableToolInstallButton(

@@ -8,7 +8,6 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import kotlinx.coroutines.launch
 
-/** Usage statistics of expanding a tool's configuration section. */
 internal class ToolSettingsLogger(private val generator: FusEnums.UIGenerator) : (FusFieldDescriptions.UISettings) -> Unit {
     override fun invoke(event: FusFieldDescriptions.UISettings) {
         event.action = FusEnums.UIAction.EXPAND_SECTION
@@ -17,7 +16,6 @@ internal class ToolSettingsLogger(private val generator: FusEnums.UIGenerator) :
     }
 }
 
-/** The "run as administrator" switch of [tool]: saves the choice in the tool's channel settings. */
 internal fun runAsAdminChange(
     applicationManager: ApplicationManager,
     tool: ApplicationManagerModelLocalEntryModel,
@@ -25,7 +23,6 @@ internal fun runAsAdminChange(
     saveChannelSettings(applicationManager, tool) { copy(runAsAdmin = runAsAdmin) }
 }
 
-/** Saves [tool]'s channel settings (its defaults when it has none yet) with [change] applied. */
 internal fun saveChannelSettings(
     applicationManager: ApplicationManager,
     tool: ApplicationManagerModelLocalEntryModel,
@@ -37,7 +34,6 @@ internal fun saveChannelSettings(
     }
 }
 
-/** The data location input of an IntelliJ-based [tool]: applies the new location through the tool's settings model. */
 internal fun dataLocationChange(
     applicationManager: ApplicationManager,
     tool: ApplicationManagerModelLocalEntryModel,

@@ -16,10 +16,6 @@ import jewel.Button
 import jewel.getUnit
 import kotlinx.coroutines.launch
 
-/**
- * The footer of an installed tool's page while an update waits: skip the update ([showSkip]) and update.
- * [onSkip] and [onUpdate] run before the skip or the update starts.
- */
 @Composable
 fun ToolUpdateFooter(
     tool: ApplicationManagerModelLocalEntryModel,

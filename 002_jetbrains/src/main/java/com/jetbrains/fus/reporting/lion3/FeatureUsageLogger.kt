@@ -9,9 +9,6 @@ import com.jetbrains.fus.reporting.schema.EventLogGroup
 import com.jetbrains.fus.reporting.schema.FieldListDescription
 import com.jetbrains.fus.reporting.schema.VarargEventId
 
-/**
- * Records events of the registered groups: each becomes a [LogEvent] with this session's data, handed to the writer.
- */
 class FeatureUsageLogger(
     private val recorderVersion: Int,
     private val sessionId: String,
@@ -33,7 +30,6 @@ class FeatureUsageLogger(
     fun <T : FieldListDescription> logVararg(eventId: VarargEventId<T>, builder: T.() -> Unit) =
         write(eventId.group, eventId.eventId, eventId.data(builder))
 
-    /** Records that the group is in use. */
     fun logBaseline(group: EventLogGroup) = write(group, BASELINE_EVENT_ID, emptyMap())
 
     private fun write(group: EventLogGroup, eventId: String, data: Map<String, Any>) {

@@ -1,8 +1,5 @@
 package com.jetbrains.fus.reporting.schema
 
-/**
- * An event of a group. The typed subclasses turn the values that a caller logs into the event's data.
- */
 sealed class BaseEventId(val group: EventLogGroup, val eventId: String) {
     override fun toString(): String = "${group.id}.$eventId"
 }
@@ -37,9 +34,6 @@ class EventId3<T1, T2, T3> internal constructor(
         eventData(field1 to value1, field2 to value2, field3 to value3)
 }
 
-/**
- * An event whose fields are the properties of a [FieldListDescription]; only the properties set are recorded.
- */
 class VarargEventId<T : FieldListDescription> internal constructor(
     group: EventLogGroup,
     eventId: String,

@@ -1,8 +1,5 @@
 package com.jetbrains.fus.reporting.schema
 
-/**
- * A group of usage-statistics events: its id and version go with every event that it records.
- */
 class EventLogGroup(val id: String, val version: Int, val type: Type, val description: String? = null) {
 
     enum class Type { COUNTER, STATE }

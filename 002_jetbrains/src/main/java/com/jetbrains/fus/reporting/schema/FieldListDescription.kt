@@ -3,10 +3,6 @@ package com.jetbrains.fus.reporting.schema
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-/**
- * The fields of an event as properties: `var name by field(EventFields.String(...))`.
- * A property left unset (or set to null) is not recorded.
- */
 abstract class FieldListDescription {
     private val declared = ArrayList<EventField<*>>()
     private val values = LinkedHashMap<EventField<*>, Any>()
@@ -23,7 +19,6 @@ abstract class FieldListDescription {
         }
     }
 
-    /** The data of the event: the set fields by name, in the order of declaration. */
     fun data(): Map<String, Any> {
         val data = LinkedHashMap<String, Any>()
         for (field in declared) {

@@ -2,9 +2,6 @@ package com.jetbrains.fus.reporting.model.lion3
 
 import kotlinx.serialization.Serializable
 
-/**
- * One recorded usage-statistics event, as a line of the event log and an element of a report's record.
- */
 @Serializable
 data class LogEvent(
     val recorder_version: String,

@@ -2,13 +2,6 @@ package com.jetbrains.fus.reporting.model.metadata
 
 import kotlinx.serialization.Serializable
 
-/**
- * The rules that decide which recorded events may be sent: per group the builds and group versions
- * accepted and the allowed event ids and field values, plus named value lists and regular expressions
- * that every group may refer to.
- *
- * A rule is a literal value, `{enum:a|b}`, `{enum#name}`, `{regexp:pattern}` or `{regexp#name}`.
- */
 @Serializable
 data class EventGroupRemoteDescriptors(
     val groups: List<EventGroupRemoteDescriptor> = emptyList(),
@@ -23,11 +16,9 @@ data class EventGroupRemoteDescriptors(
         val rules: GroupRemoteRule? = null,
     )
 
-    /** Builds from [from] (inclusive) to [to] (exclusive); a missing end is open. */
     @Serializable
     data class GroupBuildRange(val from: String? = null, val to: String? = null)
 
-    /** Group versions from [from] (inclusive) to [to] (exclusive); a missing end is open. */
     @Serializable
     data class GroupVersionRange(val from: String? = null, val to: String? = null)
 

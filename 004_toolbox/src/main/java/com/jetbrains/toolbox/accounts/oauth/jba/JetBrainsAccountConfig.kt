@@ -98,7 +98,6 @@ internal class JetBrainsAccountConfig(
     }
 
     companion object {
-        // static flags of the obfuscated build, null by default
         private var flowMarkers: Array<String?>? = null
 
         @JvmStatic
