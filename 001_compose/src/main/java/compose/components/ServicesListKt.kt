@@ -411,7 +411,6 @@ fun ServicesList(filter: String = "", onBrowseSpaceProjectsRequest: (String) -> 
     }
 }
 
-/** Asks to disconnect [instance]; [onClose] runs when the dialog closes, whether it disconnected or not. */
 @Composable
 internal fun DisconnectServiceDialog(instance: ServiceInstance, onClose: () -> Unit) {
     val statisticsManager = LocalStatisticsManager.current
@@ -444,7 +443,6 @@ internal fun DisconnectServiceDialog(instance: ServiceInstance, onClose: () -> U
     )
 }
 
-/** A service that can be connected: clicking it asks to connect it ([onConnectRequest]). */
 @Composable
 fun AvailableServiceItem(
     service: Service<*>,

@@ -28,11 +28,6 @@ import jewel.Input
 import jewel.unit
 import kotlinx.coroutines.launch
 
-/**
- * Asks for the address of a Space organization and signs in to it: Enter checks the address and starts
- * the sign-in, which goes on in the browser; [onSuccess] runs when an account has signed in, [onFailure]
- * when the address is not an organization's or the sign-in can't start, [onCancel] when the dialog is closed.
- */
 @Composable
 fun SignInToSpaceDialog(onSuccess: () -> Unit, onFailure: (Throwable) -> Unit, onCancel: () -> Unit) {
     val i18n = LocalI18n.current

@@ -12,7 +12,6 @@ import jewel.unit
 import navigation.LocalNavigator
 import navigation.Screen
 
-/** The end-user agreement: accepting it opens the main page, declining quits the program. */
 @Composable
 fun EndUserAgreement() {
     val manager = LocalEndUserAgreementManager.current

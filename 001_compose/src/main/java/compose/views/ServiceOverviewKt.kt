@@ -21,7 +21,6 @@ import components.layout.View
 import jewel.Button
 import jewel.unit
 
-/** A service: its description and the connected instances, each of which can be disconnected after a confirmation. */
 @Composable
 fun ServiceOverview(serviceId: String) {
     val serviceManager = LocalServiceManager.current

@@ -52,12 +52,6 @@ class ApplicationManagerImpl(
 ) : ApplicationManager, ProtocolHandler, RemoteFeedItemInstallHandler {
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 
-    override val popupSignal = Signal<String>()
-    override val dialogSignal = Signal<String>()
-    override val contextWindowSignal = Signal<String>()
-    override val blockingAppMessageAlertSignal = Signal<String>()
-    override val blockingNodeMessageAlertSignal = Signal<String>()
-
     private val myLicenseAgreementSignal = Signal<ToolAndItem>()
     override val askToAcceptLicenseAgreement: Slot<ToolAndItem> = myLicenseAgreementSignal.slot
 
@@ -672,7 +666,6 @@ class ApplicationManagerImpl(
                 !it.isInstalling && it.rootItem.activation?.dominates?.contains(applicationType) == true
             }
 
-        // Static flags of the obfuscated build, null by default
         @JvmStatic
         fun XmlUtilExa(): String? = null
 

@@ -20,9 +20,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.xnap.commons.i18n.I18n
 import unnamed.DisposableSignalSubscription
 
-/**
- * The licence agreement that an install asks for: once accepted, the install runs again.
- */
 @Composable
 fun LicenseAgreementDialog(applicationManager: ApplicationManager, i18n: I18n) {
     var request by remember { mutableStateOf<ToolAndItem?>(null) }
@@ -45,9 +42,6 @@ fun LicenseAgreementDialog(applicationManager: ApplicationManager, i18n: I18n) {
     )
 }
 
-/**
- * The tool that an install link proposes: accepting it installs the tool.
- */
 @Composable
 fun FeedjetInstallDialog(feedjetManager: FeedjetManager, i18n: I18n) {
     var proposal by remember { mutableStateOf<RemoteFeedItem?>(null) }
@@ -66,13 +60,9 @@ fun FeedjetInstallDialog(feedjetManager: FeedjetManager, i18n: I18n) {
     )
 }
 
-/** The text values of the agreement, one a paragraph. */
 internal fun licenseText(agreement: LicenseAgreement): String =
     agreement.content.values.filterIsInstance<JsonPrimitive>().filter { it.isString }.joinToString("\n\n") { it.content }
 
-/**
- * The invitation to an organisation that an enterprise link brings: accepting it applies the organisation's config.
- */
 @Composable
 fun EnterpriseInvitationDialog(
     inviteManager: EnterpriseInvitationManager,

@@ -17,11 +17,6 @@ import jewel.Button
 import jewel.getUnit
 import kotlinx.coroutines.launch
 
-/**
- * The footer of an installed tool's page while an update waits: skip the update ([showSkip]) and update (a tool
- * found on the machine gets the update beside it).
- * [onSkip] and [onUpdate] run before the skip or the update starts.
- */
 @Composable
 fun ToolUpdateFooter(
     tool: ApplicationManagerModelLocalEntryModel,
