@@ -19,9 +19,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
-/**
- * Shows the services' in-app notifications in the window's snackbar host, once the window has connected it.
- */
 class SnackbarManagerImpl : SnackbarManager {
     private val hostState = MutableStateFlow<SnackbarHostState?>(null)
 
@@ -40,14 +37,12 @@ class SnackbarManagerImpl : SnackbarManager {
     }
 }
 
-/** The window's snackbar: the action label and the dismiss label that [SnackbarInfo] joins become two buttons. */
 @Composable
 fun ToolboxSnackbar(data: SnackbarData) {
     val labels = data.actionLabel?.let { Strings.split(it) }
     ToolboxSnackbar(data, labels?.string1, labels?.string2)
 }
 
-/** [data]'s message with a button [actionLabel] that accepts it and a button [dismissLabel] that dismisses it. */
 @Composable
 internal fun ToolboxSnackbar(data: SnackbarData, actionLabel: String?, dismissLabel: String?) {
     Snackbar(action = {

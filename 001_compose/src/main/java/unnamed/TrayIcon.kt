@@ -9,10 +9,6 @@ import java.awt.SystemTray
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 
-/**
- * The program's icon in the system tray: a left click shows the window next to the icon, the icon's menu
- * quits the program, and notifications show as the icon's balloons. Where the desktop has no tray, there is no icon.
- */
 class TrayIcon(
     image: Image,
     private val tooltip: String,
@@ -20,7 +16,6 @@ class TrayIcon(
     onClick: (location: Point) -> Unit,
     onQuit: () -> Unit,
 ) : AutoCloseable {
-    /** The native window that receives the tray icon's events; null, as AWT keeps the tray's window to itself. */
     val trayIconPtr: Pointer? = null
 
     private val icon = if (!SystemTray.isSupported()) null else java.awt.TrayIcon(image, tooltip, PopupMenu().apply {

@@ -68,10 +68,6 @@ import navigation.LocalNavigator
 import navigation.Screen
 import navigation.title
 
-/**
- * The main page: the header with the settings entry and the self-update offer, and the Tools, Projects and
- * Services tabs. The navigator keeps the chosen tab.
- */
 @Composable
 fun Main(model: ModelJson, window: ApplicationWindow) {
     val navigator = LocalNavigator.current
@@ -105,13 +101,11 @@ fun Main(model: ModelJson, window: ApplicationWindow) {
     }
 }
 
-/** A tab of the main page; the Services tab's title carries the services callout. */
 @Composable
 private fun mainTabItem(tab: Tab, content: @Composable () -> Unit): TabSwitchItem =
     if (tab == Tab.Services) TabSwitchItemImpl(MainTextStyleLambda.content, scrollable = false, content = content)
     else TabSwitchItemTitleImpl(tab.title, content = content)
 
-/** The main menu under the settings icon; each item hands its key to [MainMenuCallback]. */
 @Composable
 private fun MainMenu(window: ApplicationWindow) {
     val i18n = LocalI18n.current
@@ -143,7 +137,6 @@ private fun MainMenu(window: ApplicationWindow) {
     }
 }
 
-/** Installed tools first (each opens its settings), then the tools that can be installed; Enter opens the selected one. */
 @Composable
 private fun ToolsTab(model: ModelJson) {
     val navigator = LocalNavigator.current
@@ -186,10 +179,6 @@ private fun ToolsTab(model: ModelJson) {
     }
 }
 
-/**
- * An installed tool's menu: the items that apply to it, each handed to [InstalledToolMenuAction]. Its icon carries
- * the first-installed-tool callout unless [suppressOnboarding].
- */
 @Composable
 private fun InstalledToolMenu(
     entry: ApplicationManagerModelLocalEntryModel,
@@ -214,7 +203,6 @@ private fun InstalledToolMenu(
     }
 }
 
-/** The indexes of the installed-tool menu's items that apply to [entry], in the menu's order. */
 internal fun installedToolMenuItems(entry: ApplicationManagerModelLocalEntryModel): List<Int> = listOfNotNull(
     8.takeIf { entry.defaultUpdate != null },
     3.takeIf { entry.defaultUpdate != null },
@@ -227,11 +215,9 @@ internal fun installedToolMenuItems(entry: ApplicationManagerModelLocalEntryMode
     0.takeIf { entry.canBeUninstalled },
 )
 
-/** The tools of the feed that have no installed build. */
 internal fun availableTools(model: ModelJson): List<ApplicationManagerModelRemoteEntryModel> =
     model.remote.filter { it.installedBuilds.isEmpty() }
 
-/** A row of a list: its [title] (with [tooltip] on hover, if any) and [actions]; marked while [selected] by the keyboard. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ToolRow(
@@ -253,7 +239,6 @@ private fun ToolRow(
     }
 }
 
-/** A project's clone menu: one item for each installed tool, which clones the project's first remote. */
 @Composable
 private fun CloneMenu(project: ProjectJson, model: ModelJson) {
     val applicationManager = LocalApplicationManager.current
@@ -273,7 +258,6 @@ private fun CloneMenu(project: ProjectJson, model: ModelJson) {
     }
 }
 
-/** The recent projects; each opens in the tool it was last opened with, also by Enter when selected. */
 @Composable
 private fun ProjectsTab(model: ModelJson) {
     val projectsManager = LocalProjectsManager.current

@@ -16,10 +16,6 @@ import compose.components.LinkButton
 import kotlinx.coroutines.launch
 import unnamed.DisposableSignalSubscription
 
-/**
- * The main page header's sign-in warnings: the enterprise login while the organization requires one, the account
- * login once the active account has expired.
- */
 @Composable
 internal fun SignInWarnings() {
     val i18n = LocalI18n.current

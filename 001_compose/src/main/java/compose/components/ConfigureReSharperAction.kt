@@ -4,10 +4,6 @@ import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Runs the installed ReSharper's installer again with its feed's arguments for an installed copy, to change what it holds;
- * the application manager hands them to ReSharperInstaller, which puts in the channel's hive and adds its log file.
- */
 class ConfigureReSharperAction(
     private val applicationManager: ApplicationManager,
     private val entry: ApplicationManagerModelLocalEntryModel

@@ -15,10 +15,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import unnamed.DisposableShortcutSubscription
 
-/**
- * A list whose items the Up and Down keys select in turn, passing over the headers; Enter runs the selected
- * item's [ListItem.onEnter].
- */
 @Composable
 fun KeyboardNavLazyColumn(items: List<ListItem>, modifier: Modifier = Modifier) {
     val currentIndex = remember { mutableStateOf(-1) }
@@ -47,7 +43,6 @@ fun KeyboardNavLazyColumn(items: List<ListItem>, modifier: Modifier = Modifier) 
     }
 }
 
-/** The first item after [from] in the direction of [step] that is not a header; [from] when there is none. */
 internal fun nextSelectableIndex(items: List<ListItem>, from: Int, step: Int): Int {
     var index = from.coerceIn(-1, items.size) + step
     while (index in items.indices) {

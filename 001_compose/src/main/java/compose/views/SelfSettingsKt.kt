@@ -30,11 +30,6 @@ import compose.views.settings.components.ToolsSection
 import components.layout.View
 import kotlinx.coroutines.delay
 
-/**
- * The program's own settings: the account, the program card, appearance and behaviour, tools, proxy, leftover
- * directories, the internal section in internal mode, and the links. [formFieldsToFocus] names the field the page
- * was opened for: it is highlighted and brought into view; a [floating] highlight passes after a moment.
- */
 @Composable
 fun SelfSettings(formFieldsToFocus: FormFields? = null, floating: Boolean = false) {
     val i18n = LocalI18n.current

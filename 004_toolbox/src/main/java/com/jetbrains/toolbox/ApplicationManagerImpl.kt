@@ -30,10 +30,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
-/**
- * The tool jobs: install, update, roll back, downgrade, uninstall, run and clean up the tools, each on its channel
- * under a pending action; the model that the window shows; and the IDE navigate and open-or-clone-project links.
- */
 class ApplicationManagerImpl(
     val settingsManager: SettingsManager,
     val storageManager: StorageManager,
@@ -110,12 +106,6 @@ class ApplicationManagerImpl(
             null
         }
 
-    /**
-     * Runs [block] under a new progress that holds the channel of [item]; an error ends the progress
-     * and is shown to the user.
-     *
-     * @return what the block returns, or null when the channel is busy or the block failed.
-     */
     private suspend fun <T> runPendingAction(
         item: LocalFeedItem,
         type: ActionProgress.ProgressType = ActionProgress.ProgressType.NORMAL,
@@ -179,9 +169,6 @@ class ApplicationManagerImpl(
         install(item, true)
     }
 
-    /**
-     * Installs [remoteItem] into a new channel; a tool installed from a feed link is marked so, and is not updated.
-     */
     private suspend fun install(remoteItem: RemoteFeedItem, viaLink: Boolean): Result<LocalFeedItem> {
         val model = modelHolder.model.value
         val remoteEntry = model.remoteEntries.firstOrNull { it.rootItem.applicationType == remoteItem.applicationType }
@@ -253,10 +240,6 @@ class ApplicationManagerImpl(
         }
     }
 
-    /**
-     * Installs [updateItem] over the channel of [localEntry] (or into a new channel when the item has none),
-     * makes it the channel's active build and tells the handlers.
-     */
     suspend fun updateApplication(
         localEntry: ApplicationManagerModelLocalEntry,
         updateItem: InstallItem,
@@ -560,10 +543,6 @@ class ApplicationManagerImpl(
         scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
     }
 
-    /**
-     * Removes the builds of each channel beyond the number of builds that the settings keep for a rollback;
-     * the active build of a channel stays.
-     */
     override suspend fun purgeOldVersions(scheduled: Boolean) {
         modelHolder.model.value.localEntries.filter { !it.isDetected() && !it.isInstalling }.forEach { entry ->
             runPendingAction(entry.localItem, ActionProgress.ProgressType.HIDDEN) { progress ->
@@ -590,10 +569,6 @@ class ApplicationManagerImpl(
     override fun canHandle(uri: URI): Boolean =
         !uri.host.isNullOrEmpty() && uri.path.orEmpty().trim('/').isNotEmpty()
 
-    /**
-     * Hands an IDE link to the tool that the link's host names: a navigate link, or a link
-     * that opens or clones a project, whose first path segments are the action and the protocol.
-     */
     override suspend fun handle(uri: URI) {
         val host = uri.host
         val segments = uri.path.orEmpty().trim('/').split('/')
@@ -632,9 +607,6 @@ class ApplicationManagerImpl(
         }
     }
 
-    /**
-     * The active build of the newest installed tool whose application type or product code is the link's host.
-     */
     private fun findToolForHost(host: String): LocalFeedItem? =
         modelHolder.model.value.localEntries
             .filter { !it.isInstalling }
@@ -655,9 +627,6 @@ class ApplicationManagerImpl(
         private const val FUS_DECLINED = "declined"
         private const val FUS_ERROR = "error"
 
-        /**
-         * The installed tools that also open the projects of [applicationType], as their feed items' activation says.
-         */
         fun findDominatingActivationItem(
             localItems: List<ApplicationManagerModelLocalEntry>,
             applicationType: String,

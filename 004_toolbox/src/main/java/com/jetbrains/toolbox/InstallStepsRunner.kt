@@ -5,11 +5,6 @@ import java.io.File
 import java.nio.file.Files
 import org.tinylog.kotlin.Logger
 
-/**
- * Runs the enabled steps that a feed item gives for a stage. Every handler processes each step and each of its
- * commands in turn; each command runs in the item's install directory with its environment, then the handlers clean
- * up the command and the step. A failed required step fails the run; a failed optional one is logged.
- */
 class InstallStepsRunner(private val handlers: List<ApplicationHandler>) {
 
     fun run(stage: InstallStage, item: LocalFeedItem) {

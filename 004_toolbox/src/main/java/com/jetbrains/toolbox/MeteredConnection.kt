@@ -7,10 +7,6 @@ import org.freedesktop.dbus.UInt32
 
 private const val NETWORK_MANAGER = "org.freedesktop.NetworkManager"
 
-/**
- * Whether the connection in use costs nothing per use, as the OS tells: NetworkManager's Metered property on Linux,
- * the connection cost on Windows. Where the OS gives no answer, the connection counts as unrestricted.
- */
 fun isUnrestrictedConnection(): Boolean = try {
   when {
     OS.isLinux -> isUnrestrictedMetered(
@@ -26,5 +22,5 @@ catch (t: Throwable) {
   true
 }
 
-/** NetworkManager's Metered value: YES (1) and GUESS_YES (3) mark a metered connection, UNKNOWN and NO unrestricted. */
+// NetworkManager's Metered: 1 is yes, 3 a guessed yes
 internal fun isUnrestrictedMetered(metered: UInt32): Boolean = metered.toInt() != 1 && metered.toInt() != 3

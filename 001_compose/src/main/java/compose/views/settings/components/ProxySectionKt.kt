@@ -19,10 +19,6 @@ import jewel.DropdownItem
 import jewel.Select
 import kotlinx.coroutines.flow.update
 
-/**
- * The proxy that downloads go through: its type, then the configuration URL or the host and port the type needs,
- * and the credentials. Open at first when [highlighted] marks [FormFields.Proxy].
- */
 @Composable
 fun ProxySection(highlighted: HighlightedFormField?) {
     val settingsManager = LocalSettingsManager.current

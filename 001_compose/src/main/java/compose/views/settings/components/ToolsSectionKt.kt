@@ -12,7 +12,6 @@ import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
 import kotlinx.coroutines.flow.update
 
-/** The tools' shell scripts: whether they are made, and while they are, the folder they go to. */
 @Composable
 fun ToolsSection() {
     val settingsManager = LocalSettingsManager.current

@@ -91,7 +91,6 @@ object NativeInteropWin32 {
     }
   }
 
-  /** Whether the machine's connections cost nothing per use; true where Windows does not know the cost. */
   fun isUnrestrictedConnection(): Boolean {
     val initialized = Ole32.INSTANCE.CoInitializeEx(null, Ole32.COINIT_APARTMENTTHREADED)
     try {

@@ -106,10 +106,6 @@ import kotlinx.coroutines.runBlocking
 import org.tinylog.kotlin.Logger
 import unnamed.TrayIcon
 
-/**
- * Creates the program's services once each, in the order they depend on each other, joins them,
- * runs the start-up tasks of the OS integration and hands the command line's URLs on.
- */
 fun createToolboxServices(cmd: CommandLine): AppNativeApi {
     val dataDirectory = StandardPaths.appLocalDataLocationFile
     val uiGlobalState = UIGlobalState()
