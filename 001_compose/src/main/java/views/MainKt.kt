@@ -247,7 +247,7 @@ private fun CloneMenu(project: ProjectJson, model: ModelJson) {
     Box {
         Button(i18n.tr("Clone"), { expanded = true }, compact = true)
         DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
-            for (tool in model.local) {
+            for (tool in model.local + model.auto + model.manual) {
                 val item = ToolEntryForCloning(ApplicationIdAndChannel(tool.feedItem.applicationType, tool.channelId), tool.name)
                 DropdownMenuItem(onClick = {
                     expanded = false
