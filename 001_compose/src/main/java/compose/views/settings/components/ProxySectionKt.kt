@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.form.CollapsibleSection
 import compose.components.form.Field
 import compose.components.form.FormFields
@@ -30,13 +31,7 @@ fun ProxySection(highlighted: HighlightedFormField?) {
 
     CollapsibleSection(
         i18n.tr("Proxy"),
-        onExpand = { uiGenerator ->
-            statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
-                action = FusEnums.UIAction.EXPAND_SECTION
-                generator = uiGenerator
-                section = FusEnums.SelfSettingsSection.PROXY
-            }
-        },
+        onExpand = sectionExpandLogger(statisticsManager, FusEnums.SelfSettingsSection.PROXY),
         initiallyExpanded = highlighted?.id == FormFields.Proxy,
     ) {
         Field(control = {
@@ -68,5 +63,16 @@ fun ProxySection(highlighted: HighlightedFormField?) {
                 ProxyLabelContent(i18n)(this)
             }
         }
+    }
+}
+
+internal fun sectionExpandLogger(
+    statisticsManager: StatisticsManager,
+    section: FusEnums.SelfSettingsSection,
+): (FusEnums.UIGenerator) -> Unit = { uiGenerator ->
+    statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
+        action = FusEnums.UIAction.EXPAND_SECTION
+        generator = uiGenerator
+        this.section = section
     }
 }

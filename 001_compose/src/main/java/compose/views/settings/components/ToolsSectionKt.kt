@@ -6,7 +6,6 @@ import androidx.compose.runtime.collectAsState
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
-import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
@@ -21,13 +20,7 @@ fun ToolsSection() {
 
     CollapsibleSection(
         i18n.tr("Tools"),
-        onExpand = { uiGenerator ->
-            statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
-                action = FusEnums.UIAction.EXPAND_SECTION
-                generator = uiGenerator
-                section = FusEnums.SelfSettingsSection.TOOLS
-            }
-        },
+        onExpand = sectionExpandLogger(statisticsManager, FusEnums.SelfSettingsSection.TOOLS),
     ) {
         BooleanPreference(
             label = i18n.tr("Generate shell scripts"),
