@@ -77,9 +77,7 @@ fun ToolVersionsGrid(
                     DropdownMenuItem(onClick = {
                         menuBuild = null
                         statisticsManager.logger.logVararg(Fus.Counters.UI.installedTools, GridMenuOpenVersion(version))
-                        val local = (tools.local + tools.auto + tools.manual).find {
-                            it.feedItem.applicationType == version.applicationType && it.feedItem.build == version.build
-                        }
+                        val local = tools.matchLocalEntry(model, version.build)
                         if (local != null) {
                             applicationManager.launch { applicationManager.activateApplication(local.feedItem.applicationType, local.channelId, null) }
                         }
