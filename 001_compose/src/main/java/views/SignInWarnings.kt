@@ -23,7 +23,10 @@ internal fun SignInWarnings() {
     val accountManager = LocalAccountManager.current
     val config by LocalEnterpriseConfigManager.current.solidConfig.collectAsState()
     val account by accountManager.jba.activeAccount.collectAsState()
-    var loginRequired by remember { mutableStateOf(false) }
+    // the provider's rule, for the state before the first signal reaches this page
+    var loginRequired by remember {
+        mutableStateOf(config != null && accountManager.enterprise.activeAccount.value?.expired != false)
+    }
     DisposableSignalSubscription { accountManager.enterprise.loginRequired { loginRequired = it } }
     val actualConfig = config
     if (loginRequired && actualConfig != null) {
