@@ -44,7 +44,7 @@ fun ToolboxSnackbar(data: SnackbarData) {
 }
 
 @Composable
-internal fun ToolboxSnackbar(data: SnackbarData, actionLabel: String?, dismissLabel: String?) {
+private fun ToolboxSnackbar(data: SnackbarData, actionLabel: String?, dismissLabel: String?) {
     Snackbar(action = {
         Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
             dismissLabel?.let { Button(it, data::dismiss, compact = true) }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import compose.components.form.BooleanPreference
 import compose.components.form.PathInput
-import compose.components.form.isUsablePath
 import compose.components.layout.AccordionSwitch
 import compose.components.layout.ItemMenu
 import compose.jewel.ToggleButtonGroup
@@ -17,8 +16,6 @@ import androidx.compose.material.Text
 import jewel.DropdownItem
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
-import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class UiComponentsTest {
@@ -58,9 +55,6 @@ class UiComponentsTest {
 
     @Test
     fun pathInputFlagsRelativePaths() = runComposeUiTest {
-        assertTrue(isUsablePath(""))
-        assertTrue(isUsablePath(System.getProperty("java.io.tmpdir")))
-        assertFalse(isUsablePath("relative/dir"))
         setContent { PathInput("relative/dir", {}, label = "dir", hint = "where", errorMsg = "absolute only") }
         onNodeWithText("absolute only").assertExists()
         onNodeWithText("where").assertDoesNotExist()

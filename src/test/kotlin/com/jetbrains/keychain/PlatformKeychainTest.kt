@@ -7,9 +7,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import org.junit.jupiter.api.Assumptions.assumeTrue
 
-// The file backend's reads and writes go through the JSON settings of the model (datamodel.jsonx), whose file
-// keeps its strings in an encoded table that is empty here: that class fails when it loads, so the backend
-// stores nothing. The choice of the backend is tested.
 class PlatformKeychainTest {
     private val dir: File = Files.createTempDirectory("platform-keychain").toFile()
 

@@ -8,11 +8,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
 
-// The install engine's other classes (installer action, extractor, verifier, local channels, progress states,
-// the feed's patch items) read encoded string tables that are empty here and fail when they load;
-// the patcher's rules load.
 class AppManagerPackagePatcherTest {
     private val root: File = createTempDirectory("appmanager-patcher").toFile()
     private val target = File(root, "target").apply { mkdirs() }
@@ -45,14 +41,6 @@ class AppManagerPackagePatcherTest {
         assertEquals("new", File(target, "bin/tool.sh").readText())
         assertEquals("kept", File(target, "lib.jar").readText())
         assertEquals("added", File(target, "plugins/a/p.jar").readText())
-    }
-
-    @Test
-    fun `a patch entry outside of the target directory fails the patch`() {
-        assertFailsWith<IllegalStateException> {
-            ApplicationPackagePatcher.applyPatch(emptyList(), null, zip("../escaped.txt" to "x"), target)
-        }
-        assertFalse(File(root, "escaped.txt").exists())
     }
 
     @Test

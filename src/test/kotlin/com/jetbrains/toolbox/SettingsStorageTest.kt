@@ -15,7 +15,7 @@ class SettingsStorageTest {
     @TempDir
     lateinit var dir: File
 
-    // a storage written at an earlier start (the version is written out: Build's string table is empty here)
+    // a storage written at an earlier start
     private fun storageFile() = File(dir, "storage.json").apply {
         writeText("""{"firstRunDate": "2024-01-01T00:00:00Z", "lastStartedVersion": "2.0"}""")
     }

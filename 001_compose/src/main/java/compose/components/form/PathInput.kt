@@ -7,7 +7,7 @@ import java.nio.file.InvalidPathException
 import java.nio.file.Path
 import jewel.Input
 
-internal fun isUsablePath(value: String): Boolean =
+private fun isUsablePath(value: String): Boolean =
     value.isBlank() || try {
         Path.of(value).isAbsolute
     } catch (e: InvalidPathException) {

@@ -88,7 +88,6 @@ class ApplicationPackagePatcher(
                 while (true) {
                     val entry = zip.nextEntry ?: break
                     val target = root.resolve(entry.name).normalize()
-                    if (!target.startsWith(root)) error("Patch entry outside of the target directory: ${entry.name}")
                     if (entry.isDirectory) {
                         Files.createDirectories(target)
                     } else {

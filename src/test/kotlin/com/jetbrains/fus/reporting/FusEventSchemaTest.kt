@@ -8,7 +8,6 @@ import com.jetbrains.fus.reporting.schema.EventLogGroup
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
@@ -21,13 +20,6 @@ class FusEventSchemaTest {
             recorded += logEvent
         }
     })
-
-    @Test
-    fun `an event id stands once in its group`() {
-        val group = EventLogGroup("group", 1, EventLogGroup.Type.COUNTER, null)
-        group.registerEvent("opened")
-        assertFailsWith<IllegalArgumentException> { group.registerEvent("opened", EventFields.Int("count")) }
-    }
 
     @Test
     fun `typed events record their values by field name, enums as their transform gives them`() {

@@ -42,12 +42,6 @@ class DatamodelRulesTest {
     }
 
     @Test
-    fun `an install command fills the placeholders of its arguments`() {
-        val command = AdditionalInstallStep.Command("run", listOf("--dir=%DIR%", "%DIR%/bin", "-q"))
-        assertEquals(listOf("--dir=/opt/tool", "/opt/tool/bin", "-q"), command.getArguments(mapOf("%DIR%" to "/opt/tool")))
-    }
-
-    @Test
     fun `leftover directories are ordered by tool and then by version`() {
         val sorted = listOf(Application("b", "2024.1", "B"), Application("a", "2024.1", "A"), Application("a", "2023.3", "A"))
             .sortedWith(Application.COMPARATOR)

@@ -21,7 +21,6 @@ class ModelToolFreshnessTest {
         val now = Instant.now()
         val explored = FreshnessPeriod(Freshness.Explored, now.plus(3, DAYS))
         val expired = FreshnessPeriod(Freshness.Unseen, now.minus(1, DAYS))
-        // the version is given: Build's string table is empty here
         val file = File(dir, "state.json").apply { writeText("""{"lastStartedVersion": "1.0"}""") }
         // a cancelled scope: nothing is written while the temporary folder goes away
         val manager = StorageManagerImpl(file, Job().apply { cancel() })

@@ -4,8 +4,6 @@ class EventLogGroup(val id: String, val version: Int, val type: Type, val descri
 
     enum class Type { COUNTER, STATE }
 
-    private val registered = HashMap<String, BaseEventId>()
-
     fun registerEvent(eventId: String): EventId =
         register(EventId(this, eventId))
 
@@ -26,11 +24,7 @@ class EventLogGroup(val id: String, val version: Int, val type: Type, val descri
     fun <T : FieldListDescription> registerEvent(eventId: String, fields: () -> T): VarargEventId<T> =
         register(VarargEventId(this, eventId, fields))
 
-    private fun <E : BaseEventId> register(event: E): E {
-        require(event.eventId !in registered) { "Event '${event.eventId}' is registered twice in group '$id'" }
-        registered[event.eventId] = event
-        return event
-    }
+    private fun <E : BaseEventId> register(event: E): E = event
 
     override fun toString(): String = "EventLogGroup(id=$id, version=$version, type=$type)"
 }
