@@ -38,6 +38,7 @@ import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalProjectsManager
+import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalStorageManager
 import com.jetbrains.toolbox.demo.LocalUpdateManager
@@ -61,12 +62,15 @@ import compose.components.TabSwitchItem
 import compose.components.TabSwitchItemImpl
 import compose.components.TabSwitchItemTitleImpl
 import compose.components.decorations.SecondaryText
+import compose.navigation.projectAddToFavorites
 import jewel.Button
 import jewel.unit
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import navigation.LocalNavigator
 import navigation.Screen
 import navigation.title
+import unnamed.DisposableShortcutSubscription
 
 @Composable
 fun Main(model: ModelJson, window: ApplicationWindow) {
@@ -262,6 +266,7 @@ private fun CloneMenu(project: ProjectJson, model: ModelJson) {
 private fun ProjectsTab(model: ModelJson) {
     val projectsManager = LocalProjectsManager.current
     val applicationManager = LocalApplicationManager.current
+    val settingsManager = LocalSettingsManager.current
     val projects by projectsManager.state.collectAsState()
     val i18n = LocalI18n.current
     val items = projects.map { entry ->
@@ -270,6 +275,12 @@ private fun ProjectsTab(model: ModelJson) {
             if (item != null) applicationManager.launch { applicationManager.openProject(entry.key, item, entry.openItems) }
         }
         ListItem(entry.key, onEnter = { open() }) { selected ->
+            // the selected project's favourite toggles on its hotkey
+            if (selected) DisposableShortcutSubscription(entry.key) {
+                shortcut(projectAddToFavorites) {
+                    settingsManager.settings.update { it.markProjectFavorite(entry.key, entry.key !in it.favoriteProjects) }
+                }
+            }
             ToolRow(entry.project.name, selected, { ProjectHintTooltip(selected, entry.project.displayPath)() }) {
                 if (item != null) {
                     Button(i18n.tr("Open"), { open() }, compact = true)
