@@ -5,8 +5,6 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
-import com.jetbrains.toolbox.fus.Fus
-import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.Link
 import org.xnap.commons.i18n.I18n
@@ -22,14 +20,7 @@ internal fun RowScope.AccountCardActions(
 ) {
     Link(
         text = i18n.tr(actionStrings[0]),
-        onClick = {
-            statisticsManager.logger.log(
-                Fus.Counters.UI.jetBrainsAccount,
-                FusEnums.UIAction.LOGIN,
-                FusEnums.UIGenerator.MOUSE
-            )
-            jba.initiateLogin(manual = true)
-        },
+        onClick = AnonymousCardLoginAction(statisticsManager, jba)::run,
         textStyle = MaterialTheme.typography.body2,
     )
 }
