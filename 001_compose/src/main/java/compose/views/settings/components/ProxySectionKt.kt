@@ -7,11 +7,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
+import compose.components.Link
 import compose.components.form.CollapsibleSection
 import compose.components.form.Field
 import compose.components.form.FormFields
@@ -24,6 +26,7 @@ import kotlinx.coroutines.flow.update
 fun ProxySection(highlighted: HighlightedFormField?) {
     val settingsManager = LocalSettingsManager.current
     val statisticsManager = LocalStatisticsManager.current
+    val osIntegration = LocalOsIntegration.current
     val i18n = LocalI18n.current
     val settings = settingsManager.settings.collectAsState()
     // a proxy turned off keeps its type but is shown as none
@@ -51,6 +54,9 @@ fun ProxySection(highlighted: HighlightedFormField?) {
                 }
             })
         })
+        AnimatedVisibility(type == ProxyType.SYSTEM) {
+            Field { Link(i18n.tr("System proxy settings"), osIntegration::openSystemProxySettings, external = true) }
+        }
         AnimatedVisibility(type == ProxyType.AUTOMATIC) {
             ProxySectionVisibilityContent(i18n, settings, settingsManager)(this)
         }
