@@ -17,6 +17,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
 import java.io.File
 import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -51,6 +52,9 @@ class ApplicationManagerImpl(
     private val myLicenseAgreementSignal = Signal<ToolAndItem>()
     override val askToAcceptLicenseAgreement: Slot<ToolAndItem> = myLicenseAgreementSignal.slot
 
+    // Link items whose licence was asked for, by type and build, installed via link once it is accepted
+    private val linkItemsAwaitingLicence = ConcurrentHashMap<Pair<String, String>, RemoteFeedItem>()
+
     override val state: StateFlow<ModelJson> =
         combine(modelHolder.model, pendingActions.pending) { model, _ -> toModelJson(model) }
             .stateIn(this, SharingStarted.Eagerly, ModelJson())
@@ -65,7 +69,7 @@ class ApplicationManagerImpl(
     }
 
     private val activeHandler = LocalApplicationsActiveHandler(channelSettings, historyHolder)
-    private val installSteps = InstallStepsRunner(handlers)
+    private val installSteps = InstallStepsRunner(handlers, channelSettings)
 
     // The result of a tool action as the usage statistics record it
     private fun fusResult(outcome: InstallOutcome, progress: ActionProgress): String = when {
@@ -154,6 +158,7 @@ class ApplicationManagerImpl(
     }
 
     override suspend fun installApplication(applicationType: String, build: String): Result<LocalFeedItem> {
+        linkItemsAwaitingLicence.remove(applicationType to build)?.let { return install(it, true) }
         remotes.awaitFirstFeedUpdate()
         val remoteItem = modelHolder.model.value.remoteEntries
             .firstOrNull { it.rootItem.applicationType == applicationType }
@@ -177,9 +182,9 @@ class ApplicationManagerImpl(
 
         val licenseAgreement = remoteItem.licenseAgreement
         if (licenseAgreement != null && !isAccepted(licenseAgreement)) {
-            if (remoteEntry != null) {
-                myLicenseAgreementSignal(ToolAndItem(toRemoteModel(remoteEntry, model.localEntries), remoteItem))
-            }
+            if (viaLink) linkItemsAwaitingLicence[applicationType to build] = remoteItem
+            val entry = remoteEntry ?: ApplicationManagerModelRemoteEntry(remoteItem, listOf(remoteItem))
+            myLicenseAgreementSignal(ToolAndItem(toRemoteModel(entry, model.localEntries), remoteItem))
             return Result.failure(IllegalStateException("The licence agreement of $applicationType is not accepted"))
         }
 

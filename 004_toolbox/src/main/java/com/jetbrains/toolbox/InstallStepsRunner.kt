@@ -5,14 +5,19 @@ import java.io.File
 import java.nio.file.Files
 import org.tinylog.kotlin.Logger
 
-class InstallStepsRunner(private val handlers: List<ApplicationHandler>) {
+class InstallStepsRunner(
+    private val handlers: List<ApplicationHandler>,
+    private val channelSettings: ChannelSettingsManagerBase,
+) {
 
-    fun run(stage: InstallStage, item: LocalFeedItem) {
-        val steps = when (stage) {
-            InstallStage.POST_INSTALL -> item.feedItem.getPostInstallSteps()
-            InstallStage.BEFORE_UNINSTALL -> item.feedItem.getBeforeUninstallSteps()
+    // A step runs as the channel's settings say, else as the feed says
+    suspend fun run(stage: InstallStage, item: LocalFeedItem) {
+        val settings = channelSettings.loadChannelSettings(item)
+        val (steps, stepSettings) = when (stage) {
+            InstallStage.POST_INSTALL -> item.feedItem.getPostInstallSteps() to settings?.afterInstallStepSettings
+            InstallStage.BEFORE_UNINSTALL -> item.feedItem.getBeforeUninstallSteps() to settings?.beforeUninstallStepSettings
         }
-        steps.filter { it.enabled }.forEach { step ->
+        steps.filter { stepSettings?.get(it.id)?.enabled ?: it.enabled }.forEach { step ->
             try {
                 runStep(stage, item, step)
             } catch (t: Throwable) {
