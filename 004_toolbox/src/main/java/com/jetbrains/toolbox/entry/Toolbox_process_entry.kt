@@ -1,13 +1,20 @@
 package com.jetbrains.toolbox.entry
 
 import com.jetbrains.toolbox.ApplicationHandler
+import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.StandardPaths
 
 private val strings = buildStrings()
 
 fun main(args: Array<String>) {
    System.setProperty(strings[2], strings[1])
 
-   ToolboxEntry.startToolbox(args)
+   // A running instance takes the program and arguments of a later start, unless that start follows an update
+   val message = SingleInstance.message(System.getProperty("user.dir"), listOf(OS.applicationExecutable.absolutePath) + args)
+   val instance = SingleInstance.claim(StandardPaths.appLocalDataLocationFile, message, CommandLine(args).waitForPid <= 0) ?: return
+   val api = ToolboxEntry.startToolbox(args)
+   if (api != null) instance.serve(api::handleMessageFromSecondInstance) else instance.close()
    if (ApplicationHandler.handlers == null) {
       ToolboxEntry.sessionKeys = arrayOfNulls<String>(4)
    }
