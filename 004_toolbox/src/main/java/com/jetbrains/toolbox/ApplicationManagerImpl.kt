@@ -536,6 +536,7 @@ class ApplicationManagerImpl(
                     forEachHandler { it.bulkUpdateOSLinks(entry.localItem, progress) }
                 }
             }
+            forEachHandler { (it as? OSLinks)?.cleanupOsLinks() }
         }
     }
 

@@ -15,6 +15,9 @@ val logsDirectory: File = if (OS.isMac) {
     StandardPaths.appLocalDataLocationFile.div(decodedStrings[15])
 }
 
+val appLogFile: File
+    get() = logsDirectory.div(decodedStrings[4])
+
 fun cleanupLogsFolder(dir: File) {
     // When set, each cleanup pass stops after its first deletion
     val stopMarker: String? = ApplicationManagerImpl.cleanupStopMarker()

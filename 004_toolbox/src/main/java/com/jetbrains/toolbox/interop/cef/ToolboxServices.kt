@@ -81,6 +81,7 @@ import com.jetbrains.toolbox.entry.AppNativeApi
 import com.jetbrains.toolbox.exitGracefully
 import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
+import com.jetbrains.toolbox.i18n.i18n
 import com.jetbrains.toolbox.intellij.IntelliJPluginsProxyImpl
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
 import com.jetbrains.toolbox.isUnrestrictedConnection
@@ -93,6 +94,7 @@ import com.jetbrains.toolbox.projects.manager.ProjectsManagerImpl
 import com.jetbrains.toolbox.services.DataloreServiceImpl
 import com.jetbrains.toolbox.services.SpaceServiceImpl
 import com.jetbrains.toolbox.services.migrateDatalore
+import com.jetbrains.toolbox.appLogFile
 import com.jetbrains.toolbox.userIdOnMachine
 import com.jetbrains.toolbox.demo.ToolboxWindow
 import compose.SnackbarManagerImpl
@@ -105,12 +107,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.tinylog.kotlin.Logger
 import unnamed.TrayIcon
+import views.MenuStrings
 
 fun createToolboxServices(cmd: CommandLine): AppNativeApi {
     val dataDirectory = StandardPaths.appLocalDataLocationFile
     val uiGlobalState = UIGlobalState()
     val notifications = Notifications.create(uiGlobalState)
-    val osIntegrationManager = OSIntegrationManagerImpl.create(cmd, logsDirectory / "toolbox.log")
+    val osIntegrationManager = OSIntegrationManagerImpl.create(cmd, appLogFile)
 
     val keychain = KeychainImpl(selectBackend(dataDirectory))
     val storageManager = StorageManagerImpl(dataDirectory / "state.json")
@@ -124,7 +127,8 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
     val certificateManager = CertificateManagerImpl(settingsManager, enterpriseConfigManager)
     val downloadManager = DownloadManagerImpl(settingsManager, certificateManager)
     val backgroundTaskScheduler = BackgroundTaskScheduler(downloadManager)
-    val progressManager = ProgressManager()
+    backgroundTaskScheduler.schedule { downloadManager.cleanupDownloadDirectory() }
+    val progressManager = ProgressManager(notifications)
 
     val analytics = JetBrainsAnalyticsImpl(
         deviceId(), (logsDirectory / "statistics.log").path, (dataDirectory / "statistics-sent.json").path,
@@ -316,7 +320,7 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
     // The tray icon shows the window next to it; where the desktop has no tray, the window alone serves.
     runCatching {
         val image = ImageIO.read(TrayIcon::class.java.getResourceAsStream("/tray-icon.png"))
-        val trayIcon = TrayIcon(image, Build.ApplicationName, "Quit", { location ->
+        val trayIcon = TrayIcon(image, Build.ApplicationName, i18n.tr(MenuStrings.strings[0]), { location ->
             window.show(Point(location.x, location.y))
         }, TrayIconAction(uiGlobalState, statisticsManager))
         uiGlobalState.onShowNotification { trayIcon.showNotification(it) }
