@@ -541,6 +541,7 @@ class ApplicationManagerImpl(
                     forEachHandler { it.bulkUpdateOSLinks(entry.localItem, progress) }
                 }
             }
+            forEachHandler { (it as? OSLinks)?.cleanupOsLinks() }
         }
     }
 
