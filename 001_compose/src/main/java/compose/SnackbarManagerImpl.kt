@@ -40,15 +40,10 @@ class SnackbarManagerImpl : SnackbarManager {
 @Composable
 fun ToolboxSnackbar(data: SnackbarData) {
     val labels = data.actionLabel?.let { Strings.split(it) }
-    ToolboxSnackbar(data, labels?.string1, labels?.string2)
-}
-
-@Composable
-private fun ToolboxSnackbar(data: SnackbarData, actionLabel: String?, dismissLabel: String?) {
     Snackbar(action = {
         Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
-            dismissLabel?.let { Button(it, data::dismiss, compact = true) }
-            actionLabel?.let { Button(it, data::performAction, primary = true, compact = true) }
+            labels?.string2?.let { Button(it, data::dismiss, compact = true) }
+            labels?.string1?.let { Button(it, data::performAction, primary = true, compact = true) }
         }
     }) {
         Text(data.message)
