@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -71,6 +72,8 @@ import navigation.LocalNavigator
 import navigation.Screen
 import navigation.title
 import unnamed.DisposableShortcutSubscription
+import unnamed.NEW_INDICATOR_BACKGROUND
+import unnamed.NEW_INDICATOR_CONTENT_COLOR
 
 @Composable
 fun Main(model: ModelJson, window: ApplicationWindow) {
@@ -149,6 +152,7 @@ private fun ToolsTab(model: ModelJson) {
     val storage by LocalStorageManager.current.storage.collectAsState()
     val i18n = LocalI18n.current
     val installed = model.local + model.auto + model.manual
+    val internal = LocalSettingsManager.current.settings.collectAsState().value.internal
     var uninstallInfo by remember { mutableStateOf<ToolUninstallInfo?>(null) }
     UninstallToolDialog(uninstallInfo, onConfirm = { uninstallInfo = null }, onCancel = { uninstallInfo = null })
     Column(Modifier.fillMaxSize()) {
@@ -166,7 +170,8 @@ private fun ToolsTab(model: ModelJson) {
         }
         val items = installed.mapIndexed { index, entry ->
             ListItem("local:" + entry.feedItem.applicationType + ":" + entry.channelId, onEnter = { openTool(entry) }) { selected ->
-                ToolRow(entry.feedItem.nameAndVersion, selected) {
+                val showBuild = if (entry.isDetected) internal.showManuallyInstalledBuild else internal.showInstalledBuild
+                ToolRow(entry.feedItem.nameAndVersion + if (showBuild) " (${entry.feedItem.build})" else "", selected) {
                     Button(i18n.tr("Open"), { openTool(entry) }, compact = true)
                     InstalledToolMenu(entry, storage.suppressOnboarding || index > 0) { uninstallInfo = it }
                 }
@@ -174,6 +179,9 @@ private fun ToolsTab(model: ModelJson) {
         } + availableTools(model).map { entry ->
             ListItem("remote:" + entry.feedItem.applicationType, onEnter = { openOverview(entry) }) { selected ->
                 ToolRow(entry.feedItem.name, selected) {
+                    if (storage.getFreshnessPeriodFor(entry.feedItem.applicationType, entry.feedItem.launched)?.isFresh() == true) {
+                        NewTag(i18n.tr("New"))
+                    }
                     AvailableToolInstallButton(i18n, entry, statisticsManager, applicationManager) {}()
                     Button("\u2139", { openOverview(entry) }, compact = true)
                 }
@@ -221,6 +229,16 @@ internal fun installedToolMenuItems(entry: ApplicationManagerModelLocalEntryMode
 
 internal fun availableTools(model: ModelJson): List<ApplicationManagerModelRemoteEntryModel> =
     model.remote.filter { it.installedBuilds.isEmpty() }
+
+@Composable
+private fun NewTag(text: String) {
+    Text(
+        text,
+        Modifier.background(NEW_INDICATOR_BACKGROUND.current, RoundedCornerShape(0.5.unit)).padding(horizontal = 0.5.unit),
+        color = NEW_INDICATOR_CONTENT_COLOR.current,
+        style = MaterialTheme.typography.caption,
+    )
+}
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable

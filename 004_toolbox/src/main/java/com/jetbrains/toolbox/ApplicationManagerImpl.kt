@@ -158,7 +158,9 @@ class ApplicationManagerImpl(
     }
 
     override suspend fun installApplication(applicationType: String, build: String): Result<LocalFeedItem> {
-        linkItemsAwaitingLicence.remove(applicationType to build)?.let { return install(it, true) }
+        val key = applicationType to build
+        linkItemsAwaitingLicence[key]?.takeIf { item -> item.licenseAgreement?.let(::isAccepted) ?: true }
+            ?.let { linkItemsAwaitingLicence.remove(key); return install(it, true) }
         remotes.awaitFirstFeedUpdate()
         val remoteItem = modelHolder.model.value.remoteEntries
             .firstOrNull { it.rootItem.applicationType == applicationType }
@@ -182,7 +184,7 @@ class ApplicationManagerImpl(
 
         val licenseAgreement = remoteItem.licenseAgreement
         if (licenseAgreement != null && !isAccepted(licenseAgreement)) {
-            if (viaLink) linkItemsAwaitingLicence[applicationType to build] = remoteItem
+            if (viaLink) linkItemsAwaitingLicence[applicationType to build] = remoteItem else linkItemsAwaitingLicence.remove(applicationType to build)
             val entry = remoteEntry ?: ApplicationManagerModelRemoteEntry(remoteItem, listOf(remoteItem))
             myLicenseAgreementSignal(ToolAndItem(toRemoteModel(entry, model.localEntries), remoteItem))
             return Result.failure(IllegalStateException("The licence agreement of $applicationType is not accepted"))

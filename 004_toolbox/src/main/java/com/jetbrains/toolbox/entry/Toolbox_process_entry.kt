@@ -10,9 +10,11 @@ private val strings = buildStrings()
 fun main(args: Array<String>) {
    System.setProperty(strings[2], strings[1])
 
-   // A running instance takes the program and arguments of a later start, unless that start follows an update
+   // A running instance takes the program and arguments of a later start, unless that start follows an update or has start-up tasks
    val message = SingleInstance.message(System.getProperty("user.dir"), listOf(OS.applicationExecutable.absolutePath) + args)
-   val instance = SingleInstance.claim(StandardPaths.appLocalDataLocationFile, message, CommandLine(args).waitForPid <= 0) ?: return
+   val cmd = CommandLine(args)
+   val handOff = cmd.waitForPid <= 0 && !cmd.isUninstallMode && !cmd.isInstallMode && !cmd.isIntegrateIntoSystem
+   val instance = SingleInstance.claim(StandardPaths.appLocalDataLocationFile, message, handOff) ?: return
    val api = ToolboxEntry.startToolbox(args)
    if (api != null) instance.serve(api::handleMessageFromSecondInstance) else instance.close()
    if (ApplicationHandler.handlers == null) {

@@ -33,6 +33,7 @@ import com.jetbrains.toolbox.LocalApplicationsHistoryHolder
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.ModelUpdater
 import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.OSShellLaunchers
 import com.jetbrains.toolbox.OSShellLaunchersScriptNameResolver
@@ -333,7 +334,7 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
     val nativeApi = NativeApi(shouldExit, enterpriseIntelliJAuthManager, protocolHandler) {
         uiGlobalState.launch { uiGlobalState.showWindow() }
     }
-    nativeApi.handleCommandLineArguments(cmd.arguments.toList(), fromSecondInstance = false)
+    nativeApi.handleCommandLineArguments(listOf(OS.applicationExecutable.absolutePath) + cmd.arguments, fromSecondInstance = false)
     applicationManager.launch { applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED) }
     if (!cmd.isMinimize) {
         uiGlobalState.launch { uiGlobalState.showWindow() }
