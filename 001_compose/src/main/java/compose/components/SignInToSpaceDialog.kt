@@ -33,6 +33,7 @@ import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import jewel.Button
 import jewel.Input
 import jewel.unit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import unnamed.SPACE_REGISTER_URL
 
@@ -58,6 +59,8 @@ fun SignInToSpaceDialog(onSuccess: () -> Unit, onFailure: (Throwable) -> Unit, o
         scope.launch {
             try {
                 provider.initiateLogin(verifier.verify(urlState.value))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 errorMessageState.value = e.message
                 onFailure(e)
