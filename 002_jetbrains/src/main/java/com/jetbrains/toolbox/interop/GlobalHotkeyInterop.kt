@@ -105,16 +105,22 @@ object GlobalHotkeyInterop {
   }
 
   private fun runPending(native: GlobalHotkeys, backend: Backend) {
+    var failure: Throwable? = null
     while (true) {
-      val action = native.pending.poll() ?: return
-      action(backend)
+      val action = native.pending.poll() ?: break
+      try {
+        action(backend)
+      }
+      catch (t: Throwable) {
+        if (failure == null) failure = t
+      }
     }
+    failure?.let { throw it }
   }
 
   private class WindowsLoop(private val native: GlobalHotkeys) : Backend {
     private val threadId = Kernel32.INSTANCE.GetCurrentThreadId()
     private val callbacks = HashMap<Int, HotkeyCallback>()
-    private val owner = native.owner?.let { WinDef.HWND(it) }
 
     init {
       // gives this thread its message queue before anyone posts to it
@@ -129,13 +135,14 @@ object GlobalHotkeyInterop {
       if (hotkey.shift) modifiers = modifiers or WinUser.MOD_SHIFT
       if (hotkey.meta) modifiers = modifiers or WinUser.MOD_WIN
       val id = callbacks.size + 1
-      if (User32.INSTANCE.RegisterHotKey(owner, id, modifiers, keyCode)) {
+      // no window: the hotkeys go to this thread's queue, as RegisterHotKey accepts only windows of the calling thread
+      if (User32.INSTANCE.RegisterHotKey(null, id, modifiers, keyCode)) {
         callbacks[id] = callback
       }
     }
 
     override fun unregisterAll() {
-      for (id in callbacks.keys) User32.INSTANCE.UnregisterHotKey(owner?.pointer, id)
+      for (id in callbacks.keys) User32.INSTANCE.UnregisterHotKey(null, id)
       callbacks.clear()
     }
 
@@ -145,11 +152,11 @@ object GlobalHotkeyInterop {
 
     override fun run() {
       val message = WinUser.MSG()
-      runPending(native, this)
+      runCatching { runPending(native, this) }
       while (User32.INSTANCE.GetMessage(message, null, 0, 0) > 0) {
         when (message.message) {
           WinUser.WM_HOTKEY -> callbacks[message.wParam.toInt()]?.invoke()
-          WinUser.WM_USER -> runPending(native, this)
+          WinUser.WM_USER -> runCatching { runPending(native, this) }
         }
       }
     }
@@ -198,7 +205,7 @@ object GlobalHotkeyInterop {
     override fun run() {
       val event = X11.XEvent()
       while (true) {
-        runPending(native, this)
+        runCatching { runPending(native, this) }
         while (x11.XPending(display) > 0) {
           x11.XNextEvent(display, event)
           if (event.type == X11.KeyPress) {
