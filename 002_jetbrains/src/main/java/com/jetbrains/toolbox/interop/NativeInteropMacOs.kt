@@ -4,13 +4,13 @@ import com.sun.jna.Library
 import com.sun.jna.Native
 import com.sun.jna.Platform
 import com.sun.jna.Pointer
-import com.sun.jna.ptr.IntByReference
+import com.sun.jna.ptr.LongByReference
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 object NativeInteropMacOs {
   private interface SystemLibrary : Library {
-    fun sysctlbyname(name: String, oldp: Pointer?, oldlenp: IntByReference?, newp: Pointer?, newlen: Long): Int
+    fun sysctlbyname(name: String, oldp: Pointer?, oldlenp: LongByReference?, newp: Pointer?, newlen: Long): Int
   }
 
   private val system: SystemLibrary by lazy { Native.load("System", SystemLibrary::class.java) }
@@ -21,7 +21,7 @@ object NativeInteropMacOs {
   fun processIsTranslated(): Boolean {
     if (!Platform.isMac()) return false
     return CloseableMemory(4).use { value ->
-      val size = IntByReference(4)
+      val size = LongByReference(4)
       system.sysctlbyname("sysctl.proc_translated", value, size, null, 0) == 0 && value.getInt(0) == 1
     }
   }
@@ -43,8 +43,8 @@ object NativeInteropMacOs {
 
   fun updateDockedAppPathMac(oldPath: String, newPath: String): Boolean {
     if (!Platform.isMac()) return false
-    val oldUrl = File(oldPath).toURI().toString().trimEnd('/')
-    val newUrl = File(newPath).toURI().toString().trimEnd('/')
+    val oldUrl = File(oldPath).toPath().toUri().toString().trimEnd('/')
+    val newUrl = File(newPath).toPath().toUri().toString().trimEnd('/')
     val exported = runDefaults(listOf("export", "com.apple.dock", "-"), null) ?: return false
     val entry = Regex("(<string>)" + Regex.escape(oldUrl) + "(/?</string>)")
     if (!entry.containsMatchIn(exported)) return false
