@@ -40,13 +40,14 @@ class InsecureKeychainBackend(private val secureSettingsFile: File) : KeychainBa
   override fun setPassword(service: String, account: String, password: String) {
     try {
       secureSettingsFile.createNewFile()
-      val secureSettings = decryptSecureSettings(getPasswordBytes(), secureSettingsFile.readBytes()).toMutableMap()
+      val secret = getPasswordBytes()
+      val secureSettings = decryptSecureSettings(secret, secureSettingsFile.readBytes()).toMutableMap()
       val serviceNode = secureSettings.getOrPut(service, {JsonObject(mapOf())})
       val serviceData = serviceNode.jsonObject.toMutableMap()
       serviceData[account] = JsonPrimitive(password)
       secureSettings[service] = JsonObject(serviceData)
-      secureSettingsFile.writeBytes(encryptSecureSettings(getPasswordBytes(), JsonObject(secureSettings)))
-      getPasswordBytes().fill(0)
+      secureSettingsFile.writeBytes(encryptSecureSettings(secret, JsonObject(secureSettings)))
+      secret.fill(0)
     } catch (t: Throwable) {
       logger.error("Failed to write secure settings", t)
     }
