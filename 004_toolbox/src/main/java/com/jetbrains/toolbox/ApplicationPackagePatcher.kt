@@ -88,6 +88,7 @@ class ApplicationPackagePatcher(
                 while (true) {
                     val entry = zip.nextEntry ?: break
                     val target = root.resolve(entry.name).normalize()
+                    if (!target.startsWith(root)) error("Patch entry is outside of target directory: ${entry.name}")
                     if (entry.isDirectory) {
                         Files.createDirectories(target)
                     } else {
