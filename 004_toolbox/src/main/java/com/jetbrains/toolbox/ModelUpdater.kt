@@ -70,7 +70,7 @@ class ModelUpdater(
 
         val entries = localItems.groupBy { it.channel }.map { (channel, channelItems) ->
             ApplicationManagerModelLocalEntry(channelItems.first()).apply {
-                localItems.forEach { if (it != channelItems.first()) includeLocalItem(it) }
+                channelItems.forEach { if (it != channelItems.first()) includeLocalItem(it) }
                 isInstalling = locals.isInstalling(channel)
                 val history = historyHolder.getHistory(channel)
                 setRootFeedItem(history)
