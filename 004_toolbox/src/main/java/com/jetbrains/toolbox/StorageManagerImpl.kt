@@ -19,11 +19,13 @@ class StorageManagerImpl(
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 ) : StorageManager, CoroutineScope {
 
+    private var storageLoaded = false
+
     override val storage = MutableStateFlow(load())
 
     init {
-        // what the file holds: nothing yet on the first run
-        var saved = storage.value.takeIf { storageFile.exists() }
+        // what the file holds: nothing readable on the first run, or when it could not be read
+        var saved = storage.value.takeIf { storageLoaded }
         launch {
             storage.collect {
                 if (it != saved) {
@@ -45,7 +47,7 @@ class StorageManagerImpl(
     private fun load(): Storage {
         if (storageFile.exists()) {
             try {
-                return storageJson.decodeFromString(Storage.serializer(), storageFile.readText())
+                return storageJson.decodeFromString(Storage.serializer(), storageFile.readText()).also { storageLoaded = true }
             } catch (e: Exception) {
                 Logger.error(e, "Can't read $storageFile, starting with a new storage")
             }
