@@ -64,7 +64,7 @@ public class Messages_ru extends java.util.ResourceBundle {
         while (idx < 1378 && table[idx] == null) {
           idx += 2;
           if (marker == null)
-            break;
+            continue;
         }
       }
 
