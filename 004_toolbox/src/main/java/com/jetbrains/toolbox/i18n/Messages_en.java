@@ -146,7 +146,7 @@ public class Messages_en extends ResourceBundle
         while (idx < 10 && table[idx] == null)
           {
             idx += 2;
-            if (flag == null) break;
+            if (flag == null) continue;
           }
       }
 

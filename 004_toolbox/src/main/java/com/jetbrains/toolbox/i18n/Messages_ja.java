@@ -825,7 +825,7 @@ public class Messages_ja extends ResourceBundle {
                 while(this.idx < 1378 && Messages_ja.table[this.idx] == null) {
                     this.idx += 2;
                     if (check == null) {
-                        break;
+                        continue;
                     }
                 }
 

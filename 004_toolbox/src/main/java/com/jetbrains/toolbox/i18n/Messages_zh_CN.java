@@ -82,7 +82,7 @@ public class Messages_zh_CN extends ResourceBundle {
                 while (idx < 1378 && table[idx] == null) {
                     idx += 2;
                     if (state == null)
-                        break;
+                        continue;
                 }
             }
             @Override
