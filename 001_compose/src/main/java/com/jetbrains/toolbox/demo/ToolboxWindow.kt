@@ -132,7 +132,7 @@ class ToolboxWindow(
 
   private val icon: BufferedImage? =
     try {
-      ImageIO.read(Thread.currentThread().contextClassLoader.getResourceAsStream(STRINGS[47]))
+      Thread.currentThread().contextClassLoader.getResourceAsStream(STRINGS[47]).use { ImageIO.read(it) }
     } catch (t: Throwable) {
       Logger.error(t)
       null

@@ -320,7 +320,7 @@ fun createToolboxServices(cmd: CommandLine): AppNativeApi {
 
     // The tray icon shows the window next to it; where the desktop has no tray, the window alone serves.
     runCatching {
-        val image = ImageIO.read(TrayIcon::class.java.getResourceAsStream("/tray-icon.png"))
+        val image = TrayIcon::class.java.getResourceAsStream("/tray-icon.png").use { ImageIO.read(it) }
         val trayIcon = TrayIcon(image, Build.ApplicationName, i18n.tr(MenuStrings.strings[0]), { location ->
             window.show(Point(location.x, location.y))
         }, TrayIconAction(uiGlobalState, statisticsManager))
