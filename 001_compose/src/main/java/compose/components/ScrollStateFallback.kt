@@ -7,6 +7,6 @@ internal object ScrollStateFallback : () -> ScrollState {
         "".output(0x65, 57, intArrayOf(87, 73, 99, 68, 46, 27, 101))
 
     override fun invoke(): ScrollState {
-        throw IllegalStateException(scrollStateErrorMessage.toString())
+        throw IllegalStateException(scrollStateErrorMessage)
     }
 }

@@ -7,6 +7,6 @@ internal object ViewportSizeFallback : () -> IntSize {
         "".output(0x67, 52, intArrayOf(11, 3, 9, 7, 21, 78, 103))
 
     override fun invoke(): IntSize {
-        throw IllegalStateException(viewportSizeErrorMessage.toString())
+        throw IllegalStateException(viewportSizeErrorMessage)
     }
 }

@@ -231,7 +231,7 @@ internal class ApplicationPackageExtractor(private val item: RemoteFeedItem, pri
 
   fun copyExecutable_execute(): String {
     val suffix_win32 = if (OS.isWindows) STRINGS[46] else ""
-    val name = item.applicationType.toString() + "" + item.build + suffix_win32
+    val name = item.applicationType + "" + item.build + suffix_win32
     val target = targetDir / name
 
     Logger.debug(STRINGS[27] + target)

@@ -17,7 +17,7 @@ object OSShellLaunchersGenerator {
       OS.isWindows -> generateShellScriptWindows(item, buildText)
       OS.isLinux -> generateShellScriptLinux(item, buildText)
       OS.isMac -> generateShellScriptMac(item, buildText)
-      else -> throw IllegalStateException(decodedStrings[15].toString())
+      else -> throw IllegalStateException(decodedStrings[15])
     }
   }
 

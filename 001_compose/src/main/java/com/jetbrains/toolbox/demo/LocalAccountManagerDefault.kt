@@ -7,7 +7,7 @@ internal object LocalAccountManagerDefault : Function0<AccountManager> {
   private val errorMessage = decode(65, prepare(""))
 
   public override operator fun invoke(): AccountManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

@@ -7,7 +7,7 @@ internal object LocalApplicationManagerDefault : Function0<ApplicationManager> {
   private val errorMessage = decode(66, prepare(""))
 
   public override operator fun invoke(): ApplicationManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

@@ -7,7 +7,7 @@ internal object LocalApplicationWindowDefault : Function0<ApplicationWindow> {
   private val errorMessage = decode(71, prepare(""))
 
   public override operator fun invoke(): ApplicationWindow {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

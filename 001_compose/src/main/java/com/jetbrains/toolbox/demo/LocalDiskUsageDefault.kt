@@ -7,7 +7,7 @@ internal object LocalDiskUsageDefault : Function0<ApplicationDiskUsage> {
   private val errorMessage = decode(101, prepare(""))
 
   public override operator fun invoke(): ApplicationDiskUsage {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

@@ -7,7 +7,7 @@ internal object LocalEndUserAgreementManagerDefault : Function0<EndUserAgreement
   private val errorMessage = decode(3, prepare(""))
 
   public override operator fun invoke(): EndUserAgreementManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

@@ -7,7 +7,7 @@ internal object LocalEnterpriseConfigManagerDefault : Function0<EnterpriseConfig
   private val errorMessage = decode(64, prepare(""))
 
   public override operator fun invoke(): EnterpriseConfigManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

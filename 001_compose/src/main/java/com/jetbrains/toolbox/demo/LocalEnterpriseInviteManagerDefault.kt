@@ -7,7 +7,7 @@ internal object LocalEnterpriseInviteManagerDefault : Function0<EnterpriseInvita
   private val errorMessage = decode(120, prepare(""))
 
   public override operator fun invoke(): EnterpriseInvitationManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

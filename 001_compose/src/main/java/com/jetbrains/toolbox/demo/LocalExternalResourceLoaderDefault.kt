@@ -7,7 +7,7 @@ internal object LocalExternalResourceLoaderDefault : Function0<ExternalResourceL
   private val errorMessage = decode(90, prepare(""))
 
   public override operator fun invoke(): ExternalResourceLoader {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

@@ -7,7 +7,7 @@ internal object LocalFeedjetManagerDefault : Function0<FeedjetManager> {
   private val errorMessage = decode(116, prepare(""))
 
   public override operator fun invoke(): FeedjetManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

@@ -7,7 +7,7 @@ internal object LocalI18nDefault : Function0<I18n> {
   private val errorMessage = decode(13, prepare(""))
 
   public override operator fun invoke(): I18n {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

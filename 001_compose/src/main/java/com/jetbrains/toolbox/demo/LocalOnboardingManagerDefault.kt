@@ -7,7 +7,7 @@ internal object LocalOnboardingManagerDefault : Function0<OnboardingManager> {
   private val errorMessage = decode(24, prepare(""))
 
   public override operator fun invoke(): OnboardingManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

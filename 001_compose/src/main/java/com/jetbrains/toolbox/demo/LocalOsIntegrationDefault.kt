@@ -7,7 +7,7 @@ internal object LocalOsIntegrationDefault : Function0<OSIntegrationManager> {
   private val errorMessage = decode(39, prepare(""))
 
   public override operator fun invoke(): OSIntegrationManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

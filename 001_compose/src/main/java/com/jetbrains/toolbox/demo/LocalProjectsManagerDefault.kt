@@ -7,7 +7,7 @@ internal object LocalProjectsManagerDefault : Function0<ProjectsManager> {
   private val errorMessage = decode(118, prepare(""))
 
   public override operator fun invoke(): ProjectsManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

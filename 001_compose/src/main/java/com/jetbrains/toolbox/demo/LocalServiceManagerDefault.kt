@@ -7,7 +7,7 @@ internal object LocalServiceManagerDefault : Function0<ServiceManager> {
   private val errorMessage = decode(68, prepare(""))
 
   public override operator fun invoke(): ServiceManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

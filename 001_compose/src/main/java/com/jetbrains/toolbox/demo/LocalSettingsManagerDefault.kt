@@ -7,7 +7,7 @@ internal object LocalSettingsManagerDefault : Function0<SettingsManager> {
   private val errorMessage = decode(100, prepare(""))
 
   public override operator fun invoke(): SettingsManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

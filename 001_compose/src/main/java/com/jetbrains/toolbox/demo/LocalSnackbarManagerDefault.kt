@@ -7,7 +7,7 @@ internal object LocalSnackbarManagerDefault : Function0<SnackbarManager> {
   private val errorMessage = decode(117, prepare(""))
 
   public override operator fun invoke(): SnackbarManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

@@ -7,7 +7,7 @@ internal object LocalStatisticsManagerDefault : Function0<StatisticsManager> {
   private val errorMessage = decode(21, prepare(""))
 
   public override operator fun invoke(): StatisticsManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

@@ -7,7 +7,7 @@ internal object LocalStorageManagerDefault : Function0<StorageManager> {
   private val errorMessage = decode(100, prepare(""))
 
   public override operator fun invoke(): StorageManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

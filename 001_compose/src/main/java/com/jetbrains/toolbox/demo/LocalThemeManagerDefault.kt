@@ -7,7 +7,7 @@ internal object LocalThemeManagerDefault : Function0<ThemeManager> {
   private val errorMessage = decode(7, prepare(""))
 
   public override operator fun invoke(): ThemeManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {

@@ -7,7 +7,7 @@ internal object LocalUpdateManagerDefault : Function0<UpdateManager> {
   private val errorMessage = decode(115, prepare(""))
 
   public override operator fun invoke(): UpdateManager {
-    throw IllegalStateException(errorMessage.toString())
+    throw IllegalStateException(errorMessage)
   }
 
   private fun prepare(text: String): CharArray {
