@@ -15,13 +15,8 @@ object VisualStudio2017 {
     fun enumerateInstances(): List<VisualStudio2017Instance> = try {
         val result = mutableListOf<VisualStudio2017Instance>()
 
-        NativeInteropWin32.enumerateVisualStudio2017PlusInstances { idStringPointer, versionStringPointer, pathToProduct, devenvExePathPointer ->
-            val id = idStringPointer.toString()
-            val version = versionStringPointer.toString().trim()
-            val path = pathToProduct.toString()
-            val devenvExePath = devenvExePathPointer.toString()
-
-            result += VisualStudio2017Instance(id, version, path, devenvExePath)
+        NativeInteropWin32.enumerateVisualStudio2017PlusInstances { id, version, path, devenvExePath ->
+            result += VisualStudio2017Instance(id, version.trim(), path, devenvExePath)
         }
 
         result
