@@ -49,7 +49,7 @@ class ApplicationPackagePatchesGraph(localItems: List<LocalFeedItem>, patches: L
                 // To find buildTo of patch set, we use Dijkstra algorithm.
                 var item = removeMin(dist, patches)
                 while (item != null) {
-                    val d: Long = (dist[item.buildFrom]!!) + item.size.toLong()
+                    val d: Long = (dist[item.buildFrom]!!) + item.size
                     val buildTo = item.buildTo
                     if (!dist.containsKey(buildTo) || (dist[buildTo]!! > d)) {
                         dist[buildTo] = d
@@ -66,7 +66,7 @@ class ApplicationPackagePatchesGraph(localItems: List<LocalFeedItem>, patches: L
             for (p in patches) {
                 val buildFrom = p.buildFrom
                 // we traverse patches that have only a buildFrom presented in dist map
-                val distance: Long = (dist[buildFrom] ?: continue) + p.size.toLong()
+                val distance: Long = (dist[buildFrom] ?: continue) + p.size
                 if ((resItem == null) || (distance < minimum)) {
                     resItem = p
                     minimum = distance

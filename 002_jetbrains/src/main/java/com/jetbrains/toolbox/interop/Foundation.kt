@@ -56,7 +56,7 @@ object Foundation {
 
   @JvmStatic
   fun convertCFEncodingToNS(cfEncoding: Long): Long {
-    return foundation.CFStringConvertEncodingToNSStringEncoding(cfEncoding).toLong() and 0xffffffffffL
+    return foundation.CFStringConvertEncodingToNSStringEncoding(cfEncoding) and 0xffffffffffL
   }
 
   @JvmStatic
