@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ChannelSettings
-import com.jetbrains.toolbox.datamodel.SelfSettings
 
 class ApplicationManagerImplDoUpdateLocalApplication2(
     private val filter: LocalApplicationsFilter,
@@ -9,7 +8,7 @@ class ApplicationManagerImplDoUpdateLocalApplication2(
 ) : (ChannelSettings) -> Unit {
     override fun invoke(settings: ChannelSettings) {
         settings.filter = filter.toFilterInSettings()
-        settings.installAutomatically = (manager.settingsManager.settings.value as SelfSettings).tools.updateAllAutomatically
+        settings.installAutomatically = manager.settingsManager.settings.value.tools.updateAllAutomatically
     }
 
     companion object {

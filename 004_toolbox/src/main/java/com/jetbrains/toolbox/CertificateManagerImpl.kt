@@ -114,7 +114,7 @@ class CertificateManagerImpl(
             // certificates from the enterprise config
             val config = enterpriseManager.solidConfig.value
             config?.httpsTrustStore?.forEach {
-                builder.addTrustedCertificate(it as X509Certificate)
+                builder.addTrustedCertificate(it)
             }
 
             val certificates: HandshakeCertificates = builder.build()

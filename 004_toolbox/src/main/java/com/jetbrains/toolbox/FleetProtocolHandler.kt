@@ -105,7 +105,7 @@ class FleetProtocolHandler(
 
   override suspend fun handle(uri: URI) {
     val parameters = uri.parseQuery()
-    val requiredBuild = parameters[fleetStrings[29]] as String? ?: return
+    val requiredBuild = parameters[fleetStrings[29]] ?: return
 
     locals.awaitInitialDetection()
 

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationPackageType
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import org.tinylog.kotlin.Logger
 import java.io.File
@@ -11,7 +10,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
 
     override val name: String get() = strings[35]
     override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {
-        createLinkApp(item, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
+        createLinkApp(item, settingsManager.settings.value.tools.restartDockWhenUpdated)
     }
 
     init {
@@ -28,7 +27,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     }
 
     override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem, progress: ActionProgress) {
-        createLinkApp(item, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
+        createLinkApp(item, settingsManager.settings.value.tools.restartDockWhenUpdated)
     }
 
     override suspend fun onApplicationRemoved(item: LocalFeedItem) {
@@ -48,7 +47,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
         }
 
         if (!File(oldHelperPath).exists() || oldHelperPath != newHelperPath) {
-            createLinkApp(item, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
+            createLinkApp(item, settingsManager.settings.value.tools.restartDockWhenUpdated)
         }
 
     }

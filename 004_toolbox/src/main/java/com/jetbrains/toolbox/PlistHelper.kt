@@ -251,7 +251,7 @@ class PlistHelper
 
             while (sibling != null) {
                 if ((sibling as? Element)?.tagName == name) {
-                    return sibling as Element
+                    return sibling
                 }
 
                 sibling = sibling.nextSibling

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.SecureAccountToken
 import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
@@ -104,7 +103,7 @@ class SpaceProjectSource(
   }
 
   private suspend fun projects(account: SpaceAccount): List<Project> {
-    val token = spaceAccountProvider.getToken(account.id) as OAuthSecureToken
+    val token = spaceAccountProvider.getToken(account.id)
     val instanceUrl = account.instanceUrl
     val url = "$instanceUrl$projectsUrl"
     val data = getData(url, token, currentCoroutineContext().session, SpaceProjects.serializer())

@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.SettingsManagerImpl
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.IntelliJAuthenticatedPluginsRepoInfo
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.download.getTokenOrThrow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -21,11 +20,11 @@ class IntelliJPluginsProxyImpl(
     /**
      * The local http server that proxies the plugin repositories; the port it ends up on is stored in the settings
      */
-    private val httpServer = PluginsProxy((settings.settings.value as SelfSettings).intellijPluginsPort) { key, value ->
+    private val httpServer = PluginsProxy(settings.settings.value.intellijPluginsPort) { key, value ->
         val flow = settings.settings
         while (true) {
             val prevValue = flow.value
-            val newValue = (prevValue as SelfSettings).copy(intellijPluginsPort = value)
+            val newValue = prevValue.copy(intellijPluginsPort = value)
             if (flow.compareAndSet(prevValue, newValue)) {
                 break
             }

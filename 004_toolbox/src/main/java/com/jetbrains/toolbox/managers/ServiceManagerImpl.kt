@@ -24,8 +24,7 @@ class ServiceManagerImpl(
     internal val statisticsManager: StatisticsManager,
     private val scheduler: BackgroundTaskScheduler
 ) : ServiceManager {
-    @Suppress("UNCHECKED_CAST")
-    override val services: List<Service<ServiceInstance>> = services as List<Service<ServiceInstance>>
+    override val services: List<Service<ServiceInstance>> = services
 
     override val coroutineContext = SupervisorJob() + Dispatchers.IO
 

@@ -6,7 +6,6 @@ import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.SettingsManager
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.errorResult
 
 import javax.xml.parsers.DocumentBuilderFactory
@@ -37,7 +36,7 @@ internal class JetBrainsAccountConfig(
 
     private fun getJBAConfigUrl(): String {
         return if (Build.isSNAPSHOT) {
-            val settings = settingsManager.settings.value as SelfSettings
+            val settings = settingsManager.settings.value
             settings.internal.jetbrains_account?.config_url
                 ?.takeIf { it.isNotEmpty() }
                 ?.also { Logger.warn(STRINGS[5] + it) }
@@ -50,7 +49,7 @@ internal class JetBrainsAccountConfig(
     val oAuthClientId: String
         get() {
             return if (Build.isSNAPSHOT) {
-                val settings = settingsManager.settings.value as SelfSettings
+                val settings = settingsManager.settings.value
                 settings.internal.jetbrains_account?.oauth2_client_id
                     ?.takeIf { it.isNotEmpty() }
                     ?: STRINGS[3]
@@ -62,7 +61,7 @@ internal class JetBrainsAccountConfig(
     val jbaBaseUrl: String
         get() {
             return if (Build.isSNAPSHOT) {
-                val settings = settingsManager.settings.value as SelfSettings
+                val settings = settingsManager.settings.value
                 settings.internal.jetbrains_account?.base_url
                     ?.takeIf { it.isNotEmpty() }
                     ?: STRINGS[10]

@@ -137,7 +137,7 @@ class SpaceAccountProviderImpl(
         val instanceUrl = account.instanceUrl
         Logger.info(STRINGS[4] + instanceUrl)
         runCatching {
-            val token = getToken(account.id) as OAuthSecureToken
+            val token = getToken(account.id)
             val organizationDetails =
                 spaceDetailsProvider.provideOrganizationDetails(token, account.instanceUrl)
             if (organizationDetails != OrganizationDetails(
