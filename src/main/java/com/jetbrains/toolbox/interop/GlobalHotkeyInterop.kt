@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
 object GlobalHotkeyInterop {
-  class GlobalHotkeys internal constructor(internal val owner: Pointer?) {
+  class GlobalHotkeys internal constructor() {
     internal val pending = ConcurrentLinkedQueue<(Backend) -> Unit>()
     internal var backend: Backend? = null
   }
@@ -58,7 +58,8 @@ object GlobalHotkeyInterop {
     return runCatching { KeyEvent::class.java.getField("VK_" + key.uppercase().replace(' ', '_')).getInt(null) }.getOrNull()
   }
 
-  fun initGlobalHotkey(trayIconPtr: Pointer?): GlobalHotkeys = GlobalHotkeys(trayIconPtr)
+  // no backend registers on the tray icon's window, so its handle is not kept
+  fun initGlobalHotkey(trayIconPtr: Pointer?): GlobalHotkeys = GlobalHotkeys()
 
   fun registerGlobalHotkey(native: GlobalHotkeys, hotkey: String, callback: HotkeyCallback) {
     val parsed = parseHotkey(hotkey) ?: error("Not a hotkey: $hotkey")
