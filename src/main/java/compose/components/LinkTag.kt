@@ -33,9 +33,9 @@ internal class LinkTag(
             builder.appendInlineContent(
                 id = if (isActive) EXTERNAL_LINK_HOVERED_CONTENT_ID else EXTERNAL_LINK_CONTENT_ID,
             )
-            builder.pop()
         }
 
+        builder.pop()
         builder.pop()
     }
 

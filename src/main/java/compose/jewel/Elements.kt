@@ -160,6 +160,7 @@ class Elements {
             LaunchedEffect(src) {
                 scope.launch { data.value = resourceLoader.load(src) }
             }
+            if (data.value.isEmpty()) return
             val bitmap = SkiaImage.makeFromEncoded(data.value)
             if (!src.endsWith(companionStrings[21])) {
                 Image(bitmap.toComposeImageBitmap(), node.attr(companionStrings[29]))

@@ -139,6 +139,7 @@ internal class ApplicationPackageExtractor(private val item: RemoteFeedItem, pri
   fun targz_execute() {
     if (OS.isWindows) {
       targz_execute_win32()
+      stripDirectories()
     }
     else {
       targz_execute_unix()

@@ -398,6 +398,7 @@ class JetBrainsAnalyticsImpl(
     private suspend fun resetLogFileUnsafe() {
         withContext(coroutineContext) {
             eventLogFileWriter?.close()
+            eventLogFileWriter = null
             if (enabled) {
                 initLogFileUnsafe()
             }
@@ -687,6 +688,7 @@ class JetBrainsAnalyticsImpl(
             val currentData = logEvent.event.data.toMutableMap()
             currentData[decodedOsStrings[2]] = decodedOsStrings[0]
             currentData[decodedOsStrings[1]] = ""
+            logEvent.event.data = currentData
         }
 
         // Decodes the main string table: length-prefixed chunks in two parts with different keys.

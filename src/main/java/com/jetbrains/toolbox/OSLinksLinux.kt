@@ -66,9 +66,8 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
             else -> item.channelId 
         }
 
-        // A present platform entry wins, even when it has no WM class
         val platform = item.feedItem.intelliJPlatform
-        val startUpWMClass = if (platform != null) platform.startupWMClass else baseName
+        val startUpWMClass = if (platform != null) platform.startupWMClass ?: stringTable[7] else baseName
         
         val itemHelperPath = File(applicationsPath, "${startUpWMClass}${tempPostfix}${stringTable[0]}").absolutePath
         return itemHelperPath

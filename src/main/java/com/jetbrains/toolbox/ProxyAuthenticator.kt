@@ -36,10 +36,11 @@ class ProxyAuthenticator(private val settings: SettingsManager) : Authenticator 
     }
   }
 
-  private fun Request.addProxyAuthorizationHeader(): Request {
+  private fun Request.addProxyAuthorizationHeader(): Request? {
     val username = settings.settings.value.proxy.auth.username
-    if (username.isEmpty()) return this
+    if (username.isEmpty()) return null
     val credential = Credentials.basic(username, settings.proxyPassword)
+    if (header(messages[1]) == credential) return null
     return newBuilder().header(messages[1], credential).build()
   }
 }

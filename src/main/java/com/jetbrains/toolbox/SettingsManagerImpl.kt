@@ -51,7 +51,7 @@ class SettingsManagerImpl(
 
     override val settings = MutableStateFlow<SelfSettings>(loadSettingsOnStart())
 
-    override val isFirstRun: Boolean = settingsFile.exists()
+    override val isFirstRun: Boolean = !settingsFile.exists()
 
     init {
         val st = storage.storage.value

@@ -31,6 +31,10 @@ class VisualStudioProjectSource(
 
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 
+    private val myLock = Mutex()
+
+    internal var riderFeedItems = listOf<ApplicationManagerModelLocalEntry>()
+
     init {
         launch {
             modelHolder.model.collectLatest { model: ApplicationManagerModel ->
@@ -52,10 +56,6 @@ class VisualStudioProjectSource(
             }
         }
     }
-
-    private val myLock = Mutex()
-
-    internal var riderFeedItems = listOf<ApplicationManagerModelLocalEntry>()
 
     override fun forcedSearch() {
         findProjects(ProjectsUpdateReason.FORCED_UPDATE)

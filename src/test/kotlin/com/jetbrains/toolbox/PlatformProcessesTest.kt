@@ -1,10 +1,14 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.processes.ProcessOutputDecoder
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertFails
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -45,5 +49,15 @@ class PlatformProcessesTest {
 
         process.destroyForcibly().waitFor(5, TimeUnit.SECONDS)
         Processes.waitForPid(Pid(process.pid()), 100, false)
+    }
+
+    @Test
+    fun `process output is handed on by whole lines, and the rest at its end`() {
+        val received = mutableListOf<String>()
+        val decoder = ProcessOutputDecoder(Charsets.UTF_8, CharBuffer.allocate(64)) { received += it }
+        val bytes = ByteBuffer.allocate(64).put("one\ntwo".toByteArray())
+        decoder.decode(bytes)
+        decoder.end(bytes)
+        assertEquals(listOf("one\n", "two"), received)
     }
 }

@@ -336,7 +336,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
 
     override fun tryLoadAccounts(accounts: List<Account>) {
         accounts.mapNotNull(::tryCast).forEach {
-            updateAccount(it.id, it) { a -> a.copy(expired = a.willExpire) }
+            updateAccount(it.id, it) { a -> a.copy(expired = a.expired) }
         }
     }
 

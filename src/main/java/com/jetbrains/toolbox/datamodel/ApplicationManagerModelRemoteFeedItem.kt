@@ -36,8 +36,8 @@ data class ApplicationManagerModelRemoteFeedItem(
         productOverview
             ?.htmlDescription
             ?.substringAfter(supportedLanguagesPrefix)
-            ?.let { languagesBlock -> languagesBlock.substringAfter(lazyStrings[4]).takeIf { languagesBlock.startsWith(lazyStrings[3]) }
-                ?: languagesBlock.substringAfter(lazyStrings[5]).takeIf { languagesBlock.startsWith(lazyStrings[2]) }
+            ?.let { languagesBlock -> (languagesBlock.substringAfter(lazyStrings[4]).takeIf { languagesBlock.startsWith(lazyStrings[3]) }
+                ?: languagesBlock.substringAfter(lazyStrings[5]).takeIf { languagesBlock.startsWith(lazyStrings[2]) })
                     ?.substringBeforeLast(lazyStrings[1])
                     ?.split(lazyStrings[0])
                     ?.joinToString()}

@@ -537,7 +537,7 @@ class ToolboxWindow(
 
     init {
       appWindow.addWindowListener(object : WindowAdapter() {
-        override fun windowClosing(windowEvent: WindowEvent) {
+        override fun windowClosed(windowEvent: WindowEvent) {
           dispose()
         }
 

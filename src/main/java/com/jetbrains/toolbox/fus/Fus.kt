@@ -244,7 +244,8 @@ object Fus {
                 Extension.group,
                 IdeIntegration.group,
                 Performance.group,
-                ToolAction.group
+                ToolAction.group,
+                UI.group
             )
 
     }

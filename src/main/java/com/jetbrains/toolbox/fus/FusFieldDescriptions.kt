@@ -240,10 +240,9 @@ object FusFieldDescriptions {
     var averageHeap by field(
       com.jetbrains.fus.reporting.schema.EventFields.StringValidatedByRegexp(
         "averageHeap",
-        "os.version"
+        "personal.utilization.fraction"
       )
     )
-    // The remaining values share one validation rule
     var averageNonHeap by field(
       com.jetbrains.fus.reporting.schema.EventFields.StringValidatedByRegexp(
         "averageNonHeap",

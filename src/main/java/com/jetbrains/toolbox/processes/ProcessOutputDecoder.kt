@@ -15,7 +15,7 @@ class ProcessOutputDecoder(charset: Charset, private val outputBuff: CharBuffer,
     private val decoder: CharsetDecoder = charset.newDecoder().run {
         onMalformedInput(CodingErrorAction.REPLACE)
         onUnmappableCharacter(CodingErrorAction.REPLACE)
-        replaceWith("")
+        replaceWith("\uFFFD")
     }
 
     /**

@@ -267,7 +267,7 @@ object ProcessesRunnerBlocking {
         Logger.warn(t, messages[13] + t.message)
       }
       if (process.isAlive) {
-        process.destroyForcibly()
+        process.destroyForcibly().waitFor()
       }
       process.exitValue()
     }

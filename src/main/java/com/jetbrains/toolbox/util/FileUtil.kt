@@ -60,7 +60,7 @@ object FileUtil {
         if (from == to) return
         if (!from.exists()) return
         if (from.isFile) {
-            to.mkdirs()
+            to.parentFile?.mkdirs()
             com.jetbrains.toolbox.copyFile(from, to)
         } else {
             val children = from.listFiles() ?: return

@@ -5,6 +5,7 @@ import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import java.awt.event.WindowEvent
 import compose.navigation.navigateBack
 import javax.swing.SwingUtilities
 import kotlin.test.Test
@@ -29,6 +30,20 @@ class ScreenShortcutTest {
             window.removeShortcut(shortcut)
             assertFalse(window.onKeyEvent(escape))
             assertEquals(1, runs)
+        } finally {
+            frame.dispose()
+        }
+    }
+
+    @Test
+    fun `closing the window keeps its shortcuts for when it is shown again`() = SwingUtilities.invokeAndWait {
+        val frame = ComposeWindow()
+        try {
+            val window = ToolboxWindow.ComposeApplicationWindow(frame, null)
+            window.addShortcut(navigateBack, onPreviewEvent = false) {}
+            frame.dispatchEvent(WindowEvent(frame, WindowEvent.WINDOW_CLOSING))
+            assertTrue(window.onKeyEvent(escape))
+            assertEquals(frame, window.window)
         } finally {
             frame.dispose()
         }

@@ -18,7 +18,7 @@ data class LogEvent(
     @Serializable
     data class Action(
         val id: String,
-        val data: Map<String, @Serializable(with = EventDataSerializer::class) Any> = emptyMap(),
+        var data: Map<String, @Serializable(with = EventDataSerializer::class) Any> = emptyMap(),
         val state: Boolean = false,
         val count: Int = 1,
     )
