@@ -158,10 +158,10 @@ class Elements {
             val data = remember { mutableStateOf(ByteArray(0)) }
             val scope = rememberCoroutineScope()
             LaunchedEffect(src) {
-                scope.launch { data.value = resourceLoader.load(src) }
+                scope.launch { runCatching { resourceLoader.load(src) }.onSuccess { data.value = it } }
             }
             if (data.value.isEmpty()) return
-            val bitmap = SkiaImage.makeFromEncoded(data.value)
+            val bitmap = runCatching { SkiaImage.makeFromEncoded(data.value) }.getOrNull() ?: return
             if (!src.endsWith(companionStrings[21])) {
                 Image(bitmap.toComposeImageBitmap(), node.attr(companionStrings[29]))
             } else {

@@ -482,8 +482,8 @@ private fun loadInlineImage(
     val id = src
     if (inlineContentMap.containsKey(id)) return id
     coroutineScope.launch {
-        val bytes = resourceLoader.load(src)
-        val image = Image.makeFromEncoded(bytes)
+        val bytes = runCatching { resourceLoader.load(src) }.getOrNull() ?: return@launch
+        val image = runCatching { Image.makeFromEncoded(bytes) }.getOrNull() ?: return@launch
         val ratio = image.width.toFloat() / image.height.toFloat()
         val finalWidth = width ?: (height?.times(ratio))?.toInt() ?: image.width
         val dpWidth = finalWidth.coerceAtMost(98 * 4).dp

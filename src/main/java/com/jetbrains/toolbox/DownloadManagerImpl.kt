@@ -2,13 +2,14 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.scan
 import kotlinx.coroutines.launch
 
 class DownloadManagerImpl(private val settingsManager: SettingsManager, private val certificateManager: CertificateManager) : DownloadManager {
-    private val downloads = mutableMapOf<String, ActionProgress>()
+    private val downloads = ConcurrentHashMap<String, ActionProgress>()
 
     init {
         if (!OS.isMac) {
@@ -56,11 +57,12 @@ class DownloadManagerImpl(private val settingsManager: SettingsManager, private 
     }
 
     override fun registerDownload(url: String, progress: ActionProgress): ActionProgress {
+        val registered = downloads.putIfAbsent(url, progress) ?: progress
         GlobalScope.launch {
             progress.awaitFinish()
-            downloads.remove(url)
+            downloads.remove(url, progress)
         }
-        return downloads.putIfAbsent(url, progress) ?: progress
+        return registered
     }
 
     override val networkDownloadTimeout: Duration

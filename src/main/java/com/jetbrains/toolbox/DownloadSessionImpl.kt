@@ -156,7 +156,7 @@ class DownloadSessionImpl(
             body?.use { body -> body.bytes() }
         } catch (e: Throwable) {
             Logger.error(e, strings[1] + request.url)
-            null
+            throw e
         }
     }
 

@@ -369,11 +369,11 @@ class ReSharperInstaller(
         }
 
         // From here, installerArgs should be the arguments that should be passed to the script and activeBuild should be
-        // the new active build.
+        // the new active build once the script has run.
 
-        setActiveBuild(item.channel, activeBuild)
-
-        runInstaller(installerExe, installerArgs, hive)
+        if (runInstaller(installerExe, installerArgs, hive)) {
+            setActiveBuild(item.channel, activeBuild)
+        }
     }
 
     // Runs the installer of [item] with [arguments] for the hive of its channel, as an install does.
@@ -381,7 +381,7 @@ class ReSharperInstaller(
         runInstaller(getReSharperInstallerExe(File(item.installDir)), arguments, getHive(item))
     }
 
-    private fun runInstaller(installerExe: File, arguments: List<String>, hive: String) {
+    private fun runInstaller(installerExe: File, arguments: List<String>, hive: String): Boolean {
         val installerArgs = prepareProcessArgs(arguments, hive)
 
         val uniqueName = DateTimeFormatter
@@ -391,10 +391,12 @@ class ReSharperInstaller(
 
         val transformedArgs = installerArgs + listOf(installerTexts[13] + debugSink)
 
-        try {
+        return try {
             Processes.executeProcessAndWait(installerExe, transformedArgs)
+            true
         } catch (t: Throwable) {
             Logger.warn(t, installerTexts[15])
+            false
         }
     }
 

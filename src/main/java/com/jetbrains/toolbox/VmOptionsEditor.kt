@@ -54,14 +54,14 @@ class VmOptionsEditor private constructor(private val options: MutableList<Strin
 
   fun setSystemProperty(name: String, value: String) {
     Logger.info("${strings[25]}$name${strings[14]}$value")
-    val systemPropertyPrefix = "${strings[13]}$name"
+    val systemPropertyPrefix = "${strings[13]}$name="
     val currentValue = options.firstOrNull { it.trim().startsWith(systemPropertyPrefix) }
 
     if (currentValue != null) {
-      options[options.indexOf(currentValue)] = "${strings[13]}$name$value"
+      options[options.indexOf(currentValue)] = "$systemPropertyPrefix$value"
     }
     else {
-      options.add("${strings[13]}$name$value")
+      options.add("$systemPropertyPrefix$value")
     }
   }
 
@@ -71,7 +71,7 @@ class VmOptionsEditor private constructor(private val options: MutableList<Strin
     removeOptionsByPrefix(systemPropertyPrefix)
   }
 
-  fun getSystemProperty(name: String): String? = getOptionsByPrefix("${strings[13]}$name").singleOrNull()?.trim()
+  fun getSystemProperty(name: String): String? = getOptionsByPrefix("${strings[13]}$name=").singleOrNull()?.trim()
   fun getSystemProperties(): List<Pair<String, String>> = getOptionsByPrefix(strings[13]).filter { it.contains('=') }.map { it.substringBefore('=') to it.substringAfter('=') }
 
   fun addOption(option: String) {

@@ -1,10 +1,15 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.processes.ProcessOutputDecoder
+import com.jetbrains.toolbox.processes.ReadResult
+import com.jetbrains.toolbox.processes.readAvailableByteBuffer
 import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.file.Files
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -12,6 +17,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFails
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assumptions.assumeTrue
 
 class PlatformProcessesTest {
@@ -59,5 +65,16 @@ class PlatformProcessesTest {
         decoder.decode(bytes)
         decoder.end(bytes)
         assertEquals(listOf("one\n", "two"), received)
+    }
+
+    @Test
+    fun `reading a running process's output takes what has arrived and does not wait for more`() {
+        val output = PipedInputStream()
+        PipedOutputStream(output).write("line\n".toByteArray())
+        val buffer = ByteBuffer.allocate(64)
+        val result = assertTimeoutPreemptively<ReadResult>(Duration.ofSeconds(5)) { output.readAvailableByteBuffer(buffer) }
+        assertEquals(ReadResult.NEW_DATA_ARRIVED, result)
+        assertEquals(5, buffer.position())
+        assertEquals(ReadResult.NOT_AVAILABLE, output.readAvailableByteBuffer(buffer))
     }
 }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.accounts
 
 import java.time.Instant
 import kotlinx.serialization.Serializable
-import kotlin.math.min
+import kotlin.math.max
 import kotlin.time.Duration.Companion.minutes
 
 @Serializable
@@ -15,6 +15,6 @@ public sealed class SecureAccountToken {
 
     public fun isExpiredOrAlmostExpired(): Boolean {
         val timeToExpire = expiresAt - Instant.now().epochSecond
-        return timeToExpire <= min(2.minutes.inWholeSeconds, timeToExpire / 5)
+        return timeToExpire <= max(2.minutes.inWholeSeconds, timeToExpire / 5)
     }
 }

@@ -110,7 +110,7 @@ object ProcessesRunnerBlocking {
               while (true) {
                 var byteCount = 0
                 while (true) {
-                  val read = it.read(outputByteBuffer.array(), outputByteBuffer.arrayOffset() + outputByteBuffer.position(), outputByteBuffer.remaining())
+                  val read = it.read(outputByteBuffer.array(), outputByteBuffer.arrayOffset() + outputByteBuffer.position(), minOf(it.available(), outputByteBuffer.remaining()))
                   if (read > 0) {
                     byteCount += read
                     outputByteBuffer.position(outputByteBuffer.position() + read)

@@ -12,7 +12,7 @@ internal const val BYTES_BUFFER_SIZE = CHAR_BUFFER_SIZE * 2
 internal fun InputStream.readAvailableByteBuffer(buff: ByteBuffer): ReadResult {
   var totalReadBytes = 0
   while (true) {
-    val readBytes = read(buff.array(), buff.arrayOffset() + buff.position(), buff.remaining())
+    val readBytes = read(buff.array(), buff.arrayOffset() + buff.position(), minOf(available(), buff.remaining()))
     if (readBytes <= 0) {
       break
     }

@@ -40,7 +40,7 @@ object SpaceDetailsProvider {
     return OrganizationDetails(
       name = globalSettings.name,
       logoUrl = globalSettings.logoId?.let { logoId ->
-        requestOrganizationLogo(token, baseUrl, logoId)
+        runCatching { requestOrganizationLogo(token, baseUrl, logoId) }.getOrNull()
       }
     )
   }
